@@ -1,6 +1,11 @@
 package unnamed;
 
+import app.AppMain;
+import com.nokia.mid.ui.DeviceControl;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -13,33 +18,22 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class ManagerEngine extends MIDlet
 {
-	public static ManagerEngine instance;
 	public static int[][] cornerPoints = new int[4][2];
 	public static int[] tileMap;
 	public static int[] tileFlags;
 	public static final int[] statValues = new int[30];
 	public static int[] buildingTypes;
 	public static int[] buildingLevels;
-	public static int mapWidth;
-	public static int mapHeight;
 	public static int[] districtValues = new int[70];
-	public static int cursorX;
-	public static int cursorY;
-	public static int viewX;
-	public static int viewY;
 	public static int selectedTool;
 	public static int selectedItem;
-	public static boolean paused;
 	public static boolean[] unlockedTools = new boolean[10];
 	public static boolean menuOpen;
 	public static boolean redrawMap;
 	public static int screenState;
 	public static int previousState;
-	public static int menuIndex = 0;
-	public static int menuCount;
 	public static boolean soundOn;
 	public static int frameCounter = 0;
-	public static int pendingKey = -1;
 	public static int[] population;
 	public static int[] statistics = new int[135];
 	public static int residents;
@@ -59,19 +53,15 @@ public class ManagerEngine extends MIDlet
 	public static long[] recordTimes = new long[25];
 	public static int recordCount = 0;
 	public static int recordIndex = 0;
-	public static int scrollOffset;
 	public static int scrollTarget = 0;
-	public static int[] highScores = new int[10];
 	public static boolean cheatsEnabled = false;
 	public static int cheatIndex = 0;
 	public static String statusMessage = null;
 	public static int[] messageQueue;
 	public static int messageCount = 0;
-	public static short[] mapData;
 	public static int[] mapOverlay;
 	public static int overlayMode = 0;
 	public static boolean overlayVisible = false;
-	public static Vector pendingEvents;
 	public static boolean leftPressed;
 	public static boolean rightPressed;
 	public static int touchX;
@@ -96,15 +86,11 @@ public class ManagerEngine extends MIDlet
 	public static int listScroll;
 	public static int listSelection;
 	public static int[] listItems;
-	public static int[][] spriteFrames = new int[130][30];
 	public static int[] spriteFrameCounts = new int[130];
-	public static int spriteCount;
-	public static byte[] resourceData;
 	public static int[] resourceOffsets;
 	public static int[] resourceSizes;
 	public static int[] resourceIds;
 	public static short[][] animationData;
-	public static long[] timestamps;
 	public static byte[] saveData;
 	public static String[] stringTable;
 	public static int dialogX;
@@ -130,8 +116,6 @@ public class ManagerEngine extends MIDlet
 	public static int targetType;
 	public static int targetState;
 	public static int[] targetList;
-	public static int scrollX;
-	public static int scrollY;
 	public static int scrollMinX;
 	public static int scrollMinY;
 	public static int scrollMaxX;
@@ -153,7 +137,7 @@ public class ManagerEngine extends MIDlet
 	public static int progressTextColor;
 	public static boolean progressBarReady;
 	public static int loadingStep;
-	public static GameView view;
+	public static GameRenderer view;
 	public static boolean running;
 	public static int loadingTotal;
 	public static boolean exitRequested = false;
@@ -161,29 +145,20 @@ public class ManagerEngine extends MIDlet
 	public static String[] textLines = new String[64];
 	public static int timeTicks;
 	public static int gameSpeed;
-	public static InputHandler inputHandler;
+	public static SoundManager inputHandler;
 	public static int soundVolume;
 	public static int musicTrack;
 	public static byte[] fileBuffer;
 	public static byte languageIndex = 0;
-	public static String inputText = "";
 	public static String[][] localizedTexts = (String[][])null;
 	public static byte[] backupData;
-	public int dirtyFlag;
 	private static char[] wordSeparators = { '\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!' };
 	public static int textLimit;
 	public static int textY;
 	public static int textX;
-	public static final Font[] fonts = new Font[3];
 	public static boolean outlineText;
 	public static int fontIndex = 0;
-	public static Font currentFont = null;
-	public static Image[] images = new Image[66];
 	public static boolean[] imageLoaded = new boolean[66];
-	public static int clipX;
-	public static int clipY;
-	public static int clipWidth;
-	public static int clipHeight;
 	private static boolean[] imageRequested = new boolean[66];
 	public static byte[] imageGroups = new byte[66];
 	public static short[] imageWidths = new short[66];
@@ -200,9 +175,7 @@ public class ManagerEngine extends MIDlet
 	private static int frameDelay;
 	public static int fps;
 	public static int[] softKeys = new int[8];
-	public static int score;
 	public static int rating;
-	public static int cash;
 	public static int debt;
 	public static int[] monthlyIncome;
 	public static boolean bankrupt;
@@ -230,10 +203,673 @@ public class ManagerEngine extends MIDlet
 	public static boolean tutorialActive;
 	public static boolean tutorialDone;
 	public static Class cachedClass;
-	public static int difficulty = 1;
 	public static boolean gameOver;
 	public static int gameOverReason;
-	private boolean initialized;
+  public static int auxInts[];
+  public static int resultId;
+
+
+  public static short[] glyphMetrics;
+
+
+  public static int[] commandBuffer;
+  public static int frameId = 0;
+  public static Vector pendingEvents;
+  public static int deadline;
+  public static int[] cooldowns2 = new int[8];
+  public static int cursorPos = 0;
+  public static int frameData[] = new int[120];
+
+
+  public static int dayCount;
+  public static int fontGap;
+
+
+  public static int cursorX;
+  public static int cursorY;
+
+
+  public static int clipLeft;
+  public static int clipTop;
+  public static int clipRight;
+  public static int clipBottom;
+
+
+  public static int itemCounter;
+  public static int blockIndex;
+
+
+  public static int foreColor;
+  public static int backColor;
+
+
+  private static int[][] roundData;
+
+
+  public static int gameState;
+  public static int lastHeight;
+
+
+  public static byte langData[];
+
+
+  public static byte difficulty = 0;
+  public static String defaultLang = "";
+  public static String[][] cardNames = (String[][]) null;
+
+
+  private static char[] punctuation = {
+      '\n', ' ', ',', '?', '-', ':', ';', '/', '.', '\"', '!'};
+
+
+  public static final Font fonts[] = new Font[3];
+
+
+  public static byte[] spriteFrames = new byte[66];
+  public static short[] spriteX = new short[66];
+  public static short[] spriteY = new short[66];
+
+
+  public static boolean IsIdle = false;
+  public static int nextAction;
+
+
+  /*
+   * Classe Principal do Jogo, Herda as Características da MIDlet,
+   * MIDLET : Mobile Information Device Profile applet
+   *
+   */
+
+  public static int[] dataTable;
+
+
+  public static final int[] scratchSlot = new int[30];
+
+
+  public static int[] workTable;
+
+
+  public static int[] valueTable = new int[70];
+
+
+  public static int counter = 0;
+
+
+  public static int currentIndex;
+
+
+  public static boolean gameFlag;
+
+
+  public static int selection = 0;
+
+
+  public static int mode;
+
+
+  public static int status;
+
+
+  public static int[][] extraSlots = new int[6][30];
+
+
+  public static long[] bitmaskRows = new long[25];
+
+
+  public static short[] spriteData;
+
+
+  public static int[] dialogData;
+
+
+  public static int[][] genreData = new int[130][30];
+
+
+  public static int[] slotOrder = new int[130];
+
+
+  public static int animStep;
+
+
+  public static byte[] slotVisible;
+
+
+  public static int[] mapData;
+
+
+  public static int[] mapFlags;
+
+
+  public static short[][] buildingGrid;
+
+
+  public static long[] levelBytes;
+
+
+  public static byte[] levelData;
+
+
+  public static int mapWidth;
+
+
+  public static int mapHeight;
+
+
+  public static int shopCount;
+
+
+  public static short[][] spriteTable;
+
+
+  public static int[][] distData = new int[3][4];
+
+
+  public static int cameraX = 0;
+
+
+  public static int queueDelay = 0;
+
+
+  public static int offsetX;
+
+
+  public static int focusX;
+
+
+  public static int focusY;
+
+
+  public static int screenX;
+
+
+  public static int screenY;
+
+
+  public static int difficulty2;
+
+
+  public static int[] commandArgs;
+
+
+  public static int moveStartX;
+
+
+  public static int moveStartY;
+
+
+  public static int moveSteps;
+
+
+  public static int moveSpeed;
+
+
+  public static int nextX;
+
+
+  public static int nextY;
+
+
+  public static int prevTargetX;
+
+
+  public static int prevTargetY;
+
+
+  private static int anchorX = 0;
+
+
+  private static int anchorY = 0;
+
+
+  public static String[] messages = new String[5];
+
+
+  public static boolean canBuild;
+
+
+  public static int[] messageTimes = new int[10];
+
+
+  public static String[] messageLog = new String[20];
+
+
+  public static int[] cooldowns = new int[10];
+
+
+  public static int[] nextMessageTime = new int[9];
+
+
+  public static int gameTime;
+
+
+  public static SoundManager soundManager;
+
+
+  public static byte stateByte = 0;
+
+
+  public static String[][] textTable = null;
+
+
+  public static byte[] settings;
+
+
+  private static char[] breakChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
+
+
+  public static Font currentFont = null;
+
+
+  public static Image[] images = new Image[66];
+
+
+  public static Image backgroundImage;
+
+
+  public static int mapTileCount;
+
+
+  private static int offsetX2;
+
+
+  private static int offsetY;
+
+
+  private static int scrollCol;
+
+
+  private static int scrollRow;
+
+
+  private static int scrollDX;
+
+
+  private static int scrollDY;
+
+
+  public static int achievementFlags;
+
+
+  public static int cheatCode;
+
+
+  public static boolean frozen;
+
+
+    public static int[][] slotPairs = new int[4][2];
+    public static int[] indexList;
+    public static final int[] rowTemplate = new int[30];
+    public static int[] valueList;
+    public static int[] extraList;
+    public static int[] groupData = new int[70];
+    public static int currentSlot;
+    public static int tick;
+    public static boolean gameActive;
+    public static boolean[] flagSlots = new boolean[10];
+    public static int initialized;
+    public static int activeId = -1;
+    public static int[] gameHistory = new int[135];
+    public static int spawnTimer;
+    public static int bestScore;
+    public static int runState;
+    public static boolean debugMode = false;
+    public static int[][] slotTable = new int[6][30];
+    public static int[] activeIndices = new int[25];
+    public static int itemCount = 0;
+    public static int cardCount = 0;
+    public static int lastTick = 0;
+    public static int itemListX;
+    public static int[] defaultRows;
+    public static int[] packedPositions;
+    public static long[] encodedFrames;
+    public static int frameIndex = 0;
+    public static String[] labels = new String[2];
+    public static byte stateFlag = 0;
+    public static String inputText = "";
+    public static String[][] textPages = null;
+    public static int[] keyHistory = new int[8];
+    public static int keyHead;
+    public static int cash;
+    public static int speedCounter;
+    public static int maxInstructions = 1;
+    public static final int[] slotUses = new int[30];
+    public static int selectedIndex;
+    public static int cursorIndex;
+    public static int lastMax;
+    public static int inputMask;
+    public static int gameMode;
+    public static int frameCount;
+    public static boolean autoPlaying;
+    public static boolean dispatchActive;
+    public static int currentRound;
+    public static int cursor;
+    public static int baseX;
+    public static int stepCounter = 0;
+    public static int[] slotLimits;
+    public static int areaBottom;
+    public static int phase;
+    public static int bestRound;
+    public static int bestCount;
+    public static int[] slotTotals = new int[70];
+    public static int[] baseRatings;
+    public static int[] extraRows;
+    public static boolean locked = false;
+    public static int score = 0;
+    public static String[] roomNames;
+    public static int spriteCount = 0;
+    public static int[] pendingPair = new int[2];
+    public static int[][] regionTable = new int[3][4];
+    public static String[] messages2 = new String[5];
+    public static boolean isBusy = false;
+    public static int globalTick;
+    private static char[] separatorChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
+    public static int[] highScores;
+    public static int[] slotData = new int[45];
+    public static int conditionIndex;
+    public static boolean needsBackdrop;
+    public static Class gameClass;
+
+
+    public static boolean dirty;
+    public static int pendingCommand = -1;
+    public static int tax;
+    public static int[] unitDelays = new int[10];
+    public static boolean[] flagValues = new boolean[10];
+    public static int lastSeenTime;
+    public static int round;
+
+
+    public static int[] prefixIds;
+    public static int[] scratchInts;
+    public static int[] itemCounts;
+    public static int filledSlots;
+    public static int[] slotData2 = new int[70];
+   public static int maximumFilledSlots;
+   public static int selectedMode;
+   public static boolean needsRedraw;
+   public static int pendingIndex = -1;
+   public static int scrollOffset;
+   public static int[] genreStats = new int[70];
+   public static int[] baseGenreStats;
+   public static int currentSet;
+   public static boolean isLoaded = false;
+   public static int tickCounter = 0;
+   public static int menuCursor;
+   public static int menuTop;
+   public static int menuCount;
+   public static int menuSelection;
+   public static long[] timestamps;
+   public static String[] filmNames;
+   public static String[] headerLines = new String[5];
+   public static String[] msgTypeFlags = new String[20];
+   public static int[] msgIndex = new int[10];
+   private static int[][] layoutTable;
+   public static byte[] resourceData;
+   public static boolean[] spriteVisible = new boolean[66];
+   public static int x;
+   public static int y;
+   public static int width;
+   public static int height;
+   public static Image spriteSheet;
+   public static int[] primaryRow;
+
+
+   // === Slot system ===
+   private static final int MAX_SLOTS = 5;
+   private static final int SLOT_STRIDE = 9;
+ // number of contracts offered so far
+   public static int nextSpawnTime;
+ // earliest time for the next contract
+   public static int deadlineTime;
+
+
+    public static int[] colorTable;
+    public static int[] stateTable;
+    public static int idleTicks = 0;
+    public static boolean paused;
+    public static int menuIndex;
+    public static int[] indexTable;
+    public static int eventOutcome = 0;
+    public static int menuOffset;
+    public static int dialogState;
+    public static int dialogTimer;
+    public static int selectionIndex;
+    public static int viewX;
+    public static int viewY;
+    public static int viewMode;
+    public static int[][] unitTable = new int[130][30];
+    public static int[][] rankTable = new int[3][4];
+    public static String[] messageLines = new String[20];
+    private static int[][] offsetTable;
+    public static short[] shortTable = new short[66];
+    public static Graphics screenGraphics;
+    public static final int[] sellCosts = { 0, 1500, 2500, 20000, 8000, 2000, 1500, 1500, 30000, 0, 0, 0 };
+    public static int randomCardIndex = 0;
+
+
+    public static int killCount = 0;
+
+
+    public static final int[] eventChances = { 30, 50, 8, 12, 30, 50 };
+    private static final byte MAX_GENRES = 10;
+    private static final int ROLE_PRODUCER = 1;
+    public static int[] itemValues;
+    public static int progressDone;
+    public static int progressTotal;
+    public static int sceneCount;
+    public static int currentMemberSlot;
+    public static boolean filmInProgress;
+    public static boolean[] sceneFilmed = new boolean[10];
+    public static boolean showExtraInfo;
+    public static int currentFilmId;
+    public static int[] releaseData = new int[135];
+    public static int currentRelease;
+    public static int pendingValue;
+    public static int[] memberStats = new int[70];
+    public static long[] slotTimes = new long[25];
+    public static int[] selectionIds = new int[10];
+    public static boolean optionEnabled = false;
+    public static String pendingText = null;
+    public static int[] itemRecord;
+    public static int clipWidth = 0;
+    public static int[] menuCommands;
+    public static int currentBuilding = -1;
+    public static int[][] layoutGrid = new int[3][4];
+    public static String[] textSlots = new String[5];
+    public static String[] eventLog = new String[20];
+    private static int[][] lookupTable;
+    public static int time;
+    public static byte[] rawData;
+    public static int textOffset = 0;
+    public static Font defaultFont = null;
+    public static boolean[] eventFlags = new boolean[66];
+    public static int[] selectedRecord;
+    public static int[] pendingCounts = new int[10];
+    public static boolean[] itemOwned = new boolean[10];
+    public static final int[] buildingPrices = {0, 1500, 2500, 20000, 8000, 2000, 1500, 1500, 30000, 0, 0, 0};
+    public static int extraInfoIndex;
+
+
+	public static ManagerEngine instance;
+
+
+	public static int[][] pointPairs = new int[4][2];
+
+
+	public static int[] sharedValues;
+
+
+	public static final int[] slotValues = new int[30];
+
+
+	public static int[] scratchValues;
+
+
+	public static int[] extraValues;
+
+
+	public static int currentMode;
+
+
+	public static int currentLevel;
+
+
+	public static int[] statusValues = new int[70];
+
+
+	public static int stepCount = 0;
+
+
+	public static int statusCode;
+
+
+	public static int[][] statsTable = new int[6][30];
+
+
+	public static int markerX;
+
+
+	public static int markerY = 0;
+
+
+	public static int markerDepth = 0;
+
+
+	public static int levelIndex = 0;
+
+
+	public static boolean atTop;
+
+
+	public static boolean atBottom;
+
+
+	public static int returnScreen;
+
+
+	public static int returnSubScreen;
+
+
+	public static int[] keyCommands = new int[8];
+
+
+	public static int itemIndex;
+
+
+	public static int itemOffset;
+
+
+	public static int commandIndex;
+
+
+	public static int areaWidth;
+
+
+	public static int areaHeight;
+
+
+	public static int unitCount;
+
+
+	public static int selectedShop = -1;
+
+
+	public static int animFrame = 0;
+
+
+	public static int animDelay = 0;
+
+
+	public static int gamePhase;
+
+
+	private static int scrollX = 0;
+
+
+	private static int scrollY = 0;
+
+
+	public static boolean loadingDone;
+
+
+	public static GameRenderer renderer;
+
+
+	public static boolean stateChanged;
+
+
+	public static int subState;
+
+
+	public static int introStage = 0;
+
+
+	public static SoundManager menuScreen;
+
+
+	public static int logoX;
+
+
+	public int dirtyFlag;
+
+
+	public static boolean[] itemFlags = new boolean[66];
+
+
+	public static Graphics drawContext;
+
+
+	public static int activeUnit;
+
+
+	public static boolean attackMode;
+
+
+	public static int selectedUnit;
+
+
+	public static int keyBuffer;
+
+
+	public static int lastKeyCode;
+
+
+	public static int pendingKey;
+
+
+	public static int pendingMenuId = -5;
+
+
+	public static int cooldownTicks = 0;
+
+
+	public static boolean isLoadingGame;
+
+
+	public static int instructionIndex;
+    public static int[] cache;
+    public static int tickC = 0;
+    public static int trueWidth = 0;
+    public static String hintText = null;
+    public static boolean ready = false;
+    public static int[] lineHeights = new int[40];
+    public static int drawIndex;
+    public static int highlightPos;
+    public static int[] defaultRecord;
+    public static int vt;
+    public static int mapLayer;
+    public static int lastKey = -1;
+    public static int nestingDepth = 0;
+    public static int repeatCount = 0;
+    public static int bgColor;
+    public static int fadeColorB;
+    public static int logoY;
+    public static boolean highlightActive;
+    public static int clipX;
+    public static int clipY;
+    public static int clipHeight;
+    public static int[] resultStats;
+
 
 	// Reads up to paramInt bytes in chunks of at most 500 bytes; returns the number read.
 	public static final int readStream(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt)
@@ -267,25 +903,29 @@ public class ManagerEngine extends MIDlet
 		return i;
 	}
 
+
 	public void onInit()
 	{
 	}
+
 
 	/**
 	 * Returns 0 if the backup was read and -1 if not, in which case backupData becomes null.
 	 */
 	public int loadBackup() {
-		backupData = readBackup(1);
+		settings = readBackup(1);
 		return dirtyFlag;
 	}
+
 
 	/**
 	 * Returns the writeBackup result code through dirtyFlag.
 	 */
 	public int saveBackup() {
-		writeBackup(1, backupData);
+		writeBackup(1, settings);
 		return dirtyFlag;
 	}
+
 
 	/**
 	 * Layout is a row count, then for each row a length followed by that many ints, all in
@@ -293,15 +933,16 @@ public class ManagerEngine extends MIDlet
 	 */
 	private static void readIntTable(DataInputStream stream) throws Exception {
 		int rows = stream.readInt();
-		intTable = new int[rows][];
+		roundData = new int[rows][];
 		for (int row = 0; row < rows; row++) {
 			int length = stream.readInt();
-			intTable[row] = new int[length];
+			roundData[row] = new int[length];
 			for (int col = 0; col < length; col++) {
-				intTable[row][col] = stream.readInt();
+				roundData[row][col] = stream.readInt();
 			}
 		}
 	}
+
 
 	/**
 	 * Layout is an int count followed by that many shorts; a negative count throws.
@@ -315,6 +956,7 @@ public class ManagerEngine extends MIDlet
 		return values;
 	}
 
+
 	private static int[] readIntArray(DataInputStream stream) throws Exception {
 		int length = stream.readInt();
 		int[] values = new int[length];
@@ -323,6 +965,7 @@ public class ManagerEngine extends MIDlet
 		}
 		return values;
 	}
+
 
 	/**
 	 * Only the first occurrence is replaced; if target is not found, the same text is returned.
@@ -337,12 +980,14 @@ public class ManagerEngine extends MIDlet
 		return text;
 	}
 
+
 	// Mixes two RGB colours; percent is the share of the second colour.
 	public static final int blendColor(int percent, int from, int to) {
 		int rest = 100 - percent;
 		return ((from & 0xff) * rest + (to & 0xff) * percent) / 100 | ((from >> 8 & 0xff) * rest + (to >> 8 & 0xff) * percent) / 100 << 8
 				| ((from >> 16 & 0xff) * rest + (to >> 16 & 0xff) * percent) / 100 << 16;
 	}
+
 
 	public static final int randomInt(int bound) {
 		if (bound <= 0) {
@@ -353,15 +998,18 @@ public class ManagerEngine extends MIDlet
 		return (random.nextInt() & 0x7fffffff) % bound;
 	}
 
+
 	public static final int randomPositive() {
 		return random.nextInt() & 0x7fffffff;
 	}
+
 
 	public static final int distanceSquared(int x1, int y1, int x2, int y2) {
 		int dx = x1 - x2;
 		int dy = y1 - y2;
 		return dx * dx + dy * dy;
 	}
+
 
 	/**
 	 * Checks each axis separately against a square, with a strict bound: for range 3, a distance
@@ -370,6 +1018,7 @@ public class ManagerEngine extends MIDlet
 	public static final boolean isNear(int x1, int y1, int x2, int y2, int range) {
 		return (x1 - x2 < 0 ? -(x1 - x2) : x1 - x2) < range && (y1 - y2 < 0 ? -(y1 - y2) : y1 - y2) < range;
 	}
+
 
 	// Draws a filled bar with a percentage label whose colour inverts over the filled part.
 	private static final void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int value, int max, int barColor, int textColor) {
@@ -393,6 +1042,7 @@ public class ManagerEngine extends MIDlet
 				y + (height >> 1) - (graphics.getFont().getHeight() >> 1) + 0, 20);
 	}
 
+
 	// Draws a moving block for loading without a known total.
 	private static final void drawBusyBar(Graphics graphics, int x, int y, int width, int height, int color, int textColor) {
 		busyBarFrame++;
@@ -409,6 +1059,7 @@ public class ManagerEngine extends MIDlet
 		graphics.fillRect(position - 30, y, 30, height);
 	}
 
+
 	public static final void drawLoading(Graphics graphics, int progress, int total) {
 		// Progress is clamped to the total before total is forced to at least 1, so a zero total
 		// with positive progress shows a full bar.
@@ -419,14 +1070,14 @@ public class ManagerEngine extends MIDlet
 			total = 1;
 		}
 		// the first call only arms the bar
-		if (!progressBarReady) {
-			progressBarReady = true;
+		if (!loadingDone) {
+			loadingDone = true;
 			return;
 		}
 		graphics.setFont(fonts[1]);
 		graphics.getFont().getHeight();
 		graphics.getFont().getHeight();
-		outlineText = true;
+		highlightActive = true;
 		graphics.setFont(fonts[0]);
 		// A progress of zero or less means nothing is known yet, so the busy bar is drawn instead
 		// of a percentage.
@@ -437,14 +1088,15 @@ public class ManagerEngine extends MIDlet
 		}
 	}
 
+
 	public static final void drawStatusBar(Graphics graphics) {
-		drawBackground(graphics);
+		drawMessages(graphics);
 		clipX = 0;
 		clipY = 0;
 		clipWidth = 176;
 		clipHeight = 208;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		outlineText = true;
+		highlightActive = true;
 		graphics.setFont(fonts[1]);
 		String cashText;
 		// Large amounts are shortened: 250000 shows as "250K" and 150000000 as "150M"; amounts up
@@ -458,26 +1110,27 @@ public class ManagerEngine extends MIDlet
 		}
 		// negative cash blinks red
 		int cashColor;
-		if (cash < 0 && (timeTicks & 1) == 0) {
+		if (cash < 0 && (gameTime & 1) == 0) {
 			cashColor = 16711680;
 		} else {
 			cashColor = 16580352;
 		}
 		// Anchor 24 is TOP|RIGHT, so the cash text is right-aligned at x 175; the day label uses
 		// 20, TOP|LEFT.
-		drawLabel(graphics, cashText, 175, 1, 24, 1, cashColor);
+		drawTextLine(graphics, cashText, 175, 1, 24, 1, cashColor);
 		int dayColor = 16580352;
 		// One day lasts 300 ticks, and the label shows timeTicks/300 + 1. At the start of every
 		// day after the first, the label flashes red on ticks 0, 2 and 4.
-		int dayTick = timeTicks % 300;
-		if (timeTicks > 4 && (dayTick == 0 || dayTick == 2 || dayTick == 4)) {
+		int dayTick = gameTime % 300;
+		if (gameTime > 4 && (dayTick == 0 || dayTick == 2 || dayTick == 4)) {
 			dayColor = 16711680;
 		}
-		drawLabel(graphics, new StringBuffer().append(getText(119)).append(" ").append(timeTicks / 300 + 1).toString(), 1, 1, 20, 1, dayColor);
+		drawTextLine(graphics, new StringBuffer().append(lookupStringId(119)).append(" ").append(gameTime / 300 + 1).toString(), 1, 1, 20, 1, dayColor);
 	}
 
+
 	public static final void drawMessagePanel(Graphics graphics) {
-		String title = getText(329);
+		String title = lookupStringId(329);
 		graphics.setFont(fonts[2]);
 		int height = graphics.getFont().getHeight();
 		if (graphics.getFont().stringWidth(title) < 132) {
@@ -487,12 +1140,13 @@ public class ManagerEngine extends MIDlet
 		// pixels above y 69; the hint line sits at its bottom edge.
 		int top = 69 - height - 5;
 		int panelSize = height * 2 + 10;
-		outlineText = true;
-		drawTextBlock(graphics, title, 22, 154, top + 5, top + panelSize - 5, 16580352, true, 1);
-		String hint = new StringBuffer().append(getText(330)).append(" ").append(getText(202)).toString();
+		highlightActive = true;
+		drawTextRect(graphics, title, 22, 154, top + 5, top + panelSize - 5, 16580352, true, 1);
+		String hint = new StringBuffer().append(lookupStringId(330)).append(" ").append(lookupStringId(202)).toString();
 		graphics.setFont(fonts[1]);
-		drawTextBlock(graphics, hint, 22, 154, top + panelSize - 5 - graphics.getFont().getHeight(), top + panelSize - 5, 16580352, true, 1);
+		drawTextRect(graphics, hint, 22, 154, top + panelSize - 5 - graphics.getFont().getHeight(), top + panelSize - 5, 16580352, true, 1);
 	}
+
 
 	/**
 	 * Opens without creating, so a missing store gives false; a failed close still counts as
@@ -515,6 +1169,7 @@ public class ManagerEngine extends MIDlet
 		}
 		return true;
 	}
+
 
 	/**
 	 * Returns record 1 of the slot's store, or null if the store or the record cannot be read.
@@ -539,6 +1194,7 @@ public class ManagerEngine extends MIDlet
 		return arrayOfByte;
 	}
 
+
 	public static final boolean writeRecord(byte[] paramArrayOfByte, RecordStore paramRecordStore, int paramInt1, int paramInt2) throws Exception {
 		boolean bool = false;
 
@@ -561,6 +1217,7 @@ public class ManagerEngine extends MIDlet
 		// the record then holds just one byte.
 		return bool;
 	}
+
 
 	public static final void saveRecordStore(byte[] paramArrayOfByte, int paramInt)
 	{
@@ -586,6 +1243,7 @@ public class ManagerEngine extends MIDlet
 			}
 	}
 
+
 	private boolean hasBackupStore(int slot)
 	{
 		RecordStore localRecordStore = null;
@@ -603,6 +1261,7 @@ public class ManagerEngine extends MIDlet
 			}
 		return true;
 	}
+
 
 	private void deleteBackupStore(int slot)
 	{
@@ -625,6 +1284,7 @@ public class ManagerEngine extends MIDlet
 		catch (Exception localException) {
 		}
 	}
+
 
 	private byte[] readBackup(int slot) {
 		RecordStore localRecordStore = null;
@@ -651,6 +1311,7 @@ public class ManagerEngine extends MIDlet
 		}
 		return arrayOfByte;
 	}
+
 
 	// Result: 0 saved, 2 out of space, -2 store not found, -1 other error.
 	private int writeBackup(int slot, byte[] paramArrayOfByte) {
@@ -694,4 +1355,8369 @@ public class ManagerEngine extends MIDlet
 		}
 		return this.dirtyFlag;
 	}
+
+
+  /**
+   * Splits text into lines that fit into the given width, optionally
+   * indenting every line by a number of spaces.
+   */
+  public static String[] wrapIfRequired(String text, Font font, int maxWidth,
+                                        int indent) {
+    text.length();
+    int lineWidth = 0;
+    int lineCount = 0;
+    String line = "";
+    String result = "";
+    if (indent > 0) {
+      // The indent reduces the usable width by that many space widths, and the same spaces are
+      // prefixed to each row at the end.
+      maxWidth -= indent * font.charWidth(' ');
+    }
+    while (text.length() > 0) {
+      // find the nearest break character
+      int breakPos = text.length();
+      for (int p = 0; p < punctuation.length; p++) {
+        int indexOf = text.indexOf(punctuation[p]);
+        if (indexOf < breakPos && indexOf != -1) {
+          breakPos = indexOf;
+        }
+      }
+      String word;
+      if (breakPos == text.length()) {
+        word = text.substring(0, breakPos);
+        text = "";
+      } else {
+        word = text.substring(0, breakPos + 1);
+        text = text.substring(breakPos + 1, text.length());
+      }
+      int wordWidth;
+      if (word.length() <= 1) {
+        wordWidth = font.charsWidth(word.toCharArray(), 0, word.length());
+      } else {
+        wordWidth = font.charsWidth(word.trim().toCharArray(), 0,
+                                    word.trim().length());
+      }
+      int spaceWidth = 0;
+      if (word.trim().length() != word.length()) {
+        spaceWidth = font.charWidth(' ');
+      }
+      // A word is added only while the line stays strictly under the width and the line holds no
+      // newline; a line ending in a newline always forces a break.
+      if (lineWidth + wordWidth < maxWidth && line.indexOf('\n') == -1) {
+        line = line + word;
+        lineWidth += wordWidth + spaceWidth;
+      } else {
+        int charIndex = 0;
+        // Only words wider than the whole line are split by character; others start a new line.
+        if (wordWidth > maxWidth) {
+          // the word itself is too wide: split it by characters
+          while (charIndex < word.length()) {
+            if (lineWidth + font.charWidth(word.charAt(charIndex)) < maxWidth) {
+              lineWidth += font.charWidth(word.charAt(charIndex));
+              charIndex++;
+              continue;
+            }
+            // The character that overflowed is also moved to the next line, so at least one
+            // character of slack is kept.
+            if (charIndex > 1) {
+              line = line + word.substring(0, charIndex - 1);
+              word = word.substring(charIndex - 1, word.length());
+              wordWidth = font.charsWidth(word.trim().toCharArray(), 0,
+                                          word.trim().length());
+            }
+            if (wordWidth < maxWidth) {
+              if (line.indexOf('\n') == 0) {
+                lineCount++;
+              }
+              result = result + line;
+              if (line.indexOf('\n') == -1 || line.indexOf('\n') == 0) {
+                result = result + '\n';
+              }
+              line = word;
+              lineWidth = wordWidth + spaceWidth;
+              lineCount++;
+              break;
+            }
+            if (line.indexOf('\n') == 0) {
+              lineCount++;
+            }
+            result = result + line;
+            if (line.indexOf("\n") == -1 || line.indexOf('\n') == 0) {
+              result = result + '\n';
+            }
+            line = "";
+            lineCount++;
+            lineWidth = 0;
+            charIndex = 0;
+          }
+        } else {
+          if (line.length() > 0) {
+            result = result + line;
+            if (line.indexOf('\n') == -1 && word.indexOf('\n') != 0) {
+              result = result + '\n';
+            }
+            if (word.indexOf('\n') != 0 ||
+                text.indexOf('\n') == 0 && word.indexOf('\n') == 0 ||
+                line.indexOf('\n') != -1) {
+              lineCount++;
+            }
+          }
+          line = word;
+          lineWidth = wordWidth + spaceWidth;
+        }
+      }
+      if (text.length() == 0 && word.length() > 0) {
+        result = result + line;
+      }
+    }
+    // Rows are filled until the newline-separated text runs out; unused trailing entries stay
+    // null.
+    String[] lines = new String[lineCount + 1];
+    String prefix = "";
+    if (indent > 0) {
+      for (int i = 0; i < indent; i++) {
+        prefix = prefix + ' ';
+      }
+    }
+    int newlinePos = 0;
+    int row;
+    for (row = 0; newlinePos != -1 && lineCount + 1 != row; row++) {
+      newlinePos = result.indexOf("\n");
+      String rowText;
+      if (newlinePos == -1) {
+        rowText = result.substring(0, result.length());
+      } else {
+        rowText = result.substring(0, newlinePos);
+      }
+      lines[row] = rowText.trim();
+      if (indent > 0) {
+        lines[row] = prefix + lines[row];
+      }
+      if (newlinePos >= result.length() || newlinePos == -1) {
+        result = "";
+        break;
+      }
+      result = result.substring(newlinePos + 1, result.length());
+    }
+    if (lineCount > 0 && result.length() > 0) {
+      if (indent > 0) {
+        lines[row] = prefix + result;
+      } else {
+        lines[row] = result;
+      }
+    }
+    return lines;
+  }
+
+
+  public static int textWidth(String text, Font font) {
+    int width = 0;
+    if (text == null) {
+      return 0;
+    }
+    for (int i = 0; i < text.length(); i++) {
+      width += font.charWidth(text.charAt(i));
+    }
+    return width;
+  }
+
+
+  /**
+   * Reads the language descriptor resource: mode, default language and,
+   * for mode 3, the list of language aliases.
+   */
+  public int loadLanguageList() {
+    InputStream in;
+    try {
+      in = getClass().getResourceAsStream("/ldf");
+    } catch (Exception e) {
+      return -1;
+    }
+    if (in == null) {
+      return -1;
+    }
+    try {
+      in.read();
+      // The first byte is skipped; the second selects how loadLanguage picks a file: 0 none, 1 the
+      // default name, 2 the code itself, 3 a lookup in the alias table read below.
+      difficulty = (byte) in.read();
+      // Lengths are read as signed bytes, so a length byte of 128 or more becomes negative and the
+      // array allocation throws, which is reported as -1.
+      byte[] nameBytes = new byte[(byte) in.read()];
+      in.read(nameBytes);
+      defaultLang = new String(nameBytes);
+      if (difficulty == 3) {
+        byte count = (byte) in.read();
+        textTable = new String[count][2];
+        for (int i = 0; i < count; i++) {
+          byte[] keyBytes = new byte[(byte) in.read()];
+          in.read(keyBytes);
+          textTable[i][0] = new String(keyBytes);
+          byte[] valueBytes = new byte[(byte) in.read()];
+          in.read(valueBytes);
+          textTable[i][1] = new String(valueBytes);
+        }
+      }
+    } catch (Exception e) {
+      return -1;
+    }
+    try {
+      in.close();
+    } catch (Exception e) {
+      return -1;
+    }
+    System.gc();
+    return 0;
+  }
+
+
+  private int loadLanguage(String code) {
+    int status = 0;
+    try {
+      String name = null;
+      switch (difficulty) {
+        case 0:
+          status = -1;
+          break;
+        case 1:
+          name = defaultLang;
+          break;
+        case 2:
+          name = code;
+          break;
+        case 3: {
+          boolean searching = true;
+          for (int i = 0; i < textTable.length && searching; i++) {
+            if (textTable[i][0].compareTo(code) == 0) {
+              name = textTable[i][1];
+              searching = false;
+            }
+          }
+          break;
+        }
+        default:
+          break;
+      }
+      if (status == -1) {
+        return status;
+      }
+      if (name == null) {
+        name = defaultLang;
+      }
+      InputStream in = getClass().getResourceAsStream(
+          "/lang/" + name + "." + "lng");
+      // If the chosen file is absent, fall back once to the default language file; a missing
+      // default file ends with -1.
+      if (in == null && name.compareTo(defaultLang) != 0) {
+        in = getClass().getResourceAsStream(
+            "/lang/" + defaultLang + "." + "lng");
+      }
+      if (in == null) {
+        return -1;
+      }
+      byte[] header = new byte[2];
+      in.read(header, 0, 2);
+      // The two header bytes are a little-endian unsigned 16-bit total length that counts the
+      // header itself, hence the minus 2; bytes 0x10,0x00 give 16 - 2 = 14 bytes of data.
+      int size = ((header[1] + 256) % 256 << 8 | (header[0] + 256) % 256) - 2;
+      if (size < 0) {
+        return -1;
+      }
+      byte[] data = new byte[size];
+      readStream(in, data, size);
+      langData = data;
+      try {
+        in.close();
+        return status;
+      } catch (Exception e) {}
+      return -1;
+    } catch (Exception e) {
+      return status;
+    }
+  }
+
+
+  public void checkResult(int result) {
+    if (result < 0) {
+      destroyApp(true);
+    }
+  }
+
+
+  /**
+   * Reads entry i of the loaded language table
+   */
+  public static String readLangString(int i) {
+    String value = null;
+    // In mode 0 no language file is loaded and langData may be null, so a fixed marker string is
+    // returned instead of reading the table.
+    if (difficulty == 0) {
+      return "BAADFOOD";
+    }
+    // Offsets begin at byte 1 because byte 0 holds the encoding mode, so entry 0 reads offsets at
+    // bytes 3..6 after this shift.
+    i++;
+    int bv = i * 2;
+    // Only bv is range-checked; the reads at bv+1 through bv+4 still need the table to hold one
+    // more offset past the requested entry.
+    if (bv >= 0 && bv < langData.length) {
+      // Entry i (after the increment) reads two little-endian 16-bit offsets at bv+1 and bv+3: the
+      // start of this string and the start of the next, so the string spans [sv, ov).
+      int ov = (langData[bv + 4] + 256) % 256 << 8 | (langData[bv + 3] + 256) %
+          256;
+      int sv = (langData[bv + 2] + 256) % 256 << 8 | (langData[bv + 1] + 256) % 256;
+      byte rawbytes[] = new byte[ov - sv];
+      System.arraycopy(langData, sv, rawbytes, 0, rawbytes.length);
+      // Byte 0 of the table selects the encoding: 0 uses the platform default charset, 1 is UTF-16
+      // little-endian pairs, 2 is modified UTF-8 decoded through readUTF; any other value yields
+      // null.
+      switch (langData[0]) {
+        case 0:
+          value = (new String(rawbytes, 0, rawbytes.length)).replace('\r',
+              '\n');
+          break;
+        case 1: {
+          StringBuffer s8 = new StringBuffer(rawbytes.length / 2);
+          // Stopping at length - 1 drops a trailing odd byte instead of reading past the array.
+          for (int bi = 0; bi < rawbytes.length - 1; bi += 2) {
+            s8.append((char) ( (rawbytes[bi + 1] + 256) % 256 << 8 | (
+                rawbytes[bi] + 256) % 256));
+          }
+          value = s8.toString().replace('\r', '\n');
+          break;
+        }
+        case 2: {
+          // prefix with the length so that readUTF can decode it
+          byte[] utfBytes = new byte[rawbytes.length + 2];
+          // readUTF expects a big-endian unsigned 16-bit length before the bytes, so strings of
+          // 65536 bytes or more would have the length truncated.
+          utfBytes[0] = (byte) (rawbytes.length >>> 8);
+          utfBytes[1] = (byte) rawbytes.length;
+          System.arraycopy(rawbytes, 0, utfBytes, 2, rawbytes.length);
+          try {
+            value = new DataInputStream(new ByteArrayInputStream(utfBytes))
+                .readUTF().replace('\r', '\n');
+          } catch (Exception e) {
+          }
+          break;
+        }
+        default:
+          break;
+      }
+      return value;
+    }
+    return "";
+  }
+
+
+  /**
+   * sets to appropiate defaults for the current page
+   */
+  public static final void resetFrameSlots() {
+    for (int i = 0; i < 6; i++) {
+      frameData[ 6 * cursorPos + i ] = 0;
+
+    }
+    for (int i = 0; i < 40; i++) {
+      lineHeights[ i ] = 0;
+    }
+  }
+
+
+  public static final void drawMenuItem(Graphics g, String label, int img,
+                                        int imgFrame, boolean isInFocus,
+                                        int type) {
+    int color;
+    if (type == 1) {
+      if (isInFocus) {
+        color = blendColor(50, backColor, foreColor);
+      } else {
+        color = blendColor(30, backColor, foreColor);
+      }
+    } else {
+      // Type 0 and negative types draw nothing and do not advance cursorY.
+      if (type < 2) {
+        return;
+      }
+      if (isInFocus) {
+        color = foreColor;
+      } else {
+        color = blendColor(50, backColor, foreColor);
+      }
+    }
+    int cy = cursorY + clipTop - frameData[6 * cursorPos + 4];
+    if ( (cy > clipTop - (dayCount + fontGap)) &&
+        (cy < clipBottom)) {
+      int x = 0;
+      // Only icon indices 0..65 are drawn; each has 10 metric shorts, where +2 is width, +3 height
+      // and +4/+5 drawing offsets, and icons narrower than 24 px are right-aligned in a 24 px
+      // cell.
+      if ( (img >= 0) && (img < 66)) {
+        short iconWidth = glyphMetrics[ img * 10 + 2 ] > 24 ?
+            glyphMetrics[ img * 10 + 2 ] : (short) 24;
+        spriteFrames[ img ] = (byte) imgFrame;
+        spriteX[ img ] = (short) (cursorX + clipLeft -
+                                  glyphMetrics[ img * 10 + 4 ] + iconWidth -
+                                  glyphMetrics[ img * 10 + 2 ]);
+        spriteY[ img ] = (short) (cy - (glyphMetrics[ img * 10 + 3 ] -
+                                        dayCount - fontGap) / 2 -
+                                  glyphMetrics[ img * 10 + 5 ]);
+        drawSprite(g, img, 0, 0, 1, 1);
+
+        x = iconWidth + (fontGap + 2);
+
+        g.setClip(clipLeft, clipTop, clipRight - clipLeft,
+                  clipBottom - clipTop);
+      }
+      int textX = cursorX + clipLeft + x;
+      int textY = cy + (fontGap + dayCount - g.getFont().getHeight()) / 2 + 2;
+      drawTextRect(g, label, textX, clipRight, textY, textY + dayCount,
+                   color, isInFocus, 4);
+    }
+    // The cursor advances even when the item is outside the clip, so later items keep their
+    // position while scrolling.
+    cursorY += dayCount + fontGap;
+  }
+
+
+  public static final void addTextBlock(String text, Font font) {
+    if (pendingEvents == null) {
+      pendingEvents = new Vector();
+    }
+
+    String[] nGross = wrapIfRequired(text, font, (clipRight - clipLeft), 0);
+    pendingEvents.addElement(nGross);
+  }
+
+
+  public static final void drawTextBlocks(Graphics g,
+                                          boolean isPaged) {
+    if (pendingEvents != null) {
+      if (blockIndex < pendingEvents.size()) {
+        Object o = pendingEvents.elementAt(blockIndex);
+        if (o != null) {
+          String[] nGross = (String[])o;
+          for (int iRow = 0; iRow < nGross.length; iRow++) {
+            cursorY += fontGap / 2;
+
+            // cursor position in buffered viewport
+            int cy = cursorY - frameData[6 * cursorPos + 4];
+
+            if ( (cy > -g.getFont().getHeight()) &&
+                (cy < clipBottom - clipTop)) {
+              drawTextLine(g,
+                           nGross[iRow],
+                           clipLeft, cy + clipTop,
+                           Graphics.TOP | Graphics.LEFT, backColor,
+                           foreColor);
+            }
+            cursorY += fontGap / 2 + g.getFont().getHeight();
+          }
+        }
+      }
+    }
+    // The block index advances even when there is no block to draw, keeping it in step with the
+    // script's text commands.
+    blockIndex++;
+    if (isPaged) {
+      itemCounter++;
+    }
+
+  }
+
+
+  public static final void applyPendingCommands() {
+    if (commandBuffer != null) {
+      int[] currentScript = commandBuffer;
+      // The buffer is cleared first so that processEvent cannot see or re-enter the script being
+      // executed.
+      commandBuffer = null;
+      int length = currentScript.length;
+      // Commands are pairs of ints starting after the two header words; a type-1 event may carry
+      // extra pairs, skipped using eventSize.
+      for (int pc = 2; pc < length; pc += 2) {
+        if ( (currentScript[ pc ] & 0xF) == 1) {
+          int eventType =
+              (currentScript[ pc ] >> 4) & 0x000000FF; // command subtype
+          int slotIndex =
+              currentScript[ pc + 1 ] & 0x0000FFFF;
+          int slotOffset =
+              (currentScript[ pc + 1 ] >> 16) & 0x0000FFFF;
+          int eventParam = // additional arguments
+              (currentScript[ pc ] >> 16) & 0x0000FFFF;
+          dispatchEvent(eventType, slotIndex, slotOffset, eventParam,
+                       currentScript, pc);
+          pc += 2 * evaluateCondition(eventType, slotIndex, slotOffset,
+                              eventParam, currentScript, pc);
+        }
+      }
+    }
+
+    for (int iSlot = 0; iSlot < 8; iSlot++) {
+      cooldowns2[ iSlot ] = 0;
+    }
+    pendingEvents = null;
+  }
+
+
+  public static final int[] insertSpace(int[] src, int len, int pos) {
+    int[] nBlocks = new int[src.length + (len << 1)];
+    // The first pos + 2 ints (the header pair plus everything before pos) stay in place; the rest
+    // shift right by len pairs, leaving a gap of 2 * len ints.
+    for (int nPos = 0; nPos < pos + 2; nPos++) {
+      nBlocks[ nPos ] = src[ nPos ];
+    }
+    for (int nPos = pos + 2; nPos < src.length; nPos++) {
+      nBlocks[ nPos + (len << 1) ] = src[ nPos ];
+    }
+    return nBlocks;
+  }
+
+
+  public static final int[] insertCommands(int[] vcurrentScript,
+                                           int[] part, int pos) {
+    int[] replacement = insertSpace(vcurrentScript, part.length >> 1, pos);
+    for (int nPos = 0; nPos < part.length; nPos++) {
+      // Inserted commands land right after the first pos + 2 ints, matching the gap left by
+      // insertSpace; part should hold whole pairs, since an odd length loses its last int to the
+      // gap.
+      replacement[ pos + nPos + 2 ] = part[ nPos ];
+    }
+    return replacement;
+  }
+
+
+  public static final void layoutPage() {
+    deadline = Integer.MAX_VALUE;
+    nextAction = 0;
+    if (commandBuffer != null) {
+
+      // Header word 0 bits 23..30 give the menu type; word 1 holds two 10-bit sizes used for the
+      // grid column width.
+      int hint_MenuType = (commandBuffer[ 0 ] >> 23) & 0x000000FF;
+      int unitVisibility = commandBuffer[ 1 ] & 0x000003FF;
+      int hint_StepWidth = (commandBuffer[ 1 ] >> 10) & 0x000003FF;
+
+      switch (hint_MenuType) {
+        case 1:
+          cooldowns2[ 6 ] = 502;
+          cooldowns2[ 7 ] = 503;
+          cooldowns2[ 3 ] = 500;
+          break;
+        case 2:
+          cooldowns2[ 6 ] = 502;
+          cooldowns2[ 7 ] = 503;
+          cooldowns2[ 4 ] = 504;
+          cooldowns2[ 5 ] = 505;
+          cooldowns2[ 3 ] = 500;
+          break;
+        default:
+          break;
+      }
+      clipLeft = 0;
+      clipTop = 0;
+      // The default clip is the full 176 x 208 screen until a type-6 command sets margins.
+      clipRight = 176;
+      clipBottom = 208;
+      itemCounter = 0;
+
+      int itemCount = 0;
+      int skipTo = -1;
+
+      for (int i = 2; i < commandBuffer.length; i += 2) {
+        switch (commandBuffer[ i ] & 0xF) {
+          case 1: {
+            int eventType =
+                (commandBuffer[ i ] >> 4) & 0x000000FF;
+            int slotIndex =
+                commandBuffer[ i + 1 ] & 0x0000FFFF;
+            int slotOffset =
+                (commandBuffer[ i + 1 ] >> 16) & 0x0000FFFF;
+            int eventParam =
+                (commandBuffer[ i ] >> 16) & 0x0000FFFF;
+            applyCommand(eventType, slotIndex, slotOffset, eventParam,
+                        commandBuffer, i);
+            i += 2 * evaluateCondition(eventType, slotIndex, slotOffset,
+                               eventParam, commandBuffer, i);
+
+            if (i >= commandBuffer.length - 1) {
+
+            }
+            break; //end case
+          }
+          case 11:
+            commandBuffer[ i ] &= ~0xFF0;
+            // A type-11 command records the index of the last type-10 command in bits 4..11, and
+            // that type-10 command gets the current item count in bits 14..21, linking the pair.
+            commandBuffer[ i ] |= (skipTo << 4);
+
+            commandBuffer[ skipTo ] &= ~0x3FC000;
+            commandBuffer[ skipTo ] |= itemCounter << 14;
+
+            if (hint_MenuType == 2) {
+              break;
+            }
+            // fall through
+          case 2:
+          case 3:
+            itemCounter++;
+
+            if (
+                ( (commandBuffer[ i ] >> 21) & 0x00000003) == 3) {
+              frameData[6 * cursorPos + 0] = itemCounter;
+            }
+            itemCount++;
+            break;
+
+          case 4:
+            if (
+                ( (commandBuffer[ i + 1 ] >> 12) & 0x00000003) >= 2) {
+              int value = commandBuffer[ i + 1 ] & 0x000007FF;
+
+              cooldowns2[ (commandBuffer[ i ] >> 4) & 0x000000FF ] =
+                  value |
+                  ( (commandBuffer[ i ] >> 12) & 0x000003FF) << 16;
+            }
+            break;
+          case 5:
+            if (
+                ( (commandBuffer[ i + 1 ] >> 12) & 0x00000003) >= 2) {
+              int value = (commandBuffer[ i + 1 ] & 0x000007FF) - 1;
+              int marker = 0;
+              if (
+                  ( (commandBuffer[ i + 1 ] >> 11) & 0x00000001) == 1) {
+                marker = (1 << 11);
+              }
+
+              cooldowns2[ (commandBuffer[ i ] >> 4) & 0x000000FF ] =
+                  ( (value | 0x400) | marker) |
+                  (( (commandBuffer[ i ] >> 12) & 0x000003FF) << 12) |
+                  ( (commandBuffer[ i ] >> 22) & 0x000003FF) << 22;
+            }
+            break;
+          case 6:
+            clipLeft = (commandBuffer[ i ] >> 14) & 0x000003FF;
+            clipRight = 176 -
+                ( (commandBuffer[ i + 1 ] >> 10) & 0x000003FF);
+
+            clipTop = (commandBuffer[ i ] >> 4) & 0x000003FF;
+            clipBottom = 208 - (commandBuffer[ i + 1 ] & 0x000003FF);
+
+            break;
+          case 9:
+            addTextBlock(lookupStringId(commandBuffer[ i + 1 ] & 0x0000FFFF),
+                         fonts[(commandBuffer[ i ] >> 4) & 0x0000003F]);
+
+            break;
+          case 10:
+            // Type 10 remembers its position and saves the item count so far in its top byte; a
+            // type 11 before any type 10 would use -1 as the index.
+            skipTo = i;
+            commandBuffer[ i ] &= 0x00FFFFFF;
+            commandBuffer[ i ] |= itemCounter << 24;
+            break;
+          default:
+
+            break;
+
+        }
+      } // end for
+
+      if (hint_MenuType == 2) {
+        // Grid mode packs columns into bits 20..23 and rows into 24..27 of header word 1; for
+        // example 176 px over 20 + 24 px columns gives 4 columns, so 10 items need 3 rows. A zero
+        // width sum divides by zero.
+        int cols = (clipRight - clipLeft) / (hint_StepWidth + unitVisibility);
+        int rows = (itemCount + (cols - 1)) / cols;
+        commandBuffer[ 1 ] &= ~0xF00000;
+        commandBuffer[ 1 ] |= (cols << 20);
+
+        commandBuffer[ 1 ] &= 0xF0FFFFFF;
+        commandBuffer[ 1 ] |= (rows << 24);
+      } else {
+        commandBuffer[ 1 ] &= 0xF0FFFFFF;
+        // Outside grid mode only the item count is stored, limited to 4 bits.
+        commandBuffer[ 1 ] |= (itemCount << 24);
+      }
+    } // if vscript
+  }
+
+
+  public static final void setCommands(int[] vscript) {
+    dirty = false;
+    // Pending commands of the previous script run and its text blocks are dropped before the new
+    // script is laid out, so blocks never mix between pages.
+    applyPendingCommands();
+
+    // When the state differs from the stored one, move to a fresh slot
+    if ( (frameData[6 * cursorPos + 1] != gameState ||
+          frameData[6 * cursorPos + 2] != lastHeight ||
+          frameData[6 * cursorPos + 3] != frameId)) {
+      if ( (frameData[6 * cursorPos + 1] != 0) ||
+          (frameData[6 * cursorPos + 2] != 0) ||
+          (frameData[6 * cursorPos + 3] != 0)) {
+        // Frame records form a ring of 20 entries of 6 ints each; a record still all zero is
+        // reused rather than advancing, so the first page does not skip slot 0.
+        cursorPos = (cursorPos + 1 + 20) % 20;
+      }
+      resetFrameSlots();
+
+      frameData[6 * cursorPos + 1] = gameState;
+      frameData[6 * cursorPos + 2] = lastHeight;
+      frameData[6 * cursorPos + 3] = frameId;
+    }
+
+    commandBuffer = vscript;
+    layoutPage();
+  }
+
+
+  public static final boolean dispatchToSaved(int state, int current,
+                                              int maxHeight) {
+    if (roundData == null) {
+      return false;
+    }
+    // The first stored script whose state, current value and height each match, or hold the
+    // wildcard value, wins; -1, 200 and 0 act as wildcards.
+    for (int[] stateBuffer : roundData) {
+      if (stateBuffer != null) {
+        if ( ( (stateBuffer[ 0 ] >> 7) & 0x000000FF) - 1 ==
+            state || (
+            (stateBuffer[ 0 ] >> 7) & 0x000000FF) - 1
+            == -1) {
+          if ( ( (stateBuffer[ 0 ] & 0x0000007F) + 200) == current ||
+              (
+              (stateBuffer[ 0 ] & 0x0000007F) + 200) == 200) {
+            if ( ( (stateBuffer[ 0 ] >> 15) & 0x000000FF) == maxHeight ||
+                ( (stateBuffer[ 0 ] >> 15) & 0x000000FF) == 0) {
+              // Matching the script already active returns false so the page is not laid out
+              // again.
+              if (stateBuffer != commandBuffer) {
+                setCommands(stateBuffer);
+                return true;
+              }
+              return false;
+            }
+          }
+        }
+      }
+    }
+    // With no match the active script is cleared, which still counts as a change.
+    if (commandBuffer != null) {
+      setCommands( (int[]) null);
+      return true;
+    }
+    return false;
+  }
+
+
+  public static final void updateFrame2() {
+    prevTargetX = focusX;
+    prevTargetY = focusY;
+    // While a queued delay counts down nothing else in this block runs, but the scroll values
+    // below are still not recomputed because of the early return.
+    if (!frozen && queueDelay > 0) {
+      queueDelay--;
+      return;
+    }
+    if (!frozen) {
+      switch (gamePhase) {
+        case 1:
+          startPath(commandArgs);
+          break;
+        case 2:
+          moveStartX = commandArgs[0];
+          moveStartY = commandArgs[1];
+        // Case 2 falls through into case 3 on purpose: it latches the start point from
+        // commandArgs, then runs the same stepping code.
+        case 3:
+          if (moveSteps < 6) {
+            moveSteps++;
+          }
+          moveSpeed = 1;
+          if (((focusX - moveStartX < 0) ? -(focusX - moveStartX) : (focusX - moveStartX))
+              <= 2) {
+            nextX = moveStartX;
+          } else {
+            if (((focusX - moveStartX < 0) ? -(focusX - moveStartX) : (focusX - moveStartX))
+                <= 20) {
+              moveSpeed = 2;
+            }
+            // The step is moveSteps / moveSpeed times the sign of the difference, so movement
+            // slows to half once within 20 units. Example: focusX 100, moveStartX 90, moveSteps 6
+            // gives speed 2 and nextX 97.
+            nextX =
+                focusX
+                    - moveSteps / moveSpeed * ((focusX - moveStartX) /
+                        ((focusX - moveStartX < 0) ? -(focusX - moveStartX) : (focusX - moveStartX)));
+          }
+          moveSpeed = 1;
+          if (((focusY - moveStartY < 0) ? -(focusY - moveStartY) : (focusY - moveStartY))
+              <= 2) {
+            nextY = moveStartY;
+          } else {
+            if (((focusY - moveStartY < 0) ? -(focusY - moveStartY) : (focusY - moveStartY))
+                <= 20) {
+              moveSpeed = 2;
+            }
+            nextY =
+                focusY
+                    - moveSteps / moveSpeed * ((focusY - moveStartY) /
+                        ((focusY - moveStartY < 0) ? -(focusY - moveStartY) : (focusY - moveStartY)
+                            ));
+          }
+          moveTo(nextX, nextY);
+          break;
+        default:
+          break;
+      }
+      // A step has finished when the point is within 2 units of the start on both axes, or when
+      // focus did not move this frame; only then is the next entry of distData consumed.
+      if (((nextX - moveStartX < 0) ? -(nextX - moveStartX) : (nextX - moveStartX))
+          <= 2
+          && ((nextY - moveStartY < 0) ? -(nextY - moveStartY) : (nextY - moveStartY))
+              <= 2
+          || focusX == prevTargetX && focusY == prevTargetY) {
+        // offsetX is advanced before it is used as the index, so the entry read is the one after
+        // the current offset; the bound cameraX - 1 keeps it inside the first cameraX rows of
+        // distData.
+        if (offsetX < cameraX - 1 && cameraX > 0) {
+          queueDelay = distData[offsetX][3];
+          offsetX++;
+          switch (distData[offsetX][0]) {
+            case 0:
+              setRows(genreData[distData[offsetX][1]]);
+              break;
+            case 1:
+              setTarget(distData[offsetX][1], distData[offsetX][2]);
+              break;
+            default:
+              break;
+          }
+        } else if (gamePhase == 2) {
+          gamePhase = 1;
+        }
+      }
+    }
+    int savedAnchorX = ManagerEngine.anchorX;
+    if (anchorY > 104) {
+    }
+    scrollDX = focusX - ManagerEngine.anchorX;
+    scrollDY = focusY - anchorY;
+    scrollCol = scrollDX / 24;
+    scrollRow = scrollDY / 24;
+    // The view origin is aligned to the 24-pixel grid: the remainder of the scroll distance is
+    // subtracted so whole tiles are drawn from scrollCol and scrollRow.
+    offsetX2 = screenX - (focusX - scrollDX) - scrollDX % 24;
+    offsetY = screenY - (focusY - scrollDY) - scrollDY % 24;
+  }
+
+
+  private static final void drawSpriteAt(
+      Graphics graphics, int mapIndex, int x, int y, int sprite, int layer) {
+    spriteFrames[0] = (byte) ((mapData[mapIndex] >>> 11 & 0x7f) - 1);
+    spriteX[0] = (short) x;
+    spriteY[0] = (short) y;
+    drawSprite(graphics, 0, sprite, layer, 1, 2);
+  }
+
+
+  private static final void drawUnitSprite(Graphics graphics, int x, int y, int unitIndex) {
+    int frame = 6;
+    if (!isHidden(unitIndex)) {
+      short typeA = buildingGrid[mapFlags[unitIndex] >> 12 & 0xf][2];
+      short typeB = buildingGrid[mapFlags[unitIndex] >> 8 & 0xf][2];
+      if (typeA != 0 && typeB != 0) {
+        if (typeA != 7 && typeB != 7) {
+          if (typeA == 1 && typeB == 1) {
+            frame = 4;
+          } else {
+            frame = 8;
+          }
+        } else {
+          frame = 7;
+        }
+      } else {
+        frame = 5;
+      }
+    }
+    spriteFrames[0] = (byte) frame;
+    spriteX[0] = (short) x;
+    spriteY[0] = (short) (y - 24);
+    drawSprite(graphics, 0, 0, 0, 1, 2);
+  }
+
+
+  /* Draws a wall cell, picking its corner pieces from the four neighbouring cells. */
+  private static final void drawWallTile(Graphics graphics, int cellX, int cellY, int screenX,
+      int screenY) {
+    int up = -1;
+    int down = -1;
+    int left = -1;
+    int right = -1;
+    if (cellX > 0) {
+      left = mapData[cellY * mapWidth + (cellX - 1)] & 0xf;
+    }
+    if (cellX < mapWidth - 1) {
+      right = mapData[cellY * mapWidth + (cellX + 1)] & 0xf;
+    }
+    if (cellY > 0) {
+      up = mapData[(cellY - 1) * mapWidth + cellX] & 0xf;
+    }
+    if (cellY < mapHeight - 1) {
+      down = mapData[(cellY + 1) * mapWidth + cellX] & 0xf;
+    }
+    int index = cellY * mapWidth + cellX;
+    // The side-facing wall pieces are skipped entirely when cheatCode equals this value.
+    if (cheatCode != -550272700) {
+      if ((down & 1) == 0) {
+        if ((right & 1) == 1 && (left & 1) == 1) {
+          drawSpriteAt(graphics, index, screenX, screenY - 24, 0, 0);
+        } else if ((left & 1) == 0 && (right & 1) == 1) {
+          drawSpriteAt(graphics, index + 1, screenX, screenY - 24, 2, 5);
+        } else if ((right & 1) == 0 && (left & 1) == 1) {
+          drawSpriteAt(graphics, index - 1, screenX, screenY - 24, 1, 5);
+        }
+      } else if ((right & 1) == 1 && (left & 1) == 1) {
+        drawSpriteAt(graphics, index - 1, screenX, screenY - 24, 1, -5);
+        drawSpriteAt(graphics, index + 1, screenX, screenY - 24, 2, -5);
+      } else if ((right & 1) == 0 && (left & 1) == 1) {
+        drawSpriteAt(graphics, index - 1, screenX, screenY - 24, 1, -5);
+      } else if ((left & 1) == 0 && (right & 1) == 1) {
+        drawSpriteAt(graphics, index + 1, screenX, screenY - 24, 2, -5);
+      }
+    }
+    // A missing lower neighbour at the map edge is treated as a wall so the corner pieces close
+    // off the bottom row.
+    if (down < 0) {
+      down = 1;
+    }
+    int topLeft = -1;
+    int topRight = -2;
+    int bottomLeft = -3;
+    int bottomRight = -4;
+    if ((left & 1) == 0) {
+      if ((up & 1) == 1) {
+        if ((down & 1) == 1) {
+          topLeft = 13;
+        } else {
+          topLeft = 1;
+        }
+      } else if ((down & 1) == 1) {
+        topLeft = 2;
+      }
+    } else if ((up & 1) == 1) {
+      if ((down & 1) == 1) {
+        topLeft = 3;
+      } else {
+        topLeft = 15;
+      }
+    } else if ((down & 1) == 1) {
+      topLeft = 14;
+    } else {
+      topLeft = 0;
+    }
+    if (right == 0) {
+      if ((up & 1) == 1) {
+        if ((down & 1) == 1) {
+          topRight = 13;
+        } else {
+          topRight = 15;
+        }
+      } else if ((down & 1) == 1) {
+        topRight = 14;
+      }
+    } else if ((up & 1) == 1) {
+      if ((down & 1) == 1) {
+        topRight = 3;
+      } else {
+        topRight = 1;
+      }
+    } else if ((down & 1) == 1) {
+      topRight = 2;
+    } else {
+      topRight = 0;
+    }
+    if ((up & 1) == 0) {
+      if ((right & 1) == 0) {
+        if ((left & 1) == 1) {
+          bottomLeft = 14;
+        }
+      } else if ((left & 1) == 0) {
+        bottomLeft = 2;
+      } else {
+        bottomLeft = 0;
+      }
+    } else if ((right & 1) == 0) {
+      if ((left & 1) == 0) {
+        bottomLeft = 13;
+      } else {
+        bottomLeft = 15;
+      }
+    } else if ((left & 1) == 0) {
+      bottomLeft = 1;
+    } else {
+      bottomLeft = 3;
+    }
+    if ((down & 1) == 0) {
+      if ((right & 1) == 0) {
+        if ((left & 1) == 1) {
+          bottomRight = 15;
+        }
+      } else if ((left & 1) == 0) {
+        bottomRight = 1;
+      } else {
+        bottomRight = 0;
+      }
+    } else if ((right & 1) == 0) {
+      if ((left & 1) == 0) {
+        bottomRight = 13;
+      } else {
+        bottomRight = 14;
+      }
+    } else if ((left & 1) == 0) {
+      bottomRight = 2;
+    } else {
+      bottomRight = 3;
+    }
+    spriteX[0] = (short) screenX;
+    spriteY[0] = (short) (screenY - 24);
+    // When both top corners match, a single full piece is drawn, unless the bottom corners differ,
+    // in which case the two bottom halves are drawn instead.
+    if (topLeft == topRight) {
+      if (bottomLeft != bottomRight && bottomLeft >= 0) {
+        spriteFrames[0] = (byte) bottomLeft;
+        drawSprite(graphics, 0, 3, 0, 1, 1);
+        spriteFrames[0] = (byte) bottomRight;
+        drawSprite(graphics, 0, 4, 0, 1, 1);
+      } else if (topLeft > 0) {
+        spriteFrames[0] = (byte) topLeft;
+        drawSprite(graphics, 0, 0, 0, 1, 1);
+      }
+    } else {
+      spriteFrames[0] = (byte) topLeft;
+      drawSprite(graphics, 0, 1, 0, 1, 1);
+      spriteFrames[0] = (byte) topRight;
+      drawSprite(graphics, 0, 2, 0, 1, 1);
+    }
+  }
+
+
+  public static final void drawWorld(Graphics graphics, int viewWidth, int viewHeight) {
+    int unitIndex = 0;
+    // Units are drawn row by row in order of increasing y, so slotOrder must be sorted first for
+    // later rows to overlap earlier ones.
+    sortSlotsByY();
+    if (viewWidth > 88) {
+      viewWidth = 88;
+    }
+    if (viewHeight > 104) {
+      viewHeight = 104;
+    }
+    // The visible area is capped to 88 by 104 before counting tiles; the extra rows let tall
+    // sprites above the view still be painted.
+    int colCount = (viewWidth + screenX - offsetX2) / 24 + 1;
+    int rowCount = (viewHeight + screenY - offsetY) / 24 + 2;
+    graphics.drawImage(backgroundImage, offsetX2, offsetY, 0);
+    graphics.drawImage(backgroundImage, offsetX2 + mapTileCount * 24, offsetY, 0);
+    for (int row = scrollRow - 1 - 0; row < scrollRow + rowCount + 2 + 0; row++) {
+      if (row >= -1 && row < mapHeight) {
+        for (int col = scrollCol - 0; col < scrollCol + colCount + 0; col++) {
+          if (col >= 0 && col < mapWidth) {
+            int drawX = offsetX2 + (col - scrollCol) * 24;
+            int drawY = offsetY + (row - scrollRow) * 24;
+            if (row == mapHeight - 2
+                && (mapData[(row + 1) * mapWidth + col] & 0xf) == 1) {
+              spriteFrames[0] = (byte) 13;
+              spriteX[0] = (short) drawX;
+              spriteY[0] = (short) (drawY + 0);
+              drawSprite(graphics, 0, 0, 0, 1, 1);
+              spriteX[0] = (short) drawX;
+              spriteY[0] = (short) (drawY + 24);
+              drawSprite(graphics, 0, 0, 0, 1, 1);
+            }
+            // Walls are drawn one row late (row - 1) and kind-3 cells two rows late, so objects
+            // standing on a row are painted after the tiles in front of them.
+            if (row > 0
+                && (mapData[(row - 1) * mapWidth + col] & 0xf) == 1) {
+              drawWallTile(graphics, col, row - 1, drawX, drawY - 24);
+            }
+            if (row > 1
+                && (mapData[(row - 2) * mapWidth + col] & 0xf) == 3) {
+              drawUnitSprite(
+                  graphics, drawX, drawY - 48, mapData[(row - 2) * mapWidth + col] >>> 4 & 0x7f);
+            }
+          }
+        }
+      }
+      if (row > 0) {
+        // unitIndex persists across rows: each row resumes where the previous row stopped and
+        // breaks at the first unit below it, which relies on the sort done above.
+        for (; unitIndex < 130; unitIndex++) {
+          int[] unit = genreData[slotOrder[unitIndex]];
+          int cellRow = unit[1] / 24;
+          // Units are only drawn when within -20..196 pixels horizontally of the screen; kind-3
+          // units with unit[12] set are skipped here and drawn after all tiles below.
+          if (cellRow == row - 1 && screenX - (focusX - unit[0]) > -20
+              && screenX - (focusX - unit[0]) < 196
+              && (unit[3] != 3 || (unit[3] == 3 && unit[12] == 0))) {
+            drawUnit(graphics, unit, scrollDX, scrollDY);
+          }
+          if (cellRow > row - 1) {
+            break;
+          }
+        }
+      }
+    }
+    for (int slotIndex = 0; slotIndex < animStep; slotIndex++) {
+      if (slotVisible[slotIndex] >= 0) {
+        drawUnitEffects(graphics, genreData[slotVisible[slotIndex]]);
+      }
+    }
+    for (int slotIndex = 0; slotIndex < 130; slotIndex++) {
+      int[] unit = getSlot(slotIndex);
+      if (unit[3] == 3 && unit[12] == 1 && screenX - (focusX - unit[0]) > -20
+          && screenX - (focusX - unit[0]) < 196
+          && screenY - (focusY - unit[1]) > -40
+          && screenY - (focusY - unit[1]) < 216) {
+        drawUnit(graphics, unit, scrollDX, scrollDY);
+      }
+    }
+    graphics.setClip(0, 0, 176, 208);
+  }
+
+
+  public static final void clearMessages() {
+    for (int i = 0; i < 10; i++) {
+      messageLog[i * 2 + 0] = null;
+      messageLog[i * 2 + 1] = null;
+      messageTimes[i] = 0;
+      cooldowns[i] = -1;
+    }
+  }
+
+
+  public static final void addLogEntry(String text, String key, int priority) {
+    // A negative priority first clears every entry that was also added with a negative priority,
+    // so at most one such entry survives.
+    if (priority < 0) {
+      for (int i = 0; i < 10; i++) {
+        if (cooldowns[i] < 0 && messageLog[i * 2] != null) {
+          messageLog[i * 2] = null;
+        }
+      }
+    }
+    int slot = -1;
+    for (int i = 0; i < 10; i++) {
+      if (messageLog[i * 2] == null) {
+        slot = i;
+        break;
+      }
+    }
+    // When every slot is used, the first slot whose time is below Integer.MAX_VALUE is reused;
+    // gameTime stays below that, so this is the first slot in practice.
+    if (slot < 0) {
+      for (int i = 0; i < 10; i++) {
+        if (messageTimes[i] < Integer.MAX_VALUE) {
+          slot = i;
+          break;
+        }
+      }
+    }
+    if (messageLog[slot * 2] == null) {
+      messageLog[slot * 2] = null;
+    }
+    messageLog[slot * 2 + 0] = key;
+    messageLog[slot * 2 + 1] =
+        text
+            + " ("
+            + lookupStringId(119)
+            + " "
+            + gameTime / 300
+            + ")";
+    messageTimes[slot] = gameTime;
+    cooldowns[slot] = priority;
+    // The log message is only announced as a popup once the 419 flag was already claimed; the
+    // first call claims it and shows its own text instead.
+    if (!claimFlag(419)) {
+      pushMessage(lookupStringId(401) + ": " + text);
+    }
+  }
+
+
+  public static final void resetMessages() {
+    for (int i = 0; i < 5; i++) {
+      messages[i] = null;
+    }
+    canBuild=false;
+    for (int i = 0; i < 9; i++) {
+      nextMessageTime[i] = -9999;
+    }
+  }
+
+
+  public static final void pushMessage(String text) {
+    if (commandBuffer == null&& settings[3] ==1) {
+      if (messages[4] != null) {
+        SoundManager.play(9);
+      } else {
+        SoundManager.play(8);
+      }
+    }
+    // Messages shift toward index 4 and the oldest falls off; the sound differs when the list was
+    // already full.
+    for (int i = 4; i > 0; i--) {
+      messages[i] = messages[i - 1];
+    }
+    messages[0] = text;
+    canBuild=true;
+  }
+
+
+  /**
+   * Each flag id maps to one bit of achievementFlags; unlisted ids map to bit 0, which is never
+   * set, so they announce their text on every call.
+   */
+  public static final boolean claimFlag(int flag) {
+    int bit = 0;
+    switch (flag) {
+      case 184:
+        bit = 64;
+        break;
+      case 418:
+        bit = 4;
+        break;
+      case 419:
+        bit = 32;
+        break;
+      case 420:
+        bit = 1;
+        break;
+      case 421:
+        bit = 2;
+        break;
+      case 422:
+        bit = 16;
+        break;
+      case 423:
+        bit = 8;
+        break;
+      default:
+        break;
+    }
+    // Returns true only the first time a given bit is set.
+    if ((achievementFlags & bit) == 0) {
+      achievementFlags |= bit;
+      pushMessage(lookupStringId(flag));
+      return true;
+    }
+    return false;
+  }
+
+
+  public static final void showTimedMessage(String text, int index, boolean force) {
+    // A timed message repeats at most once every 600 ticks per index unless forced; index must be
+    // below 9.
+    if (nextMessageTime[index] < gameTime || force) {
+      pushMessage(text);
+      nextMessageTime[index] = gameTime + 600;
+    }
+  }
+
+
+  /**
+   * Removes the oldest message, the highest non-null index; canBuild is cleared only when the last
+   * one goes.
+   */
+  public static final String popMessage() {
+    int last = -1;
+    for (int i = 0; i < 5; i++) {
+      if (messages[i] != null) {
+        last = i;
+      }
+    }
+    String text = null;
+    if (last >= 0) {
+      if (last == 0) {
+        canBuild=false;
+      }
+      text = messages[last];
+      messages[last] = null;
+    }
+    return text;
+  }
+
+
+  public static final void drawMessages(Graphics graphics) {
+    if (!canBuild) {
+      return;
+    }
+    int x = 5;
+    int y = 208 - (glyphMetrics[553] + 5);
+    short lineHeight = glyphMetrics[552];
+    spriteFrames[55] = (byte) 18;
+    for (int i = 0; i < 5; i++) {
+      if (messages[i] != null) {
+        // Messages are laid out left to right; the newest one blinks on alternate two-tick periods
+        // and the rest stay visible.
+        if (x <= 176 - lineHeight && ((gameTime >> 1 & 1) == 0 || i > 0)) {
+          spriteX[55] = (short) x;
+          spriteY[55] = (short) y;
+          drawSprite(graphics, 55, 0, 0, 1, 1);
+        }
+        x += lineHeight + 2;
+      }
+    }
+  }
+
+
+  // Takes the byte selected by the unit's bitmask row, minus one, as the unit's new low byte.
+  public static final boolean decrementStatByte(int[] unit) {
+    // Java's >>> binds looser than +, so the shift amount is 32 + (selector * 8): bits 0-1 of the
+    // bitmask row pick one of four bytes above bit 32, or 24 (bits 24-31) when the row's top six
+    // bits are zero. Example: row low bits 2 gives a shift of 48.
+    int value =
+        (int)
+                (encodedFrames[unit[13] & 0xff]
+                    >>> 32
+                        + (int)
+                            (
+                                (
+                                        bitmaskRows[unit[12]]
+                                            >>> 58
+                                        > 0L)
+                                    ? (bitmaskRows[unit[12]]
+                                        & 3L)
+                                    : -1L)
+                            * 8
+                    & 0xffL)
+            - 1;
+    // A selected byte of 0 yields -1 and is rejected, so the low byte of unit[13] only changes
+    // when the stored value was 1..255; the return value tells the caller whether it changed.
+    if (value >= 0 && value < 255) {
+      unit[13] = unit[13] & ~0xff | value & 0xff;
+      return true;
+    }
+    return false;
+  }
+
+
+  public static final void resetSlot(int[] slot) {
+    for (int i = 0; i < 30; i++) {
+      slot[i] = 0;
+    }
+    // Slots 18 and 19 hold indices where -1 means none, so a reset slot must not point at slot 0.
+    slot[19] = -1;
+    slot[18] = -1;
+  }
+
+
+  public static final void resetSlots2() {
+    for (int i = 0; i < 130; i++) {
+      resetSlot(genreData[i]);
+      slotOrder[i] = i;
+    }
+    for (int i = 0; i < shopCount; i++) {
+      GameRenderer.initSlot(i, false);
+    }
+  }
+
+
+  public static final void sortSlotsByY() {
+    int swapped = 0;
+    // Bubble sort over all 130 slots, repeated until a pass makes no swap; empty slots are sorted
+    // too.
+    while (swapped == 0) {
+      swapped = 1;
+      for (int j = 0; j < 129; j++) {
+        if (genreData[slotOrder[j]][1]
+            > genreData[slotOrder[j + 1]][1]) {
+          int tmp = slotOrder[j];
+          slotOrder[j] = slotOrder[j + 1];
+          slotOrder[j + 1] = tmp;
+          swapped = 0;
+        }
+      }
+    }
+  }
+
+
+  /* Closest active slot other than skip, optionally of one kind and within maxDist. */
+  public static final int[] findNearest(int x, int y, int[] skip, int type, int maxDist) {
+    int best = Integer.MAX_VALUE;
+    int bestIndex = -1;
+    // A negative maxDist means no distance limit; the result is null when no slot qualifies.
+    if (maxDist < 0) {
+      maxDist = Integer.MAX_VALUE;
+    }
+    for (int idx = 0; idx < 130; idx++) {
+      int[] unit = genreData[idx];
+      if (unit != skip && unit[3] > 0 && (type <= 0 || type == unit[3])) {
+        int dist = distanceSquared(x, y, unit[0], unit[1]);
+        if (dist < best && dist <= maxDist) {
+          best = dist;
+          bestIndex = idx;
+        }
+      }
+    }
+    return getSlot(bestIndex);
+  }
+
+
+  public static final int[] getSlot(int index) {
+    if (index >= 0 && index < 130) {
+      return genreData[index];
+    }
+    return null;
+  }
+
+
+  public static final int indexOfSlot(int[] slot) {
+    for (int i = 0; i < 130; i++) {
+      if (genreData[i] == slot) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+
+  /**
+   * Takes the first empty slot (kind 0); if none, the last kind-3 slot is overwritten. When
+   * neither exists a fresh array is returned that is not part of genreData, so it is never drawn
+   * or found.
+   */
+  public static final int[] allocSlot(int kind, int x, int y) {
+    int freeIdx = -1;
+    int fallbackIdx = -1;
+    for (int idx = 0; idx < 130; idx++) {
+      if (genreData[idx][3] == 0) {
+        freeIdx = idx;
+        break;
+      }
+      if (genreData[idx][3] == 3) {
+        fallbackIdx = idx;
+      }
+    }
+    int[] slot;
+    if (freeIdx < 0) {
+      if (fallbackIdx < 0) {
+        return new int[30];
+      }
+      slot = genreData[fallbackIdx];
+    } else {
+      slot = genreData[freeIdx];
+    }
+    resetSlot(slot);
+    slot[3] = kind;
+    slot[0] = x;
+    slot[1] = y;
+    return slot;
+  }
+
+
+  /**
+   * The slot is placed at the centre of its 24-pixel cell: cell column 3 gives x 84.
+   */
+  public static final int[] allocTileSlot(int kind, int cell) {
+    int[] slot =
+        allocSlot(
+            kind, buildingGrid[cell][0] * 24 + 12, buildingGrid[cell][1] * 24 + 12);
+    slot[21] = cell;
+    return slot;
+  }
+
+
+  public static final int[] createUnit(
+      int x,
+      int y,
+      int kind,
+      int level,
+      int state,
+      int frame,
+      int target,
+      int power,
+      int hits,
+      int cost,
+      int speed,
+      boolean active) {
+    // Parameter order differs from slot order: speed goes to slot 7 and target to slot 9.
+    int[] slot = allocSlot(3, x, y);
+    slot[2] = kind;
+    slot[4] = level;
+    slot[5] = state;
+    slot[6] = frame;
+    slot[7] = speed;
+    slot[8] = cost;
+    slot[9] = target;
+    slot[10] = power;
+    slot[11] = hits;
+    slot[12] = active ? 1 : 0;
+    return slot;
+  }
+
+
+  public static final void spawnRandomUnit(int x, int y, int kind, int level) {
+    // roll is 1..3 assuming randomInt(3) returns 0..2, and it is stored as the unit's kind-specific
+    // level; all three branches create the same unit apart from that value.
+    int roll = 1 + randomInt(3);
+    if (roll == 1) {
+      createUnit(
+          x + randomInt(20) - 10,
+          y + randomInt(20) - 10,
+          kind,
+          roll,
+          level,
+          1,
+          0,
+          0,
+          0,
+          0,
+          0,
+          true);
+    } else if (roll == 2) {
+      createUnit(
+          x + randomInt(20) - 10,
+          y + randomInt(20) - 10,
+          kind,
+          roll,
+          level,
+          1,
+          0,
+          0,
+          0,
+          0,
+          0,
+          true);
+    } else if (roll == 3) {
+      createUnit(
+          x + randomInt(20) - 10,
+          y + randomInt(20) - 10,
+          kind,
+          roll,
+          level,
+          1,
+          0,
+          0,
+          0,
+          0,
+          0,
+          true);
+    }
+  }
+
+
+  public static final int[] createEffect(
+      int x,
+      int y,
+      int level,
+      int state,
+      int slotIndex,
+      int frame,
+      int value7,
+      int value8,
+      int value9,
+      int value10,
+      boolean force) {
+    int[] slot = null;
+    // The effect is only created when its image is loaded or force is set; otherwise null is
+    // returned and callers must handle it.
+    if (images[glyphMetrics[spriteTable[slotIndex][3] * 10 + 0]] != null || force) {
+      slot = allocSlot(4, x, y);
+      slot[4] = level;
+      slot[5] = state;
+      slot[11] = slotIndex;
+      slot[6] = frame;
+      slot[7] = value7 / 1;
+      slot[8] = value8 / 1;
+      slot[9] = value9 / 1;
+      slot[10] = value10 / 1;
+    }
+    return slot;
+  }
+
+
+    /**
+     * Returns 0 for +y, 1 for +x, 2 for -y, 3 for -x. An axis counts only when its distance is
+     * above r. If neither does, the result is -1.
+     */
+    public static final int pickDirection(int fromX, int fromY, int toX, int toY, int r, int prob) {
+        int dx = toX - fromX;
+        int dy = toY - fromY;
+        int absDx = dx < 0 ? -dx : dx;
+        int absDy = dy < 0 ? -dy : dy;
+        int dirX = -1;
+        int dirY = -1;
+        if (absDx > r) {
+            if (dx > 0) {
+                dirX = 1;
+            } else {
+                dirX = 3;
+            }
+        }
+        if (absDy > r) {
+            if (dy > 0) {
+                dirY = 0;
+            } else {
+                dirY = 2;
+            }
+        }
+        // When only one axis is past r, both choices take that axis, so the random draws below
+        // cannot pick a dead axis.
+        if (dirX == -1) {
+            dirX = dirY;
+        }
+        if (dirY == -1) {
+            dirY = dirX;
+        }
+        // prob is compared with a random byte, 0..255. A low prob mostly takes the x direction,
+        // then the y direction. A prob of 255 or more always falls through to the axis with the
+        // larger distance. Example: dx=50, dy=-10, r=12 gives dirX=1 and dirY=1, so the result is
+        // 1 whatever the draws.
+        if ((randomPositive() & 0x000000FF) > prob) {
+            return dirX;
+        } else if ((randomPositive() & 0x000000FF) > prob) {
+            return dirY;
+        } else if (absDx > absDy) {
+            return dirX;
+        } else {
+            return dirY;
+        }
+    }
+
+
+
+    /**
+     * Pixel corners map to 24-pixel tiles, and each tile is tested at its centre, +12. Two
+     * L-shaped paths between the corners are checked. r2 follows the start column and then the end
+     * row. r1 follows the end column and then the start row. The area counts as walkable only when
+     * both L paths are clear.
+     */
+    public static final boolean isAreaWalkable(int x1, int y1, int x2, int y2, int[] state) {
+        boolean r1 = true;
+        boolean r2 = true;
+        int startY, endY;
+        if (y2 < y1) {
+            startY = y2 / 24;
+            endY = y1 / 24;
+        } else {
+            startY = y1 / 24;
+            endY = y2 / 24;
+        }
+        int startX, endX;
+        if (x2 < x1) {
+            startX = x2 / 24;
+            endX = x1 / 24;
+        } else {
+            startX = x1 / 24;
+            endX = x2 / 24;
+        }
+        // Corners in the same tile row or column give zero iterations on that axis. Two corners in
+        // one tile test nothing and return true.
+        for (int i = 0; i < (endY - startY); i++) {
+            if (isTileWalkable(startX * 24 + 12, (startY + i) * 24 + 12, state) == false) {
+                r2 = false;
+            }
+            if (isTileWalkable(endX * 24 + 12, (endY - i) * 24 + 12, state) == false) {
+                r1 = false;
+            }
+        }
+        for (int i = 0; i < (endX - startX); i++) {
+            if (isTileWalkable((startX + i) * 24 + 12, startY * 24 + 12, state) == false) {
+                r1 = false;
+            }
+            if (isTileWalkable((endX - i) * 24 + 12, endY * 24 + 12, state) == false) {
+                r2 = false;
+            }
+        }
+        return r1 && r2;
+    }
+
+
+
+    public static final long findRouteKey(int fromX, int fromY, int building, int[] state) {
+        return GameRenderer.routeCost(fromX, fromY, buildingGrid[building][0], buildingGrid[building][1], state);
+    }
+
+
+
+    /**
+     * The stored route is followed only when its mask is neither empty nor all ones and the low
+     * byte of state[13] differs from its top byte. The route is cleared once decrementStatByte
+     * reports false.
+     */
+    public static final boolean updateUnitPath(int[] state, boolean needMove) {
+        if (bitmaskRows[state[12]] != 0L && bitmaskRows[state[12]] != 0xFFFFFFFFFFFFFFFFL && ((state[13] >> 0) & 0xFF) != ((state[13] >> 24) & 0xFF)) {
+            if (decrementStatByte(state) == false) {
+                bitmaskRows[state[12]] = 0L;
+            } else {
+                followPath(state);
+            }
+        } else if (needMove) {
+            // A new target is picked at random from the first frameIndex entries of encodedFrames.
+            // Bits 24 to 31 give the x coordinate and bits 16 to 23 give the y coordinate. The
+            // method returns true only when this yields a non-zero route.
+            int idx = randomInt(frameIndex);
+            bitmaskRows[state[12]] = GameRenderer.routeCost(state[0], state[1], (int) ((encodedFrames[idx] >>> 24) & 0xFF), (int) ((encodedFrames[idx] >>> 16) & 0xFF), state);
+            if (bitmaskRows[state[12]] != 0L) {
+                return true;
+            }
+        } else {
+            bitmaskRows[state[12]] = 0L;
+        }
+        return false;
+    }
+
+
+    public static final void activateUnit(int active) {
+        buildingGrid[active][2] = 8;
+        buildingGrid[active][6] = 7;
+        activeId = slotData2[currentSlot * 7 + 6];
+        // The layers are cleared and the camera recentred only for a unit other than the
+        // defaultRows unit. Field 2 and field 6 are set for every unit.
+        if (active != defaultRows[21]) {
+            GameRenderer.clearLayer(0);
+            GameRenderer.clearLayer(1);
+            cameraX = 0;
+            offsetX = 0;
+            moveCamera(1, buildingGrid[active][0] * 24, buildingGrid[active][1] * 24, 0);
+            moveCamera(0, indexOfSlot(defaultRows), 0, 0);
+            updateCamera();
+        }
+    }
+
+
+    public static final void markUnitIdle(int active) {
+        buildingGrid[active][2] = 8;
+        buildingGrid[active][6] = 1;
+    }
+
+
+
+    public static final boolean isTargetedBy(int building, int slot) {
+        if (gameActive) {
+            return (currentSlot >= 0 && slotData2[currentSlot * 7 + 0] > 0 && slotData2[currentSlot * 7 + 6] >= 0 && slotData2[currentSlot * 7 + 0] == building && flagSlots[currentSlot]) && ((spriteTable[slot][5] >> 4) & 1) == 1;
+        } else {
+            return false;
+        }
+    }
+
+
+    public static final void fireTower(int slot, int idx) {
+        if (slot == 8 && spriteTable[idx][10] == 100 && buildingGrid[slot][5] > 0 && randomInt(2) == 0) {
+            createEffect(spriteTable[idx][0], spriteTable[idx][1], spriteTable[idx][3], spriteTable[idx][4], idx, spriteTable[idx][5] & 1, spriteTable[idx][6], spriteTable[idx][7], spriteTable[idx][8], spriteTable[idx][9], false);
+        }
+    }
+
+
+    public static final boolean isHeroCollided(int[] slot) {
+        // The defaultRows unit, unless its state is 82 and while it fills one of the four member
+        // entries of the current group, never counts as collided. Instead it warns once its
+        // slot[11] stat is below 20.
+        if (slot == defaultRows && (slot[15] & 0x7FFFFFFF) != 82 && (getSlot(slotData2[currentSlot * 7 + 2]) == slot || getSlot(slotData2[currentSlot * 7 + 3]) == slot || getSlot(slotData2[currentSlot * 7 + 4]) == slot || getSlot(slotData2[currentSlot * 7 + 5]) == slot)) {
+            if (((slot[11] >> 0) & 0x7F) < 20) {
+                GameRenderer.showMessage(lookupStringId(306), 30, 0, 2, 0);
+                claimFlag(422);
+            }
+            return false;
+        }
+        return (slot[15] & 0x7FFFFFFF) == 82;
+    }
+
+
+    public static final void drawUnits() {
+        // Index 0 of activeIndices is skipped.
+        for (int i = 1; i < 25; i++) {
+            if (activeIndices[i] >= 0) {
+                GameRenderer.refresh(genreData[activeIndices[i]], false);
+            }
+        }
+    }
+
+
+    /**
+     * Later rows move up one place to close the gap. Rows from the new itemCount to the end are
+     * then reset, so no stale copy stays past the live items. A slot past the last item only
+     * decrements the count.
+     */
+    private static final void removeUnit(int slot) {
+        if (ManagerEngine.itemCount > 0) {
+            if (slot < ManagerEngine.itemCount - 1) {
+                for (int i = slot; i < slotTable.length - 2; i++) {
+                    for (int j = 0; j < 30; j++) {
+                        slotTable[i][j] = slotTable[i + 1][j];
+                    }
+                }
+                resetSlot(slotTable[slotTable.length - 1]);
+            }
+            ManagerEngine.itemCount--;
+            for (int m = ManagerEngine.itemCount; m < slotTable.length; m++) {
+                resetSlot(slotTable[m]);
+            }
+        }
+    }
+
+
+    public static final void releaseUnitSlot(int idx) {
+        // Index 0 of genreData is treated as free here, so a unit stored there is never released
+        // by this method.
+        if (activeIndices[idx] > 0) {
+            resetSlot(genreData[activeIndices[idx]]);
+            activeIndices[idx] = -1;
+            cardCount--;
+        }
+    }
+
+
+    /**
+     * The new unit starts at the centre of building 0's tile. Its fresh stats are 70..89 in the
+     * slot[10] field, 40..69 in slot[11] and 80..99 in slot[9].
+     */
+    public static final int[] spawnUnit(int slot) {
+        int[] newArr = allocSlot(0, 0, 0);
+        System.arraycopy(slotTable[slot], 0, newArr, 0, 30);
+        newArr[0] = buildingGrid[0][0] * 24 + 12;
+        newArr[1] = buildingGrid[0][1] * 24 + 12;
+        newArr[21] = 0;
+        int rval = 70 + randomInt(20);
+        newArr[10] &= 0xC07FFFFF;
+        newArr[10] |= ((rval & 0x7F) << 23);
+        rval = 40 + randomInt(30);
+        newArr[11] &= 0xFFFFFF80;
+        newArr[11] |= ((rval & 0x7F) << 0);
+        rval = 80 + randomInt(20);
+        newArr[9] &= 0xFFF01FFF;
+        newArr[9] |= ((rval & 0x7F) << 13);
+        newArr[17] = -1;
+        newArr[18] = -1;
+        newArr[19] = -1;
+        // newArr takes the first free entry of activeIndices and stores that entry in field 12. If
+        // all 25 entries are taken, field 12 keeps the value copied from the template row, yet
+        // cardCount still increases.
+        for (int idx = 0; idx < 25; idx++) {
+            if (activeIndices[idx] == -1) {
+                activeIndices[idx] = indexOfSlot(newArr);
+                newArr[12] = idx;
+                break;
+            }
+        }
+        cardCount++;
+        // The template row is removed only after it has been copied into newArr, because
+        // removeUnit shifts the rows of slotTable.
+        removeUnit(slot);
+        GameRenderer.refresh(newArr, false);
+        return newArr;
+    }
+
+
+    // Stats are packed as 7-bit fields in slots 9, 10 and 11 of the unit array.
+    public static void setUnitPosition(int[] slot, int x, int y, int z) {
+        // The slot[9] stat drops by one every 40 ticks. The slot[10] stat drops every tick while
+        // the slot[9] stat is below 10, otherwise every 50 ticks. The slot[11] stat rises every 40
+        // ticks only while the slot[10] stat is at least 30, or always for the defaultRows unit.
+        if (gameTime % 40 == 0) {
+            x--;
+        }
+        if (x < 10) {
+            z--;
+        } else if (gameTime % 50 == 0) {
+            z--;
+        }
+        if ((z >= 30 || slot == defaultRows) && gameTime % 40 == 0) {
+            y++;
+        }
+        y = Math.min(105, y > 0 ? y : 0);
+        slot[11] &= 0xFFFFFF80;
+        slot[11] |= (y & 0x7F) << 0;
+        x = Math.min(100, x > 0 ? x : 0);
+        // This mask clears bits 13 to 19, the field that line 305 writes.
+        slot[9] &= 0xFFF01FFF;
+        slot[9] |= (x & 0x7F) << 13;
+        z = Math.min(100, z > 0 ? z : 0);
+        // This mask clears bits 22 to 29, so bit 22 is also zeroed while the value goes into bits
+        // 23 to 29.
+        slot[10] &= 0xC07FFFFF;
+        slot[10] |= (z & 0x7F) << 23;
+    }
+
+
+    public static final void drawUnitEffects(Graphics g, int[] slot) {
+        // Units whose screen x is more than 20 pixels left of the view, or past 196, are skipped.
+        if (screenX - (focusX - slot[0]) < -20 || screenX - (focusX - slot[0]) > 196 || slot == null) {
+            return;
+        }
+        int idx = slot[6];
+        int x;
+        int y;
+        switch (slot[15] & 0x7FFFFFFF) {
+            case 2:
+                if (slot[20] == 0 || slot[20] == 6) {
+                    break;
+                }
+                spriteFrames[idx] = 0;
+                spriteX[idx] = (short) (screenX - (focusX - (short) (packedPositions[slot[18] * 2 + 1] >>> 16)));
+                spriteY[idx] = (short) (screenY - (focusY - (short) (packedPositions[slot[18] * 2 + 1] & 0xFFFF)));
+                drawSprite(g, idx, 0, 0, 1, 1);
+                break;
+            case 10:
+                spriteFrames[55] = 38;
+                // gameTime % 16 - 8, made positive, forms a triangle wave from 0 to 8 with a
+                // period of 16 ticks. It makes the marker bob from side to side.
+                x = slot[0] - glyphMetrics[552] / 2 + (gameTime % 16 - 8 < 0 ? -(gameTime % 16 - 8) : gameTime % 16 - 8);
+                spriteX[55] = (short) (screenX - (focusX - x));
+                y = slot[1] - glyphMetrics[slot[8] * 10 + 3] * 2;
+                spriteY[55] = (short) (screenY - (focusY - y));
+                drawSprite(g, 55, 0, 0, 1, 1);
+                // falls through to also draw the linked building markers
+            case 5:
+                for (int i = 0; i < 4; i++) {
+                    // Only the slotPairs entries whose first value equals this unit's slot[18] are
+                    // drawn, at the sprite from their second value.
+                    if (slotPairs[i][0] != slot[18]) {
+                        continue;
+                    }
+                    short[] info = spriteTable[slotPairs[i][1]];
+                    if (info != null) {
+                        spriteFrames[40] = 3;
+                        spriteX[40] = (short) (screenX - (focusX - info[0]));
+                        spriteY[40] = (short) (screenY - (focusY - info[1]));
+                        drawSprite(g, 40, 0, 0, 1, 1);
+                        spriteFrames[idx] = 0;
+                        spriteX[idx] = (short) (screenX - (focusX - info[0]));
+                        spriteY[idx] = (short) (screenY - (focusY - (info[1] - 40)));
+                        drawSprite(g, idx, 0, 0, 1, 1);
+                        spriteFrames[55] = 76;
+                        x = info[0] + (gameTime % 16 - 8 < 0 ? -(gameTime % 16 - 8) : gameTime % 16 - 8);
+                        spriteX[55] = (short) (screenX - (focusX - x));
+                        y = info[1] - 80;
+                        spriteY[55] = (short) (screenY - (focusY - y));
+                        drawSprite(g, 55, 0, 0, 1, 1);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public static final void drawUnit(Graphics g, int[] slot, int bufIdx, int subIdx) {
+        int centerX = screenX - (focusX - slot[0]);
+        int centerY = screenY - (focusY - slot[1]);
+        int cellY = slot[2];
+        int dir = slot[5];
+        switch (slot[3]) {
+            default:
+                return;
+            case 1:
+                break;
+            case 2:
+                if (slot[4] != 2) {
+                    int flag = -1;
+                    boolean needsChange = false;
+                    int needsChangeI = 1;
+                    if (gameActive && currentSlot >= 0 && flagSlots[currentSlot] && (slot[15] & 0x7FFFFFFF) == 82) {
+                        needsChange = true;
+                        if ((slot[15] & 0x7FFFFFFF) == 82) {
+                            needsChangeI = 0;
+                        }
+                    }
+                    // The blinking marker alternates every tick when the unit's state is 82.
+                    // Otherwise it would alternate every two ticks. It takes priority over the
+                    // stat warnings that follow, and it never shows for the defaultRows unit.
+                    if (((gameTime >> needsChangeI) & 0x1) == 0 && needsChange == true && defaultRows != slot) {
+                        flag = 88;
+                    } else if (((slot[11] >> 0) & 0x7F) > 95) {
+                        flag = 72;
+                    } else if (((slot[10] >> 23) & 0x7F) < 20) {
+                        flag = 87;
+                    } else if (((slot[9] >> 13) & 0x7F) < 20) {
+                        flag = 38;
+                    }
+                    if (flag != -1) {
+                        spriteFrames[55] = (byte) flag;
+                        spriteX[55] = (short) (centerX - glyphMetrics[552] / 2);
+                        spriteY[55] = (short) (centerY - glyphMetrics[(slot[5] >> 0 & 0xFFFF) * 10 + 3] + cellY - glyphMetrics[553] * 2);
+                        drawSprite(g, 55, 0, 0, 1, 1);
+                    }
+                }
+                break;
+            case 4:
+                spriteFrames[slot[4]] = (byte) dir;
+                spriteX[slot[4]] = (short) centerX;
+                spriteY[slot[4]] = (short) centerY;
+                drawSprite(g, slot[4], 0, 0, 1, 1);
+                return;
+            case 3:
+                spriteFrames[slot[4]] = (byte) slot[7];
+                spriteX[slot[4]] = (short) centerX;
+                spriteY[slot[4]] = (short) (centerY + cellY);
+                drawSprite(g, slot[4], 0, 0, 1, 1);
+                return;
+        }
+        int enemyIdx = slot[5] >> 0 & 0xFFFF;
+        int shadowIdx = slot[6];
+        int step = slot[8];
+        int direction = slot[7];
+        boolean drawEnemy = false;
+        // Type-2 units in states 70, 2, 80 and 81 draw their body only in some phases of slot[20].
+        // State 5 never draws it here, because drawUnitEffects covers that state.
+        switch (slot[4]) {
+            case 2:
+                switch (slot[15] & 0x7FFFFFFF) {
+                    case 70:
+                        if (slot[20] <= 1) {
+                            drawEnemy = true;
+                        }
+                        break;
+                    case 2:
+                        if (slot[20] == 0 || slot[20] == 6) {
+                            drawEnemy = true;
+                        }
+                        break;
+                    case 80:
+                    case 81:
+                        if (slot[20] == 0 || slot[20] == 4) {
+                            drawEnemy = true;
+                        }
+                        break;
+                    case 5:
+                        break;
+                    default:
+                        drawEnemy = true;
+                        break;
+                }
+                break;
+            default:
+                drawEnemy = true;
+                break;
+        }
+        if (drawEnemy == false) {
+            return;
+        }
+        // The frame index is direction + step * 4, so each walk step holds four direction frames.
+        spriteFrames[enemyIdx] = (byte) (direction + step * 4);
+        spriteX[enemyIdx] = (short) centerX;
+        spriteY[enemyIdx] = (short) (centerY + cellY);
+        short hLineY = glyphMetrics[enemyIdx * 10 + 3];
+        int dx = 0;
+        int dy = 0;
+        // These offsets move the second sprite, indexed by slot[6], on steps 1 and 3 to follow the
+        // body's walk. Sideways directions also add a fixed one-pixel shift toward the facing
+        // side.
+        switch (direction) {
+            default:
+                break;
+            case 1:
+                if (step == 1) {
+                    dx++;
+                }
+                if (step == 3) {
+                    dx++;
+                }
+                ++dx;
+                break;
+            case 3:
+                if (step == 1) {
+                    --dx;
+                }
+                if (step == 3) {
+                    --dx;
+                }
+                --dx;
+                break;
+            case 0:
+                if (step == 1) {
+                    dx = -1;
+                    dy = 1;
+                }
+                if (step == 3) {
+                    dx = 1;
+                    dy = 1;
+                }
+                break;
+            case 2:
+                if (step == 1) {
+                    dx = 1;
+                }
+                if (step == 3) {
+                    dx = -1;
+                }
+                break;
+        }
+        spriteFrames[shadowIdx] = (byte) direction;
+        spriteX[shadowIdx] = (short) (centerX + dx);
+        spriteY[shadowIdx] = (short) (centerY - hLineY + dy + cellY);
+        // When the direction is 0, the second sprite is drawn after the body so it appears on top.
+        // In every other direction it is drawn first, behind the body.
+        if (direction != 0) {
+            drawSprite(g, shadowIdx, 0, 0, 1, 1);
+        }
+        drawSprite(g, enemyIdx, 0, 0, 1, 1);
+        if (direction == 0) {
+            drawSprite(g, shadowIdx, 0, 0, 1, 1);
+        }
+    }
+
+
+    // Keeps rolling hashes of the recent key presses; a matching hash triggers a cheat.
+    public static final void handleKey(int key) {
+        keyHead = (keyHead + 1) % 8;
+        keyHistory[keyHead] = 0x000D93FF;
+        for (int i = 0; i < 8; i++) {
+            int digit;
+            switch (key) {
+                case -4:
+                    digit = 0xC;
+                    break;
+                case -3:
+                    digit = 0xB;
+                    break;
+                case -2:
+                    digit = 0xA;
+                    break;
+                case -1:
+                    digit = 0x9;
+                    break;
+                case 49:
+                    digit = 0x0;
+                    break;
+                case 50:
+                    digit = 0x1;
+                    break;
+                case 51:
+                    digit = 0x2;
+                    break;
+                case 52:
+                    digit = 0x3;
+                    break;
+                case 53:
+                    digit = 0x4;
+                    break;
+                case 54:
+                    digit = 0x5;
+                    break;
+                case 55:
+                    digit = 0x6;
+                    break;
+                case 56:
+                    digit = 0x7;
+                    break;
+                case 57:
+                    digit = 0x8;
+                    break;
+                default:
+                    return;
+            }
+            // Each recognised key shifts its hash four bits left and mixes in a digit from 0x0 to
+            // 0xC, with bit 29 masked off. Any other key returns above, after the head entry was
+            // already reset, so the other hashes keep their state.
+            keyHistory[i] = (keyHistory[i] << 4 ^ digit) & 0xDFFFFFFF;
+            boolean cheatFound = true;
+            switch (keyHistory[i]) {
+                case -751757482:
+                    lastTick = 0;
+                    bestScore = 95;
+                    break;
+                case -751754928:
+                    setTileAnchor(1);
+                    break;
+                case -751754927:
+                    setTileAnchor(2);
+                    break;
+                case -751754926:
+                    setTileAnchor(3);
+                    break;
+                case -751754925:
+                    setTileAnchor(4);
+                    break;
+                case -751754924:
+                    setTileAnchor(5);
+                    break;
+                case -751754923:
+                    setTileAnchor(6);
+                    break;
+                case -751754922:
+                    setTileAnchor(7);
+                    break;
+                case -751754921:
+                    setTileAnchor(8);
+                    break;
+                case -751672733:
+                    for (int idx = 0; idx < 25; idx++) {
+                        int[] actor = getSlot(activeIndices[idx]);
+                        if (actor != null) {
+                            actor[10] &= 0xC07FFFFF;
+                            actor[10] |= 0x28000000;
+                            actor[11] &= 0xFFFFFF80;
+                            actor[11] |= 0x50;
+                            actor[9] &= 0xFFF01FFF;
+                            actor[9] |= 0xA0000;
+                        }
+                    }
+                    break;
+                case -751610280:
+                    for (int idx = 0; idx < 25; idx++) {
+                        int[] actor = getSlot(activeIndices[idx]);
+                        if (actor != null) {
+                            actor[11] &= 0xFFFFFF80;
+                            actor[11] |= 0x7E;
+                        }
+                    }
+                    break;
+                case -751478999:
+                    defaultRows[1] -= 48;
+                    break;
+                case -751478998:
+                    defaultRows[1] += 48;
+                    break;
+                case -751478997:
+                    defaultRows[0] -= 48;
+                    break;
+                case -751478996:
+                    defaultRows[0] += 48;
+                    break;
+                case -751478990:
+                    for (int idx = 0; idx < 5; idx++) {
+                        gameHistory[0 + idx * 27] = randomInt(70) + 15;
+                        gameHistory[1 + idx * 27] = allocateCode();
+                        gameHistory[2 + idx * 27] = 8;
+                        int randCount = randomInt(9) + 1;
+                        for (int j = 0; j < 10; j++) {
+                            if (j >= randCount) {
+                                gameHistory[7 + j * 2 + 0 + idx * 27] = -1;
+                            } else {
+                                gameHistory[7 + j * 2 + 0 + idx * 27] = randomInt(10);
+                            }
+                            gameHistory[7 + j * 2 + 1 + idx * 27] = randomInt(30) - 15 + gameHistory[0 + idx * 27];
+                        }
+                    }
+                    break;
+                case -751476458:
+                    debugMode = true;
+                    bestScore = 99;
+                    break;
+                case -751418556:
+                    for (int idx = 0; idx < 25; idx++) {
+                        int[] actor = getSlot(activeIndices[idx]);
+                        if (actor != null) {
+                            actor[10] &= 0xFFFFFF80;
+                            actor[10] |= 0x50;
+                            actor[9] &= 0xF80FFFFF;
+                            actor[9] |= 0x5000000;
+                            actor[11] &= 0xFFE03FFF;
+                            actor[11] |= 0x140000;
+                            for (int j = 0; j < 10; j++) {
+                                GameRenderer.setField(actor, j, 79 + randomInt(20));
+                            }
+                        }
+                    }
+                    break;
+                case -751413930:
+                    for (int idx = 0; idx < buildingGrid.length; idx++) {
+                        if (buildingGrid[idx][5] == 0) {
+                            buildingGrid[idx][2] = 1;
+                            buildingGrid[idx][4] = 0;
+                            buildingGrid[idx][5] = 1;
+                            GameRenderer.initSlot(idx, false);
+                        }
+                    }
+                    break;
+                case -751406489:
+                    startGame();
+                    break;
+                case -550301341:
+                    addCash(1999999);
+                    break;
+                case -550279648:
+                    maxInstructions = 1;
+                    break;
+                case -550279647:
+                    maxInstructions = 2;
+                    break;
+                case -550279646:
+                    maxInstructions = 3;
+                    break;
+                case -550279645:
+                    maxInstructions = 4;
+                    break;
+                case -550279644:
+                    maxInstructions = 5;
+                    break;
+                case -550279643:
+                    maxInstructions = 8;
+                    break;
+                case -550279642:
+                    maxInstructions = 16;
+                    break;
+                case -550279641:
+                    maxInstructions = 32;
+                    break;
+                case -550279640:
+                    maxInstructions = 64;
+                    break;
+                case -550272700:
+                    break;
+                case 323311142:
+                    handleTick(123456789);
+                    break;
+                default:
+                    cheatFound = false;
+                    break;
+            }
+            if (cheatFound == false) {
+                continue;
+            }
+            // Only the first matching hash in index order takes effect. The loop breaks right
+            // after it.
+            cheatCode = keyHistory[i];
+            // After a match every hash goes back to the seed, so keys typed after a code cannot
+            // complete a second code that overlaps it.
+            for (int clearIdx = 0; clearIdx < 8; clearIdx++) {
+                keyHistory[clearIdx] = 0x000D93FF;
+            }
+            break;
+        }
+    }
+
+
+    /**
+     * Sets cash to 1000 and clears speedCounter.
+     */
+    public static final void resetSpeedTimer() {
+        cash = 1000;
+        speedCounter = 0;
+    }
+
+
+    /**
+     * initDefaults runs first. If cache is still null afterward, a three-entry cache of zeros is
+     * created.
+     */
+    public static final void initCache() {
+        if (highScores == null) {
+            loadStats();
+        }
+        if (highScores == null) {
+            highScores = new int[3];
+            for (int i = 0; i < 3; i++) {
+                highScores[i] = 0;
+            }
+        }
+    }
+
+
+    /**
+     * Adds cash above 1000 to speedCounter, then, if the result beats the top entry, stores it as
+     * a 3-int record (value, clamped best score, time) and saves. Only index 0 is checked, and the
+     * inner shift loop never runs because n starts at 0 and must be greater than i.
+     */
+    public static final void recordFinalScore()
+    {
+        initCache();
+        speedCounter += cash - 1000;
+
+        for (int i = 0; i < 1; ++i)
+        {
+            if (highScores[i] < speedCounter)
+            {
+                for (int n = 0; n > i; --n)
+                {
+                    highScores[n * 3 + 0] = highScores[(n - 1) * 3 + 0];
+                    highScores[n * 3 + 2] = highScores[(n - 1) * 3 + 2];
+                    highScores[n * 3 + 1] = highScores[(n - 1) * 3 + 1];
+                }
+
+                highScores[i * 3 + 0] = speedCounter;
+                highScores[i * 3 + 2] = bestScoreClamped();
+                highScores[i * 3 + 1] = gameTime;
+                saveStats();
+                break;
+            }        }
+    }
+
+
+    public static final void addCash(int c)
+    {
+        cash += c;
+        speedCounter += c;
+    }
+
+
+    public static final boolean canAfford(int c)
+    {
+        if (cash - c < 0)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+
+    public static final void spendCash(int c)
+    {
+        cash -= c;
+    }
+
+
+    /**
+     * Writes the three highScores ints as record 1. Errors are swallowed, so a failed save leaves
+     * the stored record as it was.
+     */
+    public static final void saveStats()
+    {
+        ByteArrayOutputStream stream = null;
+        DataOutputStream output = null;
+        byte[] s;
+
+        try
+        {
+            stream = new ByteArrayOutputStream();
+            output = new DataOutputStream(stream);
+
+            for (int i = 0; i < 3; ++i)
+            {
+                output.writeInt(highScores[i]);
+            }
+
+            s = stream.toByteArray();
+
+            saveRecordStore(s, 1);
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            try
+            {
+                stream.close();
+                output.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+
+    /**
+     * A record under 8 bytes is ignored. Because 3 ints take 12 bytes, a record of 8 to 11 bytes
+     * throws inside the read loop, and the entries filled before the throw are kept.
+     */
+    public static final void loadStats()
+    {
+        byte[] b;
+        try
+        {
+            b = readRecord(1);
+
+            if (b.length < 8)
+            {
+                return;
+            }
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+
+        ByteArrayInputStream stream = null;
+        DataInputStream dis = null;
+
+        try
+        {
+            stream = new ByteArrayInputStream(b);
+            dis = new DataInputStream(stream);
+
+            if (highScores == null)
+            {
+                highScores = new int[3];
+            }
+
+            for (int j = 0; j < 3; j++)
+            {
+                highScores[j] = dis.readInt();
+            }
+        }
+        catch (Exception e2)
+        {
+        }
+        finally
+        {
+            try
+            {
+                stream.close();
+                dis.close();
+            }
+            catch (Exception e2)
+            {
+            }
+        }
+    }
+
+
+    public static final void writeInts(DataOutputStream dos, int[] values) throws Exception
+    {
+        writeInts(dos, values, values.length);
+    }
+
+
+    public static final void readInts(DataInputStream dis, int[] values) throws Exception
+    {
+        readInts(dis, values, values.length);
+    }
+
+
+    public static final void writeInts(DataOutputStream dos, int[] values, int count) throws Exception
+    {
+        for (int i = 0; i < count; i++)
+        {
+            dos.writeInt(values[i]);
+        }
+    }
+
+
+    /**
+     * Reads count ints and zeroes the rest of the array, so a shorter stored array still leaves no
+     * stale data.
+     */
+    public static final void readInts(DataInputStream dis, int[] values, int count) throws Exception
+    {
+        for (int i = 0; i < count; i++)
+        {
+            values[i] = dis.readInt();
+        }
+
+        if (count < values.length)
+        {
+            for (int i = count; i < values.length; i++)
+            {
+                values[i] = 0;
+            }
+        }
+    }
+
+
+    public static final void writeShorts(DataOutputStream dos, short[] values) throws Exception
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            dos.writeShort(values[i]);
+        }
+    }
+
+
+    public static final void readShorts(DataInputStream dis, short[] values) throws Exception
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            values[i] = dis.readShort();
+        }
+    }
+
+
+    public static final void writeBytes(DataOutputStream dos, byte[] values) throws Exception
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            dos.writeByte(values[i]);
+        }
+    }
+
+
+    public static final void readBytes(DataInputStream dis, byte[] values) throws Exception
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            values[i] = dis.readByte();
+        }
+    }
+
+
+    public static final void writeBooleans(DataOutputStream dos, boolean[] values) throws Exception
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            dos.writeBoolean(values[i]);
+        }
+    }
+
+
+    public static final void readBooleans(DataInputStream dis, boolean[] values) throws Exception
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            values[i] = dis.readBoolean();
+        }
+    }
+
+
+    /**
+     * Each entry is a flag byte (1 or 0) and then, only for non-null entries, a UTF string, so
+     * null entries survive a round trip.
+     */
+    public static final void writeStrings(DataOutputStream dos, String[] values) throws Exception
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            if (values[i] != null)
+            {
+                dos.writeByte(1);
+                dos.writeUTF(values[i]);
+            }
+            else
+            {
+                dos.writeByte(0);
+            }
+        }
+    }
+
+
+    public static final void readStrings(DataInputStream dis, String[] values) throws Exception
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            if (dis.readByte() == 1)
+            {
+                values[i] = dis.readUTF();
+            }
+            else
+            {
+                values[i] = null;
+            }
+        }
+    }
+
+
+    public static final void saveGame()
+    {
+        ByteArrayOutputStream stream = null;
+        DataOutputStream dos = null;
+        byte[] s;
+        int n;
+        int[] row;
+        int[] next;
+        int end;
+
+        try
+        {
+            stream = new ByteArrayOutputStream();
+            dos = new DataOutputStream(stream);
+
+            // rows whose state is not 1 or 2 are stored only as a run length
+            for (int i = 0; i < 130; i++)
+            {
+                // Each of the 130 rows is written either as a zero marker followed by its 30 ints,
+                // or as one short giving how many consecutive rows in a row (this one included)
+                // have a state other than 1 or 2; loadGame relies on exactly this pairing.
+                row = genreData[i];
+                n = 0;
+
+                if (row[3] == 1 || row[3] == 2)
+                {
+                    dos.writeShort(0);
+                    writeInts(dos, row, 30);
+                    continue;
+                }
+
+                // The scan starts at the current row, so n is at least 1 here, because row i
+                // already failed the state test above.
+                end = i;
+
+                while (true)
+                {
+                    if (end >= 130)
+                    {
+                        break;
+                    }
+
+                    next = genreData[end];
+
+                    if (next[3] == 1 || next[3] == 2)
+                    {
+                        break;
+                    }
+                    else
+                    {
+                        end++; n++;
+                    }
+                }
+
+                // Skips the rest of the run; together with the loop's own increment, i lands on
+                // the first row whose state is 1 or 2. Example: rows 5 to 8 idle gives n = 4, i
+                // becomes 8, then 9 after the increment.
+                i += (n - 1);
+                // A run length is never zero, so the value 0 stays free to mark a fully stored
+                // row. Runs cannot exceed 130, so the short cast does not truncate.
+                dos.writeShort((short)n);
+            }
+
+            writeInts(dos, genreStats);
+            writeInts(dos, activeIndices);
+            writeInts(dos, gameHistory);
+
+            // baseX and bestCount are stored as single bytes; values outside -128..127 come back
+            // wrapped, because loadGame reads them with readByte.
+            dos.writeByte(baseX);
+            dos.writeInt(currentRelease);
+            dos.writeInt(phase);
+            dos.writeInt(bestScore);
+            dos.writeByte(bestCount);
+            dos.writeInt(bestRound);
+            dos.writeInt(filledSlots);
+            dos.writeInt(selectedIndex);
+
+            writeInts(dos, slotData2);
+
+            dos.writeInt(currentSlot);
+            dos.writeInt(cursorIndex);
+            dos.writeInt(lastMax);
+            dos.writeInt(inputMask);
+            dos.writeInt(gameMode);
+            dos.writeInt(frameCount);
+            dos.writeBoolean(gameActive);
+
+            writeBooleans(dos, flagSlots);
+
+            dos.writeBoolean(autoPlaying);
+            dos.writeBoolean(dispatchActive);
+
+            dos.writeInt(currentRound);
+            dos.writeInt(cursor);
+            dos.writeInt(activeId);
+
+            writeStrings(dos, messageLog);
+            writeInts(dos, cooldowns);
+            writeInts(dos, messageTimes);
+            writeInts(dos, slotUses);
+            writeInts(dos, slotData);
+
+            dos.writeInt(conditionIndex);
+            dos.writeInt(round);
+
+            writeBytes(dos, slotVisible);
+            dos.writeBoolean(locked);
+            // Written as a byte that decides how many slotTable rows follow, and written again as
+            // an int further down; loadGame reads both copies and the later int wins.
+            dos.writeByte(itemCount);
+
+            // Only the first itemCount rows of slotTable are written; more than 6 would index past
+            // the table.
+            for (int i = 0; i < itemCount; i++)
+            {
+                writeInts(dos, slotTable[i]);
+            }
+
+            writeInts(dos, activeIndices);
+
+            dos.writeInt(itemCount);
+            dos.writeInt(cardCount);
+            dos.writeInt(lastTick);
+            dos.writeInt(tax);
+
+            writeInts(dos, unitDelays);
+            writeBooleans(dos, flagValues);
+
+            dos.writeInt(gameTime);
+            dos.writeInt(cash);
+            dos.writeInt(speedCounter);
+
+            // The number of buildingGrid rows is not stored; loading assumes shopCount is
+            // unchanged and each row keeps its length.
+            for (int i = 0; i < shopCount; i++)
+            {
+                writeShorts(dos, buildingGrid[i]);
+            }
+
+            writeStrings(dos, messages);
+
+            dos.writeBoolean(canBuild);
+            // The row is saved as its index and turned back into a row with getSlot on load.
+            dos.writeInt(indexOfSlot(defaultRows));
+
+            dos.writeInt(achievementFlags);
+
+            s = stream.toByteArray();
+
+            saveRecordStore(s, 2);
+        }
+        catch (Exception exception)
+        {
+            // Any failure while building or writing the record queues this command; a partial
+            // stream is never written, because writeRecord is reached only after every field has
+            // been serialized.
+            queueCommand(21, 58, 135, 99);
+        }
+        finally
+        {
+            try
+            {
+                stream.close();
+                dos.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+
+    public static final void loadGame()
+    {
+        byte[] b;
+        try
+        {
+            b = readRecord(2);
+
+            // An empty or missing record leaves all state unchanged.
+            if (b.length < 1)
+            {
+                return;
+            }
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+
+        ByteArrayInputStream stream = null;
+        DataInputStream dis = null;
+        int index;
+        int[] slotRow;
+        short run;
+
+        try
+        {
+            stream = new ByteArrayInputStream(b);
+            dis = new DataInputStream(stream);
+
+            // Mirrors the run-length encoding in saveGame: 0 means 30 stored ints follow, while
+            // any other value n resets n rows in a row, starting at i.
+            for (int i = 0; i < 130; i++)
+            {
+                run = dis.readShort();
+
+                if (run == 0)
+                {
+                    int[] row = genreData[i];
+                    readInts(dis, row, 30);
+                    continue;
+                }
+
+                // A corrupt run length that goes past row 129 throws here, and the load stops at
+                // the catch with the earlier rows already overwritten.
+                for (int n = 0; n < run; ++n)
+                {
+                    resetSlot(genreData[i + n]);
+                }
+
+                i += (run - 1);
+            }
+
+            readInts(dis, genreStats);
+            readInts(dis, activeIndices);
+            readInts(dis, gameHistory);
+
+            // Fields must be read in exactly the order and width saveGame writes them; any change
+            // on one side shifts every later field.
+            baseX = dis.readByte();
+            currentRelease = dis.readInt();
+            phase = dis.readInt();
+            bestScore = dis.readInt();
+            bestCount = dis.readByte();
+            bestRound = dis.readInt();
+            filledSlots = dis.readInt();
+            selectedIndex = dis.readInt();
+
+            readInts(dis, ManagerEngine.slotData2);
+
+            currentSlot = dis.readInt();
+            cursorIndex = dis.readInt();
+            lastMax = dis.readInt();
+            inputMask = dis.readInt();
+            gameMode = dis.readInt();
+            frameCount = dis.readInt();
+            gameActive = dis.readBoolean();
+
+            readBooleans(dis, flagSlots);
+
+            autoPlaying = dis.readBoolean();
+            dispatchActive = dis.readBoolean();
+
+            currentRound = dis.readInt();
+            cursor = dis.readInt();
+            activeId = dis.readInt();
+
+            readStrings(dis, messageLog);
+            readInts(dis, cooldowns);
+            readInts(dis, messageTimes);
+            readInts(dis, slotUses);
+            readInts(dis, ManagerEngine.slotData);
+
+            conditionIndex = dis.readInt();
+            round = dis.readInt();
+
+            readBytes(dis, slotVisible);
+            locked = dis.readBoolean();
+            itemCount = dis.readByte();
+
+            // Rows at or beyond the stored count are zeroed, so stale entries never survive a
+            // load.
+            for (index = 0; index < 6; ++index)
+            {
+                slotRow = slotTable[index];
+
+                if (index < itemCount)
+                {
+                    readInts(dis, slotRow);
+                }
+                else
+                {
+                    for (int ii = 0; ii < slotRow.length; ++ii)
+                    {
+                        slotRow[ii] = 0;
+                    }
+                }
+            }
+
+            readInts(dis, activeIndices);
+
+            // This int overrides the byte count read above, which has already been used for
+            // slotTable.
+            itemCount = dis.readInt();
+            cardCount = dis.readInt();
+            lastTick = dis.readInt();
+            tax = dis.readInt();
+
+            readInts(dis, unitDelays);
+            readBooleans(dis, flagValues);
+
+            gameTime = dis.readInt();
+            cash = dis.readInt();
+            speedCounter = dis.readInt();
+
+            for (index = 0; index < shopCount; ++index)
+            {
+                readShorts(dis, buildingGrid[index]);
+            }
+
+            readStrings(dis, messages);
+            canBuild = dis.readBoolean();
+
+            defaultRows = getSlot(dis.readInt());
+
+            achievementFlags = dis.readInt();
+        }
+        catch (Exception exception)
+        {
+            // A load failure queues this command, and the fields read before the failure keep
+            // their new values.
+            queueCommand(21, 58, 133, 99);
+        }
+        finally
+        {
+            try
+            {
+                stream.close();
+                dis.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+
+    /**
+     * Clears the pending command and the dirty flag after calling the reset hook.
+     */
+    public static final void resetSelection()
+    {
+        pendingCommand = -1;
+        reset();
+        dirty = false;
+    }
+
+
+    /**
+     * Music state machine driven each tick. pendingCommand counts down below -1 while idle. A
+     * value of SoundManager.pendingTrack below -8 means the wait has run out and a new track
+     * starts: a random track 1 to 3 in state 12, track 0 elsewhere once globalTick passes 20.
+     */
+    public static final void updateSelection()
+    {
+        if (needsBackdrop || isBusy || dirty)
+        {
+            return;
+        }
+
+        if (gameState <= 2)
+        {
+            SoundManager.pendingTrack = -1;
+            SoundManager.stopAll();
+            return;
+        }
+
+        if (pendingCommand > -1)
+        {
+            SoundManager.pendingTrack = -1;
+            SoundManager.play(pendingCommand);
+            pendingCommand = -1;
+        }
+        else if (settings[2] == 1)
+        {
+            pendingCommand = -1;
+
+            if (gameState == 12 && (!SoundManager.playing || SoundManager.pendingTrack < 1 || SoundManager.pendingTrack > 3))
+            {
+                if (SoundManager.pendingTrack < -8)
+                {
+                    SoundManager.playing = true;
+                    SoundManager.mediaTime = 0L;
+                    SoundManager.pendingTrack = 1 + randomInt(3);
+                    SoundManager.play(SoundManager.pendingTrack);
+                }
+                else
+                {
+                    SoundManager.playing = false;
+
+                    if (SoundManager.pendingTrack >= 0)
+                    {
+                        SoundManager.stopAll();
+                        SoundManager.pendingTrack = -1;
+                    }
+                    else
+                    {
+                        // A negative track value counts down one per tick until it falls below -8.
+                        SoundManager.pendingTrack--;
+                    }
+                }
+            }
+
+            if (globalTick > 20 && gameState != 12)
+            {
+                if (!SoundManager.playing || (SoundManager.pendingTrack != 0))
+                {
+                    if (SoundManager.pendingTrack < -8)
+                    {
+                        SoundManager.playing = true;
+                        SoundManager.mediaTime = 0L;
+                        SoundManager.pendingTrack = 0;
+                        SoundManager.play(SoundManager.pendingTrack);
+                    }
+                    else
+                    {
+                        SoundManager.playing = false;
+
+                        if (SoundManager.pendingTrack >= 0)
+                        {
+                            SoundManager.stopAll();
+                            SoundManager.pendingTrack = -1;
+                        }
+                        else
+                        {
+                            SoundManager.pendingTrack--;
+                        }
+                    }
+                }
+            }
+        }
+        else
+        {
+            pendingCommand--;
+        }
+    }
+
+
+    /**
+     * Only accepts a new command once the idle countdown has gone below -8; the second argument is
+     * ignored.
+     */
+    public static final void setPendingCommand(int s, int f)
+    {
+        if (pendingCommand < -8)
+        {
+            pendingCommand = s;
+        }
+    }
+
+
+    public static final void setTileAnchor(int tileIndex)
+    {
+        // Converts grid cells to pixel centers with 24-pixel cells; for example, cell 3 gives
+        // 3*24+12 = 84.
+        defaultRows[0] = buildingGrid[tileIndex][0] * 24 + 12;
+        defaultRows[1] = buildingGrid[tileIndex][1] * 24 + 12;
+        defaultRows[21] = tileIndex;
+    }
+
+
+    public static final int bestScoreClamped()
+    {
+        // Clamps bestScore to the range 0..100; for example, -5 becomes 0 and 150 becomes 100.
+        return 100 < (bestScore > 0 ? bestScore : 0) ? 100 : bestScore > 0 ? bestScore : 0;
+    }
+
+
+    /**
+     * Reads resource "r" in a fixed order. Any read error is swallowed, and the fields after the
+     * failure point keep their previous values.
+     */
+    public static final void loadResources()
+    {
+        int idx;
+        int slotIndex;
+        int row;
+        int code;
+        foreColor = 0x00ffffff;
+        backColor = 0x00002255;
+
+        InputStream stream = null;
+
+        try
+        {
+            stream = gameClass.getResourceAsStream("r");
+
+            DataInputStream byteBuf = new DataInputStream(stream);
+
+            readHeader(byteBuf);
+            glyphMetrics = readShortArray(byteBuf);
+
+            prefixIds = readIntArray(byteBuf);
+            scratchInts = readIntArray(byteBuf);
+
+            itemCounts = readIntArray(byteBuf);
+            extraRows = readIntArray(byteBuf);
+            baseGenreStats = readIntArray(byteBuf);
+            slotLimits = readIntArray(byteBuf);
+            itemValues = readIntArray(byteBuf);
+
+            readIntTable(byteBuf);
+
+            roomNames[0] = lookupStringId(355);
+            roomNames[1] = lookupStringId(360);
+            roomNames[2] = lookupStringId(358);
+            roomNames[3] = lookupStringId(361);
+            roomNames[4] = lookupStringId(363);
+            roomNames[5] = lookupStringId(362);
+            roomNames[6] = lookupStringId(354);
+            roomNames[7] = lookupStringId(359);
+            roomNames[8] = lookupStringId(364);
+
+            readVisibility(byteBuf);
+
+            // Consumes one trailing byte; if it is missing, the read throws and the exception is
+            // ignored.
+            byteBuf.readByte();
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            if (stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+
+        int pairCount = 0;
+
+        for (int i = 0; i < spriteCount; ++i)
+        {
+            if (spriteTable[i][3] == 40 && spriteTable[i][4] == 0)
+            {
+                createEffect(spriteTable[i][0], spriteTable[i][1], spriteTable[i][3], spriteTable[i][4], i, spriteTable[i][5] & 1, spriteTable[i][6], spriteTable[i][7], spriteTable[i][8],
+                             spriteTable[i][9], true);
+            }
+        }
+
+        for (int i = 0; i < slotVisible.length; ++i)
+        {
+            slotIndex = i * 2;
+            idx = i * 2 + 1;
+            row = packedPositions[slotIndex];
+
+            // Only entries whose bits 16..23 equal 4 are paired. The partner entry packs two
+            // shorts (high and low halves), and at most 4 pairs are recorded.
+            if ((row >>> 16 & 255) == 4)
+            {
+                code = findSlotIndex((short)(packedPositions[idx] >>> 16), (short)(packedPositions[idx] & 65535));
+
+                if (code >= 0)
+                {
+                    if (pairCount < 4)
+                    {
+                        slotPairs[pairCount][0] = i;
+                        slotPairs[pairCount][1] = genreData[code][11];
+
+                        pairCount++;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static final void initTexts()
+    {
+        setLabel(512, lookupStringId(417));
+        openScreen(12, 301, 108, false);
+
+        pushMessage(lookupStringId(424));
+
+        achievementFlags = 0;
+    }
+
+
+    public static final void resetAll()
+    {
+        resetSlots2();
+        resetMessages();
+        clearMessages();
+        resetSlots();
+        resetGame();
+        resetGameState();
+        clearSlotUses();
+
+        defaultRows = allocTileSlot(1, 1);
+        defaultRows[5] = 5;
+        defaultRows[6] = 14;
+        // Masks clear a bit field before setting it. For example, 0xc07fffff clears bits 23..29,
+        // and 838860800 (0x32000000) sets the value 100 in that field.
+        defaultRows[10] &= 0xc07fffff;
+        defaultRows[10] |= 838860800;
+        // -128 clears the low 7 bits, and 50 is then placed there.
+        defaultRows[11] &= -128;
+        defaultRows[11] |= 50;
+        // -1040385 clears bits 13..19 for the value 819200 (100 << 13). Then -8191 clears bits
+        // 1..12 for the value 1320.
+        defaultRows[9] &= -1040385;
+        defaultRows[9] |= 819200;
+        defaultRows[9] &= -8191;
+        defaultRows[9] |= 1320;
+
+        GameRenderer.setField(defaultRows, 0, 10);
+        GameRenderer.setField(defaultRows, 1, 10);
+        GameRenderer.setField(defaultRows, 6, 10);
+        GameRenderer.setField(defaultRows, 2, 10);
+
+        for (int i = 1; i < 25; ++i)
+        {
+            activeIndices[i] = -1;
+        }
+
+        activeIndices[0] = indexOfSlot(defaultRows);
+        cardCount = 1;
+
+        drawUnits();
+        resetSpeedTimer();
+
+        bestScore = 0;
+        gameTime = 0;
+        itemCount = 0;
+        lastTick = 100;
+        pendingPair[0] = -1;
+        pendingPair[1] = -1;
+        tax = 100;
+        stepCounter = 0;
+
+        for (int i = 0; i < 10; ++i)
+        {
+            unitDelays[i] = 0;
+            flagValues[i] = false;
+        }
+
+        GameRenderer.refresh(defaultRows, false);
+
+        lastHeight = 201;
+        screenX = 88;
+        screenY = 104;
+
+        for (int i = 0; i < slotVisible.length; ++i)
+        {
+            slotVisible[i] = -1;
+        }
+    }
+
+
+    public static final String getGenreName(int type)
+    {
+        switch (type)
+        {
+            case 0:
+                return lookupStringId(162);
+            case 1:
+                return lookupStringId(161);
+            case 2:
+                return lookupStringId(160);
+            case 3:
+                return lookupStringId(157);
+            case 4:
+                return lookupStringId(156);
+            case 5:
+                return lookupStringId(154);
+            case 6:
+                return lookupStringId(159);
+            case 7:
+                return lookupStringId(153);
+            case 8:
+                return lookupStringId(158);
+            case 9:
+                return lookupStringId(155);
+            default:
+                return lookupStringId(315);
+        }
+    }
+
+
+    public static final String getGenreLabel(int type)
+    {
+        switch (type)
+        {
+            case 0:
+                return lookupStringId(375);
+            case 1:
+                return lookupStringId(374);
+            case 2:
+                return lookupStringId(383);
+            case 3:
+                return lookupStringId(381);
+            case 4:
+                return lookupStringId(376);
+            case 5:
+                return lookupStringId(382);
+            case 6:
+                return lookupStringId(379);
+            default:
+                return "";
+        }
+    }
+
+
+    public static final void updateCommands()
+    {
+        // Rate limit: the method acts at most once every 20 time units, unless gameTime has gone
+        // back below lastSeenTime.
+        if (lastSeenTime + 20 > gameTime && gameTime >= lastSeenTime)
+        {
+            return;
+        }
+
+        lastSeenTime = gameTime;
+
+        if (settings[3] == 1)
+        {
+            switch (randomInt(4))
+            {
+                case 0:
+                    setPendingCommand(15, 0);
+                    break;
+                case 1:
+                    setPendingCommand(16, 0);
+                    break;
+                case 2:
+                    setPendingCommand(17, 0);
+                    break;
+                case 3:
+                    setPendingCommand(18, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    public static final void reset()
+    {
+    }
+
+
+    public static final void handleTick(int id)
+    {
+
+    }
+
+
+    public static final void handleFlag(int p)
+    {
+    }
+
+
+    public static final void clearSlotUses()
+    {
+        for (int i = 0; i < slotUses.length; ++i)
+        {
+            slotUses[i] = 0;
+        }
+    }
+ // time after which the next contract is offered without a random roll
+   
+   public static final String describeEntry(int entry) {
+  	 int orderId, count;
+
+       // Entry packs an index into itemCounts in the bits above 6 and a count in the low 6 bits,
+       // so count is 0..63; 0x85 gives index 2, count 5.
+       orderId = entry >>> 6;
+       count = entry & 0x3f;
+
+       // A count of 0 or 1 yields the bare name with no count suffix.
+       if (count > 1) {
+           return new StringBuffer().append(lookupStringId(itemCounts[orderId])).append(" ").append(lookupStringId(266)).append(" ").append(count).toString();
+       }
+
+       return lookupStringId(itemCounts[orderId]);
+  }
+
+
+  public static final int allocateCode() {
+      // Code is the per-genre use count in the low 6 bits and the genre above them; after 64 uses
+      // of one genre the count spills into the genre bits.
+      int genre = randomInt(30);
+      slotUses[genre]++;
+      return slotUses[genre] | genre << 6;
+  }
+
+  
+  public static final String buildFullName(int index) {
+		 // The index holds a prefix row in the bits above 5 and a name in the low 5 bits, so name
+		 // is 0..31; 0x43 gives prefix 2, name 3.
+		 int genre = index >>> 5;
+      int name = index & 0x1f;
+
+      String prefix = lookupStringId(prefixIds[genre]);
+      String suffix = lookupStringId(scratchInts[name]);
+
+      // A part of 2 characters or fewer counts as missing; with both missing the prefix is
+      // returned as it is, possibly null or short.
+      if (suffix != null && suffix.length() > 2) {
+          if (prefix != null && prefix.length() > 2) {
+              return new StringBuffer().append(prefix).append(" ").append(suffix).toString();
+          }
+          return suffix;
+      }
+
+      return prefix;
+ }
+
+	
+	public static final int pickUniqueCode(int type) {
+      int rowOffset, idx, i;
+
+      boolean ok;
+      int code;
+
+      // Loops until the code is unused, so it never returns if all 100 codes in the chosen half
+      // are taken.
+      do {
+          // Type 1 draws both parts from 10..19 and other types from 0..9, so the two ranges never
+          // collide.
+          if (type == 1) {
+              rowOffset = randomInt(10) + 10;
+              idx = randomInt(10) + 10;
+          } else {
+              rowOffset = randomInt(10);
+              idx = randomInt(10);
+          }
+
+          // Same layout as buildFullName: row in the bits above 5, name in the low 5; row 12 and
+          // index 15 give 399.
+          code = rowOffset << 5 | idx;
+          ok = true;
+
+          // Entry 0 of activeIndices is skipped; negative entries are empty.
+          for (i = 1; i < 25; i++) {
+              // Stored codes live in bits 1..12 of column 9, above the flag in bit 0.
+              if (activeIndices[i] >= 0 && (genreData[activeIndices[i]][9] >> 1 & 0xfff) == code) {
+                  ok = false;
+                  break;
+              }
+          }
+
+          // Only the first itemCount rows of slotTable are live.
+          for (i = 0; i < itemCount; i++) {
+              if ((slotTable[i][9] >> 1 & 0xfff) == code) {
+                  ok = false;
+                  break;
+              }
+          }
+      } while (!ok);
+
+      return code;
+  }
+
+	
+	public static final int[] selectRows(int index, int out) {
+      switch (index) {
+          case 0:
+              return primaryRow;
+          case 1:
+              return getSlot(currentSet);
+          case 2:
+              return slotTable[currentSet];
+          case 3:
+              return getSlot(out);
+          case 4:
+              return defaultRows;
+          default:
+              return null;
+      }
+  }
+
+	
+	// Tiles the screen border sprites along the edges and draws the four corners
+	public static final void drawBorders(Graphics g) {
+    clipX = 0;
+    clipY = 0;
+    clipWidth = 176;
+    clipHeight = 208;
+    spriteFrames[62] = (byte)0;
+    // Each edge starts after the leading corner's size and stops before the trailing corner, so
+    // the corners drawn below are not overdrawn.
+    for (int pos = glyphMetrics[612]; pos < 176 - glyphMetrics[632]; pos += glyphMetrics[622]) {
+      spriteX[62] = (short) pos;
+      spriteY[62] = 0;
+      drawSprite(g, 62, 0, 0, 1, 1);
+    }
+    spriteFrames[59] = (byte)0;
+    for (int pos = glyphMetrics[613]; pos < 208 - glyphMetrics[563]; pos += glyphMetrics[593]) {
+      spriteX[59] = 0;
+      spriteY[59] = (short) pos;
+      drawSprite(g, 59, 0, 0, 1, 1);
+    }
+    spriteFrames[60] = (byte)0;
+    for (int pos = glyphMetrics[633]; pos < 208 - glyphMetrics[583]; pos += glyphMetrics[603]) {
+      spriteX[60] = (short) (176 - glyphMetrics[602]);
+      spriteY[60] = (short) pos;
+      drawSprite(g, 60, 0, 0, 1, 1);
+    }
+    spriteFrames[57] = (byte)0;
+    for (int pos = glyphMetrics[562]; pos < 176 - glyphMetrics[582]; pos += glyphMetrics[572]) {
+      spriteX[57] = (short) pos;
+      spriteY[57] = (short) (208 - glyphMetrics[573]);
+      drawSprite(g, 57, 0, 0, 1, 1);
+    }
+    // Corners go last so they sit above the edge tiles.
+    spriteFrames[61] = (byte)0;
+    spriteX[61] = 0;
+    spriteY[61] = 0;
+    drawSprite(g, 61, 0, 0, 1, 1);
+    spriteFrames[63] = (byte)0;
+    // Right corners are placed inset by their width from the 176-pixel screen width, bottom ones
+    // by their height from 208.
+    spriteX[63] = (short) (176 - glyphMetrics[632]);
+    spriteY[63] = 0;
+    drawSprite(g, 63, 0, 0, 1, 1);
+    spriteFrames[56] = (byte)0;
+    spriteX[56] = 0;
+    spriteY[56] = (short) (208 - glyphMetrics[563]);
+    drawSprite(g, 56, 0, 0, 1, 1);
+    spriteFrames[58] = (byte)0;
+    spriteX[58] = (short) (176 - glyphMetrics[582]);
+    spriteY[58] = (short) (208 - glyphMetrics[583]);
+    drawSprite(g, 58, 0, 0, 1, 1);
+}
+
+	                                                                             
+	// Clears all contract slots and resets the contract state
+ public static final void resetSlots() {
+     // Slots are cleared through clearSlot so their queued messages are dropped too.
+     for(int i=0;i<MAX_SLOTS;i++) { clearSlot(i); }
+     round = 0;
+     conditionIndex = -1;
+     dispatchActive = false;
+     nextSpawnTime = 0;
+     deadlineTime = 0;
+ }
+
+ 
+ 	public static final boolean beginSlot(int idx) {
+     // Only one contract can be accepted at a time; its budget is charged once here, and a second
+     // call returns false without charging.
+     if(conditionIndex<0) { addCash(slotData[idx*SLOT_STRIDE+1]); conditionIndex = idx; return true; }
+     return false;
+ }
+
+   
+    public static final void clearSlot(int idx) {
+        for(int i=0;i<10;i++) {
+            // Each of the 10 message entries owns two msgTypeFlags cells, 2i and 2i+1.
+            if(cooldowns[i]==idx) { messageLog[i*2+0]=null; messageLog[i*2+1]=null; cooldowns[i]=-1; }
+        }
+        int base=idx*SLOT_STRIDE;
+        // Only the remaining time is zeroed; a slot with time 0 or less counts as free, and the
+        // other fields are left in place.
+        slotData[base+2]=0;
+    }
+
+
+    // Posts the first contract if none has been offered yet
+    public static final void startGame() {
+        // Runs once: round stays 1 or more after the first contract.
+        if(round>0) return;
+        claimFlag(184);
+        // Field layout per slot: 0 penalty, 1 budget, 2 remaining time, 3 genre, 4 quality %, 5
+        // scenes, 6 offer lifetime, 7 film requirement, 8 famous %. A day is 300 ticks.
+        slotData[3] = 0;
+        slotData[6] = 9*2000;
+        slotData[2] = 9*300;
+        slotData[4] = 7;
+        slotData[5] = 2;
+        // Budget is 900 + 7*500*2 = 7900 and penalty 8000, so penalty stays above budget.
+        slotData[1] = 900 + slotData[4]*500*slotData[5];
+        slotData[0] = slotData[1]+100;
+        slotData[8] = 0;
+        slotData[7] = 7;
+        // The next contract may come after 5 days and is forced after 10.
+        nextSpawnTime = gameTime + 5*300;
+        deadlineTime = gameTime + 10*300;
+        round=1;
+        addLogEntry(new StringBuffer().append(lookupStringId(283)).append(" ").append(round).toString(), describeSlot(0,true), 0);
+    }
+
+
+    // Fills the first free slot with a new random contract; returns the slot index or -1
+    public static final int generateContract() {
+        int i, base;
+        // A slot whose time has run out but is the accepted one is not reused until finishSlot
+        // clears it.
+        for(i=0;i<MAX_SLOTS;i++) if(slotData[i*SLOT_STRIDE+2]<=0 && conditionIndex!=i) {
+            base=i*SLOT_STRIDE;
+            round++;
+            clearSlot(i);
+            nextSpawnTime = gameTime + 1500;
+            deadlineTime = gameTime + 3000;
+            int skill = randomInt(10);
+            
+            // About 20 in 128 contracts set skill 10, which lies outside the 0..9 genre range and
+            // so accepts any genre.
+            if ((randomPositive() & 127) < 20) {
+            	   skill = 10;
+           	}
+            
+            slotData[base+3]=skill;
+            slotData[base+6]=randomInt(9000)+4500;
+
+            // Scenes are min(round+1, 2..6), so round 1 asks for 2.
+            int scenes = round + 1 < 2 + randomInt(5) ? round + 1 : 2 + randomInt(5);
+            // Quality is max(8, random below 2*round plus 2*round) capped at 80; the random part
+            // is drawn anew in each branch.
+            int quality = 80 < (randomInt(round * 2) + round * 2 > 8 ? randomInt(round * 2) + round * 2 : 8) ? 80
+                    : randomInt(round * 2) + round * 2 > 8 ? randomInt(round * 2) + round * 2 : 8;
+            int time = randomInt(1500) + 750 + scenes * (randomInt(300) + 150);
+            // Budget is at least 2000; with scenes 1 the product is 0, so it is 2000.
+            int baseBudget = 2000 > (randomInt(500) + quality * 500) * (scenes - 1) ? 2000
+                    : (randomInt(500) + quality * 500) * (scenes - 1);
+            int filmNeeds = 9;
+            // After round 5, about 57 in 128 contracts ask for a film value of 1..9 capped at
+            // round-3; 9 means no requirement.
+            if (round > 5 && (randomPositive() & 127) > 70) {
+                filmNeeds = randomInt(9) + 1 < 2 + round - 5 ? randomInt(9) + 1 : 2 + round - 5;
+            }
+
+            int fr = randomInt(75 < 5 * round ? 75 : 5 * round) + 5;
+            // About 70 in 128 contracts need no famous level; early rounds lower it by 7, which
+            // the clamp below can bring to 0.
+            if ((randomPositive() & 127) < 70) {
+                fr = 0;
+            } else if (round < 5) {
+                fr -= 7;
+            }
+            // Famous is clamped to 0..100 and each point adds 80 to the budget.
+            int famous = 100 < (fr > 0 ? fr : 0) ? 100 : fr > 0 ? fr : 0;
+            int budget = baseBudget + 80 * famous;
+            // Penalty is the largest of budget, 2200, and budget plus twice the time beyond half
+            // the standard duration.
+            int penalty = budget > (2200 > budget + (time - (1500 + scenes * 300) / 2) * 2 ? 2200
+                    : budget + (time - (1500 + scenes * 300) / 2) * 2) ? budget
+                    : 2200 > budget + (time - (1500 + scenes * 300) / 2) * 2 ? 2200 : budget + (time - (1500 + scenes * 300) / 2) * 2;
+            
+            // Looser contracts pay 10% less and cost 10% more to fail.
+            if (filmNeeds >= 9) {
+	            budget = budget * 90 / 100;
+	            penalty = penalty * 110 / 100;
+            }
+
+            if (skill >= 10) {
+	            budget = budget * 90 / 100;
+	            penalty = penalty * 110 / 100;
+            }
+            
+            // early contracts are easier: fewer genres, more time
+            if (round < 5) {
+	            // Genre becomes 0..2; skill 10 becomes 1, so early rounds always ask for a fixed
+	            // genre.
+	            slotData[base+3] = slotData[base+3] % 3;
+	            time += 600;
+	            budget += 200;
+	            // Penalty is lowered by 300 but kept at least 2200 and above the budget.
+	            penalty = budget + 1 > (2200 > penalty - 300 ? 2200 : penalty - 300) ? budget + 1
+	                    : 2200 > penalty - 300 ? 2200 : penalty - 300;
+            }
+
+            if (quality>80) quality = 80;
+            slotData[base+2]=time;
+            slotData[base+4]=quality;
+            slotData[base+5]=scenes;
+            slotData[base+1]=budget;
+            // Keeps failing always costlier than the budget paid.
+            if (penalty < budget) penalty = budget + 100;
+            slotData[base+0]=penalty;
+            slotData[base+8]=famous;
+            slotData[base+7]=filmNeeds;
+            return i;
+        }
+        return -1;
+    }
+
+
+    // Evaluates the accepted contract against the produced films and reports the outcome
+    public static final void finishSlot() {
+        if(conditionIndex<0) return;
+        int base=conditionIndex*SLOT_STRIDE;
+        int reqGenre=slotData[base+3];
+        int maxSlots=slotData[base+5];
+        int reqFamous=slotData[base+8];
+        int i;
+        int count=0;
+        int allCardsCountCorrect=0;
+        int allRoomsQuality=0;
+        int reqFilmsCount=slotData[base+7];
+        int famousOk=1;
+        int famousMin=999;
+        int famousMax=0;
+        for(i=0;i<10;i++) {
+            int nameId= slotData2[i*7+6];
+            // Only scenes with a genre of 0..9 are counted; the others are empty.
+            if(nameId>=0 && nameId<10) {
+                count++;
+                // A required genre outside 0..9 is met by every scene.
+                if(nameId==reqGenre || reqGenre<0||reqGenre>=10) allRoomsQuality++;
+                if (slotData2[i*7 + 0]==reqFilmsCount||reqFilmsCount<0||reqFilmsCount>=9)
+                allCardsCountCorrect++;
+                int famous=0;
+                for (int j=0;j<4;j++) {
+                    int[] row = getSlot(slotData2[i*7 + (2 + j)]);
+                    // Bits 14..20 of column 11 hold a 0..127 famous value; the highest of the four
+                    // entries counts for the scene.
+                    if(row!=null) { int f=((row[11]>>14)&127); if(f>famous) famous=f; }
+                }
+                if(famous<reqFamous) famousOk=0;
+                famousMin=famous<famousMin?famous:famousMin;
+                famousMax=famous>famousMax?famous:famousMax;
+            }
+        }
+        // Divides by maximumFilledSlots, so it must be nonzero here.
+        int quality= (filledSlots*100)/(selectedIndex);
+        int reqQuality=slotData[base+4];
+        // A film requirement outside 0..8 shows the generic text.
+        String slotName = (reqFilmsCount<9 && reqFilmsCount>=0)? roomNames[reqFilmsCount]:lookupStringId(125);
+        String genreName = (reqGenre>=0 && reqGenre<10)?getGenreName(reqGenre):lookupStringId(125);
+        String extra = new StringBuffer().append("\n").append(lookupStringId(267)).append(": ").append(quality).append("% / ").append(reqQuality)
+        .append("%\n").append(lookupStringId(370)).append(": ").append(count).append(" / ").append(maxSlots)
+        .append("\n").append(lookupStringId(152)).append(": ").append(genreName).append(" (")
+        .append(allRoomsQuality).append(" / ").append(maxSlots).append(")").append("\n").append(lookupStringId(142)).append(": ").append(famousMin).append("% / ").append(reqFamous).
+        append("%\n").append(lookupStringId(353)).append(": ").append(slotName).append(" (").append(allCardsCountCorrect)
+        .append(" / ").append(maxSlots).append(")").toString();
+        
+        String pn = new StringBuffer().append("\n").append(lookupStringId(331)).append(": ").append(slotData[base+0]).append("$").toString();
+        String msg;
+        // Checks are ordered: famous first, then quality or scene count, genre, film value; only
+        // the first failure is reported, and any failure pays the penalty.
+        if(famousOk==0) { msg = new StringBuffer().append(replaceFirst(lookupStringId(97), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]); }
+        else if(quality< reqQuality || count<maxSlots) {msg = new StringBuffer().append(replaceFirst(lookupStringId(96), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
+        else if(allRoomsQuality<maxSlots){msg = new StringBuffer().append(replaceFirst(lookupStringId(99), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
+        else if(allCardsCountCorrect<maxSlots&&reqFilmsCount<9&&reqFilmsCount>=0){msg = new StringBuffer().append(replaceFirst(lookupStringId(100), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
+        else msg = new StringBuffer().append(lookupStringId(98)).append(extra).toString();
+        
+        pushMessage(msg);
+        // Frees the slot and lets a new contract be accepted.
+        clearSlot(conditionIndex);
+        conditionIndex=-1;
+        dispatchActive = false;
+    }
+
+
+    // Describes a contract slot; big selects the full text with its placeholders filled in
+    public static final String describeSlot(int idx,boolean big) {
+        int base=idx*SLOT_STRIDE;
+        int timeLeft=slotData[base+2];
+        int genre=slotData[base+3];
+        int budget=slotData[base+1];
+        int pen=slotData[base+0];
+        int quality=slotData[base+4];
+        int slots=slotData[base+5];
+        int nameId=slotData[base+7];
+        int reqFamous=slotData[base+8];
+        // Only the upper bound is checked here, so a negative field 7 would fail the array lookup.
+        String slotName= (nameId<9)?roomNames[nameId]:lookupStringId(125);
+        String genreName = (genre<0 || genre>=10)?lookupStringId(125):getGenreName(genre);
+        if(big){
+            return 
+         replaceFirst(replaceFirst(replaceFirst(replaceFirst(replaceFirst(replaceFirst(replaceFirst(replaceFirst(    
+             lookupStringId(284),
+         "<days>", Integer.toString(timeLeft/300)), 
+         "<quality>", new StringBuffer().append(Integer.toString(quality)).append("%").toString()), 
+         "<genre>", genreName), 
+         "<budget>", Integer.toString(budget)), 
+         "<famous>", new StringBuffer().append(Integer.toString(reqFamous)).append("%").toString()), 
+         "<scenes>", Integer.toString(slots)), 
+         "<penalty>", Integer.toString(pen)), 
+         "<room>", slotName);
+        }else{
+            return new StringBuffer().append(lookupStringId(411)).append(": ").append(Integer.toString(timeLeft/300)).append(" ").append(lookupStringId(120)).append("\n").append(lookupStringId(267)).append(": ").append(quality).append("%\n").append(lookupStringId(152)).append(": ").append(genreName).append("\n").append(lookupStringId(142)).append(": ").append(reqFamous).append("%\n").append(lookupStringId(353)).append(": ").append(slotName).append("\n").append(lookupStringId(370)).append(": ").append(slots).toString();
+        }
+        
+    }
+
+
+ public static final void updateTick(){
+ int cc;
+ int i, j;
+ 
+ // every 8 ticks the genre stats drift toward the 30..70 range
+ if((gameTime&7)==0) {
+   // Each stat is clamped to 1..99, then above 70 may drop by 1 and below 30 may rise by 1.
+   for(i=0;i<10;i++) { for(j=0;j<7;j++) { cc=(genreStats[i*7+j]>1?genreStats[i*7+j]:1); cc=cc>99?99:cc; if (cc>70) cc -= randomInt(2); if (cc < 30) cc += randomInt(2); genreStats[i*7+j]=cc; } }
+ }
+ // Every 15 days of 4500 ticks, stats are shown and baseX is reset to -1.
+ if((gameTime % 4500)==0) 
+ {
+   showStats(baseX);
+   baseX=-1;
+ }
+ // --- slot ticking ---
+ if(conditionIndex>=0) {
+     int base=conditionIndex*SLOT_STRIDE;
+     // The accepted contract loses one tick each call; running out pays the penalty and frees
+     // acceptance, but the slot stays filled.
+     slotData[base+2]--;
+     if(slotData[base+2]<=0) {
+         int pn=slotData[base+0]; pushMessage(replaceFirst(lookupStringId(412),"<penalty>",Integer.toString(pn))); 
+         spendCash(pn);
+         conditionIndex=-1; 
+         dispatchActive = false;
+     }
+ }
+
+ if((gameTime % 300)==0) { // once per day
+     // update slots availability deadlines
+     for(i=0;i<MAX_SLOTS;i++) {
+         int base=i*SLOT_STRIDE;
+         // Unaccepted offers lose a day of lifetime and are withdrawn at 0.
+         if(slotData[i*SLOT_STRIDE+2]>0 && conditionIndex!=i) {
+             slotData[base+6]-=300;
+             if(slotData[base+6]<=0) { slotData[base+6]=0; clearSlot(i); }
+         }
+     }
+     // decide when to spawn next
+     if(round>0 && gameTime>=(3000)) {
+         // After nextSpawnTime, a contract comes with chance 12 in 128 each day, or surely once
+         // deadlineTime has passed.
+         if (((randomPositive() & 127)<=11) || (gameTime>=deadlineTime))
+         if(gameTime>=nextSpawnTime) {
+             int ns=generateContract();
+             // A -1 return means all slots are busy and nothing is logged.
+             if(ns>=0) addLogEntry(new StringBuffer().append(lookupStringId(283)).append(" ").append(round).toString(), describeSlot(ns,true), ns);
+         }
+     }
+ }
+
+}
+
+	
+ public static final String getStatusMessage(int i) {
+    return buildStatusText(i,false);
+ }
+
+ 
+  // Returns why the films of the given scene cannot be used, or null if they can
+  public static final String buildStatusText(int index,boolean brief) {
+     int genre, room, roomOk, ok, sceneCount;
+ 
+     genre = slotData2[index*7 + 6];
+     room = slotData2[index*7 + 0];
+     roomOk = 1;
+     ok = 1;
+     boolean canUse = true;
+     sceneCount = 0;
+     int plainCount = 0;
+     int flaggedCount = 0;
+     String s = lookupStringId(291);
+ 
+     for(int slot = 0; slot < 4; slot++) {
+         // Entries past the room's slot limit are cleared, but the first slot is always kept.
+         if (slot < encodedLength(room) || slot < 1) {
+             int entry = slotData2[index*7 + (2 + slot)];
+             if (entry >= 0) {
+                 int[] genres = genreData[entry];
+                 if (genres != null) {
+                     int flags = genres[9] >> 0;
+                     // One entry that cannot be used with this genre makes the whole scene
+                     // unusable.
+                     if (GameRenderer.getField(genres, genre) <= 0) { canUse = false; }
+                     sceneCount++;
+                     if ((flags & 1) != 1) {
+                         plainCount++;
+                     } else {
+                         flaggedCount++;
+                     }
+                 }
+             }
+         } else
+             slotData2[index*7 + (2 + slot)] = -1;
+     }
+     
+     // Room 8 needs the genre's flag to be set.
+     if(room==8 && (!flagValues[genre])) roomOk = 0;
+
+     String prefix;
+     if(brief) prefix="";
+     else prefix = new StringBuffer().append("\n\n").append(lookupStringId(369)).append(" ").append(index+1).append(": ").
+     toString();
+     
+     // Case -1 means no genre chosen; 0 and 6 have no film rule; 1 allows one film; 3 forbids
+     // mixing flagged and plain films; 5 needs four; others need both kinds and at least two.
+     switch (genre) {
+         case -1:
+             return lookupStringId(288);
+         case 0:
+         case 6:
+             break;
+         case 1:
+             if (sceneCount > 1) {
+                 ok = 0;
+                 s = new StringBuffer().append(s).append(prefix).append(lookupStringId(297)).toString();
+             }
+             break;
+         default:
+             if(!brief) {
+             if (plainCount <= 0 || flaggedCount <= 0) {
+                 ok = 0;
+                 s = new StringBuffer().append(s).append(prefix).append(lookupStringId(294)).toString();
+             }
+             
+             if (sceneCount < 2 && ok != 0) {
+                     ok = 0;
+                     s = new StringBuffer().append(s).append(prefix).append(lookupStringId(292)).toString();
+                 }
+             
+             }
+             break;
+         case 3:
+             if (plainCount > 0 && flaggedCount > 0) {
+                 ok = 0;
+                 s = new StringBuffer().append(s).append(prefix).append(lookupStringId(295)).toString();
+             }
+             if (sceneCount < 2 && !brief) {
+                 ok = 0;
+                 s = new StringBuffer().append(s).append(prefix).append(lookupStringId(292)).toString();
+             }
+             break;
+         case 5:
+             if(sceneCount<4 && !brief) {
+                 ok = 0;
+                 s = new StringBuffer().append(s).append(prefix).append(lookupStringId(293)).toString();
+             }
+             break;
+     }
+ 
+     if(sceneCount<=0 && ok!=0 && !brief){
+         ok = 0;
+         s = new StringBuffer().append(s).append(prefix).append(lookupStringId(296)).toString();
+     }
+     
+     // Room errors take precedence over film errors; in brief mode an invalid room is reported
+     // only through a zero quality when room is above -1.
+     if(room<0 && !brief || room>=9 && !brief || computeQuality(genre,room)<=0 && (!brief || room>-1)) return lookupStringId(298);
+     if(!canUse) return lookupStringId(289);
+     if(roomOk == 0) return lookupStringId(287);
+ 
+     // Null means the scene is usable.
+     return ok == 0 ? s : null;
+
+ }
+
+  
+  public static final int computeQuality(int genre, int room) {
+        int fullQuality, id;
+        
+        fullQuality = 0;
+        if (room < 0) {
+ 					return 0;
+ 			}
+ 			
+ 			if(genre<0) {
+      	return 0;
+      }
+  
+        // Column 2 of a room row at 0 makes the room give 0 quality.
+        if (buildingGrid[room][2] == 0)
+            return 0;
+        
+        if(room==8) {
+        	if(flagValues[genre]) fullQuality=100;
+	      }else {
+        	id = room - 1;
+        	// Rooms 1..7 map to columns 0..6 of the genre's 7 values; room 0 would index column
+        	// -1.
+        	fullQuality = extraRows[genre*7+id];
+        }
+        // Column 5 scales quality by 30%, 65% or 100%; any other value leaves it at full value
+        // before the divide below, which is not the 100% case: 80 becomes 0.
+        switch (buildingGrid[room][5]) {
+            case 1:
+                fullQuality *= 30;
+                break;
+
+            case 2:
+                fullQuality *= 65;
+                break;
+
+            case 3:
+                fullQuality *= 100;
+                break;
+        }
+        fullQuality = fullQuality / 100;
+        // The result is capped at 100.
+        if (fullQuality > 100)
+            fullQuality = 100;
+
+        return fullQuality;
+    }
+
+
+	
+   public static final void resetGameState() 
+   {
+      int i;
+
+      baseX = -1;
+      phase = 0;
+      for(int i2 = 0; i2 < 135; i2++) 
+         gameHistory[i2] = 0;
+      for(int i2 = 0; i2 < 5; i2++)
+         gameHistory[2+i2*27] = 9;
+
+      // start from the base genre stats with a random offset of -5..5 each
+      System.arraycopy(baseGenreStats, 0, genreStats, 0, 70);
+      for(i = 0; i < genreStats.length; i++)
+         genreStats[i] += randomInt(0xb) - 0x5;
+   }
+
+
+    /**
+     * Finds the genre row and the distribution column with the highest summed popularity. Only a
+     * strictly greater sum replaces the leader, so ties keep the lower index and an all-zero table
+     * reports index 0.
+     */
+    public static final void showStats(int slot) {
+        int genreId = 0;
+        int max = 0;
+        for (int i = 0; i < 10; i++) {
+            int score = 0;
+            for (int j = 0; j < 7; j++) {
+                score += genreStats[i * 7 + j];
+            }
+            if (score > max) {
+                max = score;
+                genreId = i;
+            }
+        }
+        int distId = 0;
+        max = 0;
+        for (int i = 0; i < 7; i++) {
+            int score = 0;
+            for (int j = 0; j < 10; j++) {
+                score += genreStats[j * 7 + i];
+            }
+            if (score > max) {
+                max = score;
+                distId = i;
+            }
+        }
+        String s = (new StringBuffer()).append(lookupStringId(227)).append("\n\n").toString();
+        s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(81)).toString()).append(": ").toString()).append(getGenreLabel(distId)).append("\n\n").toString();
+        s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(82)).toString()).append(": ").toString()).append(getGenreName(genreId)).append("\n").toString();
+        // A negative slot shows only the overall leaders. Records whose status is 8 or 9 also skip
+        // the per-genre breakdown.
+        if (slot >= 0) {
+            int d = gameHistory[2 + slot * 27];
+            if (d >= 0 && d != 8 && d != 9) {
+                s = (new StringBuffer()).append(s).append("\n").toString();
+                s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(57)).toString()).append(":\n\n").toString();
+                s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(124)).toString()).append(": ").toString()).append(getGenreLabel(d)).append("\n").toString();
+                // Each genre is listed once, even if several entries of the record share it.
+                int[] seen = new int[10];
+                for (int i = 0; i < 10; i++) {
+                    int g = gameHistory[7 + (0 + i * 2) + slot * 27];
+                    if (g >= 0 && seen[g] < 1) {
+                        seen[g]++;
+                        s = (new StringBuffer()).append(s).append(getGenreName(g)).toString();
+                        // The shown percentage is 100 minus the popularity, so a popularity of 30
+                        // prints as 70%.
+                        s = (new StringBuffer()).append((new StringBuffer()).append(s).append(" = ").toString()).append(100 - genreStats[g * 7 + d]).toString();
+                        s = (new StringBuffer()).append(s).append("%\n").toString();
+                    }
+                }
+            }
+        }
+        addLogEntry(lookupStringId(226), s, -1);
+    }
+
+
+    public static final int estimateProfit(int slot, int room) {
+        return computeProfit(slot, room, false, true);
+    }
+
+
+    /**
+     * Each history record holds 27 ints. Word 0 is the quality, word 1 the round and word 2 the
+     * status (8 is finished, 9 is fresh). Words 7+2i and 8+2i hold the genre and rating of entry
+     * i. When flag1 is set, a neutral popularity of 50 is used instead of the table, so no market
+     * data affects the estimate.
+     */
+    public static final int computeProfit(int slot, int room, boolean flag, boolean flag1) {
+        int profit = 0;
+        int quality = gameHistory[0 + slot * 27];
+        int filled = 0;
+        for (int i = 0; i < 10; i++) {
+            if (gameHistory[7 + (0 + i * 2) + slot * 27] >= 0) {
+                filled++;
+            }
+        }
+
+        if (quality < 1) {
+            quality = 1;
+        }
+        // Returns nothing unless the record has at least the room's minimum entry count (limit
+        // word 0) and at least its minimum quality (limit word 2).
+        if (filled < slotLimits[room * 3 + 0] || quality < slotLimits[room * 3 + 2]) {
+            return 0;
+        }
+        int numSlots = slotLimits[room * 3 + 0];
+        for (int i = 0; i < 10; i++) {
+            int genre = gameHistory[7 + (0 + i * 2) + slot * 27];
+            int roomEntry = gameHistory[7 + (1 + i * 2) + slot * 27];
+            if (genre >= 0 && genre < 10) {
+                int stat;
+                if (flag1) {
+                    stat = 50;
+                } else {
+                    stat = genreStats[genre * 7 + room];
+                }
+                if (stat < 1) {
+                    stat = 1;
+                }
+                if (stat > 100) {
+                    stat = 100;
+                }
+                int unitQuality = filled;
+                if (filled > numSlots + 2) {
+                    unitQuality = numSlots + 2;
+                }
+                // Worked example with numSlots 3, filled 4, rating 60, limit word 2 of 5 and
+                // popularity 50: (50 + 4*350 + 60*100 + 100*2) * 50 / 100 = 3825 for that entry.
+                // Filled entries beyond numSlots+2 add nothing further.
+                profit += ((50 + unitQuality * 350) + roomEntry * 100 + 100 * (slotLimits[room * 3 + 2] / 2)) * stat / 100;
+            }
+        }
+
+        // Profit above the room cap counts only a quarter. For example, a cap of 10000 and a raw
+        // profit of 14000 yield 11000.
+        int limit = slotLimits[room * 3 + 1];
+        if (profit > limit) {
+            profit = limit + (profit - limit) / 4;
+        }
+        // The real payout changes the market. Each released genre adds 2 to 17 random cells and
+        // takes 2 from its own row and from the room's column. Afterwards every cell is clamped to
+        // 1..99.
+        if (flag) {
+            for (int i = 0; i < 10; i++) {
+                int genre = gameHistory[7 + (0 + i * 2) + slot * 27];
+                if (genre >= 0) {
+                    for (int j = 0; j < 17; j++) {
+                        genreStats[randomInt(70)] += 2;
+                    }
+                    for (int j = 0; j < 7; j++) {
+                        genreStats[genre * 7 + j] -= 2;
+                    }
+                    for (int j = 0; j < 10; j++) {
+                        genreStats[j * 7 + room] -= 2;
+                    }
+                }
+            }
+            for (int i = 0; i < 10; i++) {
+                for (int j = 0; j < 7; j++) {
+                    int val = genreStats[i * 7 + j];
+                    if (val < 1) {
+                        val = 1;
+                    }
+                    if (val > 99) {
+                        val = 99;
+                    }
+                    genreStats[i * 7 + j] = val;
+                }
+            }
+        }
+        return profit;
+    }
+
+
+    public static final void clearSlot2(int idx) {
+        for (int i = 0; i < 7; i++) {
+            slotData2[idx * 7 + i] = -1;
+        }
+    }
+
+
+    public static final void resetGame() {
+        filledSlots = 0;
+        selectedIndex = 0;
+        currentSlot = -1;
+        inputMask = -1;
+        gameActive = false;
+        for (int i = 0; i < 10; i++) {
+            clearSlot2(i);
+        }
+    }
+
+
+    /**
+     * Finds the first of the four newest records that is not finished (status 8) and shifts the
+     * records before it one place older, overwriting it. Record 0 is then blanked and marked fresh
+     * (status 9).
+     */
+    public static final void shiftHistory() {
+        int base = 4;
+        for (int i = 0; i < 4; i++) {
+            if (gameHistory[2 + i * 27] != 8) {
+                base = i;
+                break;
+            }
+        }
+
+        for (int e = base; e > 0; e--) {
+            for (int d = 0; d < 26; d++) {
+                gameHistory[d + e * 27] = gameHistory[d + (e - 1) * 27];
+            }
+        }
+        for (int i = 0; i < 26; i++) {
+            gameHistory[i] = -1;
+        }
+        gameHistory[2] = 9;
+    }
+
+
+    public static final void clearSelection() {
+        if (currentSlot >= 0 && flagSlots[currentSlot]) {
+            activateUnit(slotData2[currentSlot * 7 + 0]);
+            drawUnits();
+        }
+        cursor = 0;
+        autoPlaying = false;
+    }
+
+
+    /**
+     * Each card can add at most 475 quality points. Worked example: four cards worth 950 out of
+     * 1900 give 50 + 4*2 = 58. With a computeQuality of 70, the result is (58*2 + 70) / 3 = 62,
+     * capped at 100.
+     */
+    public static final int rateSlot(int si) {
+        int bid = slotData2[si * 7 + 0];
+        int cardQuality = 0;
+        int maxQuality = 0;
+        int count = 0;
+        int level = slotData2[si * 7 + 6];
+        for (int j = 2; j <= 5; j++) {
+            int[] card = getSlot(slotData2[si * 7 + j]);
+            if (card == null) {
+                continue;
+            }
+            count++;
+            int quality = GameRenderer.getField(card, level) + (card[9] >> 20 & 0x7f) + (card[10] >> 0 & 0x7f) + 10 + (card[10] >> 23 & 0x7f) + (card[11] >> 14 & 0x7f);
+            if (quality < 1) {
+                quality = 1;
+            }
+            cardQuality += quality;
+            maxQuality += 475;
+        }
+
+        int quality = 100 * cardQuality / maxQuality + count * 2;
+        int q2 = computeQuality(level, bid);
+        int result = (quality * 2 + q2) / 3;
+        if (result > 100) {
+            result = 100;
+        }
+        return result;
+    }
+
+
+    public static final void accumulateScore() {
+        if (currentSlot < 0)
+            return;
+        cursorIndex = rateSlot(currentSlot);
+        lastMax = 100;
+        filledSlots += cursorIndex;
+        selectedIndex += lastMax;
+    }
+
+
+    public static final void unequipSlot(boolean flag) {
+        if (currentSlot < 0)
+            return;
+        // Building 8 is tracked in buildingGrid rather than as a unit, so its availability flag is
+        // set back to 1.
+        if (slotData2[currentSlot * 7 + 0] != 8) {
+            markUnitIdle(slotData2[currentSlot * 7 + 0]);
+        } else {
+            buildingGrid[slotData2[currentSlot * 7 + 0]][2] = 1;
+        }
+        for (int i = 2; i <= 5; i++) {
+            int[] card = getSlot(slotData2[currentSlot * 7 + i]);
+            if (card == null) {
+                continue;
+            }
+            if (flag) {
+                // Bits 14..20 of card[11] rise by 2. They are masked back to 7 bits, so a value
+                // above 127 wraps.
+                int success = (card[11] >> 14 & 0x7f) + 2;
+                card[11] &= ~0x1fc000;
+                card[11] |= (success & 0x7f) << 14;
+                GameRenderer.raiseSkill(card, slotData2[currentSlot * 7 + 6], 1);
+            }
+            GameRenderer.setAssigned(card, false);
+        }
+
+        idleTicks = 0;
+    }
+
+
+    /**
+     * Returns the first eligible slot that has a flag set. Without one, it returns the last
+     * eligible slot, or -1 if none has a positive id, a level of 0 or more and no rating yet in
+     * record 0.
+     */
+    public static final int findNextSlot() {
+        int result = -1;
+        for (int i = 0; i < 10; i++) {
+            if (slotData2[i * 7 + 0] > 0 && slotData2[i * 7 + 6] >= 0 && gameHistory[7 + (1 + i * 2) + 0] < 0) {
+                result = i;
+                if (flagSlots[i]) {
+                    return i;
+                }
+            }
+        }
+        return result;
+    }
+
+
+    public static final void submitResult() {
+        if (currentSlot < 0) {
+            return;
+        }
+        // The slot's level and rating are stored in record 0 before the cards are released,
+        // because unequipSlot changes card stats that rateSlot reads.
+        gameHistory[7 + (0 + currentSlot * 2) + 0] = slotData2[currentSlot * 7 + 6];
+        gameHistory[7 + (1 + currentSlot * 2) + 0] = rateSlot(currentSlot);
+        unequipSlot(true);
+        currentSlot = findNextSlot();
+        if (currentSlot < 0) {
+            filledSlots = 0;
+            selectedIndex = 0;
+            int cnt = 0;
+            for (int i = 0; i < 10; i++) {
+                if (gameHistory[7 + (0 + i * 2) + 0] >= 0) {
+                    int d = gameHistory[7 + (1 + i * 2) + 0];
+                    filledSlots += d;
+                    selectedIndex += 100;
+                    cnt++;
+                }
+            }
+
+            // The final score is the average rating of the rated entries. For example, ratings of
+            // 80 and 60 give 140*100/200 = 70. At least the entry just written counts, so the
+            // divisor is nonzero.
+            filledSlots = 100 * filledSlots / selectedIndex;
+            selectedIndex = 100;
+            gameHistory[0] = filledSlots;
+            gameHistory[2] = 8;
+            gameHistory[1] = currentRound;
+            if (dispatchActive) {
+                finishSlot();
+                dispatchActive = false;
+            }
+            String s = (new StringBuffer()).append(lookupStringId(235)).append("\n").toString();
+            s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(282)).toString()).append(": ").toString();
+            s = (new StringBuffer()).append(s).append(describeEntry(currentRound)).append("\n").toString();
+            s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(267)).toString()).append(": ").toString();
+            s = (new StringBuffer()).append(s).append(filledSlots).append("%\n").toString();
+            // Using >= lets a later equal score replace the earlier best round.
+            if (filledSlots >= bestScore) {
+                bestScore = filledSlots;
+                bestRound = currentRound;
+                bestCount = cnt;
+            }
+            pushMessage(s);
+            claimFlag(421);
+            // phase advances only once every slot of the record is done. resetGame then clears all
+            // slot assignments.
+            phase++;
+            resetGame();
+        } else if (currentSlot >= 0 && flagSlots[currentSlot]) {
+            clearSelection();
+        } else if (!paused) {
+            showTimedMessage(lookupStringId(303), 3, true);
+        }
+    }
+
+
+    public static final void updateGame() {
+        if (!gameActive)
+            return;
+        if (currentSlot < 0) {
+            showTimedMessage(lookupStringId(302), 3, false);
+        } else if (!flagSlots[currentSlot]) {
+            if (!paused)
+                showTimedMessage(lookupStringId(303), 3, false);
+        } else if ((defaultRows[15] & 0x7fffffff) == 82 && defaultRows[4] != 5) {
+            showTimedMessage(replaceFirst(lookupStringId(301), "<room>", roomNames[slotData2[currentSlot * 7 + 0]]), 3, false);
+        } else if (autoPlaying) {
+            // Autoplay advances every 5 game ticks. Steps 1..7 spawn effects and drain 4 from the
+            // low 7 bits of card[11], floored at 0. Step 8 submits the result. The sound plays on
+            // cursor 0, 2 and 4.
+            if (gameTime % 5 == 0) {
+                if ((cursor & 1) == 0 && cursor < 5 && settings[3] == 1) {
+                    setPendingCommand(7, 0);
+                }
+                cursor++;
+                if (cursor < 8) {
+                    for (int i = 2; i <= 5; i++) {
+                        int[] card = getSlot(slotData2[currentSlot * 7 + i]);
+                        if (card != null) {
+                            spawnRandomUnit(card[0], card[1], 0, randomInt(4) + 10);
+                            int orig = card[11] >> 0 & 0x7f;
+                            int dec = orig - 4;
+                            if (dec < 0) {
+                                dec = 0;
+                            }
+                            if (dec > 100) {
+                                dec = 100;
+                            }
+                            card[11] &= ~0x7f;
+                            card[11] |= (dec & 0x7f) << 0;
+                        }
+                    }
+
+                } else {
+                    submitResult();
+                    autoPlaying = false;
+                    resetSelection();
+                }
+            }
+        } else if (isReadyToFinish()) {
+            autoPlaying = true;
+            accumulateScore();
+        }
+    }
+
+
+    public static final boolean allCardsMatch() {
+        for (int i = 2; i <= 5; i++) {
+            int[] card = getSlot(slotData2[currentSlot * 7 + i]);
+            if (card != null && card[21] != slotData2[currentSlot * 7 + 0]) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+
+    /**
+     * idleTicks counts only calls made while a slot is selected, so at least 10 such calls must
+     * pass. Every card must then have state 5 and sit in the slot's unit.
+     */
+    public static final boolean isReadyToFinish() {
+        if (currentSlot < 0) {
+            return false;
+        }
+        if (++idleTicks < 10) {
+            return false;
+        }
+        for (int i = 2; i <= 5; i++) {
+            int[] card = getSlot(slotData2[currentSlot * 7 + i]);
+            if (card != null && (card[4] != 5 || card[21] != slotData2[currentSlot * 7 + 0])) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+
+    public static final int evaluateCard(int[] d) {
+        // defaultRows is an identity sentinel for an empty card and is worth nothing.
+        if (d == defaultRows) {
+            return 0;
+        }
+        int val = 100;
+        val += (d[9] >> 20 & 0x7f) * 10 + (d[10] >> 0 & 0x7f) * 10 + (d[11] >> 14 & 0x7f) * 15;
+        for (int i = 0; i < 10; i++) {
+            val += GameRenderer.getField(d, i) * 5;
+        }
+        return val;
+    }
+
+
+    /**
+     * Each built shop of type 2..6 or 8 yields 1% of its sell cost plus 5000. For type 3 that is
+     * (20000+5000)/100 = 250 per finance tick.
+     */
+    public static final int computeBonus() {
+        int profit = 0;
+        for (int i = 0; i < shopCount; i++) {
+            if (buildingGrid[i][2] == 0) {
+                continue;
+            }
+            switch (i) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+                profit = profit + sellCosts[i] + 5000;
+                break;
+            case 7:
+            default:
+                break;
+            }
+        }
+
+        profit = 1 * profit / 100;
+        return profit;
+    }
+
+
+    /**
+     * Each active unit contributes 3% of the 16-bit field at bits 7..22 of word 10. A value of
+     * 1000 gives 30.
+     */
+    public static final int computeRevenue() {
+        int revenue = 0;
+        for (int i = 0; i < 25; i++) {
+            int uid = activeIndices[i];
+            int[] unit = getSlot(uid);
+            if (unit != null) {
+                int val = unit[10] >> 7 & 0xffff;
+                revenue += 3 * val / 100;
+            }
+        }
+
+        return revenue;
+    }
+
+
+    /**
+     * This is positive only when cash is negative: 10% of the debt, so -2000 gives 200. The caller
+     * adds it to the amount passed to applyUpkeep.
+     */
+    public static final int computeDebtInterest() {
+        int interest = 0;
+        interest = 10 * (0 - cash) / 100;
+        return interest;
+    }
+
+
+    public static final void updateFinance() {
+        // Finances settle once every 300 game ticks.
+        if (gameTime % 300 != 0) {
+            return;
+        }
+        int revenue = computeBonus() + computeRevenue();
+        if (cash < 0) {
+            revenue += computeDebtInterest();
+        }
+        spendCash(revenue);
+        // A warning appears below 50 cash. Below -5000 the loss dialog also opens.
+        if (cash < 50) {
+            String s = (new StringBuffer()).append(lookupStringId(229)).append("\n").toString();
+            s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(112)).toString()).append(": ").toString();
+            s = (new StringBuffer()).append(s).append(revenue).append("$\n").toString();
+            s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(3)).toString()).append(": ").toString();
+            s = (new StringBuffer()).append(s).append(cash).append("$").toString();
+            showTimedMessage(s, 0, false);
+            if (cash < -5000) {
+                if (settings[3] == 1) {
+                    SoundManager.play(20);
+                }
+                openScreen(12, 312, 0, false);
+            }
+        }
+    }
+
+
+    public final void updateChart() {
+        // The chart runs at tick 150 of every 9000-tick cycle, but not on the very first one.
+        if (gameTime % 9000 != 150 || gameTime <= 150) {
+            return;
+        }
+        if (bestScore >= 1) {
+            killCount = bestScore;
+            if (debugMode) {
+                eventOutcome = 1;
+                debugMode = false;
+            } else if (bestScore >= 98 && bestCount >= 3) {
+                if (bestScore >= 100) {
+                    eventOutcome = 1;
+                } else {
+                    eventOutcome = 1 + randomInt(100 - (bestScore - 1));
+                }
+            } else {
+                int tmp = 50 - bestScore / 2 + randomInt(10);
+                if (tmp < 2) {
+                    tmp = 2;
+                }
+                if (tmp > 60) {
+                    tmp = 60;
+                }
+                eventOutcome = tmp;
+            }
+            if (eventOutcome == 1 && settings[3] == 1) {
+                SoundManager.play(19);
+            }
+            openScreen(12, 311, 0, false);
+        }
+    }
+
+
+    public static final void runRandomEvents() {
+        // Events start after tick 5100 and roll every 300 ticks. Each of the six fires
+        // independently when randomInt(chance) returns 0, so smaller entries in eventChances fire
+        // more often.
+        if (gameTime < 5100 || gameTime % 300 != 0) {
+            return;
+        }
+        // Resetting the index lets pickRandomCard choose a card at most once per roll, because it
+        // draws only while the index is negative.
+        randomCardIndex = -1;
+        for (int i = 0; i < 6; i++) {
+            int chance = eventChances[i];
+            if (randomInt(chance) == 0) {
+                runEvent(i);
+            }
+        }
+    }
+
+
+    public static final int[] pickRandomCard(String s) {
+        int[] card = null;
+        // A card is drawn only when more than one is active. Index 0 of activeIndices is never
+        // chosen.
+        if (randomCardIndex < 0 && cardCount > 1) {
+            for (; randomCardIndex < 0; randomCardIndex = randomInt(24) + 1) {
+                ;
+            }
+            int cardId = activeIndices[randomCardIndex];
+            card = getSlot(cardId);
+            if (card != null) {
+                pushMessage(replaceFirst(s, "<name>", buildFullName(card[9] >> 1 & 0xfff)));
+            }
+        }
+        return card;
+    }
+
+
+    public static final void runEvent(int event) {
+        switch (event) {
+        case 0:
+            int genre = randomInt(10);
+            int dist = randomInt(7);
+            String s = replaceFirst(lookupStringId(140), "<genre>", getGenreName(genre));
+            s = replaceFirst(s, "<dist>", getGenreLabel(dist));
+            for (int i = 0; i < genreStats.length; i++) {
+                int d = genreStats[i] + (2 + randomInt(5));
+                if (d < 0) {
+                    d = 0;
+                }
+                genreStats[i] = d;
+            }
+
+            for (int i = 0; i < 7; i++) {
+                int d = genreStats[i * 7 + genre] - (20 + randomInt(20));
+                if (d < 0) {
+                    d = 0;
+                }
+                genreStats[i * 7 + genre] = d;
+            }
+
+            for (int i = 0; i < 10; i++) {
+                int d = genreStats[dist * 7 + i] - (20 + randomInt(20));
+                if (d < 0) {
+                    d = 0;
+                }
+                genreStats[dist * 7 + i] = d;
+            }
+
+            pushMessage(s);
+            break;
+
+        case 1:
+            // The tax is cleared only while building 2 exists.
+            if (tax > 0 && buildingGrid[2][2] != 0) {
+                pushMessage(lookupStringId(138));
+                tax = 0;
+            }
+            break;
+
+        case 2:
+            int[] card = pickRandomCard(lookupStringId(137));
+            if (card != null) {
+                // These masks set three 7-bit fields to 100: bits 13..19 of word 9, bits 0..6 of
+                // word 11 and bits 23..29 of word 10.
+                card[9] &= ~0xfe000;
+                card[9] |= 0xc8000;
+                card[11] &= ~0x7f;
+                card[11] |= 0x64;
+                card[10] &= 0xc07fffff;
+                card[10] |= 0x32000000;
+            }
+            break;
+
+        case 3:
+            card = pickRandomCard(lookupStringId(136));
+            if (card != null) {
+                // These are the same three fields as the previous case, each set to 20.
+                card[9] &= ~0xfe000;
+                card[9] |= 0x28000;
+                card[11] &= ~0x7f;
+                card[11] |= 0x14;
+                card[10] &= 0xc07fffff;
+                card[10] |= 0xa000000;
+            }
+            break;
+
+        case 4:
+            for (int i = 0; i < genreStats.length; i++) {
+                int d = genreStats[i] - (2 + randomInt(5));
+                if (d < 0) {
+                    d = 0;
+                }
+                genreStats[i] = d;
+            }
+
+            genre = randomInt(10);
+            dist = randomInt(7);
+            s = replaceFirst(lookupStringId(139), "<genre>", getGenreName(genre));
+            s = replaceFirst(s, "<dist>", getGenreLabel(dist));
+            for (int i = 0; i < 7; i++) {
+                int d = genreStats[i * 7 + genre] + (20 + randomInt(20));
+                if (d > 100) {
+                    d = 100;
+                }
+                genreStats[i * 7 + genre] = d;
+            }
+
+            for (int i = 0; i < 10; i++) {
+                int d = genreStats[dist * 7 + i] + (20 + randomInt(20));
+                if (d > 100) {
+                    d = 100;
+                }
+                genreStats[dist * 7 + i] = d;
+            }
+
+            pushMessage(s);
+            break;
+
+        case 5:
+            boolean any = false;
+            // This checks that at least one flag is set, so the retry loop below terminates.
+            // Exactly one set flag is cleared.
+            for (int i = 0; i < flagValues.length; i++) {
+                if (flagValues[i] || any) {
+                    any = true;
+                }
+            }
+
+            if (!any) {
+                break;
+            }
+            do {
+                genre = randomInt(10);
+            } while (!flagValues[genre]);
+            pushMessage(replaceFirst(lookupStringId(141), "<set>", String.valueOf(getGenreName(genre))));
+            flagValues[genre] = false;
+            break;
+        }
+    }
+
+
+    public static void applyCommand(int command, int node, int val, int action, int[] cmds,
+            int cmdsOffset) {
+        int[] args;
+        switch (command) {
+            case 102: {
+                // The price is the full listed amount, and upkeep is 1% of it. For a price of
+                // 2500, upkeep is 25.
+                int price = sellCosts[currentBuilding] * 100 / 100;
+                int upkeep = sellCosts[currentBuilding] * 1 / 100;
+                addTextBlock(lookupStringId(62) + "\n" + lookupStringId(353) + ": " + roomNames[currentBuilding]
+                        + "\n" + lookupStringId(112) + ": " + price + "$\n" + lookupStringId(350)
+                        + ": " + upkeep + "$", fonts[1]);
+                break;
+            }
+            case 103: {
+                // regenerate the candidates once the timer passes the next refresh point
+                if (gameTime > lastTick) {
+                    // The next regeneration happens 150 time units later. Until then, reopening
+                    // this menu re-lists the same slotTable entries without rerolling them.
+                    lastTick = gameTime + 150;
+                    // With no best score there are no candidates, and the menu falls through to
+                    // the empty-list entry 25/310.
+                    if (bestScore > 0) {
+                        itemCount = randomInt(4) + 2;
+                        // Keeps selectedIndex + filledSlots below 25. For example, with
+                        // selectedIndex 22 and 5 slots drawn, filledSlots becomes 2. If
+                        // selectedIndex is 24 or more the value goes negative, and the next check
+                        // clamps it to 0.
+                        if (cardCount + itemCount >= 25) {
+                            itemCount = 24 - cardCount;
+                        }
+
+                        if (itemCount < 0) {
+                            itemCount = 0;
+                        }
+
+                    } else {
+                        itemCount = 0;
+                    }
+
+                    for (int i = 0; i < slotTable.length; i++) {
+                        resetSlot(slotTable[i]);
+                    }
+
+                    // filledSlots is at most 5, so it never exceeds the 6 rows of slotTable. All
+                    // rows are reset first so that stale candidates do not survive.
+                    for (int i = 0; i < itemCount; i++) {
+                        int[] areaData = slotTable[i];
+                        areaData[3] = 2;
+                        int flags = randomInt(2);
+                        // Forcing the flag to the slot index guarantees that when at least two
+                        // slots are generated, one of each kind appears.
+                        if (i < 2) {
+                            flags = i;
+                        }
+
+                        int cost = randomInt(5 + bestScore);
+
+                        // About 10 in 128 draws get an extra cost boost, scaled by bestScore.
+                        if ((randomPositive() & 0x7f) < 10) {
+                            cost += randomInt(bestScore + 1) + 5;
+                        }
+
+                        // values are packed into bit fields of the record
+                        int starCount = 90 < (cost > 0 ? cost : 0) ? 90 : cost > 0 ? cost : 0;
+                        areaData[11] &= ~0x1fc000;
+                        areaData[11] |= (starCount & 0x7f) << 14;
+
+                        // Each arm of this clamp calls randomInt again, so the value that is
+                        // tested and the value that is stored are separate draws. The result is
+                        // still always between 0 and 90.
+                        int popularity = 90 < (randomInt(20) + starCount > 0 ? randomInt(20) + starCount : 0) ? 90
+                                : randomInt(20) + starCount > 0 ? randomInt(20) + starCount : 0;
+                        // The mask 0xf80fffff clears bits 20..26, matching the 7-bit popularity
+                        // field shifted by 20.
+                        areaData[9] &= 0xf80fffff;
+                        areaData[9] |= (popularity & 0x7f) << 20;
+
+                        // As with popularity, every reference draws a fresh random number, so the
+                        // stored speed is not the value that was compared against 90 or 0. It
+                        // stays within 0..90 and fits the 7-bit field at bits 0..6 of word 10.
+                        int speed = 90 < (randomInt(20 + starCount) > 0 ? randomInt(20 + starCount) : 0) ? 90
+                                : randomInt(20 + starCount) > 0 ? randomInt(20 + starCount) : 0;
+                        areaData[10] &= ~0x7f;
+                        areaData[10] |= (speed & 0x7f) << 0;
+
+                        int bonus = randomInt(6) * 2;
+                        if (flags == 1) {
+                            areaData[5] = 6;
+                            areaData[6] = 15 + bonus;
+                        } else {
+                            areaData[5] = 10 + randomInt(2) + 0;
+                            areaData[6] = 16 + bonus;
+                        }
+
+                        for (int j = 0; j < MAX_GENRES; j++) {
+                            int rating = randomInt(5 + (starCount / 2));
+
+                            // Ratings below 5 are zeroed, so most genres start unrated unless
+                            // starCount is high.
+                            if (rating < 5) {
+                                rating = 0;
+                            }
+
+                            GameRenderer.setField(areaData, j, rating);
+                        }
+
+                        // The loop runs starCount/20 + 3 times, overwriting random genres with
+                        // higher ratings. For example, starCount 45 gives 5 overwrites. The same
+                        // genre may be hit more than once.
+                        for (int j = starCount / 20 + 2; j >= 0; j--) {
+                            GameRenderer.setField(areaData, randomInt(MAX_GENRES), 10 + randomInt(20 + (starCount / 2)));
+                        }
+
+                        // Bit 0 of word 9 is the flag also read by cases 105 and 146. Only 0 or 1
+                        // is kept here.
+                        areaData[9] &= ~1;
+                        areaData[9] |= (flags & 1) << 0;
+                        // The code is chosen from the flag, so the flag must be stored before or
+                        // alongside it. The flag for the first two slots is forced to 0 and 1.
+                        int code = pickUniqueCode(flags);
+                        // Bits 1..12 of word 9 hold a 12-bit code. Every reader extracts it with
+                        // (x >> 1 & 0xfff) and passes it to buildFullName, so moving this field
+                        // would break all name labels.
+                        areaData[9] &= ~0x1ffe;
+                        areaData[9] |= (code & 0xfff) << 1;
+                        int v = 25 + randomInt(50);
+                        // The mask 0xc07fffff clears bits 23..29 for a value in 25..74, which
+                        // always fits in 7 bits.
+                        areaData[10] &= 0xc07fffff;
+                        areaData[10] |= (v & 0x7f) << 23;
+                        v = 25 + randomInt(50);
+                        areaData[11] &= ~0x7f;
+                        areaData[11] |= (v & 0x7f) << 0;
+                        v = 25 + randomInt(50);
+                        areaData[9] &= ~0xfe000;
+                        areaData[9] |= (v & 0x7f) << 13;
+                        // The record is evaluated only after every other field is written, because
+                        // evaluateCard reads the finished record. Its result goes in bits 7..22 of
+                        // word 10, which case 161 reads back as the cash figure.
+                        v = evaluateCard(areaData);
+                        // ~0x7fff80 clears bits 7..22, the 16-bit field. A value above 0xffff
+                        // would be truncated by the mask.
+                        areaData[10] &= ~0x7fff80;
+                        areaData[10] |= (v & 0xffff) << 7;
+                    }
+                }
+
+                if (itemCount > 0) {
+                    for (int i = 0; i < itemCount; i++) {
+                        setLabel(512 + i, buildFullName(slotTable[i][9] >> 1 & 0xfff));
+                        args = new int[] { 4195938, ((512 + i) << 16) | (slotTable[i][6] << 8) | 0, 0, 0 | i };
+
+                        commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                    }
+
+                    break;
+                }
+
+                args = new int[] { 25, 310 };
+                commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+
+                break;
+            }
+            case 104: {
+                int role = -1;
+
+                if (currentSlot >= 0) {
+                    // Each slot takes 7 ints in slotData2: [0] is the building, [2..5] the four
+                    // member styles, [6] the genre/role. slotData2 holds 10 slots.
+                    role = slotData2[(currentSlot * 7) + 6];
+                }
+
+                // Two identical passes decide the state for each entry. The first pass lists
+                // state-1 entries and the second lists state-2 ones, so disabled and enabled rows
+                // stay grouped. The state logic must stay identical in both loops.
+                for (int i = 0; i < 25; i++) {
+                    if (activeIndices[i] >= 0) {
+                        int styleIndex = activeIndices[i];
+                        int[] genreData = ManagerEngine.genreData[styleIndex];
+                        int state = 1;
+
+                        // Outside the producer role, every entry is state 2. In the producer role,
+                        // an entry also needs a rating of at least 1 in the slot's role field.
+                        if ((val != ROLE_PRODUCER) || (role < 0) || GameRenderer.getField(genreData, role) >= 1) {
+                            state = 2;
+                        }
+
+                        if (val == ROLE_PRODUCER) {
+                            for (int j = 0; j < 4; j++) {
+                                int style = slotData2[(currentSlot * 7) + (2 + j)];
+
+                                // A style already assigned to another member position of the same
+                                // slot is forced back to state 1, which prevents duplicate
+                                // assignment. The member's own position is exempt.
+                                if ((inputMask != j) && (style == styleIndex)) {
+                                    state = 1;
+                                }
+                            }
+                        }
+
+                        if (state == 1) {
+                            args = new int[] { 0 | (state << 21) | 0 | (node << 4) | 2,
+                                    ((512 + i) << 16) | (genreData[6] << 8) | 0, 0, 0 | styleIndex };
+
+                            commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                            setLabel(512 + i, buildFullName(genreData[9] >> 1 & 0xfff));
+                        }
+                    }
+                }
+
+                for (int i = 0; i < 25; i++) {
+                    if (activeIndices[i] >= 0) {
+                        int styleIndex = activeIndices[i];
+                        int[] genreData = ManagerEngine.genreData[styleIndex];
+                        int state = 1;
+
+                        if ((val != ROLE_PRODUCER) || (role < 0) || GameRenderer.getField(genreData, role) >= 1) {
+                            state = 2;
+                        }
+
+                        if (val == ROLE_PRODUCER) {
+                            for (int j = 0; j < 4; j++) {
+                                int style = slotData2[(currentSlot * 7) + (2 + j)];
+
+                                if ((inputMask != j) && (style == styleIndex)) {
+                                    state = 1;
+                                }
+                            }
+                        }
+
+                        if (state == 2) {
+                            args = new int[] { 0 | (state << 21) | 0 | (node << 4) | 2,
+                                    ((512 + i) << 16) | (genreData[6] << 8) | 0, 0, 0 | styleIndex };
+
+                            commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                            setLabel(512 + i, buildFullName(genreData[9] >> 1 & 0xfff));
+                        }
+                    }
+                }
+
+                // Only the producer variant gets the extra trailing command.
+                if (val == ROLE_PRODUCER) {
+                    args = new int[] { 0x400000 | (node << 4) | 2, 20264706, 0, 130 };
+
+                    commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                }
+
+                break;
+            }
+            case 105:
+                itemRecord = selectRows(node, val);
+                clipWidth = clipRight - clipLeft;
+
+                wrapIfRequired(buildFullName(itemRecord[9] >> 1 & 0xfff), fonts[0], clipWidth, 0);
+
+                textOffset = 0;
+                defaultFont = fonts[1];
+
+                addLine(lookupStringId(365) + ":");
+                addLine(lookupStringId(189) + ":");
+                addLine(lookupStringId(220) + ":");
+
+                if ((itemRecord[9] >> 0 & 1) == 0) {
+                    addLine(lookupStringId(400) + ":");
+                } else {
+                    addLine(lookupStringId(399) + ":");
+                }
+
+                addLine(lookupStringId(142) + ":");
+                addLine(lookupStringId(230) + ":");
+                addLine(lookupStringId(223) + ":");
+                addLine(lookupStringId(130) + ":");
+
+                // menuIndex marks where the header lines end, so later text can be appended after
+                // them.
+                trueWidth = textOffset;
+
+                for (int j = 0; j < 10; j++) {
+                    selectionIds[j] = j;
+                }
+
+                // When flag 0x10 is set, selectionIds is bubble-sorted so that genres with higher
+                // ratings come first. Equal ratings keep their order.
+                if ((action & 0x10) != 0) {
+                    boolean swapped = true;
+
+                    while (swapped) {
+                        swapped = false;
+
+                        for (int j = 0; j < 9; j++) {
+                            if (GameRenderer.getField(itemRecord, selectionIds[j]) < GameRenderer.getField(itemRecord,
+                                    selectionIds[j + 1])) {
+                                int temp = selectionIds[j];
+                                selectionIds[j] = selectionIds[j + 1];
+                                selectionIds[j + 1] = temp;
+                                swapped = true;
+                            }
+                        }
+                    }
+                }
+
+                break;
+            case 106:
+                setLabel(action, buildFullName(selectRows(node, val)[9] >> 1 & 0xfff));
+
+                break;
+            case 111: {
+                int count = 0;
+                int prevCost = -1;
+
+                // list the log entries in ascending order of their times
+                for (int i = 0; i < 10; i++) {
+                    // If no larger time remains, minCost stays at MAX_VALUE. Later passes then
+                    // match nothing unless an entry's time equals MAX_VALUE.
+                    int minCost = Integer.MAX_VALUE;
+
+                    for (int j = 0; j < 10; j++) {
+                        int cost = messageTimes[j];
+
+                        // eventLog holds pairs: the even index is the presence marker and the odd
+                        // index is the text shown.
+                        if ((messageLog[j * 2] != null) && (cost > prevCost) && (cost < minCost)) {
+                            minCost = cost;
+                        }
+                    }
+
+                    prevCost = minCost;
+
+                    for (int j = 0; j < 10; j++) {
+                        if ((messageLog[j * 2] != null) && (prevCost == messageTimes[j])) {
+                            setLabel(512 + j, messageLog[j * 2 + 1]);
+                            args = new int[] { 0x400000 | (node << 4) | 2,
+                                    (512 + j) << 16 | 0x3700 | 0x2a,
+                                    0, 0 | j };
+
+                            commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                            count++;
+                        }
+                    }
+                }
+
+                // An empty log still produces one placeholder entry.
+                if (count == 0) {
+                    args = new int[] { 25, 313 };
+                    commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                }
+
+                break;
+            }
+            case 114:
+                for (int i = 9; i >= 0; i--) {
+                    // A slot is listed only when it has a building id above 0 and a genre of 0 or
+                    // more. The loop runs from 9 down, presumably because insertCommands places
+                    // each new command at the same offset, so the final order comes out reversed.
+                    if ((slotData2[(i * 7) + 0] > 0) && (slotData2[(i * 7) + 6] >= 0)) {
+                        int cardId = slotData2[(i * 7) + 0];
+                        int genre = slotData2[(i * 7) + 6];
+
+                        setLabel(512 + i, lookupStringId(369) + " " + (i + 1) + ": "
+                                + roomNames[cardId] + ", " + getGenreName(genre));
+
+                        args = new int[] { 0x400000 | (node << 4) | 2,
+                                (512 + i) << 16 | 0x3700 | 0x1c,
+                                0, 0 | i };
+
+                        commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                    }
+                }
+
+                break;
+            case 115: {
+                int genre = slotData2[(currentSlot * 7) + 6];
+
+                if (genre >= 0) {
+                    setLabel(512, lookupStringId(152) + ": " + getGenreName(genre));
+                } else {
+                    setLabel(512, getGenreName(genre));
+                }
+
+                int card = slotData2[(currentSlot * 7) + 0];
+
+                if (card >= 0) {
+                    setLabel(513, lookupStringId(353) + ": " + roomNames[card]);
+                } else {
+                    setLabel(513, lookupStringId(318));
+                }
+
+                for (int i = 0; i < 4; i++) {
+                    String label;
+
+                    int styleIndex = slotData2[(currentSlot * 7) + (2 + i)];
+
+                    if (styleIndex >= 0) {
+                        int[] area = genreData[styleIndex];
+                        label = lookupStringId(4) + ": " + buildFullName(area[9] >> 1 & 0xfff);
+                    } else {
+                        label = lookupStringId(309);
+                    }
+
+                    setLabel(514 + i, label);
+                }
+
+                setLabel(575, lookupStringId(369) + " " + (currentSlot + 1));
+
+                break;
+            }
+            case 116: {
+                // These are pairs of building type and string id. Only building types whose grid
+                // column 2 is non-zero are offered.
+                int[] buildingId = { 8, 364, 1, 360, 7, 359, 2, 358, 3, 361, 4, 363, 5, 362, 6, 354 };
+
+                for (int i = buildingId.length / 2 - 1; i >= 0; i--) {
+                    int buildingType = buildingId[(i * 2) + 0];
+
+                    if (buildingGrid[buildingType][2] != 0) {
+                        int quality = computeQuality(slotData2[(currentSlot * 7) + 6], buildingType);
+                        int cost = encodedLength(buildingType);
+
+                        setLabel(node + i,
+                                lookupStringId(buildingId[(i * 2) + 1]) + " (" + quality + "%, " + cost + " "
+                                + lookupStringId(6) + ")");
+                        args = new int[] { 4196290,
+                                (node + i) << 16 | 0x3700 | 0x13,
+                                0, 0 | buildingType };
+
+                        commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                    }
+                }
+
+                break;
+            }
+            case 117: {
+                // These are triples of member type, string id and frame. The loop index i is used
+                // as the genre field index when skilled records are counted, so the table order
+                // must match the field order.
+                int[] crewTable = { 0, 162, 53, 1, 161, 54, 2, 160, 55, 3, 157, 56, 4, 156, 57, 5, 154, 58, 6, 159,
+                        59, 7, 153, 60, 8, 158, 61, 9, 155, 62 };
+
+                // first pass adds the disabled entries, second pass the enabled ones
+                for (int pass = 0; pass < 2; pass++) {
+                    for (int i = crewTable.length / 3 - 1; i >= 0; i--) {
+                        int memberType = crewTable[i * 3];
+                        int frame = crewTable[i * 3 + 2];
+                        int building = slotData2[(currentSlot * 7) + 0];
+                        boolean usable = false;
+
+                        // A member type is shown only if it has a non-zero quality for at least
+                        // one of building types 1..7.
+                        for (int j = 1; j < 8; j++) {
+                            if (computeQuality(memberType, j) > 0) {
+                                usable = true;
+                            }
+                        }
+
+                        if (usable) {
+                            if (building >= 0) {
+                                int quality = computeQuality(memberType, building);
+                                setLabel(node + i, lookupStringId(crewTable[i * 3 + 1]) + " (" + quality + "%)");
+                            } else {
+                                setLabel(node + i, lookupStringId(crewTable[i * 3 + 1]));
+                            }
+
+                            int skilled = 0;
+
+                            for (int j = 0; j < 25; j++) {
+                                int[] record = getSlot(activeIndices[j]);
+
+                                if (record != null && GameRenderer.getField(record, i) >= 1) {
+                                    skilled++;
+                                }
+                            }
+
+                            boolean enabled = true;
+
+                            switch (i) {
+                                case 0:
+                                case 1:
+                                case 6:
+                                    break;
+                                // Index 5 needs at least 4 skilled records. It falls through into
+                                // the general rule of at least 2, which is then redundant for it.
+                                // Indices 0, 1 and 6 are always enabled.
+                                case 5:
+                                    if (skilled < 4) {
+                                        enabled = false;
+                                    }
+                                    // falls through
+                                default:
+                                    if (skilled < 2) {
+                                        enabled = false;
+                                    }
+                                    break;
+                            }
+
+                            int state = enabled ? 2 : 1;
+
+                            // Adds the entry only in its own pass: disabled entries in pass 0,
+                            // enabled ones in pass 1.
+                            if ((pass == 1) == enabled) {
+                                args = new int[] { 0 | (state << 21) | 0 | 0x7b0 | 2,
+                                        (node + i) << 16 | 0x3700 | frame << 0, 0, 0 | memberType };
+
+                                commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                            }
+                        }
+                    }
+                }
+
+                break;
+            }
+            case 118: {
+                int amount = 0;
+
+                // Levels other than 1 and 2 leave the amount at 0.
+                if (buildingGrid[currentBuilding][5] == 1) {
+                    amount = 4000;
+                }
+
+                if (buildingGrid[currentBuilding][5] == 2) {
+                    amount = 10000;
+                }
+
+                addTextBlock(lookupStringId(76) + "\n" + lookupStringId(353) + ": " + roomNames[currentBuilding]
+                        + "\n" + lookupStringId(112) + ": " + amount, fonts[1]);
+
+                break;
+            }
+            case 119: {
+                int amount = 0;
+
+                // Levels other than 2 and 3 leave the amount at 0.
+                if (buildingGrid[currentBuilding][5] == 2) {
+                    amount = 2000;
+                }
+
+                if (buildingGrid[currentBuilding][5] == 3) {
+                    amount = 5000;
+                }
+
+                addTextBlock(lookupStringId(67) + "\n" + lookupStringId(353) + ": " + roomNames[currentBuilding]
+                        + "\n" + lookupStringId(147) + ": " + amount + "$", fonts[1]);
+
+                break;
+            }
+            case 121: {
+                String s;
+
+                if (gameActive && sceneCount > 0) {
+                    int filmed = 0;
+
+                    for (int i = 0; i < 10; i++) {
+                        if (slotData2[(i * 7) + 0] > 0 && slotData2[(i * 7) + 6] >= 0
+                                && gameHistory[7 + (1 + i * 2) + 0] >= 0) {
+                            filmed++;
+                        }
+                    }
+
+                    String s1 = describeEntry(currentRound) + "\n" + lookupStringId(234) + ": "
+                            + filmed + "/" + sceneCount + "\n" + lookupStringId(267) + ": ";
+                    String s2;
+
+                    // Guards the percentage against division by zero. With 3 of 8 done, 3*100/8
+                    // shows as 37%.
+                    if (selectedIndex > 0) {
+                        s2 = s1 + filledSlots * 100 / selectedIndex;
+                    } else {
+                        s2 = s1 + "0";
+                    }
+
+                    s = s2 + "%";
+
+                    if (dispatchActive && conditionIndex >= 0) {
+                        s = s + "\n\n" + lookupStringId(95) + ":\n" + describeSlot(conditionIndex, false) + "\n";
+                    }
+                } else {
+                    s = lookupStringId(317);
+                }
+
+                addTextBlock(s, fonts[1]);
+
+                break;
+            }
+            case 122: {
+                int count = 0;
+
+                for (int i = 4; i >= 0; i--) {
+                    // releaseData holds 5 records of 27 ints each, which is 135 in total. Index 2
+                    // is the category, and only category 8 is listed.
+                    if (gameHistory[2 + i * 27] == 8) {
+                        setLabel(512 + i, describeEntry(gameHistory[1 + i * 27]));
+                        args = new int[] { 0x400000 | (node << 4) | 2, (512 + i) << 16 | 0x3700 | 0x18, 0, 0 | i };
+
+                        commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                        count++;
+                    }
+                }
+
+                if (count == 0) {
+                    args = new int[] { 25, 314 };
+                    commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                }
+
+                break;
+            }
+            case 123: {
+                String name = buildFullName(selectRows(node, val)[9] >> 1 & 0xfff);
+
+                setLabel(action, lookupStringId(68) + "\n" + lookupStringId(4) + ": " + name);
+
+                break;
+            }
+            case 124: {
+                int entry = gameHistory[1 + currentRelease * 27];
+                int progress = gameHistory[0 + currentRelease * 27];
+                String s = lookupStringId(282) + ": " + describeEntry(entry) + "\n"
+                        + lookupStringId(267) + ": " + progress + "%\n" + lookupStringId(370) + ":\n";
+
+                for (int i = 0; i < 10; i++) {
+                    int genre = gameHistory[7 + (0 + i * 2) + currentRelease * 27];
+                    int rating = gameHistory[7 + (1 + i * 2) + currentRelease * 27];
+
+                    if (genre >= 0) {
+                        s = s + "  " + (i + 1) + " " + getGenreName(genre) + " " + rating + "%\n";
+                    }
+                }
+
+                setLabel(node, s);
+
+                break;
+            }
+            case 125: {
+                for (int i = 0; i < 7; i++) {
+                    int cost = estimateProfit(currentRelease, i);
+                    int total = 0;
+                    int counted = 0;
+
+                    if (cost > 0) {
+                        for (int j = 0; j < 10; j++) {
+                            int member = gameHistory[7 + (0 + j * 2) + currentRelease * 27];
+
+                            // Only pair values in 0..9 count as members, since memberStats holds
+                            // 10 members with 7 stats each.
+                            if (member >= 0 && member < 10) {
+                                counted++;
+                                total += 100 - genreStats[member * 7 + i];
+                            }
+                        }
+
+                        // counted can be 0 when cost > 0 but no pair holds a valid member. The
+                        // division then throws ArithmeticException.
+                        total /= counted;
+                    }
+
+                    // The percentage is clamped to 0..100.
+                    int percent = 100 < (total > 0 ? total : 0) ? 100 : total > 0 ? total : 0;
+
+                    setLabel(node + i, getGenreLabel(i) + ": " + cost + "$ / " + percent + "%");
+
+                    if (cost > 0) {
+                        // Bits 21..22 of the command word hold the entry state. Each menu entry
+                        // takes 4 ints after a 2-int header, so entry i is at offset 2 + 4*i.
+                        commandBuffer[cmdsOffset + 2 + 4 * i] &= ~0x600000;
+                        commandBuffer[cmdsOffset + 2 + 4 * i] |= 0x400000;
+                    } else {
+                        commandBuffer[cmdsOffset + 2 + 4 * i] &= ~0x600000;
+                        commandBuffer[cmdsOffset + 2 + 4 * i] |= 0x200000;
+                    }
+                }
+
+                break;
+            }
+            case 126: {
+                String s = lookupStringId(378) + ":\n\n";
+                int entry = gameHistory[1 + currentRelease * 27];
+                int progress = gameHistory[0 + currentRelease * 27];
+                int category = gameHistory[2 + currentRelease * 27];
+                int spent = gameHistory[3 + currentRelease * 27];
+                int earned = gameHistory[4 + currentRelease * 27];
+                int share = gameHistory[6 + currentRelease * 27];
+
+                setLabel(node, s + lookupStringId(282) + ": " + describeEntry(entry) + "\n"
+                        + lookupStringId(267) + ": " + progress + "%\n" + lookupStringId(124) + ": "
+                        + getGenreLabel(category) + "\n\n" + lookupStringId(233) + ": " + earned + "$\n"
+                        + lookupStringId(228) + ": " + share + "%\n" + lookupStringId(232) + ": "
+                        + spent + "$");
+
+                break;
+            }
+            case 130: {
+                // The refund is 60% of the price, plus bonuses for level 2 or higher and level 3
+                // or higher. For building 8 it also adds half the value of each owned item. For
+                // example, a price of 2500 at level 3 gives 1500 + 2000 + 5000 = 8500.
+                int refund = sellCosts[currentBuilding] * 60 / 100;
+                short level = buildingGrid[currentBuilding][5];
+
+                if (level >= 2) {
+                    refund += 2000;
+                }
+
+                if (level >= 3) {
+                    refund += 5000;
+                }
+
+                if (currentBuilding == 8) {
+                    for (int i = 0; i < 10; i++) {
+                        if (flagValues[i]) {
+                            refund += itemValues[i] / 2;
+                        }
+                    }
+                }
+
+                addTextBlock(lookupStringId(74) + "\n" + lookupStringId(353) + ": " + roomNames[currentBuilding]
+                        + "\n" + lookupStringId(147) + ": " + refund + "$", fonts[1]);
+
+                break;
+            }
+            case 132: {
+                boolean allOwned = true;
+
+                for (int i = 0; i < 10; i++) {
+                    if (!flagValues[i]) {
+                        allOwned = false;
+                    }
+                }
+
+                if (allOwned) {
+                    args = new int[] { 25, 320 };
+                    commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                }
+
+                break;
+            }
+            case 133:
+                setLabel(node, describeSlot(conditionIndex, false));
+
+                break;
+            case 136:
+                for (int i = 9; i >= 0; i--) {
+                    if (slotData2[(i * 7) + 0] > 0 && slotData2[(i * 7) + 6] >= 0) {
+                        int building = slotData2[(i * 7) + 0];
+                        int genre = slotData2[(i * 7) + 6];
+                        String s = lookupStringId(353) + ": " + roomNames[building] + "\n"
+                                + lookupStringId(152) + ": " + getGenreName(genre) + "\n" + lookupStringId(6) + ": ";
+
+                        for (int j = 0; j < 4; j++) {
+                            int[] record = getSlot(slotData2[(i * 7) + (2 + j)]);
+
+                            if (record != null) {
+                                s = s + "\n" + buildFullName(record[9] >> 1 & 0xfff);
+                            }
+                        }
+
+                        setLabel(node + i + 10, lookupStringId(369) + " " + Integer.toString(i + 1));
+                        setLabel(node + i, replaceFirst(lookupStringId(406), "<scene>", Integer.toString(i + 1)));
+                        setLabel(node + i + 20, s);
+
+                        int state = 2;
+
+                        // Filmed scenes are given state 0 instead of 2.
+                        if (flagSlots[i]) {
+                            state = 0;
+                        }
+
+                        // This inserts two commands, a heading and a detail, ahead of the
+                        // selectable entry. It uses three label ranges: node+i, node+i+10 and
+                        // node+i+20.
+                        args = new int[] { 8, 0x58370000 | node + i + 10, 25, node + i + 20,
+                                0 | (state << 21) | 0 | 0x910 | 2, (node + i) << 16 | 0x3700 | 0x20, 0, 0 | i };
+
+                        commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                    }
+                }
+
+                break;
+            case 140: {
+                int index = cmdsOffset + 2;
+                int state;
+
+                if (hasRecordStore(2)) {
+                    state = 2;
+                } else {
+                    state = 0;
+                }
+
+                commandBuffer[index] &= ~0x600000;
+                commandBuffer[index] |= state << 21;
+
+                break;
+            }
+            case 142: {
+                boolean nonePending = true;
+
+                for (int i = 0; i < 10; i++) {
+                    if (unitDelays[i] > 0) {
+                        nonePending = false;
+                    }
+                }
+
+                if (nonePending) {
+                    args = new int[] { 25, 416 };
+                    commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                }
+
+                break;
+            }
+            case 143:
+                primaryRow = selectRows(node, val);
+
+                break;
+            case 145: {
+                String text = lookupStringId(val);
+
+                // Message 71 uses 15000 as the cash figure, and all others use 5000. The increase
+                // is 10 in both.
+                if (val == 71) {
+                    text = replaceFirst(text, "<cash>", Integer.toString(15000));
+                    text = replaceFirst(text, "<increase>", Integer.toString(10));
+                } else {
+                    text = replaceFirst(text, "<cash>", Integer.toString(5000));
+                    text = replaceFirst(text, "<increase>", Integer.toString(10));
+                }
+
+                setLabel(node, text);
+
+                break;
+            }
+            case 146: {
+                int[] record = selectRows(node, val);
+                int buttonFrame = 66;
+
+                // Bit 0 of word 9 chooses button frame 65 or 66. The frame sits in the low byte of
+                // the second command word.
+                if ((record[9] >> 0 & 1) == 1) {
+                    buttonFrame = 65;
+                }
+
+                commandBuffer[cmdsOffset + 2 + 1] &= ~0xff;
+                commandBuffer[cmdsOffset + 2 + 1] |= buttonFrame;
+
+                break;
+            }
+            case 148: {
+                String str = lookupStringId(433) + " " + describeEntry(bestRound) + "\n"
+                        + lookupStringId(267) + ": " + killCount + "%\n";
+
+                // An outcome of 1 gets its own message. Every other outcome is shown as a rank
+                // number.
+                if (eventOutcome == 1) {
+                    str = str + lookupStringId(326);
+                } else {
+                    str = str + replaceFirst(lookupStringId(325), "<rank>", String.valueOf(eventOutcome));
+                }
+
+                setLabel(node, str);
+
+                break;
+            }
+            case 151: {
+                int count = 0;
+
+                for (int i = 9; i >= 0; i--) {
+                    if (flagSlots[i] && slotData2[(i * 7) + 0] > 0 && slotData2[(i * 7) + 6] >= 0) {
+                        String s = replaceFirst(lookupStringId(408), "<scene>", Integer.toString(i + 1));
+                        int quality = gameHistory[7 + (1 + i * 2) + 0];
+                        String qualityText = "?";
+
+                        if (quality >= 0) {
+                            qualityText = Integer.toString(quality);
+                        }
+
+                        setLabel(node + i, replaceFirst(s, "<quality>", qualityText));
+                        args = new int[] { 4196722, (node + i) << 16 | 0x3700 | 0x1e, 0, 0 | i };
+
+                        commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                        count++;
+                    }
+                }
+
+                if (count <= 0) {
+                    args = new int[] { 25, 319 };
+                    commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                }
+
+                break;
+            }
+            case 155: {
+                boolean noneOwned = true;
+
+                for (int i = 0; i < 10; i++) {
+                    if (flagValues[i]) {
+                        noneOwned = false;
+                    }
+                }
+
+                if (noneOwned) {
+                    args = new int[] { 25, 321 };
+                    commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
+                }
+
+                break;
+            }
+            case 159: {
+                int building = slotData2[(currentSlot * 7) + 0];
+                int index = cmdsOffset + 2;
+                int state;
+
+                // The entry stays enabled only while node is below the length returned by
+                // encodedLength for the slot's building. A slot with no building disables it.
+                if (building >= 0 && node < encodedLength(building)) {
+                    state = 2;
+                } else {
+                    state = 1;
+                }
+
+                commandBuffer[index] &= ~0x600000;
+                commandBuffer[index] |= state << 21;
+
+                // This case returns, while every other case breaks. No code follows the switch, so
+                // the effect is the same.
+                return;
+            }
+            case 161: {
+                int[] record = selectRows(node, val);
+
+                setLabel(action, replaceFirst(lookupStringId(69), "<cash>",
+                        Integer.toString(record[10] >> 7 & 0xffff)));
+
+                break;
+            }
+            case 162:
+                setLabel(action, buildFullName(selectRows(node, val)[9] >> 1 & 0xfff));
+
+                break;
+            case 163: {
+                int state = 1;
+
+                // The entry is enabled as soon as one filmed scene has a valid building and genre.
+                for (int i = 9; i >= 0; i--) {
+                    if (flagSlots[i] && slotData2[(i * 7) + 0] > 0 && slotData2[(i * 7) + 6] >= 0) {
+                        state = 2;
+                        break;
+                    }
+                }
+
+                commandBuffer[cmdsOffset + 2] &= ~0x600000;
+                commandBuffer[cmdsOffset + 2] |= state << 21;
+
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+
+	public static void dispatchEvent(int action, int first, int second, int third, int[] track, int position) {
+		switch (action) {
+		default:
+			return;
+		}
+	}
+
+
+	public static int evaluateCondition(int condition, int first, int second, int third, int[] track, int position) {
+		switch (condition) {
+		case 153:
+			if (eventOutcome == 1) {
+				return first;
+			}
+			return second;
+
+		case 154:
+			if (conditionIndex >= 0 && dispatchActive) {
+				return 0;
+			}
+			return 1;
+
+		case 131:
+			if (flagValues[first] == (second == 0)) {
+				return 1;
+			}
+			return 0;
+
+		case 152:
+			int startId = first;
+			int endId = first;
+			// Ids 99 and above test every id from 0 to 99; any matching building with a positive
+			// level in column 5 makes the result 0.
+			if (first >= 99) {
+				startId = 0;
+				endId = 99;
+			}
+			for (int i = startId; i <= endId; i++) {
+				switch (i) {
+				case 1:
+					if (buildingGrid[2][5] > 0) {
+						return 0;
+					}
+					break;
+
+				case 2:
+					if (buildingGrid[4][5] > 0) {
+						return 0;
+					}
+					break;
+
+				case 3:
+					if (buildingGrid[4][5] > 0) {
+						return 0;
+					}
+					break;
+
+				case 4:
+					if (buildingGrid[3][5] > 0) {
+						return 0;
+					}
+					break;
+
+				case 5:
+					if (buildingGrid[3][5] > 1) {
+						return 0;
+					}
+					break;
+
+				case 7:
+					if (buildingGrid[6][5] > 0) {
+						return 0;
+					}
+					break;
+
+				case 9:
+					if (buildingGrid[5][5] > 0) {
+						return 0;
+					}
+					break;
+
+				case 20:
+					if (buildingGrid[6][5] > 0) {
+						return 0;
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+
+			// Success returns second+1 so that a second of 0 still yields a nonzero value.
+			return second + 1;
+
+		case 158:
+			if (selectRows(first, second) != defaultRows) {
+				return third + 1;
+			}
+			return 0;
+
+		case 156:
+			if (selectRows(first, second) == defaultRows) {
+				return third + 1;
+			}
+			return 0;
+
+		case 139:
+			if (gameActive) {
+				return 1;
+			}
+			return 0 + first;
+
+		case 134:
+			if (gameActive) {
+				return 0;
+			}
+			return 1 + first;
+
+		case 129:
+			if (buildingGrid[2][2] == 1 || buildingGrid[3][2] == 1 || buildingGrid[4][2] == 1
+					|| buildingGrid[5][2] == 1 || buildingGrid[6][2] == 1 || buildingGrid[8][2] == 1) {
+				return 0;
+			}
+			return 1;
+
+		case 127:
+			int num = 0;
+
+			for (int k = 0; k < 5; k++) {
+				// History holds 5 records of 27 ints; offset 2 of each is compared with 8.
+				if (gameHistory[2 + k * 27] == 8) {
+					num++;
+				}
+			}
+
+			if (num == 0) {
+				return 1;
+			}
+			return 0;
+
+		case 128:
+			if (cardCount < first) {
+				return 1;
+			}
+			return 0;
+
+		case 141:
+			if (unitDelays[first] > 0) {
+				return 0;
+			}
+			return 1;
+
+		case 108:
+			if (buildingGrid[first][2] == second) {
+				return 1;
+			}
+			return 0;
+
+		case 107:
+			if (buildingGrid[first][2] != second) {
+				return 1;
+			}
+			return 0;
+
+		case 112:
+			if (cooldowns[activeUnit] < 0) {
+				return 0;
+			}
+			return 1;
+
+		case 113:
+			if (cooldowns[activeUnit] < 0) {
+				return 1;
+			}
+			return 0;
+
+		case 109:
+			if (buildingGrid[2][2] != 0 && buildingGrid[3][2] != 0 && buildingGrid[4][2] != 0
+					&& buildingGrid[5][2] != 0 && buildingGrid[6][2] != 0 && buildingGrid[7][2] != 0
+					&& buildingGrid[8][2] != 0) {
+				return 1;
+			}
+			return 0;
+
+		case 110:
+			if (buildingGrid[first][5] == second || buildingGrid[first][2] != 1) {
+				if (third > 0) {
+					return third;
+				}
+				return 1;
+			}
+			return 0;
+
+		case 157:
+			if (!attackMode && primaryRow != defaultRows && defaultRows[21] != 0) {
+				return 0;
+			}
+			return second + 1;
+
+		case 144:
+			int[] creature = selectRows(first, second);
+			if (third == 111) {
+				// Bits 23..29 of word 10 are compared with 50, in opposite directions depending on
+				// whether third is 111.
+				if ((creature[10] >> 23 & 0x7f) < 50) {
+					return 1;
+				}
+			} else if ((creature[10] >> 23 & 0x7f) > 50) {
+				return 1;
+			}
+			if ((creature[11] >> 7 & 0x7f) > gameTime) {
+				return 1;
+			}
+			return 0;
+
+		case 160:
+			int[] creature2 = selectRows(first, second);
+			// The top bit of word 15 is masked off so only the kind value is compared.
+			if (creature2 != null && (creature2[15] & 0x7fffffff) == 82) {
+				return 0;
+			}
+			return 1;
+
+		default:
+			return 0;
+		}
+	}
+
+
+	public static boolean testConditionAt(int command, int kind, int first, int second, int third, int[] track,
+			int position) {
+		switch (kind) {
+		default:
+			return false;
+		}
+	}
+
+
+	public void initGame() {
+		dirtyFlag = 0;
+		gameClass = getClass();
+		instance = this;
+
+		System.out.println("Compiled on 07-07-2006");
+
+		int result = loadLanguageList();
+
+		checkResult(result);
+
+		String locale = System.getProperty("microedition.locale");
+
+		if (locale != null) {
+			locale = locale.toUpperCase();
+		}
+
+		result = loadLanguage(locale);
+
+		checkResult(result);
+
+		gameState = -1;
+		lastHeight = 200;
+		frameId = 0;
+
+		loadResources();
+
+		// When checkSettings fails, defaults are written and saved before settings is read below.
+		if (loadBackup() != 0) {
+			// create default settings
+			settings = new byte[5];
+			settings[0] = 1;
+			settings[1] = 1;
+			settings[3] = 1;
+			settings[2] = 0;
+			settings[4] = 10;
+
+			saveBackup();
+		}
+
+		// Byte 0 not equal to 1 switches the backlight off; failures are only printed so startup
+		// goes on.
+		if (settings[0] != 1) {
+			try {
+				DeviceControl.setLights(0, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		soundManager = new SoundManager();
+	}
+
+
+	private static final void updateState() {
+		logoX = 0;
+
+		if (stateChanged) {
+			switch (gameState) {
+			case 2:
+			case 5:
+				showPanel(54, 63);
+				resetSlots();
+				releaseResources();
+				break;
+
+			case 12:
+				introStage = 2;
+				try {
+					Thread.sleep(50L);
+				} catch (Exception e) {}
+				showPanel(0, 65);
+				resetSlots();
+
+				resetAll();
+
+				if (isLoadingGame == true) {
+					loadGame();
+					for (int i = 0; i < shopCount; i++) {
+						GameRenderer.initSlot(i, false);
+					}
+				}
+
+				setRows(defaultRows);
+
+				anchorX = 88;
+				anchorY = 104;
+
+				resetSelection();
+
+				// Holding drawContext keeps the frame flush from running at the same time as a
+				// draw that locks the same object.
+				synchronized (drawContext) {
+					try {
+						Thread.sleep(100L);
+					} catch (Exception e) {
+					}
+
+					flushFrame();
+				}
+
+				// A new game gets its initial layout; a loaded game keeps the reloaded shops.
+				if (isLoadingGame == false) {
+					initTexts();
+				}
+
+				frozen = false;
+				break;
+
+			default:
+				break;
+			}
+
+			stateChanged = false;
+		}
+
+		switch (gameState) {
+		case 1:
+			foreColor = 14540253;
+			backColor = 16777215;
+			needsBackdrop = true;
+			renderer.scheduleCommand(3000, 25, true);
+			break;
+
+		case 2:
+		case 5:
+			GameRenderer.inGame = false;
+			frozen = false;
+			break;
+
+		case 3:
+			needsBackdrop = true;
+
+			lastHeight = 301;
+
+			renderer.scheduleCommand(3000, 1029, true);
+
+			if ((settings[3] == 1) && (settings[2] != 1)) {
+				pendingCommand = -9;
+				setPendingCommand(15, 0);
+			}
+			break;
+
+		case 12:
+			GameRenderer.inGame = true;
+
+			switch (lastHeight) {
+			case 311:
+				if (settings[3] == 1) {
+					SoundManager.stopAll();
+					setPendingCommand(19, 0);
+				}
+				return;
+
+			case 312:
+				if (settings[3] == 1) {
+					SoundManager.stopAll();
+					setPendingCommand(20, 0);
+				}
+				return;
+
+			default:
+				return;
+			}
+
+		default:
+			break;
+		}
+	}
+
+
+	private static final void releaseResources() {
+	}
+
+
+	public static final void queueCommand(int menu, int controlId, int action, int param) {
+		// Bit 0x400 routes to runEvent with the low 10 bits as the event id; menu ids are
+		// otherwise masked to 10 bits throughout.
+		if ((menu & 0x400) != 0) {
+			runEvent(menu & 0x3FF);
+			return;
+		}
+
+		synchronized (frameData) {
+			if ((commandBuffer != null)) {
+				final int sz = commandBuffer.length;
+
+				clipLeft = clipTop = 0;
+				clipRight = 176;
+				clipBottom = 208;
+
+				// Entries start at index 2 and are read in pairs: word i holds the kind in its low
+				// 4 bits, the condition in bits 4..11 and the third argument in the high 16 bits;
+				// word i+1 packs first (low 16) and second (high 16).
+				for (int i = 2; i < sz; i += 2) {
+					if ((commandBuffer[i] & 0x0f) == 0x1) {
+						final int condition = (commandBuffer[i] >> 4) & 0xff;
+						final int first = commandBuffer[i + 1] & 0xffff;
+						final int second = (commandBuffer[i + 1] >> 16) & 0xffff;
+						final int third = (commandBuffer[i] >> 16) & 0xffff;
+
+						// The first entry whose applyCommand returns true consumes the whole
+						// command, so nothing below runs for this menu id.
+						if (testConditionAt((menu & 0x3FF), condition, first,
+								second, third, commandBuffer, i)) {
+							return;
+						}
+						// Skips the words the matched entry occupies beyond its own pair, so the
+						// next entry is decoded from its header word rather than from its payload.
+						i += 2 * evaluateCondition(condition, first, second, third, commandBuffer, i);
+					}
+				}
+
+				if ((menu & 0x3FF) == 501) {
+					for (int i = 0; i <= controlId; i++) {
+						resetFrameSlots();
+						// Steps cursorPos back through a ring of 20 frame records; adding 20
+						// before the modulo keeps the result in 0..19 when cursorPos is 0, and
+						// controlId+1 records are popped.
+						cursorPos = (cursorPos - 1 + 20) % 20;
+					}
+
+					// Each frame record is 6 ints: [0] item position, [1..3] the screen arguments
+					// to reopen, [5] a pixel scroll offset, so record 3 starts at frameData[18].
+					openScreen(
+							frameData[6 * cursorPos + 1],
+							frameData[6 * cursorPos + 2],
+							frameData[6 * cursorPos + 3], false);
+				} else if ((highlightPos > 1) && (highlightPos < commandBuffer.length - 1)) {
+					final int direction = commandBuffer[highlightPos] & 0xf;
+
+					switch (direction) {
+					case 0x02:
+					case 0x03:
+						// Only menu 500 activates the focused control, and only when bits 21..22
+						// of its header are 2 or more.
+						if (((menu & 0x3FF) == 500)
+								&& (((commandBuffer[highlightPos] >> 21) & 0x3) >= 2)) {
+							if (direction == 0x03) {
+								if (((commandBuffer[highlightPos] >> 20) & 0x1) == 1) {
+								}
+
+								openScreen(
+										((commandBuffer[highlightPos] >> 4) & 0xFFFF) - 1,
+										(commandBuffer[(highlightPos + 1) + 2] >> 16) & 0xFFFF,
+										(commandBuffer[(highlightPos + 1) + 2]) & 0xFFFF, false);
+							} else {
+								queueCommand(
+										(commandBuffer[highlightPos] >> 4) & 0xFFFF,
+										(commandBuffer[(highlightPos + 1) + 2]) & 0xFFFF,
+										(commandBuffer[(highlightPos + 1) + 2] >>> 16) & 0xFFFF,
+										(commandBuffer[highlightPos + 2] >>> 16) & 0xFFFF);
+							}
+
+							return;
+						}
+						break;
+
+					case 0x0b:
+						if ((menu & 0x3FF) == 500) {
+							final int group = (commandBuffer[highlightPos] >> 4) & 0xff;
+							if ((commandBuffer[group] >> 12 & 0x3) >= 2) {
+								final int current = (commandBuffer[group] >> 4) & 0xff;
+								// Group entries follow the group header in pairs, so the option
+								// number is half the word distance, e.g. commandIndex 14 with
+								// group 8 gives option 3.
+								final int selected = (highlightPos - group) >> 1;
+
+								if (current != selected) {
+									// Clears bits 4..11 before storing the new option, so the old
+									// selection cannot leak through the OR.
+									commandBuffer[group] &= ~0xff0;
+									commandBuffer[group] |= (((selected) << 4));
+
+									// The handler id sits in bits 12..23 of the option word and is
+									// fired only when the selection actually changed.
+									queueCommand((commandBuffer[highlightPos] >> 12) & 0xFFF, 0, 0, 0);
+								}
+							}
+
+							return;
+						}
+						break;
+
+					case 0x0d:
+						if (((menu & 0x3FF) == 0x01f8) || ((menu & 0x3FF) == 0x01f9)) {
+							// For a slider, the value lives in bits 4..19 of word +2, the maximum
+							// in bits 4..19 of the header and the minimum in the low 16 bits of
+							// word +3; 0x1f8 decrements and 0x1f9 increments, clamped to that
+							// range.
+							int v = (commandBuffer[highlightPos + 2] >> 4) & 0xffff;
+							final int max = (commandBuffer[highlightPos] >> 4) & 0xffff;
+							final int min = (commandBuffer[highlightPos + 3]) & 0xffff;
+							if ((menu & 0x3FF) == 0x01f8) {
+								v--;
+								if (v < min) {
+									v = min;
+								}
+							} else {
+								v++;
+								if (v > max) {
+									v = max;
+								}
+							}
+
+							// Only bits 4..19 are replaced, so the low 4 kind bits of the word
+							// survive the update.
+							commandBuffer[highlightPos + 2] &= ~(0xffff0);
+							commandBuffer[highlightPos + 2] |= (((v) << 4));
+
+							queueCommand(
+									((commandBuffer[highlightPos + 1]) & 0xfff & 0x3ff), v, 0, 0);
+							return;
+						}
+						break;
+					}
+				}
+
+				if (commandBuffer != null) {
+					final int selection = (commandBuffer[0] >> 23) & 0xff;
+					final int step = (commandBuffer[1] >> 20) & 0xf;
+					final int max = itemCounter;
+
+					switch (menu & 0x3FF) {
+					case 0x01f6:
+						// Selection 2 moves by whole items (step from bits 20..23 of word 1);
+						// otherwise the list scrolls 34 pixels until atTop allows moving the item
+						// index instead.
+						if (selection == 2) {
+							int v = frameData[6 * cursorPos + 0];
+							v -= step;
+							// A step that would pass index 0 is dropped rather than clamped, so
+							// the position stays put.
+							if (v >= 0) {
+								frameData[6 * cursorPos + 0] = v;
+							}
+						} else {
+							if (atTop) {
+								frameData[6 * cursorPos + 0]--;
+								if (frameData[6 * cursorPos + 0] < 0) {
+									frameData[6 * cursorPos + 0] = 0;
+								}
+							} else {
+								frameData[6 * cursorPos + 5] -= 34;
+							}
+						}
+						return;
+
+					case 0x01f7:
+						if (selection == 2) {
+							int v = frameData[6 * cursorPos + 0];
+							v += step;
+
+							// Likewise a move reaching itemCount or beyond is ignored; positions
+							// stay in 0..itemCount-1.
+							if (v < max) {
+								frameData[6 * cursorPos + 0] = v;
+							}
+						} else {
+							if (atBottom) {
+								frameData[6 * cursorPos + 0]++;
+								if (frameData[6 * cursorPos + 0] >= itemCounter) {
+									frameData[6 * cursorPos + 0] = itemCounter - 1;
+								}
+							} else {
+								frameData[6 * cursorPos + 5] += 34;
+							}
+						}
+						return;
+
+					case 0x01f8:
+						if (selection == 2) {
+							int v = frameData[6 * cursorPos + 0];
+							v--;
+
+							if (v >= 0) {
+								frameData[6 * cursorPos + 0] = v;
+							}
+
+						}
+						return;
+
+					case 0x01f9:
+						if (selection == 2) {
+							int v = frameData[6 * cursorPos + 0];
+							v++;
+
+							if (v < max) {
+								frameData[6 * cursorPos + 0] = v;
+							}
+						}
+						return;
+
+					default:
+						break;
+					}
+				}
+			}
+		}
+
+		switch (menu & 0x3FF) {
+		case 1:
+			instance.destroyApp(true);
+			break;
+
+		case 2:
+			isLoadingGame = false;
+			openScreen(12, 201, 1, true);
+			break;
+
+		case 6:
+			for (int i = 0; i < 3; i++) {
+				highScores[i] = 0;
+			}
+			saveStats();
+
+			queueCommand(501, 0, 0, 0);
+			break;
+
+		case 7:
+			saveGame();
+			openScreen(5, 301, 0, false);
+			break;
+
+		case 14:
+			settings[2] = 1;
+			settings[3] = 0;
+			SoundManager.stopAll();
+			break;
+
+		case 15:
+			settings[2] = 0;
+			settings[3] = 1;
+			SoundManager.stopAll();
+			break;
+
+		case 16:
+			settings[2] = 0;
+			settings[3] = 0;
+			SoundManager.stopAll();
+			break;
+
+		case 17:
+			// scaledVolume is never read; only the raw controlId is stored in settings[4].
+			int scaledVolume = controlId * 10;
+			settings[4] = (byte) controlId;
+			SoundManager.stopAll();
+			break;
+
+		case 18:
+			isBusy = true;
+			loadingDone = false;
+			(new ResetThread()).start();
+			break;
+
+		case 19:
+			resetFrameSlots();
+			queueCommand(returnScreen, returnSubScreen, 0, 0);
+			break;
+
+		case 20:
+			setLabel(512, lookupStringId(controlId));
+			returnScreen = action;
+			returnSubScreen = param;
+			openScreen(-1, 202, 2, false);
+			break;
+
+		case 21:
+			final String l = lookupStringId(controlId);
+			final String r = lookupStringId(action);
+			setLabel(512, l);
+			setLabel(513, r);
+
+			// Param 99 first opens screens 5 and 12 underneath, so the dialog opened after them
+			// has a game screen to return to.
+			if (param == 99) {
+				openScreen(5, 200, 0, false);
+				openScreen(12, 202, 3, false);
+			}
+
+			openScreen(-1, 202, 3, false);
+			break;
+
+		case 22:
+			isLoadingGame = true;
+			openScreen(12, 201, 1, true);
+			break;
+
+		case 23:
+			// A loaded slot 2 means starting anew would overwrite it, so a confirmation dialog
+			// (menu 20, string 72) is shown instead of going straight to command 2.
+			if (hasRecordStore(2)) {
+				queueCommand(20, 72, 2, 0);
+				break;
+			}
+			queueCommand(2, 0, 0, 0);
+			break;
+
+		case 24:
+			if (controlId == 0) {
+				settings[2] = 0;
+				settings[3] = 0;
+			}
+
+			// Settings 2 and 3 are treated as mutually exclusive; if both are 1, setting 3 is
+			// cleared.
+			if (settings[3] == 1 && settings[2] == 1) {
+				settings[3] = 0;
+			}
+			setPanelVisible(3, false);
+			break;
+
+		case 25:
+			// isBusy guards against starting a second StartupThread while one is already running.
+			if (isBusy == false) {
+				isBusy = true;
+				loadingDone = false;
+				(new StartupThread()).start();
+			}
+			break;
+
+		default:
+			GameRenderer.handleCommand(menu, controlId, action, param);
+			break;
+		}
+	}
+
+
+	private static final void resetTimers() {
+	}
+
+
+	private static final void clearHandlers() {
+	}
+
+
+	public void updateFrame() {
+		globalTick++;
+
+		if (isBusy) {
+			nextAction = 0;
+			pendingKey = 0;
+			keyBuffer = 0;
+			lastKeyCode = 0;
+			return;
+		}
+
+		if (cooldownTicks > 0) {
+			cooldownTicks--;
+		}
+
+		if (frozen) {
+			SoundManager.stopAll();
+			SoundManager.playing = false;
+		} else {
+			updateTick();
+		}
+
+		if ((frozen == false) || (gameState != 12) || (commandBuffer != null)) {
+			if (commandBuffer != null) {
+				keyBuffer = 0;
+				lastKeyCode = 0;
+			} else {
+				pendingKey = 0;
+			}
+
+			boolean actionChanged = false;
+
+			// a newly pressed key replaces the repeating one
+			if (nextAction != 0) {
+				final boolean allReleased = pendingKey == 0;
+
+				actionChanged = allReleased;
+
+				pendingKey = nextAction;
+			}
+
+			if (pendingKey != 0) {
+				// A held key fires again only once more than 2 ticks have passed since the
+				// deadline, unless a fresh key arrived; deadline MAX_VALUE disables the repeat.
+				if ((deadline + 2 < globalTick) || (nextAction != 0)) {
+					int event = 0;
+
+					switch (pendingKey) {
+
+					case -5:
+					case '5':
+						event = cooldowns2[3];
+						break;
+
+					case -4:
+					case '6':
+						event = cooldowns2[5];
+						break;
+
+					case -7:
+						event = cooldowns2[1];
+						break;
+
+					case -6:
+						event = cooldowns2[2];
+						break;
+
+					case -3:
+					case '4':
+						event = cooldowns2[4];
+						break;
+
+					case -2:
+					case '8':
+						event = cooldowns2[7];
+						break;
+
+					case -1:
+					case '2':
+						event = cooldowns2[6];
+						break;
+
+					default:
+						break;
+					}
+
+					// only the scroll commands 502..505 repeat while the key is held
+					switch (event & 0xffff) {
+					case 502:
+					case 503:
+					case 504:
+					case 505:
+						// For a key that was just pressed after all keys were released, the scroll
+						// fires once with repeat disabled; later presses set the deadline to now
+						// so holding keeps scrolling.
+						if (actionChanged) {
+							pendingKey = 0;
+							nextAction = 0;
+							deadline = Integer.MAX_VALUE;
+						} else {
+							deadline = globalTick;
+							nextAction = 0;
+						}
+						break;
+
+					default:
+						pendingKey = 0;
+						nextAction = 0;
+						deadline = Integer.MAX_VALUE;
+						break;
+					}
+
+					if (event != 0) {
+						// Bit 0x400 means the event opens a screen: bits 0..9 give the screen,
+						// bits 12..21 the sub-state, bits 22..31 the third argument, and bit 0x800
+						// the final flag.
+						if ((event & 0x400) > 0) {
+							boolean fp = false;
+							if ((event & 0x800) > 0) {
+								fp = true;
+							}
+
+							openScreen(
+									event & 0x3FF,
+									(event >> 12) & 0x3FF,
+									((event >> 22) & 0x3FF), fp);
+						} else {
+							// Otherwise the low 16 bits are a menu command and the high 16 bits
+							// its controlId argument.
+							queueCommand(
+									(event & 0xffff),
+									event >> 16, 0, 0);
+						}
+
+						return;
+					} else {
+						nextAction = 0;
+					}
+				}
+			}
+
+			// The game logic may run maxInstructions times per frame, but key shortcuts below are
+			// handled only on the first pass so one press acts once.
+			for (instructionIndex = 0; instructionIndex < maxInstructions; instructionIndex++) {
+				if (gameState == 12 && lastHeight == 201) {
+					gameTime += 1;
+
+					updateGame();
+					updateCommands();
+					if (gamePhase == 0 || gamePhase == 1) {
+						GameRenderer.processInput(keyBuffer);
+					}
+
+					GameRenderer.updateWorld();
+
+					GameRenderer.updateEffects();
+					updateUnits();
+					updateFinance();
+					runRandomEvents();
+					updateChart();
+
+					if (gamePhase != 0 && gamePhase != 1) {
+						GameRenderer.setMessageMode(1);
+						GameRenderer.showMessage(lookupStringId(346), 1, 0, 0, 0);
+
+						// Outside phases 0 and 1, any key sets a 5-tick cooldown, which holds off
+						// the shortcuts below until it reaches 0.
+						if (lastKeyCode != 0) {
+							cooldownTicks = 5;
+
+							cameraX = 0;
+
+							offsetX = 0;
+
+							setRows(defaultRows);
+						}
+					}
+
+					if (cooldownTicks == 0) {
+						if (instructionIndex == 0) {
+							int keyState = lastKeyCode;
+
+							switch (keyState) {
+							case -6:
+								if (canBuild) {
+									setLabel(512, popMessage());
+
+									openScreen(12, 301, 108, false);
+								}
+								break;
+
+							case -5:
+							case '5':
+								if (defaultRows[3] == 2) {
+									break;
+								}
+
+								// Attack is refused when defaultRows[3] is 2, the owning
+								// building's column 2 is not 1, defaultRows[4] is 5, or the kind
+								// in defaultRows[15] is 7.
+								if (buildingGrid[defaultRows[21]][2] != 1) {
+									break;
+								} else if (defaultRows[4] == 5) {
+									break;
+								} else if ((defaultRows[15] & 0x7fffffff) == 7) {
+									break;
+								}
+
+								int[] attackTarget = findNearest(
+										defaultRows[0],
+										defaultRows[1],
+										defaultRows, 2, 900);
+
+								// With no target in range the command falls back to 106 acting on
+								// defaultRows itself.
+								if (attackTarget != null) {
+									if ((attackTarget[15] & 0x7fffffff) != 7) {
+										primaryRow = attackTarget;
+										attackMode = false;
+
+										openScreen(12, 306, 101, false);
+									}
+								} else {
+									primaryRow = defaultRows;
+									queueCommand(106, 0, 0, 0);
+								}
+								break;
+
+							case '*':
+								if (commandBuffer == null) {
+									openScreen(12, 306, 140, false);
+								}
+
+								break;
+
+							default:
+								break;
+							}
+						}
+					}
+				}
+
+				// A command issued this pass may start a background thread; further passes stop so
+				// the game does not advance while it runs.
+				if (isBusy) {
+					return;
+				}
+			}
+		} else {
+			pendingKey = 0;
+			nextAction = 0;
+			keyBuffer = 0;
+			lastKeyCode = 0;
+			// -5 marks no pending menu; the id is reset after opening so the menu opens once.
+			if (pendingMenuId != -5) {
+				handleKey(pendingMenuId);
+				pendingMenuId = -5;
+			}
+		}
+	}
+
+
+    /**
+     * Key handling in priority order: ignored while busy, then the soft key and '0' in play, then
+     * any open menu, then the pause overlay, and only then movement in play.
+     */
+    public void keyPressed(int keyCode) {
+        if (isBusy) {
+            return;
+        }
+        // Key code -7 in play (state 12) opens menu 13, but only when no menu is already open.
+        if (keyCode == -7 && gameState == 12 && commandBuffer == null) {
+            openScreen(13, 301, 0, false);
+            return;
+        }
+        // '0' toggles the pause overlay
+        if (keyCode == 48 && gameState == 12 && commandBuffer == null) {
+            if (frozen) {
+                frozen = false;
+                dirty = false;
+            } else if (gameState == 12) {
+                frozen = true;
+                SoundManager.stopAll();
+            }
+            return;
+        }
+        // While a menu is open, every key is stored as both pendingKey and nextAction, and
+        // deadline drops to 0 so the key is acted on at once. keyReleased sets deadline back to
+        // Integer.MAX_VALUE.
+        if (commandBuffer != null) {
+            deadline = 0;
+            pendingKey = keyCode;
+            nextAction = keyCode;
+            return;
+        }
+        // While paused, the key is stored in pendingMenuId instead of moving the player. Its
+        // initial value of -5 means no key is waiting.
+        if (frozen && gameState == 12 && commandBuffer == null) {
+            pendingMenuId = keyCode;
+            return;
+        }
+        switch (gameState) {
+            case 12:
+                // Shift the held-direction buffer left, append the new direction nibble
+                keyBuffer <<= 4;
+                switch (keyCode) {
+                    case -4:
+                    case 54:
+                        keyBuffer |= 2;
+                        break;
+                    case -3:
+                    case 52:
+                        keyBuffer |= 4;
+                        break;
+                    case -2:
+                    case 56:
+                        keyBuffer |= 1;
+                        break;
+                    case -1:
+                    case 50:
+                        keyBuffer |= 3;
+                        break;
+                    default:
+                        // Any other key clears every held direction, not just the newest.
+                        keyBuffer = 0;
+                        break;
+                }
+                // Keeps only two nibbles, so a third direction pushes out the oldest.
+                keyBuffer &= 0xFF;
+                lastKeyCode = keyCode;
+                break;
+        }
+    }
+
+
+    /**
+     * Releasing a key clears pendingKey and sets deadline to its maximum. While paused in play,
+     * releases are ignored so the held state survives the overlay.
+     */
+    public void keyReleased(int keyCode) {
+        if (isBusy) {
+            return;
+        }
+        if (frozen && gameState == 12 && commandBuffer == null) {
+            return;
+        }
+        pendingKey = 0;
+        deadline = Integer.MAX_VALUE;
+
+        switch (gameState) {
+            case 12:
+                // Uses the same code mapping as keyPressed. dir stays 0 for non-direction keys,
+                // and keyBuffer is then left as it is.
+                int dir = 0;
+                switch (keyCode) {
+                    case -4:
+                    case 54:
+                        dir = 2;
+                        break;
+                    case -3:
+                    case 52:
+                        dir = 4;
+                        break;
+                    case -2:
+                    case 56:
+                        dir = 1;
+                        break;
+                    case -1:
+                    case 50:
+                        dir = 3;
+                        break;
+                }
+                if (dir > 0) {
+                    // If the released direction is the newest one, the older held direction
+                    // becomes current again. Example: 0x32 with right released becomes 0x3.
+                    if ((keyBuffer & 0xF) == dir) {
+                        // Drop the released direction and any empty nibbles behind it
+                        while (keyBuffer > 0) {
+                            keyBuffer >>>= 4;
+                            if ((keyBuffer & 0xF) > 0) {
+                                break;
+                            }
+                        }
+                    } else {
+                        // Otherwise the released code is cleared wherever the masked compare
+                        // matches, leaving the newer direction current.
+                        for (int b = 0; b < 8; b++) {
+                            if ((keyBuffer & (0xF << b)) == (dir << b)) {
+                                keyBuffer &= ~(0xF << b);
+                            }
+                        }
+                    }
+                }
+                // lastKeyCode is zeroed on any release in play, even one that does not match a
+                // held direction.
+                lastKeyCode = 0;
+                break;
+        }
+    }
+
+
+    /**
+     * Draws one frame of play or of the current menu. Locks on drawContext, so that field must be
+     * set before the first paint; isBusy is checked again inside the lock because it can change
+     * while another thread holds the lock.
+     */
+    private void drawPage(Graphics graphics) {
+        synchronized (drawContext) {
+            if (isBusy) {
+                return;
+            }
+            switch (gameState) {
+                case 12:
+                    // Only layout 201 has a world view: a black 176x208 screen, with the world
+                    // anchored at its centre (88,104) and drawn before the scene and the HUD.
+                    int remap = lastHeight;
+                    switch (remap) {
+                        case 0xC9: // 201
+                            graphics.setColor(0x000000);
+                            graphics.fillRect(0, 0, 176, 208);
+                            anchorX = 88;
+                            anchorY = 104;
+                            clipX = 0;
+                            clipY = 0;
+                            clipWidth = 176;
+                            clipHeight = 208;
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                            updateFrame2();
+                            drawWorld(graphics, anchorX, anchorY);
+                            GameRenderer.drawScene(graphics);
+                            drawStatusBar(graphics);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // === Menu overlay on top ===
+            if (commandBuffer != null) {
+                if (ready) {
+                    dayCount = commandBuffer[1] & 0x3FF;
+                    fontGap = commandBuffer[1] >> 10 & 0x3FF;
+                    // Layout state is rebuilt on every frame. cursorX and cursorY are offsets
+                    // inside the content rectangle clipLeft..clipRight by clipTop..clipBottom,
+                    // which starts as the full 176x208 screen and can be narrowed by command 6.
+                    cursorX = 0;
+                    cursorY = 0;
+                    clipLeft = 0;
+                    clipTop = 0;
+                    clipRight = 176;
+                    clipBottom = 208;
+                    // itemCounter numbers only the selectable entries, in drawing order.
+                    // frameData[cursorPos*6] is the focused number, [+4] is the current scroll
+                    // offset and [+5] is the target scroll.
+                    itemCounter = 0;
+                    blockIndex = 0;
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(0, 0, 176, 208);
+                    int menuType = commandBuffer[0] >> 23 & 0xFF;
+                    highlightActive = false;
+                    clipX = 0;
+                    clipY = 0;
+                    clipWidth = 176;
+                    clipHeight = 208;
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    int bufferSize = commandBuffer.length;
+                    // cursorTopY stays -1 until the focused entry is reached. It and cursorBottomY
+                    // give the focused entry's vertical extent for auto-scroll.
+                    int cursorTopY = -1;
+                    int cursorBottomY = 0;
+                    int cursorHeaderPos = 0;
+                    // backgroundSet2 makes sure only the first colour command in a buffer paints
+                    // the background.
+                    int backgroundSet2 = 0;
+                    for (int itemCursor = 2; itemCursor < bufferSize; itemCursor += 2) {
+                        // highlightPos keeps the word index of the focused entry. The corner
+                        // sprite command reads its type from there.
+                        if (frameData[cursorPos * 6] == itemCounter) {
+                            highlightPos = itemCursor;
+                            if (cursorTopY < 0) {
+                                cursorTopY = cursorY;
+                            }
+                        }
+                        int itemStart = itemCounter;
+                        int commandType = commandBuffer[itemCursor] & 0xF;
+                        switch (menuType) {
+                            case 1:
+                                // List menu
+                                switch (commandType) {
+                                    case 2:
+                                    case 3: {
+                                        // Bits 21-22 give the entry state. State 0 hides the
+                                        // entry: the continue skips drawing, numbering and extent
+                                        // tracking, so hidden entries can never take focus.
+                                        int itemState = commandBuffer[itemCursor] >> 21 & 0x3;
+                                        if (itemState == 0) {
+                                            continue;
+                                        }
+                                        graphics.setFont(fonts[1]);
+                                        boolean cursorHere = frameData[cursorPos * 6] == itemCounter;
+                                        if (cursorHere) {
+                                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                            highlightActive = true;
+                                            graphics.setColor(0x55B6);
+                                            // The highlight bar spans from the indent to the right
+                                            // margin and is shifted by the scroll offset. Half the
+                                            // gap is added so the bar sits centred on the text
+                                            // row.
+                                            graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4] + fontGap / 2, clipRight - clipLeft - cursorX, dayCount);
+                                        }
+                                        int cmdParam = commandBuffer[itemCursor + 1] >> 16 & 0xFFFF;
+                                        drawMenuItem(graphics,
+                                                lookupStringId(cmdParam),
+                                                commandBuffer[itemCursor + 1] >> 8 & 0xFF,
+                                                commandBuffer[itemCursor + 1] & 0xFF,
+                                                cursorHere, itemState);
+                                        itemCounter++;
+                                        highlightActive = false;
+                                        break;
+                                    }
+                                    case 10: {
+                                        graphics.setFont(fonts[1]);
+                                        // Bits 24-31 and 14-21 give the range of values this entry
+                                        // covers. The entry counts as highlighted while focus
+                                        // falls anywhere inside that range.
+                                        int rangeStart = commandBuffer[itemCursor] >> 24 & 0xFF;
+                                        int rangeEnd = commandBuffer[itemCursor] >> 14 & 0xFF;
+                                        boolean highlighted = frameData[cursorPos * 6] >= itemCounter && frameData[cursorPos * 6] <= itemCounter + (rangeEnd - rangeStart);
+                                        if (highlighted) {
+                                            highlightActive = true;
+                                        }
+                                        // Bits 4-11 count the value pairs that follow. The pair at
+                                        // itemCursor + 2*tableSize supplies the currently shown
+                                        // value, so the label reads "name: value".
+                                        int tableSize = commandBuffer[itemCursor] >> 4 & 0xFF;
+                                        int extraEntry = itemCursor + 2 * tableSize;
+                                        if (extraEntry > 0) {
+                                            int c1 = commandBuffer[itemCursor + 1] & 0xFFFF;
+                                            int c2 = commandBuffer[extraEntry + 1] & 0xFFFF;
+                                            drawMenuItem(graphics,
+                                                    new StringBuffer().append(lookupStringId(c1)).append(": ")
+                                                            .append(lookupStringId(c2)).toString(),
+                                                    commandBuffer[itemCursor + 1] >> 16 & 0xFF,
+                                                    commandBuffer[itemCursor + 1] >> 24 & 0xFF,
+                                                    highlighted, commandBuffer[itemCursor] >> 12 & 0x3);
+                                        } else {
+                                            drawMenuItem(graphics,
+                                                    lookupStringId(commandBuffer[itemCursor + 1] & 0xFFFF),
+                                                    commandBuffer[itemCursor + 1] >> 16 & 0xFF,
+                                                    commandBuffer[itemCursor + 1] >> 24 & 0xFF,
+                                                    highlighted, commandBuffer[itemCursor] >> 12 & 0x3);
+                                        }
+                                        highlightActive = false;
+                                    }
+                                    break;
+                                    case 11: {
+                                        // Indented entry whose state is read from another entry
+                                        int tableStart = commandBuffer[itemCursor] >> 4 & 0xFF;
+                                        graphics.setFont(fonts[0]);
+                                        int linkState = commandBuffer[tableStart] >> 12 & 0x3;
+                                        if (linkState == 0) {
+                                            continue;
+                                        }
+                                        // Indents by 30 px for this entry only. The change is
+                                        // undone below so later entries are not shifted.
+                                        cursorX += 30;
+                                        boolean linkCursor = frameData[cursorPos * 6] == itemCounter;
+                                        if (linkCursor) {
+                                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                            highlightActive = true;
+                                            graphics.setColor(0x55B6);
+                                            graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4] + fontGap / 2, clipRight - clipLeft - cursorX, dayCount);
+                                        }
+                                        int linkParam = commandBuffer[itemCursor + 1] >> 16 & 0xFF;
+                                        drawMenuItem(graphics,
+                                                lookupStringId(commandBuffer[itemCursor + 1] & 0xFFFF),
+                                                linkParam,
+                                                commandBuffer[itemCursor + 1] >> 24 & 0xFF,
+                                                linkCursor, linkState);
+                                        cursorX -= 30;
+                                        highlightActive = false;
+                                        itemCounter++;
+                                    }
+                                    break;
+                                    case 13: {
+                                        // Slider with a label above the bar
+                                        int sliderState = commandBuffer[itemCursor + 1] >> 12 & 0x3;
+                                        if (sliderState == 0) {
+                                            continue;
+                                        }
+                                        boolean highlighted = frameData[cursorPos * 6] == itemCounter;
+                                        int barColor = 0x000000;
+                                        if (sliderState == 1) {
+                                            if (highlighted) {
+                                                barColor = blendColor(50, backColor, foreColor);
+                                            } else {
+                                                barColor = blendColor(30, backColor, foreColor);
+                                            }
+                                        } else if (sliderState >= 2) {
+                                            if (highlighted) {
+                                                barColor = foreColor;
+                                            } else {
+                                                barColor = blendColor(50, backColor, foreColor);
+                                            }
+                                        }
+                                        graphics.setFont(fonts[1]);
+                                        if (highlighted) {
+                                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                            highlightActive = true;
+                                            graphics.setColor(0x55B6);
+                                            // The highlight covers both the label row and the bar
+                                            // below it, so it is fontGap + 2*dayCount tall.
+                                            graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4], clipRight - cursorX, fontGap + dayCount * 2);
+                                        }
+                                        drawMenuItem(graphics,
+                                                lookupStringId(commandBuffer[itemCursor + 1] >> 16 & 0xFFFF),
+                                                commandBuffer[itemCursor + 3] >> 16 & 0xFF,
+                                                commandBuffer[itemCursor + 3] >> 24 & 0xFF,
+                                                highlighted, (commandBuffer[itemCursor + 1] >> 12 & 0x3));
+                                        // The filled part of the bar is barWidth - barValue.
+                                        // Example: with a width field of 100 and a value of 30, 70
+                                        // is passed as the fill.
+                                        int barWidth = commandBuffer[itemCursor] >> 4 & 0xFFFF;
+                                        int barValue = commandBuffer[itemCursor + 3] & 0xFFFF;
+                                        drawProgressBar(graphics, cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                clipRight - clipLeft - cursorX - 2,
+                                                dayCount / 2,
+                                                commandBuffer[itemCursor + 2] >> 4 & 0xFFFF,
+                                                barWidth - barValue,
+                                                blendColor(80, backColor, barColor), barColor);
+                                        // Moves past the bar only. The label row itself was
+                                        // advanced by drawMenuItem.
+                                        cursorY += fontGap / 2 + dayCount;
+                                        highlightActive = false;
+                                        itemCounter++;
+                                    }
+                                    break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 2: {
+                                // Icon grid
+                                switch (commandType) {
+                                    case 2:
+                                    case 3: {
+                                        int slotEnabled = commandBuffer[itemCursor] >> 21 & 0x3;
+                                        if (slotEnabled == 0) {
+                                            continue;
+                                        }
+                                        int slotIdx = commandBuffer[itemCursor + 1] >> 8 & 0xFF;
+                                        int galleryCmdY = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                        // Cells are dayCount+fontGap square. visibleW is half the
+                                        // width left over after the columns, which centres the
+                                        // grid. Example: a 176-wide area with 3 columns of 40
+                                        // gives (176-120)/2 = 28.
+                                        int cols = commandBuffer[1] >> 20 & 0xF;
+                                        int visibleW = (clipRight - clipLeft - (dayCount + fontGap) * cols) / 2;
+                                        boolean isSelected = frameData[cursorPos * 6] == itemCounter;
+                                        int cellSize = dayCount + fontGap;
+                                        if (isSelected) {
+                                            clipX = clipLeft;
+                                            clipY = clipTop;
+                                            clipWidth = clipRight - clipLeft;
+                                            clipHeight = clipBottom - clipTop;
+                                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                            graphics.setColor(0x55B6);
+                                            graphics.fillRect(cursorX + clipLeft + visibleW, galleryCmdY, cellSize, cellSize);
+                                            // Remembers the focused cell's word index so that a
+                                            // later caption command (type 12) can label it.
+                                            cursorHeaderPos = itemCursor;
+                                        }
+                                        // Sprite slots must lie in 0..65 to fit the spriteFrames,
+                                        // spriteX and spriteY arrays.
+                                        if (slotIdx >= 0 && slotIdx < 66) {
+                                            clipX = clipLeft;
+                                            clipY = clipTop;
+                                            clipWidth = clipRight - clipLeft;
+                                            clipHeight = clipBottom - clipTop;
+                                            spriteFrames[slotIdx] = (byte) (commandBuffer[itemCursor + 1] & 0xFF);
+                                            // glyphMetrics holds 10 shorts per sprite: [2] width,
+                                            // [3] height, [4] and [5] the draw offset. Centring
+                                            // subtracts the offset after halving the spare space.
+                                            spriteX[slotIdx] = (short) (cursorX + clipLeft + visibleW + (cellSize - glyphMetrics[slotIdx * 10 + 2]) / 2 - glyphMetrics[slotIdx * 10 + 4]);
+                                            spriteY[slotIdx] = (short) (galleryCmdY + (cellSize - glyphMetrics[slotIdx * 10 + 3]) / 2 - glyphMetrics[slotIdx * 10 + 5]);
+                                            // Sprite centered in its cell
+                                            drawSprite(graphics, slotIdx, 0, 0, 1, 1);
+                                        }
+                                        cursorX += cellSize;
+                                        // Wraps to the next row when the next cell would cross the
+                                        // right edge of the content area.
+                                        if (cursorX + cellSize > clipRight - clipLeft) {
+                                            cursorX = 0;
+                                            cursorY += cellSize;
+                                        }
+                                        itemCounter++;
+                                    }
+                                    break;
+                                    case 12: {
+                                        // Caption bar for the selected grid entry
+                                        int td = commandBuffer[cursorHeaderPos] & 0xF;
+                                        highlightActive = true;
+                                        graphics.setFont(fonts[1]);
+                                        clipX = 0;
+                                        clipY = 0;
+                                        clipWidth = 176;
+                                        clipHeight = 208;
+                                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                        graphics.setColor(blendColor(10, backColor, foreColor));
+                                        graphics.fillRect(clipLeft - 2, clipBottom - 2 - graphics.getFont().getHeight() - fontGap / 2,
+                                                clipRight + 2 + 2 - clipLeft, graphics.getFont().getHeight() + 2 + 2 + fontGap / 2);
+                                        graphics.setColor(foreColor);
+                                        String tipLabel;
+                                        if (td == 3 || td == 2) {
+                                            boolean ableTip = (commandBuffer[cursorHeaderPos] >> 21 & 0x3) == 1;
+                                            if (ableTip) {
+                                                graphics.setColor(blendColor(50, backColor, foreColor));
+                                            }
+                                            tipLabel = lookupStringId(commandBuffer[cursorHeaderPos + 1] >> 16 & 0xFFFF);
+                                        } else {
+                                            tipLabel = "---";
+                                        }
+                                        drawTextRect(graphics, tipLabel,
+                                                clipLeft, clipRight,
+                                                clipBottom - graphics.getFont().getHeight() - fontGap / 4,
+                                                clipBottom, foreColor, true, 4);
+                                        // The caption takes a strip from the bottom of the content
+                                        // area, so entries and scrolling that follow stop above
+                                        // it.
+                                        clipBottom -= graphics.getFont().getHeight() + fontGap;
+                                        // Closes a partly filled grid row so the next entry starts
+                                        // on a new line.
+                                        if (cursorX > 0) {
+                                            cursorX = 0;
+                                            cursorY += dayCount + fontGap;
+                                        }
+                                        highlightActive = false;
+                                        clipX = clipLeft;
+                                        clipY = clipTop;
+                                        clipWidth = clipRight - clipLeft;
+                                        clipHeight = clipBottom - clipTop;
+                                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                    }
+                                    break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                            default:
+                                break;
+                        }
+                        // ===== Commands shared by all menu types =====
+                        switch (commandType) {
+                            case 1: {
+                                int elementType = commandBuffer[itemCursor + 1] & 0xFFFF;
+                                int elementArg = commandBuffer[itemCursor + 1] >> 16 & 0xFFFF;
+                                // In a type-1 element, bits 16-31 of the first word hold flags
+                                // (bfr) and bits 4-11 the element kind (bl). The second word holds
+                                // two 16-bit arguments.
+                                int bfr = commandBuffer[itemCursor] >> 16 & 0xFFFF;
+                                int bl = commandBuffer[itemCursor] >> 4 & 0xFF;
+                                switch (bl) {
+                                    case 2:
+                                        graphics.setFont(fonts[1]);
+                                        drawTextBlocks(graphics, true);
+                                        break;
+                                    case 5:
+                                        graphics.setFont(fonts[1]);
+                                        drawTextBlocks(graphics, true);
+                                        break;
+                                    case 7: {
+                                        graphics.setFont(fonts[1]);
+                                        // Layout for the result page. The text is indented by the
+                                        // width of "8" in the large font, and each row is two half
+                                        // lines tall.
+                                        int halfLine = graphics.getFont().getHeight() >> 1;
+                                        int textWidth = clipRight - clipLeft;
+                                        graphics.setFont(fonts[2]);
+                                        int textLeft = graphics.getFont().stringWidth("8") + clipLeft;
+                                        int textRight = textWidth + clipLeft;
+                                        // The loop runs for a single stats row. A non-positive
+                                        // first stat means nothing is shown.
+                                        for (int row = 0; row < 1; row++) {
+                                            int statValue = highScores[row * 3 + 0];
+                                            if (statValue <= 0) {
+                                                break;
+                                            }
+                                            cursorY += halfLine;
+                                            graphics.setFont(fonts[1]);
+                                            int top = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            cursorY += halfLine << 1;
+                                            int bottom = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            drawTextRect(graphics,
+                                                    new StringBuffer().append(lookupStringId(372)).append(": ")
+                                                            .append(Integer.toString(statValue)).toString(),
+                                                    textLeft, textRight, top, bottom, foreColor, true, 4);
+                                            top = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            cursorY += halfLine << 1;
+                                            bottom = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            drawTextRect(graphics,
+                                                    new StringBuffer().append(lookupStringId(186)).append(": ")
+                                                            .append(Integer.toString(highScores[row * 3 + 2])).append("%")
+                                                            .toString(),
+                                                    textLeft, textRight, top, bottom, foreColor, true, 4);
+                                            top = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            cursorY += halfLine << 1;
+                                            bottom = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            drawTextRect(graphics,
+                                                    new StringBuffer().append(lookupStringId(187)).append(": ")
+                                                            .append(Integer.toString(highScores[row * 3 + 1] / 300)).toString(),
+                                                    textLeft, textRight, top, bottom, foreColor, true, 4);
+                                        }
+                                        break;
+                                    }
+                                    case 101:
+                                        drawBorders(graphics);
+                                        break;
+                                    case 102:
+                                    case 118:
+                                    case 119:
+                                    case 130:
+                                        graphics.setFont(fonts[1]);
+                                        drawTextBlocks(graphics, true);
+                                        break;
+                                    // --- Item details page ---
+                                    case 105: {
+                                        highlightActive = false;
+                                        graphics.setFont(fonts[1]);
+                                        // In the item-details page, each bfr bit turns on one
+                                        // section: 0x2 portraits, 0x40 description, 0x80 prices,
+                                        // 0x4/0x800/0x1000 the first stat group, 0x20/0x100/0x200
+                                        // the attribute bars, 0x10/0x8 icon counters.
+                                        if ((bfr & 0x2) != 0) {
+                                            cursorY += 0;
+                                            int playerAvatar = itemRecord[5] >> 0 & 0xFFFF;
+                                            int petAvatar = itemRecord[6];
+                                            // The second avatar is drawn one portrait height above
+                                            // the first. Both take the first avatar's height, and
+                                            // both are shifted down by itemRecord[2].
+                                            short portraitH = glyphMetrics[playerAvatar * 10 + 3];
+                                            cursorY += portraitH;
+                                            int cx = (clipRight - clipLeft) / 2 + clipLeft;
+                                            int portraitY = cursorY + portraitH + clipTop - frameData[cursorPos * 6 + 4];
+                                            spriteFrames[playerAvatar] = 0;
+                                            spriteX[playerAvatar] = (short) cx;
+                                            spriteY[playerAvatar] = (short) (portraitY + itemRecord[2]);
+                                            spriteFrames[petAvatar] = 0;
+                                            spriteX[petAvatar] = (short) cx;
+                                            spriteY[petAvatar] = (short) (portraitY - portraitH + itemRecord[2]);
+                                            drawSprite(graphics, playerAvatar, 0, 0, 1, 1);
+                                            drawSprite(graphics, petAvatar, 0, 0, 1, 1);
+                                            // Restore full-screen clip after image draw
+                                            clipX = 0;
+                                            clipY = 0;
+                                            clipWidth = 176;
+                                            clipHeight = 208;
+                                            graphics.setClip(0, 0, 176, 208);
+                                            cursorY += portraitH + graphics.getFont().getHeight() / 2;
+                                        }
+                                        // --- Description line — bit 6 (0x40) ---
+                                        if ((bfr & 0x40) != 0 && itemRecord != defaultRows) {
+                                            hintText = lookupStringId(8);
+                                            switch (itemRecord[4]) {
+                                                case 4:
+                                                    hintText = lookupStringId(13);
+                                                    break;
+                                                default:
+                                                    // Bit 31 is masked off, so the same category matches
+                                                    // whether or not the top bit is set. Categories
+                                                    // without a case keep the default text.
+                                                    switch (itemRecord[15] & 0x7FFFFFFF) {
+                                                        case 0x02: // 2
+                                                            hintText = lookupStringId(11);
+                                                            break;
+                                                        case 0x05: // 5
+                                                            hintText = lookupStringId(12);
+                                                            break;
+                                                        case 0x0A: // 10
+                                                            hintText = lookupStringId(7);
+                                                            break;
+                                                        case 0x50: // 80
+                                                        case 0x51: // 81
+                                                            hintText = lookupStringId(10);
+                                                            break;
+                                                        case 0x46: // 70
+                                                            hintText = lookupStringId(14);
+                                                            break;
+                                                        case 0x52: // 82
+                                                            hintText = lookupStringId(9);
+                                                            break;
+                                                    }
+                                                    break;
+                                            }
+                                            cursorY += graphics.getFont().getHeight() / 2;
+                                            drawTextRect(graphics, hintText,
+                                                    clipLeft, clipRight,
+                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    cursorY + graphics.getFont().getHeight() + clipTop - frameData[cursorPos * 6 + 4],
+                                                    foreColor, true, 1);
+                                            cursorY += graphics.getFont().getHeight();
+                                        }
+                                        // --- Price section — bit 7 (0x80) ---
+                                        if ((bfr & 0x80) != 0 && itemRecord != defaultRows) {
+                                            cursorY += graphics.getFont().getHeight() / 2;
+                                            String deposit1val = new StringBuffer()
+                                                    .append((itemRecord[10] >> 7 & 0xFFFF) * 3 / 100)
+                                                    .append(" $ ").toString();
+                                            int wc = textWidth(deposit1val, fonts[1]);
+                                            int deposit1off = 0;
+                                            // Put the value on its own line when label and value don't fit together
+                                            if (clipLeft + textWidth(new StringBuffer()
+                                                    .append(lookupStringId(0x16D))
+                                                    .append(": ").toString(), fonts[1]) > clipRight - wc) {
+                                                deposit1off = graphics.getFont().getHeight();
+                                            }
+                                            drawTextRect(graphics, new StringBuffer()
+                                                            .append(lookupStringId(0x16D)).append(":").toString(),
+                                                    5 + clipLeft, clipRight - clipLeft + clipLeft,
+                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                    foreColor, true, 4);
+                                            cursorY += deposit1off;
+                                            drawTextLine(graphics, deposit1val,
+                                                    clipRight - clipLeft - wc + clipLeft,
+                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    20, backColor, foreColor);
+                                            cursorY += graphics.getFont().getHeight() + deposit1off;
+                                            String nondepVal = new StringBuffer()
+                                                    .append(itemRecord[10] >> 7 & 0xFFFF)
+                                                    .append(" $ ").toString();
+                                            int nondepW2 = textWidth(nondepVal, fonts[1]);
+                                            int b2off = 0;
+                                            if (clipLeft + textWidth(new StringBuffer()
+                                                    .append(lookupStringId(0xBD))
+                                                    .append(": ").toString(), fonts[1]) > clipRight - nondepW2) {
+                                                b2off = graphics.getFont().getHeight();
+                                            }
+                                            drawTextRect(graphics, new StringBuffer()
+                                                            .append(lookupStringId(0xBD)).append(":").toString(),
+                                                    5 + clipLeft, clipRight - clipLeft + clipLeft,
+                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                    foreColor, true, 4);
+                                            cursorY += b2off;
+                                            drawTextLine(graphics, nondepVal,
+                                                    clipRight - clipLeft - nondepW2 + clipLeft,
+                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    20, backColor, foreColor);
+                                            cursorY += graphics.getFont().getHeight() + b2off;
+                                        }
+                                        // Column of the stat bars; moves below the label when too narrow
+                                        int c3 = trueWidth + 5 + 5 + clipLeft;
+                                        int verticalOff = 0;
+                                        // Five stat icons plus a quarter spacing each must fit to
+                                        // the right of the label column. If they do not, the bars
+                                        // start from the right edge instead, and verticalOff
+                                        // pushes them one text line lower.
+                                        if (trueWidth + 5 + 5 > clipRight - (glyphMetrics[532] + glyphMetrics[532] / 4) * 5) {
+                                            verticalOff = 0 + graphics.getFont().getHeight();
+                                            c3 = clipRight - (glyphMetrics[532] + glyphMetrics[532] / 4) * 5;
+                                        }
+                                        if ((bfr & 0x4) != 0 || (bfr & 0x800) != 0 || (bfr & 0x1000) != 0) {
+                                            int firstStat = itemRecord[9] >> 20 & 0x7F;
+                                            int secondStat = itemRecord[10] >> 0 & 0x7F;
+                                            // && binds before ||, so bit 0x4 always shows this
+                                            // line, while 0x800 shows it only when 0x1000 is
+                                            // clear.
+                                            if ((bfr & 0x4) != 0 || (bfr & 0x800) != 0 && (bfr & 0x1000) == 0) {
+                                                drawTextRect(graphics, new StringBuffer()
+                                                                .append(lookupStringId(220)).append(":").toString(),
+                                                        5 + clipLeft, clipRight - clipLeft + clipLeft,
+                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                        foreColor, true, 4);
+                                                GameRenderer.drawStatLine(graphics, c3,
+                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], firstStat);
+                                                cursorY += graphics.getFont().getHeight() + verticalOff + 0;
+                                            }
+                                            if ((bfr & 0x4) != 0 || (bfr & 0x1000) != 0 && (bfr & 0x800) == 0) {
+                                                String statLabel;
+                                                // Bit 0 of itemRecord[9] chooses which of two labels
+                                                // the second stat gets.
+                                                if ((itemRecord[9] >> 0 & 1) == 0) {
+                                                    statLabel = lookupStringId(400);
+                                                } else {
+                                                    statLabel = lookupStringId(399);
+                                                }
+                                                drawTextRect(graphics, new StringBuffer()
+                                                                .append(statLabel).append(":").toString(),
+                                                        5 + clipLeft, clipRight - clipLeft + clipLeft,
+                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                        foreColor, true, 4);
+                                                GameRenderer.drawStatLine(graphics, c3,
+                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], secondStat);
+                                                cursorY += graphics.getFont().getHeight() + verticalOff + 0;
+                                            }
+                                            if ((bfr & 0x800) == 0 && (bfr & 0x1000) == 0) {
+                                                drawTextRect(graphics, new StringBuffer()
+                                                                .append(lookupStringId(142)).append(":").toString(),
+                                                        5 + clipLeft, clipRight - clipLeft + clipLeft,
+                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                        foreColor, true, 4);
+                                                GameRenderer.drawStatLine(graphics, c3,
+                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4],
+                                                        itemRecord[11] >> 14 & 0x7F);
+                                                cursorY += graphics.getFont().getHeight() + verticalOff + 0;
+                                            }
+                                        }
+                                        // --- Attribute stat bars ---
+                                        if ((bfr & 0x20) != 0 || (bfr & 0x100) != 0 || (bfr & 0x200) != 0) {
+                                            // Limits the first attribute to 0..100 before the
+                                            // +/-20 adjustment. The adjusted values, including dc
+                                            // and dd, are not limited again.
+                                            int wa = 100 < (itemRecord[11] >> 0 & 0x7F)
+                                                    ? 100 : (itemRecord[11] >> 0 & 0x7F)
+                                                    > 0 ? itemRecord[11] >> 0 & 0x7F : 0;
+                                            int dc = itemRecord[10] >> 23 & 0x7f;
+                                            int dd = itemRecord[9] >> 13 & 0x7f;
+                                            // Flag 0x100 lowers the first two attributes by 20 and
+                                            // 0x200 raises them. 0x100 wins when both are set.
+                                            if ((bfr & 0x100) != 0) {
+                                                wa -= 20;
+                                                dc -= 20;
+                                            } else if ((bfr & 0x200) != 0) {
+                                                wa += 20;
+                                                dc += 20;
+                                            }
+                                            drawTextLine(graphics, new StringBuffer()
+                                                            .append(lookupStringId(223)).append(":").toString(),
+                                                    5 + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    20, backColor, foreColor);
+                                            GameRenderer.drawStatLine(graphics, c3,
+                                                    cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], wa);
+                                            cursorY += graphics.getFont().getHeight() + verticalOff;
+                                            drawTextLine(graphics, new StringBuffer()
+                                                            .append(lookupStringId(230)).append(":").toString(),
+                                                    5 + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    20, backColor, foreColor);
+                                            GameRenderer.drawStatLine(graphics, c3,
+                                                    cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], dc);
+                                            cursorY += graphics.getFont().getHeight() + verticalOff;
+                                            if ((bfr & 0x20) != 0 && (bfr & 0x400) == 0) {
+                                                drawTextLine(graphics, new StringBuffer()
+                                                                .append(lookupStringId(130)).append(":").toString(),
+                                                        5 + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                        20, backColor, foreColor);
+                                                GameRenderer.drawStatLine(graphics, c3,
+                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], dd);
+                                                cursorY += graphics.getFont().getHeight() + verticalOff;
+                                            }
+                                        }
+                                        // --- Icon counters, two per row ---
+                                        int maxItems = 0;
+                                        // 0x10 limits the check to the first 3 selection ids and
+                                        // 0x8 allows all 10. The 0x10 flag takes priority.
+                                        if ((bfr & 0x10) != 0) {
+                                            maxItems = 3;
+                                        } else if ((bfr & 0x8) != 0) {
+                                            maxItems = 10;
+                                        }
+                                        cursorY += 5;
+                                        int displayedCount = 0;
+                                        for (int si = 0; si < maxItems; si++) {
+                                            if (GameRenderer.getField(itemRecord, selectionIds[si]) > 0) {
+                                                spriteFrames[55] = (byte) (53 + selectionIds[si]);
+                                                // Icons go in two columns. Even positions are at the
+                                                // left margin and odd positions half the area width
+                                                // to the right.
+                                                spriteX[55] = (short) (5 + clipLeft + displayedCount % 2 * ((clipRight - clipLeft) / 2));
+                                                spriteY[55] = (short) (cursorY + clipTop - frameData[cursorPos * 6 + 4]);
+                                                drawSprite(graphics, 55, 0, 0, 1, 1);
+                                                // The icon draw changes the clip, so it is widened
+                                                // to the full screen again before the count text is
+                                                // drawn.
+                                                graphics.setClip(0, 0, 176, 208);
+                                                // Count right of icon
+                                                drawTextLine(graphics,
+                                                        String.valueOf(GameRenderer.getField(itemRecord, selectionIds[si])),
+                                                        5 + clipLeft + (displayedCount % 2 * ((clipRight - clipLeft) / 2)
+                                                                + glyphMetrics[552] + 5),
+                                                        cursorY + glyphMetrics[553] / 2
+                                                                - fonts[1].getHeight() / 2
+                                                                + 0 + clipTop - frameData[cursorPos * 6 + 4],
+                                                        20, backColor, foreColor);
+                                                // The row advances only after the right-hand icon,
+                                                // by whichever is taller, the text or the icon.
+                                                if ((1 + displayedCount) % 2 == 0) {
+                                                    short iconH = glyphMetrics[553];
+                                                    cursorY += graphics.getFont().getHeight() > iconH ? graphics.getFont().getHeight() : (int) iconH;
+                                                }
+                                                displayedCount++;
+                                            }
+                                        }
+                                        // An odd count leaves a half row open, which is closed
+                                        // here by one icon height.
+                                        if (displayedCount % 2 != 0) {
+                                            cursorY += glyphMetrics[553];
+                                        }
+                                        itemCounter++;
+                                        break;
+                                    }
+                                    case 121:
+                                        graphics.setFont(fonts[1]);
+                                        drawTextBlocks(graphics, false);
+                                        break;
+                                    case 147:
+                                        // The banner sprite is drawn only when eventOutcome is 1
+                                        // or the element argument is 1. Its frame is the argument
+                                        // itself.
+                                        if (eventOutcome != 1 && elementType != 1) {
+                                            break;
+                                        }
+                                        cursorY += glyphMetrics[643] / 2;
+                                        spriteFrames[64] = (byte) elementType;
+                                        spriteX[64] = (short) ((clipRight - clipLeft) / 2 + clipLeft);
+                                        spriteY[64] = (short) (cursorY + clipTop - frameData[cursorPos * 6 + 4]);
+                                        drawSprite(graphics, 64, 0, 0, 1, 1);
+                                        cursorY += glyphMetrics[643] / 2 + 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // A type-1 element may use more entries than its own pair.
+                                // commandWords returns how many extra pairs to skip, and the loop
+                                // then adds its usual 2.
+                                int advanceByTicks = evaluateCondition(bl, elementType, elementArg, bfr, commandBuffer, itemCursor);
+                                itemCursor += 2 * advanceByTicks;
+                                // When the element uses the rest of the buffer, the clip reset is
+                                // skipped because nothing follows.
+                                if (itemCursor >= bufferSize - 1) {
+                                    continue;
+                                }
+                                clipX = clipLeft;
+                                clipY = clipTop;
+                                clipWidth = clipRight - clipLeft;
+                                clipHeight = clipBottom - clipTop;
+                                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                            }
+                            break;
+                            // === 4/5 — sprite in a bottom screen corner ===
+                            case 4:
+                            case 5: {
+                                // In a corner sprite, bits 24-31 of the second word give the
+                                // sprite slot and bits 16-23 its frame. Bits 4-11 of the first
+                                // word choose the corner: 2 is bottom left, 1 is bottom right, and
+                                // anything else draws nothing.
+                                int spriteIdx = commandBuffer[itemCursor + 1] >> 24 & 0xFF;
+                                if (spriteIdx >= 0 && spriteIdx < 66) {
+                                    int spriteFrame = commandBuffer[itemCursor + 1] >> 16 & 0xFF;
+                                    int spriteSlot = commandBuffer[itemCursor] >> 4 & 0xFF;
+                                    int item4Flags = commandBuffer[itemCursor + 1] >> 12 & 0x3;
+                                    if (item4Flags != 2 && item4Flags != 3) {
+                                        break;
+                                    }
+                                    // With cooldown 500 the sprite shows only while a selectable entry is focused
+                                    if (cooldowns2[spriteSlot] == 500) {
+                                        int curItemType = commandBuffer[highlightPos] & 0xF;
+                                        boolean suppress = true;
+                                        switch (curItemType) {
+                                            case 2:
+                                            case 3:
+                                            case 11:
+                                            case 13:
+                                                suppress = false;
+                                                break;
+                                        }
+                                        if (suppress) {
+                                            break;
+                                        }
+                                    }
+                                    clipX = 0;
+                                    clipY = 0;
+                                    clipWidth = 176;
+                                    clipHeight = 208;
+                                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                    short scrH = 208;
+                                    // Sits 3 px above the bottom screen edge. The corners are 14
+                                    // px in from each side, ignoring the content margins.
+                                    int yPos = scrH - glyphMetrics[spriteIdx * 10 + 3] - 3;
+                                    if (spriteSlot == 2) {
+                                        spriteX[spriteIdx] = 14;
+                                        spriteY[spriteIdx] = (short) yPos;
+                                    } else if (spriteSlot == 1) {
+                                        spriteX[spriteIdx] = (short) (176 - glyphMetrics[spriteIdx * 10 + 2] - 14);
+                                        spriteY[spriteIdx] = (short) yPos;
+                                    } else {
+                                        break;
+                                    }
+                                    if (!isBusy) {
+                                        spriteFrames[spriteIdx] = (byte) spriteFrame;
+                                        drawSprite(graphics, spriteIdx, 0, 0, 1, 1);
+                                    }
+                                    // Restore area clip after unclipped sprite draw
+                                    clipX = clipLeft;
+                                    clipY = clipTop;
+                                    clipWidth = clipRight - clipLeft;
+                                    clipHeight = clipBottom - clipTop;
+                                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                }
+                            }
+                            break;
+                            // === 6 — content area margins ===
+                            case 6:
+                                // Margins are 10-bit fields. Left and top are distances from the
+                                // origin, while right and bottom are subtracted from 176 and 208.
+                                // Example: margins of 8 on each side give the rectangle 8..168 by
+                                // 8..200.
+                                clipLeft = commandBuffer[itemCursor] >> 14 & 0x3FF;
+                                clipRight = 176 - (commandBuffer[itemCursor + 1] >> 10 & 0x3FF);
+                                clipTop = commandBuffer[itemCursor] >> 4 & 0x3FF;
+                                clipBottom = 208 - (commandBuffer[itemCursor + 1] & 0x3FF);
+                                clipX = clipLeft;
+                                clipY = clipTop;
+                                clipWidth = clipRight - clipLeft;
+                                clipHeight = clipBottom - clipTop;
+                                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                break;
+                            case 7:
+                                // Type 7 is a half-row vertical spacer.
+                                cursorY += dayCount / 2;
+                                break;
+                            case 8: {
+                                // Leaves no gap above a heading that is first on the page.
+                                if (cursorY > 0) {
+                                    cursorY += dayCount / 2;
+                                }
+                                int bl = commandBuffer[itemCursor + 1] >> 16 & 0xFF;
+                                graphics.setFont(fonts[2]);
+                                highlightActive = true;
+                                drawMenuItem(graphics, lookupStringId(commandBuffer[itemCursor + 1] & 0xFFFF),
+                                        bl, commandBuffer[itemCursor + 1] >> 24 & 0xFF, true, 2);
+                                cursorY += fontGap / 2;
+                                highlightActive = false;
+                                break;
+                            }
+                            case 9:
+                                // Bits 4-9 index fonts, which has only 3 entries, so values 0..2
+                                // are valid.
+                                graphics.setFont(fonts[commandBuffer[itemCursor] >> 4 & 0x3F]);
+                                drawTextBlocks(graphics, true);
+                                break;
+                            case 14:
+                                // Bits 4-27 give the 24-bit background colour. The second word
+                                // gives the text colour, and every later type-14 entry still
+                                // changes both colours.
+                                backColor = commandBuffer[itemCursor] >> 4 & 0xFFFFFF;
+                                foreColor = commandBuffer[itemCursor + 1] & 0xFFFFFF;
+                                if (backgroundSet2 == 0) {
+                                    graphics.setClip(0, 0, 176, 208);
+                                    graphics.setColor(backColor);
+                                    // Fills 2 px beyond the content area on the left and top. The
+                                    // width and height are the right and bottom edges plus 2.
+                                    graphics.fillRect(clipLeft - 2, clipTop - 2,
+                                            clipRight + 2, clipBottom + 2);
+                                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                    backgroundSet2 = 1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+
+                        // Track the vertical extent of the focused entry
+                        if (frameData[cursorPos * 6 + 0] == itemStart) {
+                            cursorBottomY = cursorY;
+                            // Zero-height entries still get one row
+                            if (cursorBottomY == cursorTopY) {
+                                cursorBottomY += dayCount + fontGap;
+                            }
+                        }
+                    }
+
+                    // atTop and atBottom tell whether the focused entry lies fully inside the
+                    // visible area at the current scroll.
+                    atTop = cursorTopY - frameData[cursorPos * 6 + 4] >= 0;
+                    atBottom = cursorBottomY - frameData[cursorPos * 6 + 4] <= clipBottom - clipTop;
+
+                    // Clamp cursor position
+                    if (frameData[cursorPos * 6 + 0] < 0) {
+                        atTop = false;
+                        frameData[cursorPos * 6 + 0] = 0;
+                    }
+                    if (frameData[cursorPos * 6 + 0] >= itemCounter) {
+                        atBottom = false;
+                        frameData[cursorPos * 6 + 0] = itemCounter - 1;
+                    }
+
+                    // Ensure cursor is visible
+                    if (cursorBottomY - cursorTopY <= clipBottom - clipTop - 26 * 2) {
+                        if (cursorBottomY + 26 > frameData[cursorPos * 6 + 4] + (clipBottom - clipTop)) {
+                            frameData[cursorPos * 6 + 5] =
+                                    clipTop + cursorBottomY + 26 - clipBottom;
+                        }
+                        if (cursorTopY - 26 < frameData[cursorPos * 6 + 4]) {
+                            frameData[cursorPos * 6 + 5] = cursorTopY - 26;
+                        }
+                    }
+
+                    // Scroll bounds
+                    boolean scrollDown;
+                    boolean scrollUp;
+                    // Content that fits needs no scroll. Otherwise the target is limited to
+                    // 0..(content height - area height), and each arrow shows whether there is
+                    // more content in that direction.
+                    if (cursorY <= clipBottom - clipTop) {
+                        scrollDown = false;
+                        frameData[cursorPos * 6 + 5] = 0;
+                        scrollUp = false;
+                    } else {
+                        if (frameData[cursorPos * 6 + 5] >= cursorY - (clipBottom - clipTop)) {
+                            scrollDown = false;
+                            frameData[cursorPos * 6 + 5] = cursorY - (clipBottom - clipTop);
+                        } else {
+                            scrollDown = true;
+                        }
+                        if (frameData[cursorPos * 6 + 5] <= 0) {
+                            scrollUp = false;
+                            frameData[cursorPos * 6 + 5] = 0;
+                        } else {
+                            scrollUp = true;
+                        }
+                    }
+
+                    // Smooth scroll interpolation
+                    frameData[cursorPos * 6 + 4] += frameData[cursorPos * 6 + 5]
+                            - frameData[cursorPos * 6 + 4] >> 1;
+
+                    // Scroll indicator arrows
+                    short arrUpW = glyphMetrics[542];
+                    short arrUpH = glyphMetrics[543];
+                    if (scrollUp) {
+                        spriteFrames[54] = 4;
+                        spriteX[54] = (short) (clipRight - arrUpW - 1);
+                        spriteY[54] = (short) (clipTop + 1);
+                        drawSprite(graphics, 54, 0, 0, 1, 1);
+                    }
+                    if (scrollDown) {
+                        spriteFrames[54] = 5;
+                        spriteX[54] = (short) (clipRight - arrUpW - 1);
+                        spriteY[54] = (short) (clipBottom - arrUpH - 1);
+                        drawSprite(graphics, 54, 0, 0, 1, 1);
+                    }
+                } else {
+                    // Menu data not ready yet
+                    drawLoading(graphics, logoX, logoY);
+                }
+            }
+        }
+    }
+
+
+    public void paint(Graphics graphics) {
+        // drawIndex counts how many lineHeights entries this frame fills. Entries past it are
+        // zeroed after drawing, so old rows do not linger.
+        drawIndex = 0;
+
+        switch (gameState) {
+            // States -1, 1 and 3 are full-screen splash screens. For 1 and 3 the image is drawn
+            // only once per needsBackdrop request and is not redrawn on later paints.
+            case -1:
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(0, 0, 176, 208);
+                return;
+
+            case 1:
+                try {
+                    if (needsBackdrop) {
+                        needsBackdrop = false;
+                        graphics.setColor(0xFFFFFF);
+                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.drawImage(Image.createImage("/65000.png"),
+                                88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                } catch (Exception missingBackdrop) {
+                }
+                return;
+
+            case 3:
+                try {
+                    if (needsBackdrop) {
+                        needsBackdrop = false;
+                        progressBarColor = 0xFFF720;
+                        progressTextColor = 0xFFCC00;
+                        graphics.setColor(0xFF29BD);
+                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.drawImage(Image.createImage("/65001.png"),
+                                88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                } catch (Exception missingBackdrop) {
+                }
+                return;
+
+            default:
+                break;
+        }
+
+        if (isBusy) {
+            graphics.setClip(0, 0, 176, 208);
+            // Stage 2 draws the frame and then drops to stage 1, so the frame is drawn once while
+            // the message and logo are redrawn every paint.
+            if (introStage >= 2) {
+                graphics.setColor(0x2255);
+                graphics.fillRect(15, 18, 146, 167);
+                drawBorders(graphics);
+                introStage = 1;
+            }
+            if (introStage >= 1) {
+                graphics.setColor(0x2255);
+                graphics.fillRect(17, 87 - graphics.getFont().getHeight(),
+                        142, 3 * graphics.getFont().getHeight());
+                drawTextRect(graphics, lookupStringId(0x153),
+                        17, 17 + 142, 87, 183,
+                        progressTextColor, true, 1);
+            }
+            drawLoading(graphics, logoX, logoY);
+        } else {
+            // Both colours are reset to white whenever normal drawing resumes, undoing the values
+            // set by splash state 3.
+            progressBarColor = 0xFFFFFF;
+            progressTextColor = 0xFFFFFF;
+            drawPage(graphics);
+
+            // The pause overlay is drawn after the page, over the whole screen, and only in play
+            // with no menu open.
+            if (frozen && gameState == 12 && commandBuffer == null) {
+                graphics.setClip(0, 0, 176, 208);
+                drawMessagePanel(graphics);
+            }
+            for (int iw = drawIndex; iw < 40; iw++) {
+                lineHeights[iw] = 0;
+            }
+        }
+    }
+
+
+    public static void runMainStep() { updateState(); }
+
+    /**
+     * Each step wrapper only forwards to its routine, so the four can be called from outside
+     * without exposing those routines.
+     */
+    public static void runEventStep() { releaseResources(); }
+
+    /**
+     * Forwards one script step.
+     */
+    public static void runScriptStep() { resetTimers(); }
+
+    /**
+     * Forwards one timer step.
+     */
+    public static void runTimerStep() { clearHandlers(); }
+
+
+    /**
+     * Startup is handed to AppMain, which must already have an instance here.
+     */
+    public void startApp() { AppMain.instance.start2(); }
+
+
+    public ManagerEngine() {
+        // The MIDlet registers itself with AppMain on construction, before startApp runs.
+        AppMain.midlet = this;
+    }
+
+
+    /**
+     * Ids below 512 are language strings; 512..575 are the page labels set by setLabel.
+     */
+    public static final String lookupStringId(int id) {
+        if (id >= 512 && id < 512 + textLines.length) {
+            return textLines[id - 512];
+        }
+        return readLangString(id);
+    }
+
+
+    public static final void setLabel(int id, String text) {
+        if (id >= 512 && id < 512 + textLines.length) {
+            textLines[id - 512] = text;
+        }
+    }
+
+
+    /**
+     * Widens the label column of the details page to the widest label added so far.
+     */
+    public static final void addLine(String text) {
+        int width = textWidth(text, defaultFont);
+        if (width > textOffset) {
+            textOffset = width;
+        }
+    }
+
+
+    /**
+     * Draws frame spriteFrames[sprite] of a sprite at (spriteX, spriteY). Part 0 is the whole
+     * frame, 1 and 2 its left and right halves, 3 and 4 its bottom-left and bottom-right quarters;
+     * dx shifts the piece sideways. Nothing is drawn outside clipX..clipHeight.
+     */
+    public static final void drawSprite(Graphics g, int sprite, int part, int dx, int a, int b) {
+        int base = sprite * 10;
+        Image image = images[glyphMetrics[base]];
+        int frame = spriteFrames[sprite];
+        if (image == null || frame < 0) {
+            return;
+        }
+        int w = glyphMetrics[base + 2];
+        int h = glyphMetrics[base + 3];
+        int columns = Math.max(1, image.getWidth() / Math.max(1, w));
+        int x = spriteX[sprite] + glyphMetrics[base + 4] + dx;
+        int y = spriteY[sprite] + glyphMetrics[base + 5];
+        int left = part == 2 || part == 4 ? w / 2 : 0;
+        int top = part >= 3 ? h / 2 : 0;
+        int width = part == 0 ? w : part == 1 || part == 3 ? w / 2 : w - w / 2;
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.clipRect(x + left, y + top, width, h - top);
+        g.drawImage(image, x - frame % columns * w, y - frame / columns * h, Graphics.TOP | Graphics.LEFT);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+
+    /**
+     * Text inside a box, wrapped to its width: hAnchor 1 centres each line, 4 aligns it left.
+     */
+    public static final void drawTextRect(Graphics g, String s, int left, int right, int top, int bottom, int color,
+            boolean outline, int hAnchor) {
+        if (s == null) {
+            return;
+        }
+        boolean outlined = highlightActive;
+        highlightActive = outline;
+        String[] lines = wrapIfRequired(s, g.getFont(), right - left, 0);
+        int y = top;
+        for (int i = 0; i < lines.length && y < bottom; i++) {
+            if (lines[i] != null) {
+                drawTextLine(g, lines[i], hAnchor == Graphics.HCENTER ? (left + right) / 2 : left, y,
+                        hAnchor | Graphics.TOP, backColor, color);
+            }
+            y += g.getFont().getHeight();
+        }
+        highlightActive = outlined;
+    }
+
+
+    /**
+     * One line at an anchor point, outlined in outlineColor while highlightActive is set.
+     */
+    public static final void drawTextLine(Graphics g, String s, int x, int y, int anchor, int outlineColor, int color) {
+        if (s == null) {
+            return;
+        }
+        if (highlightActive) {
+            g.setColor(outlineColor);
+            g.drawString(s, x - 1, y, anchor);
+            g.drawString(s, x + 1, y, anchor);
+            g.drawString(s, x, y - 1, anchor);
+            g.drawString(s, x, y + 1, anchor);
+        }
+        g.setColor(color);
+        g.drawString(s, x, y, anchor);
+    }
+
+
+    /**
+     * Opens the screen (state, sub, frame): a state of -1 keeps the current one. The page script
+     * is picked by dispatchToSaved; a final screen (new game, continue) starts the page ring anew,
+     * so back cannot return behind it.
+     */
+    public static final void openScreen(int state, int sub, int frame, boolean isFinal) {
+        synchronized (frameData) {
+            ready = false;
+            if (state >= 0 && state != gameState) {
+                gameState = state;
+                stateChanged = true;
+            }
+            lastHeight = sub;
+            frameId = frame;
+            if (isFinal) {
+                for (int i = 0; i < frameData.length; i++) {
+                    frameData[i] = 0;
+                }
+                cursorPos = 0;
+            }
+            dispatchToSaved(gameState, lastHeight, frameId);
+            ready = true;
+        }
+    }
+
+
+    /**
+     * Goes to a state with no page, as after the sound question.
+     */
+    public static final void setPanelVisible(int state, boolean visible) {
+        synchronized (frameData) {
+            gameState = state;
+            stateChanged = true;
+            if (!visible) {
+                setCommands(null);
+            }
+        }
+    }
+
+
+    /**
+     * Loads the images of sprites first..last and releases every other one.
+     */
+    public static final void showPanel(int first, int last) {
+        boolean[] wanted = new boolean[images.length];
+        for (int s = first; s <= last && s * 10 < glyphMetrics.length; s++) {
+            wanted[glyphMetrics[s * 10]] = true;
+        }
+        for (int i = 0; i < images.length; i++) {
+            if (!wanted[i]) {
+                images[i] = null;
+            } else if (images[i] == null) {
+                try {
+                    images[i] = Image.createImage("/" + i + ".png");
+                } catch (Exception e) {
+                    images[i] = null;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Pushes a frame out without waiting for paint, which takes the lock the caller holds.
+     */
+    public static final void flushFrame() {
+        if (renderer != null) {
+            renderer.repaint();
+        }
+    }
+
+
+    /**
+     * How many cast members a scene in the room takes (buildingGrid column 3, from "r").
+     */
+    public static final int encodedLength(int room) {
+        return buildingGrid[room][3];
+    }
+
+
+    /**
+     * Index of the effect unit standing at (x, y), -1 if none.
+     */
+    public static final int findSlotIndex(short x, short y) {
+        for (int i = 0; i < 130; i++) {
+            if (genreData[i][3] == 4 && genreData[i][0] == x && genreData[i][1] == y) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * A wall, a tile off the map or a closed door blocks the way.
+     */
+    public static final boolean isTileWalkable(int x, int y, int[] unit) {
+        int col = x / 24;
+        int row = y / 24;
+        if (x < 0 || y < 0 || col >= mapWidth || row >= mapHeight) {
+            return false;
+        }
+        int tile = mapData[row * mapWidth + col];
+        if ((tile & 0xf) == 1) {
+            return false;
+        }
+        return (tile & 0xf) != 3 || !isHidden(tile >>> 4 & 0x7f);
+    }
+
+
+    /**
+     * A door is closed while a room it joins is not built, or is being filmed in.
+     */
+    public static final boolean isHidden(int door) {
+        int roomA = mapFlags[door] >> 12 & 0xf;
+        int roomB = mapFlags[door] >> 8 & 0xf;
+        return buildingGrid[roomA][2] == 0 || buildingGrid[roomB][2] == 0
+                || buildingGrid[roomA][6] == 7 && roomA != defaultRows[21]
+                || buildingGrid[roomB][6] == 7 && roomB != defaultRows[21];
+    }
+
+
+    /**
+     * Takes the step that decrementStatByte chose: the direction leaves the route and the unit
+     * heads for its new node.
+     */
+    public static final void followPath(int[] unit) {
+        long route = bitmaskRows[unit[12]];
+        long steps = (route >>> 58) - 1;
+        bitmaskRows[unit[12]] = steps <= 0 ? 0xFFFFFFFFFFFFFFFFL : steps << 58 | (route & 0x03FFFFFFFFFFFFFFL) >>> 2;
+        long node = encodedFrames[unit[13] & 0xff];
+        unit[7] = pickDirection(unit[0], unit[1], (int) (node >>> 24 & 0xff) * 24 + 12, (int) (node >>> 16 & 0xff) * 24 + 12, 0, 255);
+    }
+
+
+    /**
+     * Queues a camera step: type 0 follows unit a, type 1 moves to (a, b); delay ticks follow it.
+     */
+    public static final void moveCamera(int type, int a, int b, int delay) {
+        if (cameraX < distData.length) {
+            distData[cameraX][0] = type;
+            distData[cameraX][1] = a;
+            distData[cameraX][2] = b;
+            distData[cameraX][3] = delay;
+            cameraX++;
+        }
+    }
+
+
+    /**
+     * Starts the camera queue with its first step; updateFrame2 takes the next ones.
+     */
+    public static final void updateCamera() {
+        if (cameraX > 0) {
+            offsetX = 0;
+            queueDelay = 0;
+            if (distData[0][0] == 0) {
+                setRows(genreData[distData[0][1]]);
+            } else {
+                setTarget(distData[0][1], distData[0][2]);
+            }
+        }
+    }
+
+
+    /**
+     * The camera follows the unit.
+     */
+    public static final void setRows(int[] unit) {
+        gamePhase = 1;
+        commandArgs = unit;
+        startPath(unit);
+    }
+
+
+    public static final void startPath(int[] unit) {
+        moveTo(unit[0], unit[1]);
+    }
+
+
+    public static final void moveTo(int x, int y) {
+        focusX = x;
+        focusY = y;
+    }
+
+
+    /**
+     * The camera glides to the point (gamePhase 2).
+     */
+    public static final void setTarget(int x, int y) {
+        gamePhase = 2;
+        moveSteps = 0;
+        commandArgs = new int[] {x, y};
+    }
+
+
+    /**
+     * The stat drift of every active unit (setUnitPosition).
+     */
+    public static final void updateUnits() {
+        for (int i = 0; i < 25; i++) {
+            if (activeIndices[i] >= 0) {
+                int[] unit = genreData[activeIndices[i]];
+                setUnitPosition(unit, unit[9] >> 13 & 0x7f, unit[11] & 0x7f, unit[10] >> 23 & 0x7f);
+            }
+        }
+    }
+
+
+    /**
+     * The world: map, doors, rooms, decorations, waypoints and the background.
+     */
+    private static void readHeader(DataInputStream stream) throws Exception {
+        mapWidth = stream.readInt();
+        mapHeight = stream.readInt();
+        mapData = readIntArray(stream);
+        mapFlags = readIntArray(stream);
+        shopCount = stream.readInt();
+        buildingGrid = new short[shopCount][];
+        for (int i = 0; i < shopCount; i++) {
+            buildingGrid[i] = readShortArray(stream);
+        }
+        roomNames = new String[shopCount];
+        spriteCount = stream.readInt();
+        spriteTable = new short[spriteCount][];
+        for (int i = 0; i < spriteCount; i++) {
+            spriteTable[i] = readShortArray(stream);
+        }
+        frameIndex = stream.readInt();
+        encodedFrames = new long[frameIndex];
+        for (int i = 0; i < frameIndex; i++) {
+            encodedFrames[i] = stream.readLong();
+        }
+        mapTileCount = stream.readInt();
+        backgroundImage = Image.createImage("/" + stream.readInt() + ".png");
+    }
+
+
+    /**
+     * The pairing table: per entry, a visibility slot and two packed position words.
+     */
+    private static void readVisibility(DataInputStream stream) throws Exception {
+        packedPositions = readIntArray(stream);
+        slotVisible = new byte[packedPositions.length / 2];
+        animStep = slotVisible.length;
+    }
+
+
+    public void destroyApp(boolean unconditional) {
+        SoundManager.stopAll();
+        notifyDestroyed();
+    }
+
+
+    public void pauseApp() {
+    }
 }

@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The merged class keeps one field per name: a contract flows through pieces that shared it. */
+public class ContractMergeTest {
+    @Test
+    public void acceptedContractIsPaidThenFailedWithItsPenalty() {
+        ManagerEngine.settings = new byte[5];
+        ManagerEngine.cash = 1000;
+        ManagerEngine.conditionIndex = -1;
+        ManagerEngine.resetGame();
+        ManagerEngine.startGame();
+        int budget = ManagerEngine.slotData[1];
+        int penalty = ManagerEngine.slotData[0];
+
+        assertTrue(ManagerEngine.beginSlot(0));
+        assertEquals(1000 + budget, ManagerEngine.cash);
+        assertFalse("one contract at a time", ManagerEngine.beginSlot(0));
+
+        // a film with one scene of 100% for a contract of two scenes misses it
+        ManagerEngine.slotData2[6] = ManagerEngine.slotData[3];
+        ManagerEngine.filledSlots = 100;
+        ManagerEngine.selectedIndex = 100;
+        ManagerEngine.finishSlot();
+        assertEquals(1000 + budget - penalty, ManagerEngine.cash);
+        assertEquals(-1, ManagerEngine.conditionIndex);
+    }
+}
