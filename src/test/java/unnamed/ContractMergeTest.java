@@ -10,16 +10,14 @@ import org.junit.Test;
 public class ContractMergeTest {
     @Test
     public void acceptedContractIsPaidThenFailedWithItsPenalty() {
-        ManagerEngine.settings = new byte[5];
-        ManagerEngine.cash = 1000;
-        ManagerEngine.conditionIndex = -1;
-        ManagerEngine.resetGame();
+        Host.newGame();
         ManagerEngine.startGame();
         int budget = ManagerEngine.slotData[1];
         int penalty = ManagerEngine.slotData[0];
 
         assertTrue(ManagerEngine.beginSlot(0));
         assertEquals(1000 + budget, ManagerEngine.cash);
+        assertEquals(0, ManagerEngine.conditionIndex);
         assertFalse("one contract at a time", ManagerEngine.beginSlot(0));
 
         // a film with one scene of 100% for a contract of two scenes misses it
