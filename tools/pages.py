@@ -20,6 +20,7 @@ L_SOUND, L_MUSIC, L_EFFECTS, L_OFF, L_VOLUME, L_ENABLE_SOUND, L_RESET_SCORE, L_R
     range(450, 459)
 L_RESUME, L_SAVE_AND_QUIT, L_MAIN_MENU, L_GAME_MENU, L_STUDIO = range(459, 464)
 LABEL0, LABEL1 = 512, 513
+DETAILS = 0x2 | 0x40  # element 105: portraits and description
 
 
 def signed(v):
@@ -91,7 +92,7 @@ def scripts():
              command(CONFIRMED, L_YES), command(BACK, L_NO), key(RIGHT_SOFT, BACK)),
         # the message dialog: labels 512 and 513
         page(ANY, 202, 3, LIST, colours(), FRAME, text(LABEL0, 2), text(LABEL1), spacer(),
-             command(BACK, L_OK), key(RIGHT_SOFT, BACK)),
+             command(BACK, L_OK), key(RIGHT_SOFT, BACK), key(FIRE, BACK)),
         # the sound question after loading
         page(2, 0, 0, LIST, colours(), FRAME, heading(L_ENABLE_SOUND), spacer(),
              command(SOUND_ANSWER, L_YES, control=1), command(SOUND_ANSWER, L_NO, control=0)),
@@ -104,6 +105,18 @@ def scripts():
              option_group(L_SOUND, 2, (MUSIC, L_MUSIC), (EFFECTS, L_EFFECTS), (SOUND_OFF, L_OFF)),
              spacer(), slider(L_VOLUME, VOLUME, 10, 0, 10), command(BACK, L_BACK),
              key(LEFT, SLIDER_DOWN), key(RIGHT, SLIDER_UP), key(RIGHT_SOFT, BACK)),
+        # play: a message (labels 512, 513 set before it opens)
+        page(12, 301, 108, LIST, colours(), FRAME, text(LABEL0), spacer(), command(BACK, L_OK),
+             key(RIGHT_SOFT, BACK), key(LEFT_SOFT, BACK), key(FIRE, BACK)),
+        # the game menu (right soft key in play)
+        page(13, 301, 0, LIST, colours(), FRAME, heading(L_GAME_MENU), command(BACK, L_RESUME),
+             command(SAVE_AND_QUIT, L_SAVE_AND_QUIT), key(RIGHT_SOFT, BACK)),
+        # the studio overview (*): the film in production
+        page(12, 306, 140, LIST, colours(), FRAME, heading(L_STUDIO), element(121), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        # the unit page of primaryRow: name and details
+        page(12, 306, 101, LIST, colours(), FRAME, element(106, 0, 0, LABEL0), heading(LABEL0),
+             element(105, 0, 0, DETAILS), spacer(), command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
         # the main menu, whatever its sub
         page(5, 0, 0, LIST, colours(), FRAME, heading(L_MAIN_MENU),
              command(NEW_GAME, L_NEW_GAME),

@@ -108,7 +108,7 @@ def write_pairing(out):
 def sprite_sizes():
     """width, height, x offset, y offset of each of the 66 sprites."""
     sizes = {s: (16, 16, -8, -16) for s in range(66)}
-    sizes[0] = (24, 48, 0, 0)
+    sizes[0] = (24, 24, 0, 24)
     for s in range(1, 14):
         sizes[s] = (16, 24, -8, -24)
     for s in range(14, 40):

@@ -9466,19 +9466,21 @@ public class ManagerEngine extends MIDlet
 
     /**
      * Opens the screen (state, sub, frame): a state of -1 keeps the current one. The page script
-     * is picked by dispatchToSaved; a final screen (new game, continue) starts the page ring anew,
-     * so back cannot return behind it.
+     * is picked by dispatchToSaved. A final screen (new game, continue, the menus after loading
+     * or a reset) is entered anew by updateState and starts the page ring anew, so back cannot
+     * return behind it; other screens only change the state, so the game menu (state 13) goes
+     * back to play without entering it again.
      */
     public static final void openScreen(int state, int sub, int frame, boolean isFinal) {
         synchronized (frameData) {
             ready = false;
-            if (state >= 0 && state != gameState) {
+            if (state >= 0) {
                 gameState = state;
-                stateChanged = true;
             }
             lastHeight = sub;
             frameId = frame;
             if (isFinal) {
+                stateChanged = true;
                 for (int i = 0; i < frameData.length; i++) {
                     frameData[i] = 0;
                 }
@@ -9496,7 +9498,6 @@ public class ManagerEngine extends MIDlet
     public static final void setPanelVisible(int state, boolean visible) {
         synchronized (frameData) {
             gameState = state;
-            stateChanged = true;
             if (!visible) {
                 setCommands(null);
             }

@@ -8,7 +8,7 @@ public class StartupThread extends Thread {
     public void run() {
         ManagerEngine.introStage = 2;
         ManagerEngine.showPanel(54, 63);
-        ManagerEngine.loadStats();
+        ManagerEngine.initCache();
         ManagerEngine.isBusy = false;
         ManagerEngine.openScreen(2, 200, 0, true);
     }

@@ -22,13 +22,38 @@ final class Host {
         await(() -> ManagerEngine.gameState == 5 && ManagerEngine.commandBuffer != null);
     }
 
-    /** From the main menu into a new game, with the loop stopped: the test ticks it itself. */
+    /**
+     * From the main menu into a new game, the welcome message read, with the loop stopped: the
+     * test ticks the game itself.
+     */
     static void newGame() {
         startToMainMenu();
-        ManagerEngine.queueCommand(2, 0, 0, 0);
+        press(-5);
         await(() -> ManagerEngine.gameState == 12 && !ManagerEngine.stateChanged);
+        stopLoop();
+        key(-5);
+    }
+
+    static void stopLoop() {
         ManagerEngine.renderer.stop();
         sleep(300);
+    }
+
+    /** Game ticks as the loop runs them, a frame painted after each. */
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            ManagerEngine.renderer.tick();
+            paint();
+        }
+    }
+
+    /** A key pressed for one tick and released, with the loop stopped. */
+    static void key(int keyCode) {
+        paint();
+        ManagerEngine.instance.keyPressed(keyCode);
+        tick(1);
+        ManagerEngine.instance.keyReleased(keyCode);
+        tick(1);
     }
 
     /** Paints one frame into an image, as the screen would: pages are laid out by drawing. */
