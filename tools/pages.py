@@ -19,8 +19,22 @@ L_NEW_GAME, L_CONTINUE, L_HIGH_SCORE, L_SETTINGS, L_RESET, L_EXIT, L_YES, L_NO, 
 L_SOUND, L_MUSIC, L_EFFECTS, L_OFF, L_VOLUME, L_ENABLE_SOUND, L_RESET_SCORE, L_RESET_SCORE_Q, L_RESET_Q = \
     range(450, 459)
 L_RESUME, L_SAVE_AND_QUIT, L_MAIN_MENU, L_GAME_MENU, L_STUDIO = range(459, 464)
+L_HIRE, L_ROOMS, L_FILMS, L_RELEASE, L_BUILD, L_UPGRADE, L_DOWNGRADE, L_SELL, L_SETS, L_BUY_SET = range(464, 474)
+L_NEW_FILM, L_NEW_SCENE, L_SCENES, L_SHOOT, L_FILMED, L_FIRE, L_COURSE = range(474, 481)
+L_GENRE_CHOICE, L_ROOM_CHOICE, L_ACCEPT = 483, 484, 485
+L_ACTOR_CHOICE, L_CHANNEL_CHOICE = 490, 491
+L_STAFF_FULL, L_BANKRUPT, L_MESSAGE_LOG, L_COURSE_TEXT = 482, 488, 401, 71
+ROOM_NAMES = (355, 360, 358, 361, 363, 362, 354, 359, 364)
+GENRE_NAMES = (162, 161, 160, 157, 156, 154, 159, 153, 158, 155)
+
+# GameRenderer.handleCommand
+CANDIDATE, HIRE, FIRE_STAFF, COURSE, UNIT_PAGE = 102, 103, 104, 105, 106
+ROOM, BUILD, UPGRADE, DOWNGRADE, SELL, BUY_SET = 110, 111, 112, 113, 114, 115
+NEW_FILM, EDIT_SCENE, GENRE, ROOM_OF_SCENE, NEW_SCENE, CAST_PLACE, CAST = 120, 122, 123, 124, 125, 126, 127
+FILM, CHANNEL, SHOOT, FILMED_SCENE = 130, 131, 145, 151
+LOG_ENTRY, ACCEPT, GAME_OVER = 140, 141, 150
 LABEL0, LABEL1 = 512, 513
-DETAILS = 0x2 | 0x40  # element 105: portraits and description
+DETAILS = 0x2 | 0x4 | 0x8 | 0x20 | 0x40 | 0x80  # element 105: portraits, stats, skills, bars, state, wage
 
 
 def signed(v):
@@ -29,6 +43,7 @@ def signed(v):
 
 
 def page(state, sub, frame, kind, *entries, row=18, gap=4):
+    assert 0 <= (sub - 200 if sub >= 200 else 0) < 128 and 0 <= frame < 256, 'sub or frame out of its bits'
     words = [(state + 1) << 7 | (sub - 200 if sub >= 200 else 0) | frame << 15 | kind << 23, row | gap << 10]
     for entry in entries:
         words += entry
@@ -85,6 +100,17 @@ def colours(back=0x002255, fore=0xFFFFFF):
 FRAME = margins(24, 12, 24, 12)
 
 
+def room_page(r):
+    """A room: build it (state 0), upgrade up to level 3 and back to 1, sell it, its sets."""
+    return page(13, 320, 10 + r, LIST, colours(), FRAME, heading(ROOM_NAMES[r]),
+                element(107, r, 0), element(102), element(107, r, 0), command(BUILD, L_BUILD),
+                element(110, r, 3), element(118), element(110, r, 3), command(UPGRADE, L_UPGRADE),
+                element(110, r, 1), element(119), element(110, r, 1), command(DOWNGRADE, L_DOWNGRADE),
+                element(108, r, 0), element(130), element(108, r, 0), command(SELL, L_SELL),
+                *([element(108, 8, 0), screen(13, 321, 1, L_SETS)] if r == 8 else []),
+                command(BACK, L_BACK), key(RIGHT_SOFT, BACK))
+
+
 def scripts():
     return [
         # the confirmation dialog: label 512 is the question, yes runs the command kept by 20
@@ -110,13 +136,76 @@ def scripts():
              key(RIGHT_SOFT, BACK), key(LEFT_SOFT, BACK), key(FIRE, BACK)),
         # the game menu (right soft key in play)
         page(13, 301, 0, LIST, colours(), FRAME, heading(L_GAME_MENU), command(BACK, L_RESUME),
+             screen(13, 310, 1, L_HIRE), screen(13, 320, 1, L_ROOMS), screen(13, 309, 1, L_FILMS),
+             element(127), screen(13, 307, 1, L_RELEASE), screen(13, 308, 1, L_MESSAGE_LOG),
              command(SAVE_AND_QUIT, L_SAVE_AND_QUIT), key(RIGHT_SOFT, BACK)),
+        # hiring: the candidates, then the one chosen (slotTable[currentSet])
+        page(13, 310, 1, LIST, colours(), FRAME, heading(L_HIRE), element(103), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 310, 2, LIST, colours(), FRAME, element(162, 2, 0, LABEL0), heading(LABEL0),
+             element(105, 2, 0, 0x2 | 0x4 | 0x8 | 0x80), element(161, 2, 0, LABEL1), text(LABEL1),
+             element(128, 25), text(L_STAFF_FULL), command(HIRE, L_HIRE), command(BACK, L_BACK),
+             key(RIGHT_SOFT, BACK)),
+        # rooms: the list, then one page a room
+        page(13, 320, 1, LIST, colours(), FRAME, heading(L_ROOMS),
+             *[command(ROOM, ROOM_NAMES[r], control=r) for r in range(1, 9)],
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        *[room_page(r) for r in range(1, 9)],
+        # the sets of the set warehouse (room 8)
+        page(13, 321, 1, LIST, colours(), FRAME, heading(L_SETS), element(132), element(142),
+             *[entry for g in range(10) for entry in (element(131, g, 0), command(BUY_SET, GENRE_NAMES[g], control=g))],
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        # films: the film in production, new film, scenes, shooting
+        page(13, 309, 1, LIST, colours(), FRAME, heading(L_FILMS), element(121),
+             element(154), element(133, LABEL1), element(154), text(LABEL1),
+             element(139), command(NEW_FILM, L_NEW_FILM),
+             element(134, 5), command(NEW_SCENE, L_NEW_SCENE), screen(13, 309, 2, L_SCENES),
+             screen(13, 309, 7, L_SHOOT),
+             element(163), screen(13, 309, 8, L_FILMED), command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 309, 2, LIST, colours(), FRAME, heading(L_SCENES), element(114, EDIT_SCENE), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        # a scene: genre, room and four cast places (labels from element 115)
+        page(13, 309, 3, LIST, colours(), FRAME, element(115), heading(575),
+             screen(13, 309, 4, LABEL0), screen(13, 309, 5, LABEL1),
+             *[entry for j in range(4) for entry in (element(159, j), command(CAST_PLACE, 514 + j, control=j))],
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 309, 4, LIST, colours(), FRAME, heading(L_GENRE_CHOICE), element(117, 520), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 309, 5, LIST, colours(), FRAME, heading(L_ROOM_CHOICE), element(116, 520), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 309, 6, LIST, colours(), FRAME, heading(L_ACTOR_CHOICE), element(104, CAST, 1), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 309, 7, LIST, colours(), FRAME, heading(L_SHOOT), element(136, 520), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 309, 8, LIST, colours(), FRAME, heading(L_FILMED), element(151, 520), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        # release: the finished films, a film's channels, the result
+        page(13, 307, 1, LIST, colours(), FRAME, heading(L_RELEASE), element(122, FILM), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 307, 2, LIST, colours(), FRAME, element(124, LABEL0), text(LABEL0, 0), heading(L_CHANNEL_CHOICE),
+             element(125, 520), *[command(CHANNEL, 520 + c, control=c) for c in range(7)],
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 307, 3, LIST, colours(), FRAME, element(126, LABEL0), text(LABEL0), spacer(),
+             command(BACK, L_OK, control=2), key(RIGHT_SOFT, BACK, control=2), key(FIRE, BACK, control=2)),
+        # the message log and one entry of it (label 512), a contract with Accept
+        page(13, 308, 1, LIST, colours(), FRAME, heading(L_MESSAGE_LOG), element(111, LOG_ENTRY), spacer(),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        page(13, 308, 2, LIST, colours(), FRAME, text(LABEL0), spacer(), element(113), command(ACCEPT, L_ACCEPT),
+             command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+        # the chart every 9000 ticks, and bankruptcy
+        page(12, 311, 0, LIST, colours(), FRAME, element(147), element(148, LABEL0), text(LABEL0), spacer(),
+             command(BACK, L_OK), key(RIGHT_SOFT, BACK), key(FIRE, BACK)),
+        page(12, 312, 0, LIST, colours(), FRAME, text(L_BANKRUPT, 2), spacer(), command(GAME_OVER, L_OK),
+             key(FIRE, GAME_OVER)),
         # the studio overview (*): the film in production
         page(12, 306, 140, LIST, colours(), FRAME, heading(L_STUDIO), element(121), spacer(),
              command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
-        # the unit page of primaryRow: name and details
+        # the unit page of primaryRow: name, details, and for staff the course and Fire
         page(12, 306, 101, LIST, colours(), FRAME, element(106, 0, 0, LABEL0), heading(LABEL0),
-             element(105, 0, 0, DETAILS), spacer(), command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
+             element(105, 0, 0, DETAILS), element(160, 0), text(9),
+             element(156, 0, 0, 6), element(145, LABEL1, L_COURSE_TEXT), text(LABEL1), command(COURSE, L_COURSE),
+             element(123, 0, 0, 514), command(CONFIRM, L_FIRE, control=514, action=FIRE_STAFF),
+             element(146, 0), command(BACK, L_BACK, icon=55), key(RIGHT_SOFT, BACK)),
         # the main menu, whatever its sub
         page(5, 0, 0, LIST, colours(), FRAME, heading(L_MAIN_MENU),
              command(NEW_GAME, L_NEW_GAME),

@@ -95,16 +95,308 @@ public class GameRenderer extends Canvas implements Runnable {
         ManagerEngine.instance.keyReleased(keyCode);
     }
 
+    /** Days a bought set takes to arrive. */
+    private static final int SET_DAYS = 3;
+
     /** Every game command of the pages that queueCommand does not handle itself. */
     public static void handleCommand(int menu, int controlId, int action, int param) {
+        short[] grid;
         switch (menu & 0x3FF) {
+            case 102:
+                // a candidate chosen: its page
+                ManagerEngine.currentSet = controlId;
+                open(13, 310, 2);
+                break;
+            case 103:
+                hire();
+                break;
+            case 104:
+                fire(ManagerEngine.primaryRow);
+                back(1);
+                break;
+            case 105:
+                // the intensive course of element 145: its price, then every skill rises
+                if (pay(15000)) {
+                    for (int genre = 0; genre < 10; genre++) {
+                        raiseSkill(ManagerEngine.primaryRow, genre, 10);
+                    }
+                    back(0);
+                }
+                break;
             case 106:
                 // the unit page of primaryRow (the player, or the staff member found by fire)
                 ManagerEngine.openScreen(12, 306, 101, false);
                 break;
+            case 110:
+                ManagerEngine.currentBuilding = controlId;
+                open(13, 320, 10 + controlId);
+                break;
+            case 111:
+                grid = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
+                if (grid[2] == 0 && pay(ManagerEngine.sellCosts[ManagerEngine.currentBuilding])) {
+                    grid[2] = 1;
+                    grid[4] = 0;
+                    grid[5] = 1;
+                    roomChanged();
+                }
+                break;
+            case 112:
+                grid = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
+                if (grid[5] == 1 || grid[5] == 2) {
+                    if (pay(grid[5] == 1 ? 4000 : 10000)) {
+                        grid[5]++;
+                        roomChanged();
+                    }
+                }
+                break;
+            case 113:
+                grid = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
+                if (grid[5] == 2 || grid[5] == 3) {
+                    ManagerEngine.cash += grid[5] == 2 ? 2000 : 5000;
+                    grid[5]--;
+                    roomChanged();
+                }
+                break;
+            case 114:
+                sell(ManagerEngine.currentBuilding);
+                break;
+            case 115:
+                if (!ManagerEngine.flagValues[controlId] && ManagerEngine.unitDelays[controlId] == 0
+                        && pay(ManagerEngine.itemValues[controlId])) {
+                    ManagerEngine.unitDelays[controlId] = SET_DAYS;
+                    ManagerEngine.queueCommand(21, 473, 492, 0);
+                }
+                break;
+            case 120:
+                newFilm();
+                back(0);
+                break;
+            case 122:
+            case 125:
+                if (shooting()) {
+                    ManagerEngine.queueCommand(21, 486, 487, 0);
+                } else {
+                    ManagerEngine.currentSlot = (menu & 0x3FF) == 122 ? controlId : freeScene();
+                    if (ManagerEngine.currentSlot >= 0) {
+                        open(13, 309, 3);
+                    }
+                }
+                break;
+            case 123:
+                ManagerEngine.slotData2[ManagerEngine.currentSlot * 7 + 6] = controlId;
+                countScenes();
+                back(0);
+                break;
+            case 124:
+                ManagerEngine.slotData2[ManagerEngine.currentSlot * 7 + 0] = controlId;
+                countScenes();
+                back(0);
+                break;
+            case 126:
+                ManagerEngine.inputMask = controlId;
+                open(13, 309, 6);
+                break;
+            case 127:
+                // the "- empty -" entry sends 130, which is no unit
+                ManagerEngine.slotData2[ManagerEngine.currentSlot * 7 + 2 + ManagerEngine.inputMask] =
+                        controlId < 130 ? controlId : -1;
+                back(0);
+                break;
+            case 130:
+                ManagerEngine.currentRelease = controlId;
+                open(13, 307, 2);
+                break;
+            case 131:
+                release(ManagerEngine.currentRelease, controlId);
+                open(13, 307, 3);
+                break;
+            case 140:
+                ManagerEngine.activeUnit = controlId;
+                ManagerEngine.setLabel(512, ManagerEngine.messageLog[controlId * 2]);
+                open(13, 308, 2);
+                break;
+            case 141:
+                if (ManagerEngine.beginSlot(ManagerEngine.cooldowns[ManagerEngine.activeUnit])) {
+                    back(1);
+                } else {
+                    ManagerEngine.queueCommand(21, 486, 489, 0);
+                }
+                break;
+            case 145:
+                shoot(controlId);
+                break;
+            case 150:
+                // bankrupt: the end-of-game tally, then the main menu
+                ManagerEngine.recordFinalScore();
+                ManagerEngine.openScreen(5, 200, 0, true);
+                break;
             default:
                 break;
         }
+    }
+
+    private static void open(int state, int sub, int frame) {
+        ManagerEngine.openScreen(state, sub, frame, false);
+    }
+
+    /** Back by count + 1 pages; back(0) also lays the page out anew. */
+    private static void back(int count) {
+        ManagerEngine.queueCommand(501, count, 0, 0);
+    }
+
+    /** Pays an amount, or says that the cash does not cover it. */
+    private static boolean pay(int amount) {
+        if (!ManagerEngine.canAfford(amount)) {
+            ManagerEngine.queueCommand(21, 486, 481, 0);
+            return false;
+        }
+        ManagerEngine.spendCash(amount);
+        return true;
+    }
+
+    /** Hires the chosen candidate for the fee its page shows, while there is room and cash. */
+    private static void hire() {
+        int[] row = ManagerEngine.slotTable[ManagerEngine.currentSet];
+        if (ManagerEngine.cardCount >= 25) {
+            ManagerEngine.queueCommand(21, 486, 482, 0);
+        } else if (pay(row[10] >> 7 & 0xffff)) {
+            ManagerEngine.spawnUnit(ManagerEngine.currentSet);
+            ManagerEngine.claimFlag(418);
+            back(1);
+        }
+    }
+
+    /** A staff member leaves: off every scene's cast, then out of the studio. */
+    static void fire(int[] unit) {
+        if (unit == null || unit == ManagerEngine.defaultRows) {
+            return;
+        }
+        int index = ManagerEngine.indexOfSlot(unit);
+        for (int i = 0; i < 70; i++) {
+            if (i % 7 >= 2 && i % 7 <= 5 && ManagerEngine.slotData2[i] == index) {
+                ManagerEngine.slotData2[i] = -1;
+            }
+        }
+        ManagerEngine.releaseUnitSlot(unit[12]);
+    }
+
+    /** A room is sold for what element 130 shows, its sets with it for the set warehouse. */
+    private static void sell(int room) {
+        short[] grid = ManagerEngine.buildingGrid[room];
+        if (grid[2] == 0) {
+            return;
+        }
+        int refund = ManagerEngine.sellCosts[room] * 60 / 100;
+        if (grid[5] >= 2) {
+            refund += 2000;
+        }
+        if (grid[5] >= 3) {
+            refund += 5000;
+        }
+        if (room == 8) {
+            for (int genre = 0; genre < 10; genre++) {
+                if (ManagerEngine.flagValues[genre]) {
+                    refund += ManagerEngine.itemValues[genre] / 2;
+                    ManagerEngine.flagValues[genre] = false;
+                }
+            }
+        }
+        ManagerEngine.cash += refund;
+        grid[2] = 0;
+        grid[5] = 0;
+        roomChanged();
+    }
+
+    private static void roomChanged() {
+        initSlot(ManagerEngine.currentBuilding, true);
+        back(0);
+    }
+
+    /** A new film: the records move on, record 0 gets a new title code, the scenes are cleared. */
+    static void newFilm() {
+        ManagerEngine.shiftHistory();
+        ManagerEngine.currentRound = ManagerEngine.allocateCode();
+        ManagerEngine.gameHistory[1] = ManagerEngine.currentRound;
+        ManagerEngine.resetGame();
+        ManagerEngine.gameActive = true;
+        ManagerEngine.dispatchActive = ManagerEngine.conditionIndex >= 0;
+        ManagerEngine.sceneCount = 0;
+    }
+
+    /** Whether the current scene is being shot. */
+    private static boolean shooting() {
+        int slot = ManagerEngine.currentSlot;
+        return slot >= 0 && ManagerEngine.flagSlots[slot];
+    }
+
+    private static int freeScene() {
+        for (int s = 0; s < 10; s++) {
+            if (ManagerEngine.slotData2[s * 7] <= 0 && ManagerEngine.slotData2[s * 7 + 6] < 0 && !ManagerEngine.flagSlots[s]) {
+                return s;
+            }
+        }
+        return -1;
+    }
+
+    /** The film's planned scenes: those with a room and a genre. */
+    private static void countScenes() {
+        int count = 0;
+        for (int s = 0; s < 10; s++) {
+            if (ManagerEngine.slotData2[s * 7] > 0 && ManagerEngine.slotData2[s * 7 + 6] >= 0) {
+                count++;
+            }
+        }
+        ManagerEngine.sceneCount = count;
+    }
+
+    /**
+     * Commits a ready scene to shooting; when no other scene is being shot it becomes the current
+     * one and its room is activated, and play resumes.
+     */
+    static void shoot(int scene) {
+        String reason = ManagerEngine.getStatusMessage(scene);
+        int room = ManagerEngine.slotData2[scene * 7];
+        if (reason != null) {
+            ManagerEngine.setLabel(512, ManagerEngine.lookupStringId(493));
+            ManagerEngine.setLabel(513, reason);
+            ManagerEngine.openScreen(-1, 202, 3, false);
+            return;
+        }
+        if (ManagerEngine.buildingGrid[room][2] != 1) {
+            ManagerEngine.queueCommand(21, 486, 487, 0);
+            return;
+        }
+        ManagerEngine.flagSlots[scene] = true;
+        if (!shooting()) {
+            ManagerEngine.currentSlot = scene;
+            ManagerEngine.clearSelection();
+        }
+        ManagerEngine.openScreen(12, 201, 1, false);
+    }
+
+    /**
+     * Releases a finished film through a channel: computeProfit pays and moves the market; the
+     * record keeps the channel as its status, the earnings and the audience share that the
+     * channel page shows; the market report will speak of it.
+     */
+    static void release(int record, int channel) {
+        int base = record * 27;
+        int share = 0;
+        int genres = 0;
+        for (int i = 0; i < 10; i++) {
+            int genre = ManagerEngine.gameHistory[base + 7 + i * 2];
+            if (genre >= 0 && genre < 10) {
+                share += 100 - ManagerEngine.genreStats[genre * 7 + channel];
+                genres++;
+            }
+        }
+        share = genres > 0 ? Math.max(0, Math.min(100, share / genres)) : 0;
+        int profit = ManagerEngine.computeProfit(record, channel, true, false);
+        ManagerEngine.addCash(profit);
+        ManagerEngine.gameHistory[base + 2] = channel;
+        ManagerEngine.gameHistory[base + 4] = profit;
+        ManagerEngine.gameHistory[base + 6] = share;
+        ManagerEngine.baseX = record;
     }
 
     /** Pixels a unit walks in one tick. */
@@ -184,8 +476,117 @@ public class GameRenderer extends Canvas implements Runnable {
         fill(col, row - 1, room);
     }
 
-    /** Moves every active unit. */
+    /**
+     * Counts the bought sets down a day at a time, then moves every active staff member. The cast of a scene being shot (its room activated) is
+     * called to the set (state 82) and walks there, arriving with unit[4] = 5; the others wander
+     * between random waypoints. isHeroCollided warns the player who is too tired to shoot.
+     */
     public static void updateWorld() {
+        if (ManagerEngine.gameTime % 300 == 0) {
+            for (int genre = 0; genre < 10; genre++) {
+                if (ManagerEngine.unitDelays[genre] > 0 && --ManagerEngine.unitDelays[genre] == 0) {
+                    ManagerEngine.flagValues[genre] = true;
+                }
+            }
+        }
+        int[] player = ManagerEngine.defaultRows;
+        int room = shootingRoom();
+        for (int i = 0; i < 25; i++) {
+            int index = ManagerEngine.activeIndices[i];
+            if (index < 0) {
+                continue;
+            }
+            int[] unit = ManagerEngine.genreData[index];
+            boolean cast = room >= 0 && inCast(unit);
+            if (cast && (unit[15] & 0x7FFFFFFF) != 82) {
+                setAssigned(unit, true);
+            }
+            if (unit == player) {
+                if (room >= 0) {
+                    ManagerEngine.isHeroCollided(unit);
+                }
+                if (cast && unit[4] != 5 && unit[21] == room) {
+                    unit[4] = 5;
+                }
+                continue;
+            }
+            if (unit[4] == 5) {
+                unit[8] = 0;
+                continue;
+            }
+            if (cast && (ManagerEngine.bitmaskRows[unit[12]] == 0L || unit[13] >>> 24 != nodeNear(ManagerEngine.buildingGrid[room][0],
+                    ManagerEngine.buildingGrid[room][1]))) {
+                ManagerEngine.bitmaskRows[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], room, unit);
+            }
+            if (!stepToNode(unit)) {
+                if (cast && unit[21] == room && (unit[13] & 0xff) == unit[13] >>> 24) {
+                    unit[4] = 5;
+                } else if (!ManagerEngine.updateUnitPath(unit, !cast && ManagerEngine.randomInt(20) == 0)) {
+                    unit[8] = 0;
+                }
+            }
+        }
+    }
+
+    /** The room of the scene being shot, -1 while none is. */
+    private static int shootingRoom() {
+        int slot = ManagerEngine.currentSlot;
+        if (!ManagerEngine.gameActive || slot < 0 || !ManagerEngine.flagSlots[slot]) {
+            return -1;
+        }
+        int room = ManagerEngine.slotData2[slot * 7];
+        return room > 0 && ManagerEngine.buildingGrid[room][6] == 7 ? room : -1;
+    }
+
+    private static boolean inCast(int[] unit) {
+        for (int j = 2; j <= 5; j++) {
+            if (ManagerEngine.getSlot(ManagerEngine.slotData2[ManagerEngine.currentSlot * 7 + j]) == unit) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Walks a unit on a route towards the node it heads for; false once it stands on it, or when
+     * it has no route (a finished one is all ones until its last node is reached).
+     */
+    private static boolean stepToNode(int[] unit) {
+        if (ManagerEngine.bitmaskRows[unit[12]] == 0L) {
+            return false;
+        }
+        long node = ManagerEngine.encodedFrames[unit[13] & 0xff];
+        int dx = (int) (node >>> 24 & 0xff) * 24 + 12 - unit[0];
+        int dy = (int) (node >>> 16 & 0xff) * 24 + 12 - unit[1];
+        if (dx == 0 && dy == 0) {
+            return false;
+        }
+        int direction = dx != 0 ? (dx > 0 ? 1 : 3) : (dy > 0 ? 0 : 2);
+        int step = Math.min(STEP, Math.abs(dx != 0 ? dx : dy));
+        unit[0] += direction == 1 ? step : direction == 3 ? -step : 0;
+        unit[1] += direction == 0 ? step : direction == 2 ? -step : 0;
+        unit[7] = direction;
+        unit[8] = (ManagerEngine.gameTime >> 1) % 4;
+        int room = roomAt(unit[0], unit[1]);
+        if (room >= 0) {
+            unit[21] = room;
+        }
+        return true;
+    }
+
+    /** The waypoint nearest to a tile. */
+    private static int nodeNear(int col, int row) {
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < ManagerEngine.frameIndex; i++) {
+            long node = ManagerEngine.encodedFrames[i];
+            int distance = ManagerEngine.distanceSquared(col, row, (int) (node >>> 24 & 0xff), (int) (node >>> 16 & 0xff));
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = i;
+            }
+        }
+        return best;
     }
 
     /**
@@ -220,9 +621,54 @@ public class GameRenderer extends Canvas implements Runnable {
         }
     }
 
-    /** The route mask from a pixel position to a tile. */
+    /**
+     * The route from the waypoint nearest a pixel position to the one nearest a tile, found
+     * breadth first: the number of steps in bits 58..63 and the direction of each step, two bits
+     * a step from bit 0 (decrementStatByte takes the lowest). unit[13] gets the goal in its top
+     * byte and the start in its low byte. 0 when there is no way or nowhere to go.
+     */
     public static long routeCost(int fromX, int fromY, int toX, int toY, int[] unit) {
-        return 0L;
+        int start = nodeNear(fromX / 24, fromY / 24);
+        int goal = nodeNear(toX, toY);
+        if (start < 0 || goal < 0 || start == goal) {
+            return 0L;
+        }
+        int count = ManagerEngine.frameIndex;
+        int[] previous = new int[count];
+        int[] direction = new int[count];
+        int[] queue = new int[count];
+        for (int i = 0; i < count; i++) {
+            previous[i] = -1;
+        }
+        previous[start] = start;
+        int head = 0;
+        int tail = 0;
+        queue[tail++] = start;
+        while (head < tail && previous[goal] < 0) {
+            int node = queue[head++];
+            for (int d = 0; d < 4; d++) {
+                int next = (int) (ManagerEngine.encodedFrames[node] >>> (32 + 8 * d) & 0xff) - 1;
+                if (next >= 0 && previous[next] < 0) {
+                    previous[next] = node;
+                    direction[next] = d;
+                    queue[tail++] = next;
+                }
+            }
+        }
+        if (previous[goal] < 0) {
+            return 0L;
+        }
+        long route = 0L;
+        int steps = 0;
+        for (int node = goal; node != start; node = previous[node]) {
+            route = route << 2 | direction[node];
+            steps++;
+        }
+        if (steps > 29) {
+            return 0L;
+        }
+        unit[13] = goal << 24 | start;
+        return (long) steps << 58 | route;
     }
 
     /**
@@ -325,6 +771,11 @@ public class GameRenderer extends Canvas implements Runnable {
         setField(unit, genre, Math.min(100, getField(unit, genre) + amount));
     }
 
+    /** Called to the set (state 82), or back to work when the scene is done. */
     public static void setAssigned(int[] unit, boolean assigned) {
+        unit[15] = assigned ? 82 : 0;
+        if (!assigned) {
+            unit[4] = 0;
+        }
     }
 }

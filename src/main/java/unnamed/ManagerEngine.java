@@ -4138,6 +4138,7 @@ public class ManagerEngine extends MIDlet
             dos.writeInt(indexOfSlot(defaultRows));
 
             dos.writeInt(achievementFlags);
+            dos.writeInt(sceneCount);
 
             s = stream.toByteArray();
 
@@ -4309,6 +4310,7 @@ public class ManagerEngine extends MIDlet
             defaultRows = getSlot(dis.readInt());
 
             achievementFlags = dis.readInt();
+            sceneCount = dis.readInt();
         }
         catch (Exception exception)
         {
@@ -5770,6 +5772,7 @@ public class ManagerEngine extends MIDlet
             }
             pushMessage(s);
             claimFlag(421);
+            startGame();
             // phase advances only once every slot of the record is done. resetGame then clears all
             // slot assignments.
             phase++;

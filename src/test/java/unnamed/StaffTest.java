@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Staff: hiring from the candidates, firing, walking a route, and the unit record's fields. */
+public class StaffTest {
+    @BeforeClass
+    public static void play() {
+        Host.newGame();
+    }
+
+    /** Opens the hire page with candidates (a studio with a film behind it gets some). */
+    private static int[] candidate() {
+        ManagerEngine.bestScore = 50;
+        ManagerEngine.lastTick = -1;
+        ManagerEngine.openScreen(13, 310, 1, false);
+        assertTrue(ManagerEngine.itemCount >= 2);
+        ManagerEngine.queueCommand(102, 0, 0, 0);
+        assertEquals(2, ManagerEngine.frameId);
+        return ManagerEngine.slotTable[0];
+    }
+
+    private static int fee(int[] row) {
+        return row[10] >> 7 & 0xffff;
+    }
+
+    @Test
+    public void hireThenFire() {
+        int[] row = candidate();
+        int fee = fee(row);
+        int code = row[9];
+        ManagerEngine.cash = fee + 10;
+        ManagerEngine.queueCommand(103, 0, 0, 0);
+        assertEquals(10, ManagerEngine.cash);
+        assertEquals(2, ManagerEngine.cardCount);
+        int[] hired = null;
+        for (int i = 1; i < 25; i++) {
+            if (ManagerEngine.activeIndices[i] >= 0) {
+                hired = ManagerEngine.genreData[ManagerEngine.activeIndices[i]];
+            }
+        }
+        assertNotNull(hired);
+        assertEquals(code >> 1 & 0xfff, hired[9] >> 1 & 0xfff);
+
+        // firing from the unit page: the confirmation, then yes
+        ManagerEngine.primaryRow = hired;
+        ManagerEngine.openScreen(12, 306, 101, false);
+        ManagerEngine.queueCommand(20, 514, 104, 0);
+        ManagerEngine.queueCommand(19, 0, 0, 0);
+        assertEquals(1, ManagerEngine.cardCount);
+        assertEquals(0, hired[3]);
+        for (int i = 1; i < 25; i++) {
+            assertEquals(-1, ManagerEngine.activeIndices[i]);
+        }
+    }
+
+    @Test
+    public void hireWithoutCashIsRefused() {
+        int[] row = candidate();
+        int count = ManagerEngine.cardCount;
+        ManagerEngine.cash = fee(row) - 1;
+        ManagerEngine.queueCommand(103, 0, 0, 0);
+        assertEquals(fee(row) - 1, ManagerEngine.cash);
+        assertEquals(count, ManagerEngine.cardCount);
+        assertEquals("the refusal is said", ManagerEngine.lookupStringId(481), ManagerEngine.lookupStringId(513));
+    }
+
+    @Test
+    public void aUnitWalksItsRouteToTheWaypoint() {
+        int[] unit = ManagerEngine.spawnUnit(0);
+        long target = ManagerEngine.encodedFrames[0];
+        int x = (int) (target >>> 24 & 0xff);
+        int y = (int) (target >>> 16 & 0xff);
+        ManagerEngine.buildingGrid[5][2] = 1;
+        ManagerEngine.bitmaskRows[unit[12]] = GameRenderer.routeCost(unit[0], unit[1], x, y, unit);
+        for (int tick = 0; tick < 400 && !(unit[0] == x * 24 + 12 && unit[1] == y * 24 + 12); tick++) {
+            ManagerEngine.gameTime++;
+            GameRenderer.updateWorld();
+        }
+        assertEquals(x * 24 + 12, unit[0]);
+        assertEquals(y * 24 + 12, unit[1]);
+        GameRenderer.fire(unit);
+    }
+
+    @Test
+    public void routesStepThroughTheWaypointNeighbours() {
+        int[] unit = new int[30];
+        // from room 1's tile (2, 9) to room 5's (2, 2): up the door column, three nodes
+        long route = GameRenderer.routeCost(2 * 24 + 12, 9 * 24 + 12, 2, 2, unit);
+        assertEquals(3, route >>> 58);
+        unit[12] = 24;
+        ManagerEngine.bitmaskRows[24] = route;
+        int[] visited = new int[3];
+        for (int i = 0; i < 3; i++) {
+            assertTrue(ManagerEngine.decrementStatByte(unit));
+            ManagerEngine.followPath(unit);
+            long node = ManagerEngine.encodedFrames[unit[13] & 0xff];
+            visited[i] = (int) (node >>> 16 & 0xff);
+        }
+        assertEquals(6, visited[0]);
+        assertEquals(5, visited[1]);
+        assertEquals(2, visited[2]);
+        assertEquals(unit[13] >>> 24, unit[13] & 0xff);
+        assertEquals(0L, GameRenderer.routeCost(2 * 24 + 12, 2 * 24 + 12, 2, 2, unit));
+    }
+
+    @Test
+    public void skillFieldsKeepToTheirOwnBits() {
+        int[] unit = new int[30];
+        unit[9] = unit[10] = unit[11] = unit[21] = -1;
+        for (int genre = 0; genre < 10; genre++) {
+            GameRenderer.setField(unit, genre, 100 - genre);
+        }
+        GameRenderer.raiseSkill(unit, 3, 50);
+        for (int genre = 0; genre < 10; genre++) {
+            assertEquals(genre == 3 ? 100 : 100 - genre, GameRenderer.getField(unit, genre));
+        }
+        assertEquals(-1, unit[9]);
+        assertEquals(-1, unit[10]);
+        assertEquals(-1, unit[11]);
+        assertEquals(-1, unit[21]);
+    }
+
+    @Test
+    public void statsDriftWithTime() {
+        int[] unit = new int[30];
+        ManagerEngine.gameTime = 40 * 50;
+        ManagerEngine.setUnitPosition(unit, 50, 60, 40);
+        // food falls, energy rises while the mood holds, the mood falls every 50 ticks
+        assertEquals(49, unit[9] >> 13 & 0x7f);
+        assertEquals(61, unit[11] & 0x7f);
+        assertEquals(39, unit[10] >> 23 & 0x7f);
+        ManagerEngine.setUnitPosition(unit, 5, 60, 20);
+        assertEquals("a starving unit's mood falls", 19, unit[10] >> 23 & 0x7f);
+        assertEquals("and it no longer rests", 60, unit[11] & 0x7f);
+        assertFalse(ManagerEngine.isHeroCollided(unit));
+    }
+}
