@@ -11,7 +11,7 @@ CAST = {0: 0, 1: 2, 2: 2, 3: 3, 4: 3, 5: 4, 6: 4, 7: 4, 8: 4}
 BACKGROUND = 65002
 
 # string ids of the name parts and film titles (src/main/lang/en.txt)
-FIRST_NAMES, SURNAMES, FILM_TITLES = 15, 35, 236
+FIRST_NAMES, SURNAMES, FILM_TITLES, PLAYER_NAME = 15, 35, 236, 55
 
 
 def room_column(k):
@@ -140,9 +140,10 @@ def images():
 
 def tables(strings):
     return {
-        # name parts: rows 0..9 and 10..19 of first names, 20 surnames
-        'prefixIds': list(range(FIRST_NAMES, FIRST_NAMES + 20)),
-        'scratchInts': list(range(SURNAMES, SURNAMES + 20)),
+        # name parts: rows 0..9 and 10..19 of first names, 20 surnames; part 20 of each names the
+        # player (resetAll gives the player name code 660: row 20, name 20)
+        'prefixIds': list(range(FIRST_NAMES, FIRST_NAMES + 20)) + [PLAYER_NAME],
+        'scratchInts': list(range(SURNAMES, SURNAMES + 20)) + [PLAYER_NAME + 1],
         # film titles by the genre part of a film code
         'itemCounts': list(range(FILM_TITLES, FILM_TITLES + 30)),
         # quality of each genre in rooms 1..7

@@ -312,12 +312,18 @@ public class GameRenderer extends Canvas implements Runnable {
         back(0);
     }
 
-    /** A new film: the records move on, record 0 gets a new title code, the scenes are cleared. */
+    /**
+     * A new film: the records move on, record 0 gets a new title code, the scenes are cleared and
+     * none is committed; it is for the accepted contract when there is one.
+     */
     static void newFilm() {
         ManagerEngine.shiftHistory();
         ManagerEngine.currentRound = ManagerEngine.allocateCode();
         ManagerEngine.gameHistory[1] = ManagerEngine.currentRound;
         ManagerEngine.resetGame();
+        for (int scene = 0; scene < 10; scene++) {
+            ManagerEngine.flagSlots[scene] = false;
+        }
         ManagerEngine.gameActive = true;
         ManagerEngine.dispatchActive = ManagerEngine.conditionIndex >= 0;
         ManagerEngine.sceneCount = 0;
@@ -355,19 +361,15 @@ public class GameRenderer extends Canvas implements Runnable {
      */
     static void shoot(int scene) {
         String reason = ManagerEngine.getStatusMessage(scene);
-        int room = ManagerEngine.slotData2[scene * 7];
         if (reason != null) {
             ManagerEngine.setLabel(512, ManagerEngine.lookupStringId(493));
             ManagerEngine.setLabel(513, reason);
             ManagerEngine.openScreen(-1, 202, 3, false);
             return;
         }
-        if (ManagerEngine.buildingGrid[room][2] != 1) {
-            ManagerEngine.queueCommand(21, 486, 487, 0);
-            return;
-        }
+        boolean another = shooting();
         ManagerEngine.flagSlots[scene] = true;
-        if (!shooting()) {
+        if (!another) {
             ManagerEngine.currentSlot = scene;
             ManagerEngine.clearSelection();
         }

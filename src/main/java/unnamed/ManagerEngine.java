@@ -9541,10 +9541,11 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * How many cast members a scene in the room takes (buildingGrid column 3, from "r").
+     * How many cast members a scene in the room takes (buildingGrid column 3, from "r"); none
+     * while no room is chosen.
      */
     public static final int encodedLength(int room) {
-        return buildingGrid[room][3];
+        return room >= 0 && room < shopCount ? buildingGrid[room][3] : 0;
     }
 
 
