@@ -6058,19 +6058,19 @@ public class ManagerEngine extends MIDlet
             }
 
             for (int i = 0; i < 7; i++) {
-                int d = genreStats[i * 7 + genre] - (20 + randomInt(20));
+                int d = genreStats[genre * 7 + i] - (20 + randomInt(20));
                 if (d < 0) {
                     d = 0;
                 }
-                genreStats[i * 7 + genre] = d;
+                genreStats[genre * 7 + i] = d;
             }
 
             for (int i = 0; i < 10; i++) {
-                int d = genreStats[dist * 7 + i] - (20 + randomInt(20));
+                int d = genreStats[i * 7 + dist] - (20 + randomInt(20));
                 if (d < 0) {
                     d = 0;
                 }
-                genreStats[dist * 7 + i] = d;
+                genreStats[i * 7 + dist] = d;
             }
 
             pushMessage(s);
@@ -6125,19 +6125,19 @@ public class ManagerEngine extends MIDlet
             s = replaceFirst(lookupStringId(139), "<genre>", getGenreName(genre));
             s = replaceFirst(s, "<dist>", getGenreLabel(dist));
             for (int i = 0; i < 7; i++) {
-                int d = genreStats[i * 7 + genre] + (20 + randomInt(20));
+                int d = genreStats[genre * 7 + i] + (20 + randomInt(20));
                 if (d > 100) {
                     d = 100;
                 }
-                genreStats[i * 7 + genre] = d;
+                genreStats[genre * 7 + i] = d;
             }
 
             for (int i = 0; i < 10; i++) {
-                int d = genreStats[dist * 7 + i] + (20 + randomInt(20));
+                int d = genreStats[i * 7 + dist] + (20 + randomInt(20));
                 if (d > 100) {
                     d = 100;
                 }
-                genreStats[dist * 7 + i] = d;
+                genreStats[i * 7 + dist] = d;
             }
 
             pushMessage(s);
