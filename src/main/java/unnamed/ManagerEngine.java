@@ -7789,18 +7789,21 @@ public class ManagerEngine extends MIDlet
 			settings[2] = 1;
 			settings[3] = 0;
 			SoundManager.stopAll();
+			instance.saveBackup();
 			break;
 
 		case 15:
 			settings[2] = 0;
 			settings[3] = 1;
 			SoundManager.stopAll();
+			instance.saveBackup();
 			break;
 
 		case 16:
 			settings[2] = 0;
 			settings[3] = 0;
 			SoundManager.stopAll();
+			instance.saveBackup();
 			break;
 
 		case 17:
@@ -7808,6 +7811,7 @@ public class ManagerEngine extends MIDlet
 			int scaledVolume = controlId * 10;
 			settings[4] = (byte) controlId;
 			SoundManager.stopAll();
+			instance.saveBackup();
 			break;
 
 		case 18:
