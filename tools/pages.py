@@ -193,7 +193,7 @@ def scripts():
         page(13, 308, 2, LIST, colours(), FRAME, text(LABEL0), spacer(), element(113), command(ACCEPT, L_ACCEPT),
              command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
         # the chart every 9000 ticks, and bankruptcy
-        page(12, 311, 0, LIST, colours(), FRAME, element(147), element(148, LABEL0), text(LABEL0), spacer(),
+        page(12, 311, 0, LIST, colours(), FRAME, element(153, 0, 1), element(147, 1), element(148, LABEL0), text(LABEL0), spacer(),
              command(BACK, L_OK), key(RIGHT_SOFT, BACK), key(FIRE, BACK)),
         page(12, 312, 0, LIST, colours(), FRAME, text(L_BANKRUPT, 2), spacer(), command(GAME_OVER, L_OK),
              key(FIRE, GAME_OVER)),

@@ -46,12 +46,24 @@ def rooms():
 
 
 def decorations():
-    """spriteTable rows: x, y, 0, sprite, state, bits, four values, 10th value (100: a prop that
-    the sets store throws off). Sprite 40 with state 0 becomes an effect unit at load."""
+    """spriteTable rows: x, y, 0, sprite, state, bits (bit 4: lit while a scene is shot in its
+    room), four values, 10th value (100: a prop that the set warehouse throws off). Sprite 40
+    with state 0 becomes an effect unit at load."""
     return [
-        [10 * 24 + 12, 5 * 24 + 12, 0, 40, 0, 0, 0, 0, 0, 0, 0],
-        [room_column(3) * 24 + 36, 2 * 24 + 12, 0, 40, 0, 0, 0, 0, 0, 0, 100],
+        # the snack machine in the hall, paired with the food spot below
+        [12 * 24 + 12, 5 * 24 + 12, 0, 40, 0, 0, 0, 0, 0, 0, 0],
+        # a prop in the set warehouse
+        [room_column(3) * 24 + 36, 1 * 24 + 12, 0, 40, 0, 0, 0, 0, 0, 0, 100],
+        # a spotlight in room 1
+        [room_column(0) * 24 + 60, 8 * 24 + 12, 0, 40, 0, 0x10, 0, 0, 0, 0, 0],
     ]
+
+
+def spots():
+    """Pairing table entries: kind (4: the food spot at the effect unit standing there; 1: a
+    seat for a break) and the spot's x, y. They lie on waypoints of the hall."""
+    snack = decorations()[0]
+    return [(4, snack[0], snack[1]), (1, 7 * 24 + 12, 6 * 24 + 12), (1, 17 * 24 + 12, 6 * 24 + 12)]
 
 
 def waypoints():
@@ -99,10 +111,11 @@ def write_header(out):
 
 
 def write_pairing(out):
-    """Pairs of words: bits 16..23 = 4 marks an entry paired with the effect unit standing at the
-    x, y packed in the second word."""
-    deco = decorations()[0]
-    out.ints([4 << 16, deco[0] << 16 | deco[1]])
+    """Pairs of words: bits 16..23 the kind, then x << 16 | y of the spot."""
+    words = []
+    for kind, x, y in spots():
+        words += [kind << 16, x << 16 | y]
+    out.ints(words)
 
 
 def sprite_sizes():

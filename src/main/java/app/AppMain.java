@@ -19,6 +19,7 @@ public class AppMain {
         ManagerEngine.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         ManagerEngine.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         ManagerEngine.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        midlet.onInit();
         midlet.initGame();
         GameRenderer renderer = new GameRenderer();
         ManagerEngine.renderer = renderer;

@@ -17,6 +17,7 @@ public class GameRenderer extends Canvas implements Runnable {
     private final Image buffer = Image.createImage(176, 208);
     private volatile boolean running;
     private int scheduledEvent;
+    private int scheduledState;
     private long scheduledAt;
 
     public GameRenderer() {
@@ -53,7 +54,9 @@ public class GameRenderer extends Canvas implements Runnable {
         if (scheduledEvent != 0 && System.currentTimeMillis() >= scheduledAt && !ManagerEngine.isBusy) {
             int event = scheduledEvent;
             scheduledEvent = 0;
-            dispatch(event);
+            if (scheduledState == ManagerEngine.gameState) {
+                dispatch(event);
+            }
         }
         engine.updateFrame();
         ManagerEngine.runMainStep();
@@ -65,13 +68,15 @@ public class GameRenderer extends Canvas implements Runnable {
 
     /**
      * After delayMs, dispatches event as a key's event is: bit 0x400 opens a screen, anything else
-     * goes to queueCommand. A request for the event already waiting does not restart its delay.
+     * goes to queueCommand; only while the game is still in the state that asked for it. A
+     * request for the event already waiting does not restart its delay.
      */
     public void scheduleCommand(int delayMs, int event, boolean once) {
         if (once && scheduledEvent == event) {
             return;
         }
         scheduledEvent = event;
+        scheduledState = ManagerEngine.gameState;
         scheduledAt = System.currentTimeMillis() + delayMs;
     }
 
@@ -479,9 +484,10 @@ public class GameRenderer extends Canvas implements Runnable {
     }
 
     /**
-     * Counts the bought sets down a day at a time, then moves every active staff member. The cast of a scene being shot (its room activated) is
-     * called to the set (state 82) and walks there, arriving with unit[4] = 5; the others wander
-     * between random waypoints. isHeroCollided warns the player who is too tired to shoot.
+     * Counts the bought sets down a day at a time, then moves every active staff member. The cast
+     * of a scene being shot (its room activated) is called to the set (state 82) and walks there,
+     * busy on the set (unit[4] = 4) until it arrives (unit[4] = 5); the others live their day
+     * (live). isHeroCollided warns the player who is too tired to shoot.
      */
     public static void updateWorld() {
         if (ManagerEngine.gameTime % 300 == 0) {
@@ -501,6 +507,7 @@ public class GameRenderer extends Canvas implements Runnable {
             int[] unit = ManagerEngine.genreData[index];
             boolean cast = room >= 0 && inCast(unit);
             if (cast && (unit[15] & 0x7FFFFFFF) != 82) {
+                leaveSpot(unit);
                 setAssigned(unit, true);
             }
             if (unit == player) {
@@ -510,24 +517,172 @@ public class GameRenderer extends Canvas implements Runnable {
                 if (cast && unit[4] != 5 && unit[21] == room) {
                     unit[4] = 5;
                 }
-                continue;
-            }
-            if (unit[4] == 5) {
+            } else if (unit[4] == 5) {
                 unit[8] = 0;
-                continue;
-            }
-            if (cast && (ManagerEngine.bitmaskRows[unit[12]] == 0L || unit[13] >>> 24 != nodeNear(ManagerEngine.buildingGrid[room][0],
-                    ManagerEngine.buildingGrid[room][1]))) {
-                ManagerEngine.bitmaskRows[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], room, unit);
-            }
-            if (!stepToNode(unit)) {
-                if (cast && unit[21] == room && (unit[13] & 0xff) == unit[13] >>> 24) {
-                    unit[4] = 5;
-                } else if (!ManagerEngine.updateUnitPath(unit, !cast && ManagerEngine.randomInt(20) == 0)) {
-                    unit[8] = 0;
+            } else if (cast) {
+                unit[4] = 4;
+                if (ManagerEngine.bitmaskRows[unit[12]] == 0L || unit[13] >>> 24 != nodeNear(ManagerEngine.buildingGrid[room][0],
+                        ManagerEngine.buildingGrid[room][1])) {
+                    ManagerEngine.bitmaskRows[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], room, unit);
                 }
+                if (!followRoute(unit) && unit[21] == room) {
+                    unit[4] = 5;
+                }
+            } else {
+                live(unit);
             }
         }
+    }
+
+    /**
+     * A staff member's day: hungry (10) it walks to the food spot and eats (5); unhappy it takes
+     * a break on a seat (2, sitting in phases 1..5 of unit[20]); tired it rests where it stands
+     * (80, phases 0..4); with no mood left it leaves the studio through the reception (70).
+     * Otherwise it wanders between random waypoints.
+     */
+    private static void live(int[] unit) {
+        switch (unit[15] & 0x7FFFFFFF) {
+            case 10:
+                if (!walkToSpot(unit)) {
+                    unit[15] = 5;
+                }
+                break;
+            case 5:
+                setFood(unit, Math.min(100, food(unit) + 2));
+                if (food(unit) >= 100) {
+                    rise(unit);
+                }
+                break;
+            case 2:
+                if (unit[20] == 0 && walkToSpot(unit)) {
+                    break;
+                }
+                if (unit[20] == 0 || ManagerEngine.gameTime % 20 == 0) {
+                    unit[20]++;
+                }
+                setMood(unit, Math.min(100, mood(unit) + 1));
+                if (unit[20] >= 6) {
+                    rise(unit);
+                }
+                break;
+            case 80:
+                if (ManagerEngine.gameTime % 10 == 0) {
+                    unit[20] = (unit[20] + 1) % 5;
+                }
+                if (ManagerEngine.gameTime % 4 == 0) {
+                    setEnergy(unit, Math.min(100, energy(unit) + 1));
+                }
+                if (energy(unit) >= 100) {
+                    rise(unit);
+                }
+                break;
+            case 70:
+                if (!followRoute(unit) && unit[21] == 0) {
+                    ManagerEngine.pushMessage(ManagerEngine.buildFullName(unit[9] >> 1 & 0xfff) + ": "
+                            + ManagerEngine.lookupStringId(14));
+                    fire(unit);
+                }
+                break;
+            default:
+                if (mood(unit) <= 0) {
+                    unit[15] = 70;
+                    unit[20] = 0;
+                    ManagerEngine.bitmaskRows[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], 0, unit);
+                } else if (food(unit) < 20 && takeSpot(unit, 4)) {
+                    unit[15] = 10;
+                } else if (mood(unit) < 30 && takeSpot(unit, 1)) {
+                    unit[15] = 2;
+                } else if (energy(unit) < 20) {
+                    unit[15] = 80;
+                    unit[20] = 0;
+                    unit[8] = 0;
+                } else if (!stepToNode(unit)) {
+                    if (!ManagerEngine.updateUnitPath(unit, ManagerEngine.randomInt(20) == 0)) {
+                        unit[8] = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    /** Back to work: off its spot, state 0. */
+    private static void rise(int[] unit) {
+        leaveSpot(unit);
+        unit[15] = 0;
+        unit[20] = 0;
+    }
+
+    private static int food(int[] unit) {
+        return unit[9] >> 13 & 0x7f;
+    }
+
+    private static void setFood(int[] unit, int value) {
+        unit[9] = unit[9] & ~(0x7f << 13) | value << 13;
+    }
+
+    private static int mood(int[] unit) {
+        return unit[10] >> 23 & 0x7f;
+    }
+
+    private static void setMood(int[] unit, int value) {
+        unit[10] = unit[10] & ~(0x7f << 23) | value << 23;
+    }
+
+    private static int energy(int[] unit) {
+        return unit[11] & 0x7f;
+    }
+
+    private static void setEnergy(int[] unit, int value) {
+        unit[11] = unit[11] & ~0x7f | value;
+    }
+
+    /**
+     * Takes a free spot of a kind from the pairing table (slotVisible holds who uses each, and
+     * drawWorld draws them there) and sets off for it.
+     */
+    private static boolean takeSpot(int[] unit, int kind) {
+        for (int i = 0; i < ManagerEngine.slotVisible.length; i++) {
+            if ((ManagerEngine.packedPositions[i * 2] >>> 16 & 0xff) == kind && ManagerEngine.slotVisible[i] < 0) {
+                ManagerEngine.slotVisible[i] = (byte) ManagerEngine.indexOfSlot(unit);
+                unit[18] = i;
+                int spot = ManagerEngine.packedPositions[i * 2 + 1];
+                ManagerEngine.bitmaskRows[unit[12]] = routeCost(unit[0], unit[1], (spot >>> 16) / 24, (spot & 0xffff) / 24, unit);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void leaveSpot(int[] unit) {
+        if (unit[18] >= 0) {
+            ManagerEngine.slotVisible[unit[18]] = -1;
+            unit[18] = -1;
+        }
+    }
+
+    /** Walks on towards the unit's spot; false once it is there. */
+    private static boolean walkToSpot(int[] unit) {
+        int spot = ManagerEngine.packedPositions[unit[18] * 2 + 1];
+        int x = spot >>> 16;
+        int y = spot & 0xffff;
+        if (ManagerEngine.isNear(unit[0], unit[1], x, y, 1)) {
+            unit[8] = 0;
+            return false;
+        }
+        return followRoute(unit) || stepTo(unit, x, y);
+    }
+
+    /** Walks a route node by node; false once its last node is reached, or without one. */
+    private static boolean followRoute(int[] unit) {
+        if (stepToNode(unit)) {
+            return true;
+        }
+        long route = ManagerEngine.bitmaskRows[unit[12]];
+        if (route != 0L && route != 0xFFFFFFFFFFFFFFFFL && (unit[13] & 0xff) != unit[13] >>> 24) {
+            ManagerEngine.updateUnitPath(unit, false);
+            return true;
+        }
+        return false;
     }
 
     /** The room of the scene being shot, -1 while none is. */
@@ -558,8 +713,13 @@ public class GameRenderer extends Canvas implements Runnable {
             return false;
         }
         long node = ManagerEngine.encodedFrames[unit[13] & 0xff];
-        int dx = (int) (node >>> 24 & 0xff) * 24 + 12 - unit[0];
-        int dy = (int) (node >>> 16 & 0xff) * 24 + 12 - unit[1];
+        return stepTo(unit, (int) (node >>> 24 & 0xff) * 24 + 12, (int) (node >>> 16 & 0xff) * 24 + 12);
+    }
+
+    /** One step towards a point, x first; false when already there. */
+    private static boolean stepTo(int[] unit, int x, int y) {
+        int dx = x - unit[0];
+        int dy = y - unit[1];
         if (dx == 0 && dy == 0) {
             return false;
         }
@@ -592,8 +752,9 @@ public class GameRenderer extends Canvas implements Runnable {
     }
 
     /**
-     * The effect units: kind 3 (spawnRandomUnit) rises and ends after its ticks; kind 4 props
-     * that fireTower throws off drift by (slot[7], slot[8]) for slot[9] ticks, the map's own stay.
+     * The effect units: kind 3 (spawnRandomUnit) rises and ends after its ticks; kind 4 lights
+     * shine while a scene is shot in their room; kind 4 props that fireTower throws off drift by
+     * (slot[7], slot[8]) for slot[9] ticks, the map's own stay.
      */
     public static void updateEffects() {
         for (int i = 0; i < 130; i++) {
@@ -604,6 +765,10 @@ public class GameRenderer extends Canvas implements Runnable {
                 if (--unit[5] <= 0) {
                     ManagerEngine.resetSlot(unit);
                 }
+            } else if (unit[3] == 4 && (ManagerEngine.spriteTable[unit[11]][5] >> 4 & 1) == 1) {
+                // a light of the room a scene is shot in
+                int room = roomAt(unit[0], unit[1]);
+                unit[5] = room >= 0 && ManagerEngine.isTargetedBy(room, unit[11]) ? 1 : 0;
             } else if (unit[3] == 4 && unit[9] > 0) {
                 unit[0] += unit[7];
                 unit[1] += unit[8];
@@ -756,7 +921,19 @@ public class GameRenderer extends Canvas implements Runnable {
         ManagerEngine.drawTextRect(g, message, 12, 164, top + 2, top + height, 0xFFFFFF, false, Graphics.HCENTER);
     }
 
+    /**
+     * A value 0..100 as a row of five icons of sprite 53, a quarter icon apart: frame 2 a full
+     * fifth, 1 half of one, 0 none.
+     */
     public static void drawStatLine(Graphics g, int x, int y, int value) {
+        int width = ManagerEngine.glyphMetrics[53 * 10 + 2];
+        for (int i = 0; i < 5; i++) {
+            int part = value - i * 20;
+            ManagerEngine.spriteFrames[53] = (byte) (part >= 20 ? 2 : part >= 10 ? 1 : 0);
+            ManagerEngine.spriteX[53] = (short) (x + i * (width + width / 4) - ManagerEngine.glyphMetrics[53 * 10 + 4]);
+            ManagerEngine.spriteY[53] = (short) (y - ManagerEngine.glyphMetrics[53 * 10 + 5]);
+            ManagerEngine.drawSprite(g, 53, 0, 0, 1, 1);
+        }
     }
 
     /** The ten 7-bit skill fields of a unit record, four to a word from word 22. */
@@ -776,6 +953,7 @@ public class GameRenderer extends Canvas implements Runnable {
     /** Called to the set (state 82), or back to work when the scene is done. */
     public static void setAssigned(int[] unit, boolean assigned) {
         unit[15] = assigned ? 82 : 0;
+        unit[20] = 0;
         if (!assigned) {
             unit[4] = 0;
         }

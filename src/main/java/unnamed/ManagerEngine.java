@@ -9584,14 +9584,14 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * A door is closed while a room it joins is not built, or is being filmed in.
+     * A door is closed while a room it joins is not built, or while a scene is shot in it with
+     * the whole cast inside.
      */
     public static final boolean isHidden(int door) {
         int roomA = mapFlags[door] >> 12 & 0xf;
         int roomB = mapFlags[door] >> 8 & 0xf;
         return buildingGrid[roomA][2] == 0 || buildingGrid[roomB][2] == 0
-                || buildingGrid[roomA][6] == 7 && roomA != defaultRows[21]
-                || buildingGrid[roomB][6] == 7 && roomB != defaultRows[21];
+                || (buildingGrid[roomA][6] == 7 || buildingGrid[roomB][6] == 7) && currentSlot >= 0 && allCardsMatch();
     }
 
 
@@ -9722,6 +9722,9 @@ public class ManagerEngine extends MIDlet
 
 
     public void destroyApp(boolean unconditional) {
+        if (renderer != null) {
+            renderer.stop();
+        }
         SoundManager.stopAll();
         notifyDestroyed();
     }

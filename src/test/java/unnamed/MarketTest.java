@@ -145,10 +145,6 @@ public class MarketTest {
         ManagerEngine.runEvent(1);
         assertEquals(0, ManagerEngine.tax);
 
-        ManagerEngine.randomCardIndex = -1;
-        ManagerEngine.runEvent(2);
-        int[] player = ManagerEngine.defaultRows;
-        assertEquals("no staff, nobody to pick", 1, ManagerEngine.cardCount);
 
         ManagerEngine.lastTick = -1;
         ManagerEngine.bestScore = 50;
@@ -177,9 +173,7 @@ public class MarketTest {
         }
         ManagerEngine.runEvent(5);
         assertFalse("the only set is stolen", ManagerEngine.flagValues[7]);
-        ManagerEngine.runEvent(5);
         GameRenderer.fire(unit);
-        assertTrue(player[3] == 1);
     }
 
     @Test

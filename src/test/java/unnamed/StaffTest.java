@@ -141,4 +141,62 @@ public class StaffTest {
         assertEquals("and it no longer rests", 60, unit[11] & 0x7f);
         assertFalse(ManagerEngine.isHeroCollided(unit));
     }
+
+    private static void live(int ticks, java.util.function.BooleanSupplier until) {
+        for (int tick = 0; tick < ticks && !until.getAsBoolean(); tick++) {
+            ManagerEngine.gameTime++;
+            GameRenderer.updateWorld();
+        }
+    }
+
+    @Test
+    public void staffEatWhenHungryAndLeaveWhenUnhappy() {
+        ManagerEngine.bestScore = 50;
+        ManagerEngine.lastTick = -1;
+        ManagerEngine.openScreen(13, 310, 1, false);
+        int[] unit = ManagerEngine.spawnUnit(0);
+        int index = ManagerEngine.indexOfSlot(unit);
+        ManagerEngine.gameTime = 1;
+        unit[9] = unit[9] & ~(0x7f << 13) | 10 << 13;
+        live(1, () -> false);
+        assertEquals("hungry", 10, unit[15]);
+        assertEquals("the food spot is taken", index, ManagerEngine.slotVisible[unit[18]]);
+        live(600, () -> unit[15] == 5);
+        assertEquals("eating at the spot", 5, unit[15]);
+        assertTrue(ManagerEngine.isNear(unit[0], unit[1], 300, 132, 2));
+        live(100, () -> unit[15] == 0);
+        assertEquals(100, unit[9] >> 13 & 0x7f);
+        assertEquals(-1, ManagerEngine.slotVisible[0]);
+
+        int count = ManagerEngine.cardCount;
+        unit[10] &= ~(0x7f << 23);
+        live(600, () -> unit[3] == 0);
+        assertEquals("gone through the reception", 0, unit[3]);
+        assertEquals(count - 1, ManagerEngine.cardCount);
+    }
+
+    @Test
+    public void theCastIsCalledToTheSet() {
+        ManagerEngine.bestScore = 50;
+        ManagerEngine.lastTick = -1;
+        ManagerEngine.openScreen(13, 310, 1, false);
+        int[] unit = ManagerEngine.spawnUnit(0);
+        GameRenderer.setField(unit, 0, 30);
+        ManagerEngine.buildingGrid[2][2] = 1;
+        ManagerEngine.buildingGrid[2][5] = 1;
+        GameRenderer.newFilm();
+        ManagerEngine.slotData2[0] = 2;
+        ManagerEngine.slotData2[6] = 0;
+        ManagerEngine.slotData2[2] = ManagerEngine.indexOfSlot(unit);
+        GameRenderer.shoot(0);
+        live(1, () -> false);
+        assertEquals(82, unit[15]);
+        assertEquals("busy on the set", 4, unit[4]);
+        live(600, () -> unit[4] == 5);
+        assertEquals(5, unit[4]);
+        assertEquals(2, unit[21]);
+        assertTrue(ManagerEngine.allCardsMatch());
+        ManagerEngine.resetGame();
+        GameRenderer.fire(unit);
+    }
 }
