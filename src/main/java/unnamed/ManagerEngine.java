@@ -910,7 +910,7 @@ public class ManagerEngine extends MIDlet
 
 
 	/**
-	 * Returns 0 if the backup was read and -1 if not, in which case backupData becomes null.
+	 * Returns 0 if the backup was read and -1 if not, in which case settings becomes null.
 	 */
 	public int loadBackup() {
 		settings = readBackup(1);
@@ -1119,7 +1119,7 @@ public class ManagerEngine extends MIDlet
 		// 20, TOP|LEFT.
 		drawTextLine(graphics, cashText, 175, 1, 24, 1, cashColor);
 		int dayColor = 16580352;
-		// One day lasts 300 ticks, and the label shows timeTicks/300 + 1. At the start of every
+		// One day lasts 300 ticks, and the label shows gameTime/300 + 1. At the start of every
 		// day after the first, the label flashes red on ticks 0, 2 and 4.
 		int dayTick = gameTime % 300;
 		if (gameTime > 4 && (dayTick == 0 || dayTick == 2 || dayTick == 4)) {
@@ -1829,12 +1829,12 @@ public class ManagerEngine extends MIDlet
   public static final void applyPendingCommands() {
     if (commandBuffer != null) {
       int[] currentScript = commandBuffer;
-      // The buffer is cleared first so that processEvent cannot see or re-enter the script being
+      // The buffer is cleared first so that dispatchEvent cannot see or re-enter the script being
       // executed.
       commandBuffer = null;
       int length = currentScript.length;
       // Commands are pairs of ints starting after the two header words; a type-1 event may carry
-      // extra pairs, skipped using eventSize.
+      // extra pairs, skipped using evaluateCondition.
       for (int pc = 2; pc < length; pc += 2) {
         if ( (currentScript[ pc ] & 0xF) == 1) {
           int eventType =
@@ -3691,7 +3691,7 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * initDefaults runs first. If cache is still null afterward, a three-entry cache of zeros is
+     * loadStats runs first. If cache is still null afterward, a three-entry cache of zeros is
      * created.
      */
     public static final void initCache() {
@@ -4952,7 +4952,7 @@ public class ManagerEngine extends MIDlet
    
     public static final void clearSlot(int idx) {
         for(int i=0;i<10;i++) {
-            // Each of the 10 message entries owns two msgTypeFlags cells, 2i and 2i+1.
+            // Each of the 10 message entries owns two messageLog cells, 2i and 2i+1.
             if(cooldowns[i]==idx) { messageLog[i*2+0]=null; messageLog[i*2+1]=null; cooldowns[i]=-1; }
         }
         int base=idx*SLOT_STRIDE;
@@ -5118,7 +5118,7 @@ public class ManagerEngine extends MIDlet
                 famousMax=famous>famousMax?famous:famousMax;
             }
         }
-        // Divides by maximumFilledSlots, so it must be nonzero here.
+        // Divides by selectedIndex, so it must be nonzero here.
         int quality= (filledSlots*100)/(selectedIndex);
         int reqQuality=slotData[base+4];
         // A film requirement outside 0..8 shows the generic text.
@@ -6440,7 +6440,7 @@ public class ManagerEngine extends MIDlet
                 addLine(lookupStringId(223) + ":");
                 addLine(lookupStringId(130) + ":");
 
-                // menuIndex marks where the header lines end, so later text can be appended after
+                // trueWidth marks where the header lines end, so later text can be appended after
                 // them.
                 trueWidth = textOffset;
 
@@ -6486,7 +6486,7 @@ public class ManagerEngine extends MIDlet
                     for (int j = 0; j < 10; j++) {
                         int cost = messageTimes[j];
 
-                        // eventLog holds pairs: the even index is the presence marker and the odd
+                        // messageLog holds pairs: the even index is the presence marker and the odd
                         // index is the text shown.
                         if ((messageLog[j * 2] != null) && (cost > prevCost) && (cost < minCost)) {
                             minCost = cost;
@@ -6753,7 +6753,7 @@ public class ManagerEngine extends MIDlet
                 int count = 0;
 
                 for (int i = 4; i >= 0; i--) {
-                    // releaseData holds 5 records of 27 ints each, which is 135 in total. Index 2
+                    // gameHistory holds 5 records of 27 ints each, which is 135 in total. Index 2
                     // is the category, and only category 8 is listed.
                     if (gameHistory[2 + i * 27] == 8) {
                         setLabel(512 + i, describeEntry(gameHistory[1 + i * 27]));
@@ -6807,7 +6807,7 @@ public class ManagerEngine extends MIDlet
                         for (int j = 0; j < 10; j++) {
                             int member = gameHistory[7 + (0 + j * 2) + currentRelease * 27];
 
-                            // Only pair values in 0..9 count as members, since memberStats holds
+                            // Only pair values in 0..9 count as members, since genreStats holds
                             // 10 members with 7 stats each.
                             if (member >= 0 && member < 10) {
                                 counted++;
@@ -7388,7 +7388,7 @@ public class ManagerEngine extends MIDlet
 
 		loadResources();
 
-		// When checkSettings fails, defaults are written and saved before settings is read below.
+		// When loadBackup fails, defaults are written and saved before settings is read below.
 		if (loadBackup() != 0) {
 			// create default settings
 			settings = new byte[5];
@@ -7562,7 +7562,7 @@ public class ManagerEngine extends MIDlet
 						final int second = (commandBuffer[i + 1] >> 16) & 0xffff;
 						final int third = (commandBuffer[i] >> 16) & 0xffff;
 
-						// The first entry whose applyCommand returns true consumes the whole
+						// The first entry whose testConditionAt returns true consumes the whole
 						// command, so nothing below runs for this menu id.
 						if (testConditionAt((menu & 0x3FF), condition, first,
 								second, third, commandBuffer, i)) {
@@ -7625,7 +7625,7 @@ public class ManagerEngine extends MIDlet
 							if ((commandBuffer[group] >> 12 & 0x3) >= 2) {
 								final int current = (commandBuffer[group] >> 4) & 0xff;
 								// Group entries follow the group header in pairs, so the option
-								// number is half the word distance, e.g. commandIndex 14 with
+								// number is half the word distance, e.g. highlightPos 14 with
 								// group 8 gives option 3.
 								final int selected = (highlightPos - group) >> 1;
 

@@ -142,6 +142,14 @@ public class StaffTest {
         assertFalse(ManagerEngine.isHeroCollided(unit));
     }
 
+    /** A staff member straight from the candidates. */
+    private static int[] newStaff() {
+        ManagerEngine.bestScore = 50;
+        ManagerEngine.lastTick = -1;
+        ManagerEngine.openScreen(13, 310, 1, false);
+        return ManagerEngine.spawnUnit(0);
+    }
+
     private static void live(int ticks, java.util.function.BooleanSupplier until) {
         for (int tick = 0; tick < ticks && !until.getAsBoolean(); tick++) {
             ManagerEngine.gameTime++;
@@ -151,10 +159,7 @@ public class StaffTest {
 
     @Test
     public void staffEatWhenHungryAndLeaveWhenUnhappy() {
-        ManagerEngine.bestScore = 50;
-        ManagerEngine.lastTick = -1;
-        ManagerEngine.openScreen(13, 310, 1, false);
-        int[] unit = ManagerEngine.spawnUnit(0);
+        int[] unit = newStaff();
         int index = ManagerEngine.indexOfSlot(unit);
         ManagerEngine.gameTime = 1;
         unit[9] = unit[9] & ~(0x7f << 13) | 10 << 13;
@@ -177,10 +182,7 @@ public class StaffTest {
 
     @Test
     public void theCastIsCalledToTheSet() {
-        ManagerEngine.bestScore = 50;
-        ManagerEngine.lastTick = -1;
-        ManagerEngine.openScreen(13, 310, 1, false);
-        int[] unit = ManagerEngine.spawnUnit(0);
+        int[] unit = newStaff();
         GameRenderer.setField(unit, 0, 30);
         ManagerEngine.buildingGrid[2][2] = 1;
         ManagerEngine.buildingGrid[2][5] = 1;
