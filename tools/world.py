@@ -31,6 +31,9 @@ def tiles():
         for room, y in ((TOP_ROOMS[k], 4), (BOTTOM_ROOMS[k], 7)):
             grid[y][room_column(k) + 1] = DOOR | len(doors) << 4
             doors.append(room << 12 | 0 << 8)
+    # drawWallTile takes the missing neighbour left of the first tile for a wall and reads the
+    # tile before it: the map's first tile is no wall
+    grid[0][0] = FLOOR
     return grid, doors
 
 

@@ -318,11 +318,13 @@ public class GameRenderer extends Canvas implements Runnable {
     }
 
     /**
-     * A new film: the records move on, record 0 gets a new title code, the scenes are cleared and
-     * none is committed; it is for the accepted contract when there is one.
+     * A new film: the records move on, record 0 gets a new title code and a production cost of 0,
+     * the scenes are cleared and none is committed; it is for the accepted contract when there is
+     * one.
      */
     static void newFilm() {
         ManagerEngine.shiftHistory();
+        ManagerEngine.gameHistory[3] = 0;
         ManagerEngine.currentRound = ManagerEngine.allocateCode();
         ManagerEngine.gameHistory[1] = ManagerEngine.currentRound;
         ManagerEngine.resetGame();

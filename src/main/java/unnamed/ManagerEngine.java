@@ -5755,6 +5755,12 @@ public class ManagerEngine extends MIDlet
             gameHistory[0] = filledSlots;
             gameHistory[2] = 8;
             gameHistory[1] = currentRound;
+            // The film is finished: the rooms it used (state 8) are built rooms again.
+            for (int i = 0; i < shopCount; i++) {
+                if (buildingGrid[i][2] == 8) {
+                    buildingGrid[i][2] = 1;
+                }
+            }
             if (dispatchActive) {
                 finishSlot();
                 dispatchActive = false;
@@ -5949,6 +5955,10 @@ public class ManagerEngine extends MIDlet
             return;
         }
         int revenue = computeBonus() + computeRevenue();
+        // The film in production adds the day's upkeep and wages to its production cost.
+        if (gameActive) {
+            gameHistory[3] += revenue;
+        }
         if (cash < 0) {
             revenue += computeDebtInterest();
         }

@@ -75,6 +75,7 @@ public class FilmTest {
         assertEquals("the average of one scene", rating, ManagerEngine.gameHistory[0]);
         assertEquals(rating, ManagerEngine.bestScore);
         assertEquals(0, ManagerEngine.defaultRows[4]);
+        assertEquals("the office is a built room again", 1, ManagerEngine.buildingGrid[OFFICE][2]);
     }
 
     /** Two staff of the given genders with a skill in every genre. */

@@ -59,6 +59,30 @@ public class MarketTest {
     }
 
     @Test
+    public void theResultsPageShowsTheProductionCost() {
+        ManagerEngine.openScreen(13, 309, 1, false);
+        ManagerEngine.queueCommand(120, 0, 0, 0);
+        ManagerEngine.buildingGrid[2][2] = 1;
+        ManagerEngine.cash = 100000;
+        ManagerEngine.gameTime = 300;
+        ManagerEngine.updateFinance();
+        int cost = 100000 - ManagerEngine.cash;
+        assertTrue(cost > 0);
+        // the film is finished as submitResult ends one: the next day is no cost of it
+        ManagerEngine.gameHistory[7] = 0;
+        ManagerEngine.gameHistory[8] = 60;
+        ManagerEngine.gameHistory[0] = 60;
+        ManagerEngine.gameHistory[2] = 8;
+        ManagerEngine.resetGame();
+        ManagerEngine.gameTime = 600;
+        ManagerEngine.updateFinance();
+        ManagerEngine.openScreen(13, 307, 1, false);
+        ManagerEngine.queueCommand(130, 0, 0, 0);
+        ManagerEngine.queueCommand(131, CINEMA, 0, 0);
+        assertTrue(ManagerEngine.lookupStringId(512).endsWith(ManagerEngine.lookupStringId(232) + ": " + cost + "$"));
+    }
+
+    @Test
     public void profitRules() {
         finishedFilm();
         market(50);

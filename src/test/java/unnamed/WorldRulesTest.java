@@ -23,7 +23,7 @@ public class WorldRulesTest {
     @Test
     public void wallsAndTheDoorsOfUnbuiltRoomsBlockTheWay() {
         int[] unit = ManagerEngine.defaultRows;
-        assertFalse("a wall", ManagerEngine.isTileWalkable(centre(0), centre(0), unit));
+        assertFalse("a wall", ManagerEngine.isTileWalkable(centre(0), centre(5), unit));
         assertFalse("off the map", ManagerEngine.isTileWalkable(-1, centre(5), unit));
         assertTrue("the hall", ManagerEngine.isTileWalkable(centre(3), centre(5), unit));
         // room 2 lies below the hall; its door is at tile (7, 7)
@@ -60,6 +60,18 @@ public class WorldRulesTest {
         ManagerEngine.updateFrame2();
         assertEquals(player[0], ManagerEngine.focusX);
         assertEquals(player[1], ManagerEngine.focusY);
+    }
+
+    @Test
+    public void theWorldPaintsWithTheCameraAtEachCorner() {
+        ManagerEngine.openScreen(12, 201, 1, false);
+        int right = ManagerEngine.mapWidth * TILE - 1;
+        int bottom = ManagerEngine.mapHeight * TILE - 1;
+        for (int[] corner : new int[][] {{0, 0}, {right, 0}, {0, bottom}, {right, bottom}}) {
+            ManagerEngine.setRows(corner);
+            Host.paint();
+        }
+        ManagerEngine.setRows(ManagerEngine.defaultRows);
     }
 
     @Test
