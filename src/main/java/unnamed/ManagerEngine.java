@@ -1056,7 +1056,7 @@ public class ManagerEngine extends MIDlet
 		graphics.fillRect(x - 1, y - 1, width + 2, height + 2);
 		graphics.setColor(color);
 		graphics.setClip(x, y, width, height);
-		graphics.fillRect(position - 30, y, 30, height);
+		graphics.fillRect(x + position - 30, y, 30, height);
 	}
 
 
@@ -1222,16 +1222,14 @@ public class ManagerEngine extends MIDlet
 	public static final void saveRecordStore(byte[] paramArrayOfByte, int paramInt)
 	{
 		RecordStore localRecordStore = null;
+		boolean placeholder = false;
 
+		// The old save is written over in place, so a failed write leaves it as it was; a new
+		// store that holds only the placeholder is deleted.
 		String str = "ByteStorage" + paramInt;
-		try
-		{
-			RecordStore.deleteRecordStore(str);
-		} catch (Exception exnull) {
-		}
 		try {
 			localRecordStore = RecordStore.openRecordStore(str, true);
-			writeRecord(paramArrayOfByte, localRecordStore, 1, paramArrayOfByte.length);
+			placeholder = writeRecord(paramArrayOfByte, localRecordStore, 1, paramArrayOfByte.length);
 		}
 		catch (Exception localException) {
 		}
@@ -1241,6 +1239,12 @@ public class ManagerEngine extends MIDlet
 			} catch (Exception exnull) {
 				localRecordStore = null;
 			}
+		if (placeholder) {
+			try {
+				RecordStore.deleteRecordStore(str);
+			} catch (Exception exnull) {
+			}
+		}
 	}
 
 
@@ -1632,7 +1636,7 @@ public class ManagerEngine extends MIDlet
       } catch (Exception e) {}
       return -1;
     } catch (Exception e) {
-      return status;
+      return -1;
     }
   }
 
@@ -2037,7 +2041,7 @@ public class ManagerEngine extends MIDlet
       } else {
         commandBuffer[ 1 ] &= 0xF0FFFFFF;
         // Outside grid mode only the item count is stored, limited to 4 bits.
-        commandBuffer[ 1 ] |= (itemCount << 24);
+        commandBuffer[ 1 ] |= ((itemCount & 0xF) << 24);
       }
     } // if vscript
   }
@@ -2317,7 +2321,7 @@ public class ManagerEngine extends MIDlet
     } else {
       topLeft = 0;
     }
-    if (right == 0) {
+    if ((right & 1) == 0) {
       if ((up & 1) == 1) {
         if ((down & 1) == 1) {
           topRight = 13;
@@ -3012,9 +3016,10 @@ public class ManagerEngine extends MIDlet
             startX = x1 / 24;
             endX = x2 / 24;
         }
-        // Corners in the same tile row or column give zero iterations on that axis. Two corners in
-        // one tile test nothing and return true.
-        for (int i = 0; i < (endY - startY); i++) {
+        // The column loop takes both ends of its column, so each path's bend tile is tested too.
+        // Corners in the same tile column give zero iterations on the row axis; two corners in one
+        // tile test that tile alone.
+        for (int i = 0; i <= (endY - startY); i++) {
             if (isTileWalkable(startX * 24 + 12, (startY + i) * 24 + 12, state) == false) {
                 r2 = false;
             }
@@ -3143,7 +3148,7 @@ public class ManagerEngine extends MIDlet
     private static final void removeUnit(int slot) {
         if (ManagerEngine.itemCount > 0) {
             if (slot < ManagerEngine.itemCount - 1) {
-                for (int i = slot; i < slotTable.length - 2; i++) {
+                for (int i = slot; i < slotTable.length - 1; i++) {
                     for (int j = 0; j < 30; j++) {
                         slotTable[i][j] = slotTable[i + 1][j];
                     }
@@ -5010,20 +5015,22 @@ public class ManagerEngine extends MIDlet
             slotData[base+6]=randomInt(9000)+4500;
 
             // Scenes are min(round+1, 2..6), so round 1 asks for 2.
-            int scenes = round + 1 < 2 + randomInt(5) ? round + 1 : 2 + randomInt(5);
-            // Quality is max(8, random below 2*round plus 2*round) capped at 80; the random part
-            // is drawn anew in each branch.
-            int quality = 80 < (randomInt(round * 2) + round * 2 > 8 ? randomInt(round * 2) + round * 2 : 8) ? 80
-                    : randomInt(round * 2) + round * 2 > 8 ? randomInt(round * 2) + round * 2 : 8;
+            int sceneDraw = 2 + randomInt(5);
+            int scenes = round + 1 < sceneDraw ? round + 1 : sceneDraw;
+            // Quality is max(8, random below 2*round plus 2*round) capped at 80.
+            int qualityDraw = randomInt(round * 2) + round * 2;
+            int quality = 80 < (qualityDraw > 8 ? qualityDraw : 8) ? 80
+                    : qualityDraw > 8 ? qualityDraw : 8;
             int time = randomInt(1500) + 750 + scenes * (randomInt(300) + 150);
             // Budget is at least 2000; with scenes 1 the product is 0, so it is 2000.
-            int baseBudget = 2000 > (randomInt(500) + quality * 500) * (scenes - 1) ? 2000
-                    : (randomInt(500) + quality * 500) * (scenes - 1);
+            int budgetDraw = (randomInt(500) + quality * 500) * (scenes - 1);
+            int baseBudget = 2000 > budgetDraw ? 2000 : budgetDraw;
             int filmNeeds = 9;
             // After round 5, about 57 in 128 contracts ask for a film value of 1..9 capped at
             // round-3; 9 means no requirement.
             if (round > 5 && (randomPositive() & 127) > 70) {
-                filmNeeds = randomInt(9) + 1 < 2 + round - 5 ? randomInt(9) + 1 : 2 + round - 5;
+                int filmDraw = randomInt(9) + 1;
+                filmNeeds = filmDraw < 2 + round - 5 ? filmDraw : 2 + round - 5;
             }
 
             int fr = randomInt(75 < 5 * round ? 75 : 5 * round) + 5;
@@ -5280,7 +5287,7 @@ public class ManagerEngine extends MIDlet
      }
      
      // Room 8 needs the genre's flag to be set.
-     if(room==8 && (!flagValues[genre])) roomOk = 0;
+     if(room==8 && genre >= 0 && (!flagValues[genre])) roomOk = 0;
 
      String prefix;
      if(brief) prefix="";
@@ -5609,11 +5616,11 @@ public class ManagerEngine extends MIDlet
         }
 
         for (int e = base; e > 0; e--) {
-            for (int d = 0; d < 26; d++) {
+            for (int d = 0; d < 27; d++) {
                 gameHistory[d + e * 27] = gameHistory[d + (e - 1) * 27];
             }
         }
-        for (int i = 0; i < 26; i++) {
+        for (int i = 0; i < 27; i++) {
             gameHistory[i] = -1;
         }
         gameHistory[2] = 9;
@@ -6825,8 +6832,7 @@ public class ManagerEngine extends MIDlet
                             }
                         }
 
-                        // counted can be 0 when cost > 0 but no pair holds a valid member. The
-                        // division then throws ArithmeticException.
+                        // cost > 0 needs a pair whose genre is 0..9, so counted is at least 1.
                         total /= counted;
                     }
 
@@ -7196,7 +7202,7 @@ public class ManagerEngine extends MIDlet
 					break;
 
 				case 5:
-					if (buildingGrid[3][5] > 1) {
+					if (buildingGrid[3][5] > 0) {
 						return 0;
 					}
 					break;
@@ -8295,11 +8301,11 @@ public class ManagerEngine extends MIDlet
                             }
                         }
                     } else {
-                        // Otherwise the released code is cleared wherever the masked compare
-                        // matches, leaving the newer direction current.
+                        // Otherwise the nibble that holds the released code is cleared, leaving the
+                        // newer direction current.
                         for (int b = 0; b < 8; b++) {
-                            if ((keyBuffer & (0xF << b)) == (dir << b)) {
-                                keyBuffer &= ~(0xF << b);
+                            if ((keyBuffer & (0xF << b * 4)) == (dir << b * 4)) {
+                                keyBuffer &= ~(0xF << b * 4);
                             }
                         }
                     }
@@ -8450,7 +8456,7 @@ public class ManagerEngine extends MIDlet
                                         // value, so the label reads "name: value".
                                         int tableSize = commandBuffer[itemCursor] >> 4 & 0xFF;
                                         int extraEntry = itemCursor + 2 * tableSize;
-                                        if (extraEntry > 0) {
+                                        if (extraEntry > itemCursor) {
                                             int c1 = commandBuffer[itemCursor + 1] & 0xFFFF;
                                             int c2 = commandBuffer[extraEntry + 1] & 0xFFFF;
                                             drawMenuItem(graphics,

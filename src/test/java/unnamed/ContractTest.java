@@ -123,8 +123,7 @@ public class ContractTest {
             int scenes = ManagerEngine.slotData[base + 5];
             int quality = ManagerEngine.slotData[base + 4];
             assertTrue(scenes >= 2 && scenes <= 6);
-            // the floor of 8 is drawn anew: from round 4 on, twice the round alone reaches it
-            assertTrue(quality <= 80 && (quality >= 8 || round < 3));
+            assertTrue(quality <= 80 && quality >= 8);
             assertTrue(ManagerEngine.slotData[base] > ManagerEngine.slotData[base + 1]);
             assertTrue(ManagerEngine.slotData[base + 1] >= 1800);
         }

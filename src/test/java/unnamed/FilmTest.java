@@ -43,13 +43,17 @@ public class FilmTest {
     @Test
     public void aFilmFromNewToFinished() {
         ManagerEngine.bestScore = 0;
+        // a finished film before it, rated in its tenth scene
+        ManagerEngine.gameHistory[2] = 8;
+        ManagerEngine.gameHistory[26] = 50;
         newFilm();
         assertTrue(ManagerEngine.gameActive);
         assertEquals(9, ManagerEngine.gameHistory[2]);
         assertEquals(ManagerEngine.currentRound, ManagerEngine.gameHistory[1]);
-        for (int w = 7; w < 26; w++) {
+        for (int w = 7; w < 27; w++) {
             assertEquals(-1, ManagerEngine.gameHistory[w]);
         }
+        assertEquals("the tenth rating moved with its film", 50, ManagerEngine.gameHistory[27 + 26]);
 
         planScene(0, OFFICE);
         int scene = ManagerEngine.currentSlot;
@@ -126,6 +130,7 @@ public class FilmTest {
         assertEquals(-1, ManagerEngine.slotData2[5]);
         ManagerEngine.buildingGrid[stage][2] = 0;
         assertEquals(ManagerEngine.lookupStringId(298), status(0, stage, staff[0]));
+        assertEquals("the set warehouse before a genre", ManagerEngine.lookupStringId(288), status(-1, 8, staff[0]));
         for (int unit : staff) {
             GameRenderer.fire(ManagerEngine.getSlot(unit));
         }

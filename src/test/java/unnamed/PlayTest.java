@@ -30,6 +30,15 @@ public class PlayTest {
         Host.tick(5);
         assertEquals(y, player()[1]);
 
+        // right held, then left: releasing right walks on to the left
+        ManagerEngine.instance.keyPressed(-4);
+        ManagerEngine.instance.keyPressed(-3);
+        ManagerEngine.instance.keyReleased(-4);
+        int x = player()[0];
+        Host.tick(3);
+        ManagerEngine.instance.keyReleased(-3);
+        assertTrue("walked left", player()[0] < x);
+
         // pause stops time
         Host.key('0');
         assertTrue(ManagerEngine.frozen);
@@ -52,7 +61,7 @@ public class PlayTest {
 
         // save and quit through the game menu, then continue
         ManagerEngine.cash = 4321;
-        int x = player()[0];
+        x = player()[0];
         y = player()[1];
         int day = ManagerEngine.gameTime;
         Host.key(-7);

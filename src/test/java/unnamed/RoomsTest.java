@@ -118,6 +118,12 @@ public class RoomsTest {
         ManagerEngine.flagValues[7] = false;
         assertEquals(100, ManagerEngine.computeQuality(6, WAREHOUSE));
         assertEquals(0, ManagerEngine.computeQuality(7, WAREHOUSE));
+        // condition 152 fails once the room of its id has a level: ids 4 and 5 name room 3
+        ManagerEngine.buildingGrid[3][5] = 1;
+        assertEquals(0, ManagerEngine.evaluateCondition(152, 4, 0, 0, null, 0));
+        assertEquals(0, ManagerEngine.evaluateCondition(152, 5, 0, 0, null, 0));
+        ManagerEngine.buildingGrid[3][5] = 0;
+        assertEquals(1, ManagerEngine.evaluateCondition(152, 5, 0, 0, null, 0));
     }
 
     @Test

@@ -35,6 +35,8 @@ public class WorldRulesTest {
         assertTrue(ManagerEngine.isAreaWalkable(centre(7), centre(6), centre(7), centre(8), unit));
         // both L-shaped paths must be clear: around a wall corner one of them is not
         assertFalse(ManagerEngine.isAreaWalkable(centre(4), centre(6), centre(7), centre(8), unit));
+        // from the hall into the open door: the wall tile (6, 7) at the bend blocks it
+        assertFalse(ManagerEngine.isAreaWalkable(centre(6), centre(6), centre(7), centre(7), unit));
     }
 
     @Test
