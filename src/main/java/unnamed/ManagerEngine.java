@@ -18,195 +18,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class ManagerEngine extends MIDlet
 {
-	public static int[][] cornerPoints = new int[4][2];
-	public static int[] tileMap;
-	public static int[] tileFlags;
-	public static final int[] statValues = new int[30];
-	public static int[] buildingTypes;
-	public static int[] buildingLevels;
-	public static int[] districtValues = new int[70];
-	public static int selectedTool;
-	public static int selectedItem;
-	public static boolean[] unlockedTools = new boolean[10];
-	public static boolean menuOpen;
-	public static boolean redrawMap;
-	public static int screenState;
-	public static int previousState;
-	public static boolean soundOn;
-	public static int frameCounter = 0;
-	public static int[] population;
-	public static int[] statistics = new int[135];
-	public static int residents;
-	public static int jobs;
-	public static int income;
-	public static int expenses;
-	public static int taxRate;
-	public static int[] districtLevels = new int[70];
-	public static int[] costTable;
-	public static int[] incomeTable;
-	public static int eventTimer = 0;
-	public static int eventType = 0;
-	public static boolean eventActive = false;
-	public static final int[] categoryLimits = { 30, 50, 8, 12, 30, 50 };
-	public static int[][] categoryHistory = new int[6][30];
-	public static int[] recordValues = new int[25];
-	public static long[] recordTimes = new long[25];
-	public static int recordCount = 0;
-	public static int recordIndex = 0;
-	public static int scrollTarget = 0;
-	public static boolean cheatsEnabled = false;
-	public static int cheatIndex = 0;
-	public static String statusMessage = null;
-	public static int[] messageQueue;
-	public static int messageCount = 0;
-	public static int[] mapOverlay;
-	public static int overlayMode = 0;
-	public static boolean overlayVisible = false;
-	public static boolean leftPressed;
-	public static boolean rightPressed;
-	public static int touchX;
-	public static int touchY;
-	public static int touchState;
-	public static int[] keyStates = new int[8];
-	public static int keyCount = 0;
-	public static int[] graphValues = new int[120];
-	public static int[] graphPoints = new int[40];
-	public static int graphLeft;
-	public static int graphTop;
-	public static int graphWidth;
-	public static int graphHeight;
-	public static int graphMin;
-	public static int graphMax;
-	public static int panelX;
-	public static int panelY;
-	public static int panelWidth;
-	public static int panelHeight;
-	public static int listTop;
-	public static int listBottom;
-	public static int listScroll;
-	public static int listSelection;
-	public static int[] listItems;
-	public static int[] spriteFrameCounts = new int[130];
-	public static int[] resourceOffsets;
-	public static int[] resourceSizes;
-	public static int[] resourceIds;
-	public static short[][] animationData;
-	public static byte[] saveData;
-	public static String[] stringTable;
-	public static int dialogX;
-	public static int dialogY;
-	public static int dialogWidth;
-	public static int dialogHeight;
-	public static boolean dialogVisible = false;
-	public static int dialogResult = -1;
-	public static int dialogSelection = 0;
-	public static short[][] layoutData;
-	public static int layoutIndex = 0;
-	public static int[] buttonX = new int[2];
-	public static int[] buttonY = new int[2];
-	public static String[] buttonLabels = new String[2];
-	public static int[] buttonActions = new int[2];
-	public static int[][] tabRects = new int[3][4];
-	public static int tabIndex = 0;
-	public static int tabCount = 0;
-	public static int targetX;
-	public static int targetY;
-	public static int targetWidth;
-	public static int targetHeight;
-	public static int targetType;
-	public static int targetState;
-	public static int[] targetList;
-	public static int scrollMinX;
-	public static int scrollMinY;
-	public static int scrollMaxX;
-	public static int scrollMaxY;
-	public static int scrollSpeedX;
-	public static int scrollSpeedY;
-	private static int inputDelay = 0;
-	private static int inputRepeat = 0;
-	public static String[] menuItems = new String[5];
-	public static boolean menuChanged;
-	public static int[] menuIds = new int[10];
-	public static String[] newsLines = new String[20];
-	public static int[] newsTypes = new int[10];
-	public static int[] advisorMoods = new int[9];
-	private static int[][] intTable;
 	public static final Random random = new Random();
 	public static int busyBarFrame;
 	public static int progressBarColor;
 	public static int progressTextColor;
-	public static boolean progressBarReady;
-	public static int loadingStep;
-	public static GameRenderer view;
-	public static boolean running;
-	public static int loadingTotal;
-	public static boolean exitRequested = false;
-	public static int textLineCount = 0;
 	public static String[] textLines = new String[64];
-	public static int timeTicks;
-	public static int gameSpeed;
-	public static SoundManager inputHandler;
-	public static int soundVolume;
-	public static int musicTrack;
-	public static byte[] fileBuffer;
-	public static byte languageIndex = 0;
-	public static String[][] localizedTexts = (String[][])null;
-	public static byte[] backupData;
-	private static char[] wordSeparators = { '\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!' };
-	public static int textLimit;
-	public static int textY;
-	public static int textX;
-	public static boolean outlineText;
-	public static int fontIndex = 0;
-	public static boolean[] imageLoaded = new boolean[66];
-	private static boolean[] imageRequested = new boolean[66];
-	public static byte[] imageGroups = new byte[66];
-	public static short[] imageWidths = new short[66];
-	public static short[] imageHeights = new short[66];
-	public static Image bufferImage;
-	public static Graphics bufferGraphics;
-	public static int bufferWidth;
-	public static int bufferHeight;
-	private static int fpsFrames;
-	private static int fpsTime;
-	private static int frameTime;
-	private static int lastFrameTime;
-	private static int sleepTime;
-	private static int frameDelay;
-	public static int fps;
-	public static int[] softKeys = new int[8];
-	public static int rating;
-	public static int debt;
-	public static int[] monthlyIncome;
-	public static boolean bankrupt;
-	public static int selectedBuilding = -1;
-	public static int[] buildingCounts;
-	public static int buildingCount;
-	public static int buildingLimit;
-	public static int[] loanAmounts = new int[10];
-	public static boolean[] loanTaken = new boolean[10];
-	public static boolean loanOffered;
-	public static final int[] prices = { 0, 1500, 2500, 20000, 8000, 2000, 1500, 1500, 30000, 0, 0, 0 };
-	public static int priceIndex;
-	public static int[] upgradeLevels = new int[45];
-	public static int missionId;
-	public static int missionGoal;
-	public static int missionProgress;
-	public static int missionTime;
-	public static int missionState = 0;
-	public static int bonusX;
-	public static int bonusY;
-	public static int bonusValue;
-	public static int bonusTimer;
-	public static int messageTimer = -5;
-	public static int messageScroll = 0;
-	public static boolean tutorialActive;
-	public static boolean tutorialDone;
-	public static Class cachedClass;
-	public static boolean gameOver;
-	public static int gameOverReason;
-  public static int auxInts[];
-  public static int resultId;
 
 
   public static short[] glyphMetrics;
@@ -255,7 +71,6 @@ public class ManagerEngine extends MIDlet
 
   public static byte difficulty = 0;
   public static String defaultLang = "";
-  public static String[][] cardNames = (String[][]) null;
 
 
   private static char[] punctuation = {
@@ -270,7 +85,6 @@ public class ManagerEngine extends MIDlet
   public static short[] spriteY = new short[66];
 
 
-  public static boolean IsIdle = false;
   public static int nextAction;
 
 
@@ -280,46 +94,8 @@ public class ManagerEngine extends MIDlet
    *
    */
 
-  public static int[] dataTable;
-
-
-  public static final int[] scratchSlot = new int[30];
-
-
-  public static int[] workTable;
-
-
-  public static int[] valueTable = new int[70];
-
-
-  public static int counter = 0;
-
-
-  public static int currentIndex;
-
-
-  public static boolean gameFlag;
-
-
-  public static int selection = 0;
-
-
-  public static int mode;
-
-
-  public static int status;
-
-
-  public static int[][] extraSlots = new int[6][30];
-
 
   public static long[] bitmaskRows = new long[25];
-
-
-  public static short[] spriteData;
-
-
-  public static int[] dialogData;
 
 
   public static int[][] genreData = new int[130][30];
@@ -341,12 +117,6 @@ public class ManagerEngine extends MIDlet
 
 
   public static short[][] buildingGrid;
-
-
-  public static long[] levelBytes;
-
-
-  public static byte[] levelData;
 
 
   public static int mapWidth;
@@ -383,9 +153,6 @@ public class ManagerEngine extends MIDlet
 
 
   public static int screenY;
-
-
-  public static int difficulty2;
 
 
   public static int[] commandArgs;
@@ -445,19 +212,10 @@ public class ManagerEngine extends MIDlet
   public static SoundManager soundManager;
 
 
-  public static byte stateByte = 0;
-
-
   public static String[][] textTable = null;
 
 
   public static byte[] settings;
-
-
-  private static char[] breakChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
-
-
-  public static Font currentFont = null;
 
 
   public static Image[] images = new Image[66];
@@ -497,36 +255,22 @@ public class ManagerEngine extends MIDlet
 
 
     public static int[][] slotPairs = new int[4][2];
-    public static int[] indexList;
-    public static final int[] rowTemplate = new int[30];
-    public static int[] valueList;
-    public static int[] extraList;
-    public static int[] groupData = new int[70];
     public static int currentSlot;
-    public static int tick;
     public static boolean gameActive;
     public static boolean[] flagSlots = new boolean[10];
-    public static int initialized;
     public static int activeId = -1;
     public static int[] gameHistory = new int[135];
-    public static int spawnTimer;
     public static int bestScore;
-    public static int runState;
     public static boolean debugMode = false;
     public static int[][] slotTable = new int[6][30];
     public static int[] activeIndices = new int[25];
     public static int itemCount = 0;
     public static int cardCount = 0;
     public static int lastTick = 0;
-    public static int itemListX;
     public static int[] defaultRows;
     public static int[] packedPositions;
     public static long[] encodedFrames;
     public static int frameIndex = 0;
-    public static String[] labels = new String[2];
-    public static byte stateFlag = 0;
-    public static String inputText = "";
-    public static String[][] textPages = null;
     public static int[] keyHistory = new int[8];
     public static int keyHead;
     public static int cash;
@@ -546,23 +290,16 @@ public class ManagerEngine extends MIDlet
     public static int baseX;
     public static int stepCounter = 0;
     public static int[] slotLimits;
-    public static int areaBottom;
     public static int phase;
     public static int bestRound;
     public static int bestCount;
-    public static int[] slotTotals = new int[70];
-    public static int[] baseRatings;
     public static int[] extraRows;
     public static boolean locked = false;
-    public static int score = 0;
     public static String[] roomNames;
     public static int spriteCount = 0;
     public static int[] pendingPair = new int[2];
-    public static int[][] regionTable = new int[3][4];
-    public static String[] messages2 = new String[5];
     public static boolean isBusy = false;
     public static int globalTick;
-    private static char[] separatorChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
     public static int[] highScores;
     public static int[] slotData = new int[45];
     public static int conditionIndex;
@@ -584,33 +321,9 @@ public class ManagerEngine extends MIDlet
     public static int[] itemCounts;
     public static int filledSlots;
     public static int[] slotData2 = new int[70];
-   public static int maximumFilledSlots;
-   public static int selectedMode;
-   public static boolean needsRedraw;
-   public static int pendingIndex = -1;
-   public static int scrollOffset;
    public static int[] genreStats = new int[70];
    public static int[] baseGenreStats;
    public static int currentSet;
-   public static boolean isLoaded = false;
-   public static int tickCounter = 0;
-   public static int menuCursor;
-   public static int menuTop;
-   public static int menuCount;
-   public static int menuSelection;
-   public static long[] timestamps;
-   public static String[] filmNames;
-   public static String[] headerLines = new String[5];
-   public static String[] msgTypeFlags = new String[20];
-   public static int[] msgIndex = new int[10];
-   private static int[][] layoutTable;
-   public static byte[] resourceData;
-   public static boolean[] spriteVisible = new boolean[66];
-   public static int x;
-   public static int y;
-   public static int width;
-   public static int height;
-   public static Image spriteSheet;
    public static int[] primaryRow;
 
 
@@ -623,26 +336,9 @@ public class ManagerEngine extends MIDlet
    public static int deadlineTime;
 
 
-    public static int[] colorTable;
-    public static int[] stateTable;
     public static int idleTicks = 0;
     public static boolean paused;
-    public static int menuIndex;
-    public static int[] indexTable;
     public static int eventOutcome = 0;
-    public static int menuOffset;
-    public static int dialogState;
-    public static int dialogTimer;
-    public static int selectionIndex;
-    public static int viewX;
-    public static int viewY;
-    public static int viewMode;
-    public static int[][] unitTable = new int[130][30];
-    public static int[][] rankTable = new int[3][4];
-    public static String[] messageLines = new String[20];
-    private static int[][] offsetTable;
-    public static short[] shortTable = new short[66];
-    public static Graphics screenGraphics;
     public static final int[] sellCosts = { 0, 1500, 2500, 20000, 8000, 2000, 1500, 1500, 30000, 0, 0, 0 };
     public static int randomCardIndex = 0;
 
@@ -654,88 +350,17 @@ public class ManagerEngine extends MIDlet
     private static final byte MAX_GENRES = 10;
     private static final int ROLE_PRODUCER = 1;
     public static int[] itemValues;
-    public static int progressDone;
-    public static int progressTotal;
     public static int sceneCount;
-    public static int currentMemberSlot;
-    public static boolean filmInProgress;
-    public static boolean[] sceneFilmed = new boolean[10];
-    public static boolean showExtraInfo;
-    public static int currentFilmId;
-    public static int[] releaseData = new int[135];
     public static int currentRelease;
-    public static int pendingValue;
-    public static int[] memberStats = new int[70];
-    public static long[] slotTimes = new long[25];
     public static int[] selectionIds = new int[10];
-    public static boolean optionEnabled = false;
-    public static String pendingText = null;
     public static int[] itemRecord;
     public static int clipWidth = 0;
-    public static int[] menuCommands;
     public static int currentBuilding = -1;
-    public static int[][] layoutGrid = new int[3][4];
-    public static String[] textSlots = new String[5];
-    public static String[] eventLog = new String[20];
-    private static int[][] lookupTable;
-    public static int time;
-    public static byte[] rawData;
     public static int textOffset = 0;
     public static Font defaultFont = null;
-    public static boolean[] eventFlags = new boolean[66];
-    public static int[] selectedRecord;
-    public static int[] pendingCounts = new int[10];
-    public static boolean[] itemOwned = new boolean[10];
-    public static final int[] buildingPrices = {0, 1500, 2500, 20000, 8000, 2000, 1500, 1500, 30000, 0, 0, 0};
-    public static int extraInfoIndex;
 
 
 	public static ManagerEngine instance;
-
-
-	public static int[][] pointPairs = new int[4][2];
-
-
-	public static int[] sharedValues;
-
-
-	public static final int[] slotValues = new int[30];
-
-
-	public static int[] scratchValues;
-
-
-	public static int[] extraValues;
-
-
-	public static int currentMode;
-
-
-	public static int currentLevel;
-
-
-	public static int[] statusValues = new int[70];
-
-
-	public static int stepCount = 0;
-
-
-	public static int statusCode;
-
-
-	public static int[][] statsTable = new int[6][30];
-
-
-	public static int markerX;
-
-
-	public static int markerY = 0;
-
-
-	public static int markerDepth = 0;
-
-
-	public static int levelIndex = 0;
 
 
 	public static boolean atTop;
@@ -750,43 +375,7 @@ public class ManagerEngine extends MIDlet
 	public static int returnSubScreen;
 
 
-	public static int[] keyCommands = new int[8];
-
-
-	public static int itemIndex;
-
-
-	public static int itemOffset;
-
-
-	public static int commandIndex;
-
-
-	public static int areaWidth;
-
-
-	public static int areaHeight;
-
-
-	public static int unitCount;
-
-
-	public static int selectedShop = -1;
-
-
-	public static int animFrame = 0;
-
-
-	public static int animDelay = 0;
-
-
 	public static int gamePhase;
-
-
-	private static int scrollX = 0;
-
-
-	private static int scrollY = 0;
 
 
 	public static boolean loadingDone;
@@ -798,22 +387,13 @@ public class ManagerEngine extends MIDlet
 	public static boolean stateChanged;
 
 
-	public static int subState;
-
-
 	public static int introStage = 0;
-
-
-	public static SoundManager menuScreen;
 
 
 	public static int logoX;
 
 
 	public int dirtyFlag;
-
-
-	public static boolean[] itemFlags = new boolean[66];
 
 
 	public static Graphics drawContext;
@@ -823,9 +403,6 @@ public class ManagerEngine extends MIDlet
 
 
 	public static boolean attackMode;
-
-
-	public static int selectedUnit;
 
 
 	public static int keyBuffer;
@@ -847,28 +424,17 @@ public class ManagerEngine extends MIDlet
 
 
 	public static int instructionIndex;
-    public static int[] cache;
-    public static int tickC = 0;
     public static int trueWidth = 0;
     public static String hintText = null;
     public static boolean ready = false;
     public static int[] lineHeights = new int[40];
     public static int drawIndex;
     public static int highlightPos;
-    public static int[] defaultRecord;
-    public static int vt;
-    public static int mapLayer;
-    public static int lastKey = -1;
-    public static int nestingDepth = 0;
-    public static int repeatCount = 0;
-    public static int bgColor;
-    public static int fadeColorB;
     public static int logoY;
     public static boolean highlightActive;
     public static int clipX;
     public static int clipY;
     public static int clipHeight;
-    public static int[] resultStats;
 
 
 	// Reads up to paramInt bytes in chunks of at most 500 bytes; returns the number read.
