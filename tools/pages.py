@@ -1,4 +1,4 @@
-"""Page scripts: one int list per screen (SCRIPTS.md has the word layout).
+"""Page scripts: one int list per screen (the helpers below give the word layout of each entry).
 
 A script is found by dispatchToSaved through word 0: state + 1 (0: any state), sub - 200 (0: any
 sub), frame (0: any frame); the first match in this list wins, so specific pages come first.

@@ -50,7 +50,6 @@ public class GameRenderer extends Canvas implements Runnable {
 
     /** One step of the game: the scheduled event when due, the frame update and the steps. */
     public void tick() {
-        ManagerEngine engine = ManagerEngine.instance;
         if (scheduledEvent != 0 && System.currentTimeMillis() >= scheduledAt && !ManagerEngine.isBusy) {
             int event = scheduledEvent;
             scheduledEvent = 0;
@@ -58,7 +57,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 dispatch(event);
             }
         }
-        engine.updateFrame();
+        ManagerEngine.instance.updateFrame();
         ManagerEngine.runMainStep();
         ManagerEngine.runEventStep();
         ManagerEngine.runScriptStep();

@@ -330,9 +330,9 @@ public class ManagerEngine extends MIDlet
    // === Slot system ===
    private static final int MAX_SLOTS = 5;
    private static final int SLOT_STRIDE = 9;
- // number of contracts offered so far
+   // earliest time for the next contract
    public static int nextSpawnTime;
- // earliest time for the next contract
+   // once passed, a new contract surely comes
    public static int deadlineTime;
 
 
@@ -437,7 +437,7 @@ public class ManagerEngine extends MIDlet
     public static int clipHeight;
 
 
-	// Reads up to paramInt bytes in chunks of at most 500 bytes; returns the number read.
+	// Reads up to byteCount bytes in chunks of at most 500 bytes; returns the number read.
 	public static final int readStream(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt)
 	{
 		int remaining = paramInt;
@@ -765,7 +765,7 @@ public class ManagerEngine extends MIDlet
 		boolean bool = false;
 
 		// A record must exist before setRecord can target it, so a one-byte placeholder (the first
-		// data byte) is added when the store has fewer than paramInt1 records.
+		// data byte) is added when the store has fewer than recordId records.
 		if (paramRecordStore.getNumRecords() < paramInt1)
 		{
 			paramRecordStore.addRecord(paramArrayOfByte, 0, 1);
@@ -1228,11 +1228,11 @@ public class ManagerEngine extends MIDlet
     // bytes 3..6 after this shift.
     i++;
     int bv = i * 2;
-    // Only bv is range-checked; the reads at bv+1 through bv+4 still need the table to hold one
+    // Only offsetPos is range-checked; the reads at offsetPos+1 through offsetPos+4 still need the table to hold one
     // more offset past the requested entry.
     if (bv >= 0 && bv < langData.length) {
-      // Entry i (after the increment) reads two little-endian 16-bit offsets at bv+1 and bv+3: the
-      // start of this string and the start of the next, so the string spans [sv, ov).
+      // Entry i (after the increment) reads two little-endian 16-bit offsets at offsetPos+1 and offsetPos+3: the
+      // start of this string and the start of the next, so the string spans [stringStart, stringEnd).
       int ov = (langData[bv + 4] + 256) % 256 << 8 | (langData[bv + 3] + 256) %
           256;
       int sv = (langData[bv + 2] + 256) % 256 << 8 | (langData[bv + 1] + 256) % 256;
@@ -1674,7 +1674,7 @@ public class ManagerEngine extends MIDlet
     }
     // With no match the active script is cleared, which still counts as a change.
     if (commandBuffer != null) {
-      setCommands( (int[]) null);
+      setCommands(null);
       return true;
     }
     return false;
@@ -1768,9 +1768,6 @@ public class ManagerEngine extends MIDlet
           gamePhase = 1;
         }
       }
-    }
-    int savedAnchorX = ManagerEngine.anchorX;
-    if (anchorY > 104) {
     }
     scrollDX = focusX - ManagerEngine.anchorX;
     scrollDY = focusY - anchorY;
@@ -2801,11 +2798,11 @@ public class ManagerEngine extends MIDlet
         slot[11] &= 0xFFFFFF80;
         slot[11] |= (y & 0x7F) << 0;
         x = Math.min(100, x > 0 ? x : 0);
-        // This mask clears bits 13 to 19, the field that line 305 writes.
+        // This mask clears bits 13 to 19, the field that spawnUnit also writes.
         slot[9] &= 0xFFF01FFF;
         slot[9] |= (x & 0x7F) << 13;
         z = Math.min(100, z > 0 ? z : 0);
-        // This mask clears bits 22 to 29, so bit 22 is also zeroed while the value goes into bits
+        // This mask clears bits 23 to 29 and keeps bit 22, while the value goes into bits
         // 23 to 29.
         slot[10] &= 0xC07FFFFF;
         slot[10] |= (z & 0x7F) << 23;
@@ -3178,7 +3175,7 @@ public class ManagerEngine extends MIDlet
                             actor[9] |= 0x5000000;
                             actor[11] &= 0xFFE03FFF;
                             actor[11] |= 0x140000;
-                            for (int j = 0; j < 10; j++) {
+                            for (int j = 0; j < MAX_GENRES; j++) {
                                 GameRenderer.setField(actor, j, 79 + randomInt(20));
                             }
                         }
@@ -3262,7 +3259,7 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * loadStats runs first. If cache is still null afterward, a three-entry cache of zeros is
+     * loadStats runs first. If highScores is still null afterward, a three-entry table of zeros is
      * created.
      */
     public static final void initCache() {
@@ -3718,7 +3715,7 @@ public class ManagerEngine extends MIDlet
         catch (Exception exception)
         {
             // Any failure while building or writing the record queues this command; a partial
-            // stream is never written, because writeRecord is reached only after every field has
+            // stream is never written, because saveRecordStore is reached only after every field has
             // been serialized.
             queueCommand(21, 58, 135, 99);
         }
@@ -4203,7 +4200,7 @@ public class ManagerEngine extends MIDlet
         tax = 100;
         stepCounter = 0;
 
-        for (int i = 0; i < 10; ++i)
+        for (int i = 0; i < MAX_GENRES; ++i)
         {
             unitDelays[i] = 0;
             flagValues[i] = false;
@@ -4333,7 +4330,6 @@ public class ManagerEngine extends MIDlet
             slotUses[i] = 0;
         }
     }
- // time after which the next contract is offered without a random roll
    
    public static final String describeEntry(int entry) {
   	 int orderId, count;
@@ -5773,9 +5769,9 @@ public class ManagerEngine extends MIDlet
                     // the empty-list entry 25/310.
                     if (bestScore > 0) {
                         itemCount = randomInt(4) + 2;
-                        // Keeps selectedIndex + filledSlots below 25. For example, with
-                        // selectedIndex 22 and 5 slots drawn, filledSlots becomes 2. If
-                        // selectedIndex is 24 or more the value goes negative, and the next check
+                        // Keeps cardCount + itemCount below 25. For example, with
+                        // cardCount 22 and 5 rows drawn, itemCount becomes 2. If
+                        // cardCount is 25 or more the value goes negative, and the next check
                         // clamps it to 0.
                         if (cardCount + itemCount >= 25) {
                             itemCount = 24 - cardCount;
@@ -5793,7 +5789,7 @@ public class ManagerEngine extends MIDlet
                         resetSlot(slotTable[i]);
                     }
 
-                    // filledSlots is at most 5, so it never exceeds the 6 rows of slotTable. All
+                    // itemCount is at most 5, so it never exceeds the 6 rows of slotTable. All
                     // rows are reset first so that stale candidates do not survive.
                     for (int i = 0; i < itemCount; i++) {
                         int[] areaData = slotTable[i];
@@ -5918,7 +5914,7 @@ public class ManagerEngine extends MIDlet
 
                 if (currentSlot >= 0) {
                     // Each slot takes 7 ints in slotData2: [0] is the building, [2..5] the four
-                    // member styles, [6] the genre/role. slotData2 holds 10 slots.
+                    // cast unit indices, [6] the genre. slotData2 holds 10 slots.
                     role = slotData2[(currentSlot * 7) + 6];
                 }
 
@@ -6023,11 +6019,11 @@ public class ManagerEngine extends MIDlet
                 addLine(lookupStringId(223) + ":");
                 addLine(lookupStringId(130) + ":");
 
-                // trueWidth marks where the header lines end, so later text can be appended after
-                // them.
+                // trueWidth keeps the width of the widest label, so drawPage can place the stat
+                // bars to the right of the label column.
                 trueWidth = textOffset;
 
-                for (int j = 0; j < 10; j++) {
+                for (int j = 0; j < MAX_GENRES; j++) {
                     selectionIds[j] = j;
                 }
 
@@ -6102,7 +6098,7 @@ public class ManagerEngine extends MIDlet
             case 114:
                 for (int i = 9; i >= 0; i--) {
                     // A slot is listed only when it has a building id above 0 and a genre of 0 or
-                    // more. The loop runs from 9 down, presumably because insertCommands places
+                    // more. The loop runs from 9 down, since insertCommands places
                     // each new command at the same offset, so the final order comes out reversed.
                     if ((slotData2[(i * 7) + 0] > 0) && (slotData2[(i * 7) + 6] >= 0)) {
                         int cardId = slotData2[(i * 7) + 0];
@@ -6182,7 +6178,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 117: {
-                // These are triples of member type, string id and frame. The loop index i is used
+                // These are triples of genre number, string id and frame. The loop index i is used
                 // as the genre field index when skilled records are counted, so the table order
                 // must match the field order.
                 int[] crewTable = { 0, 162, 53, 1, 161, 54, 2, 160, 55, 3, 157, 56, 4, 156, 57, 5, 154, 58, 6, 159,
@@ -6196,7 +6192,7 @@ public class ManagerEngine extends MIDlet
                         int building = slotData2[(currentSlot * 7) + 0];
                         boolean usable = false;
 
-                        // A member type is shown only if it has a non-zero quality for at least
+                        // A genre entry is shown only if it has a non-zero quality for at least
                         // one of building types 1..7.
                         for (int j = 1; j < 8; j++) {
                             if (computeQuality(memberType, j) > 0) {
@@ -6390,9 +6386,9 @@ public class ManagerEngine extends MIDlet
                         for (int j = 0; j < 10; j++) {
                             int member = gameHistory[7 + (0 + j * 2) + currentRelease * 27];
 
-                            // Only pair values in 0..9 count as members, since genreStats holds
-                            // 10 members with 7 stats each.
-                            if (member >= 0 && member < 10) {
+                            // Only pair values in 0..9 count as genres, since genreStats holds
+                            // 10 genres with 7 channels each.
+                            if (member >= 0 && member < MAX_GENRES) {
                                 counted++;
                                 total += 100 - genreStats[member * 7 + i];
                             }
@@ -7296,8 +7292,8 @@ public class ManagerEngine extends MIDlet
 							int v = frameData[6 * cursorPos + 0];
 							v += step;
 
-							// Likewise a move reaching itemCount or beyond is ignored; positions
-							// stay in 0..itemCount-1.
+							// Likewise a move reaching itemCounter or beyond is ignored; positions
+							// stay in 0..itemCounter-1.
 							if (v < max) {
 								frameData[6 * cursorPos + 0] = v;
 							}
@@ -7389,8 +7385,6 @@ public class ManagerEngine extends MIDlet
 			break;
 
 		case 17:
-			// scaledVolume is never read; only the raw controlId is stored in settings[4].
-			int scaledVolume = controlId * 10;
 			settings[4] = (byte) controlId;
 			SoundManager.stopAll();
 			instance.saveBackup();
@@ -7663,9 +7657,8 @@ public class ManagerEngine extends MIDlet
 
 					if (cooldownTicks == 0) {
 						if (instructionIndex == 0) {
-							int keyState = lastKeyCode;
 
-							switch (keyState) {
+							switch (lastKeyCode) {
 							case -6:
 								if (canBuild) {
 									setLabel(512, popMessage());
@@ -7898,8 +7891,7 @@ public class ManagerEngine extends MIDlet
                 case 12:
                     // Only layout 201 has a world view: a black 176x208 screen, with the world
                     // anchored at its centre (88,104) and drawn before the scene and the HUD.
-                    int remap = lastHeight;
-                    switch (remap) {
+                    switch (lastHeight) {
                         case 0xC9: // 201
                             graphics.setColor(0x000000);
                             graphics.fillRect(0, 0, 176, 208);
@@ -8547,7 +8539,7 @@ public class ManagerEngine extends MIDlet
                                         if ((bfr & 0x10) != 0) {
                                             maxItems = 3;
                                         } else if ((bfr & 0x8) != 0) {
-                                            maxItems = 10;
+                                            maxItems = MAX_GENRES;
                                         }
                                         cursorY += 5;
                                         int displayedCount = 0;
@@ -8612,7 +8604,7 @@ public class ManagerEngine extends MIDlet
                                         break;
                                 }
                                 // A type-1 element may use more entries than its own pair.
-                                // commandWords returns how many extra pairs to skip, and the loop
+                                // evaluateCondition returns how many extra pairs to skip, and the loop
                                 // then adds its usual 2.
                                 int advanceByTicks = evaluateCondition(bl, elementType, elementArg, bfr, commandBuffer, itemCursor);
                                 itemCursor += 2 * advanceByTicks;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The merged class keeps one field per name: a contract flows through pieces that shared it. */
+/** A contract accepted, its budget paid, then failed with its penalty when the film misses it. */
 public class ContractMergeTest {
     @Test
     public void acceptedContractIsPaidThenFailedWithItsPenalty() {
