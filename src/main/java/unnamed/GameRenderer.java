@@ -103,9 +103,9 @@ public class GameRenderer extends Canvas implements Runnable {
     private static final int SET_DAYS = 3;
 
     /** Every game command of the pages that queueCommand does not handle itself. */
-    public static void handleCommand(int menu, int controlId, int action, int param) {
-        short[] grid;
-        switch (menu & 0x3FF) {
+    public static void handleCommand(int commandId, int controlId, int action, int param) {
+        short[] roomRow;
+        switch (commandId & 0x3FF) {
             case 102:
                 // a candidate chosen: its page
                 ManagerEngine.currentSet = controlId;
@@ -136,28 +136,28 @@ public class GameRenderer extends Canvas implements Runnable {
                 open(13, 320, 10 + controlId);
                 break;
             case 111:
-                grid = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
-                if (grid[2] == 0 && pay(ManagerEngine.sellCosts[ManagerEngine.currentBuilding])) {
-                    grid[2] = 1;
-                    grid[4] = 0;
-                    grid[5] = 1;
+                roomRow = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
+                if (roomRow[2] == 0 && pay(ManagerEngine.sellCosts[ManagerEngine.currentBuilding])) {
+                    roomRow[2] = 1;
+                    roomRow[4] = 0;
+                    roomRow[5] = 1;
                     roomChanged();
                 }
                 break;
             case 112:
-                grid = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
-                if (grid[5] == 1 || grid[5] == 2) {
-                    if (pay(grid[5] == 1 ? 4000 : 10000)) {
-                        grid[5]++;
+                roomRow = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
+                if (roomRow[5] == 1 || roomRow[5] == 2) {
+                    if (pay(roomRow[5] == 1 ? 4000 : 10000)) {
+                        roomRow[5]++;
                         roomChanged();
                     }
                 }
                 break;
             case 113:
-                grid = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
-                if (grid[5] == 2 || grid[5] == 3) {
-                    ManagerEngine.cash += grid[5] == 2 ? 2000 : 5000;
-                    grid[5]--;
+                roomRow = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
+                if (roomRow[5] == 2 || roomRow[5] == 3) {
+                    ManagerEngine.cash += roomRow[5] == 2 ? 2000 : 5000;
+                    roomRow[5]--;
                     roomChanged();
                 }
                 break;
@@ -180,7 +180,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 if (shooting()) {
                     ManagerEngine.queueCommand(21, 486, 487, 0);
                 } else {
-                    ManagerEngine.currentSlot = (menu & 0x3FF) == 122 ? controlId : freeScene();
+                    ManagerEngine.currentSlot = (commandId & 0x3FF) == 122 ? controlId : freeScene();
                     if (ManagerEngine.currentSlot >= 0) {
                         open(13, 309, 3);
                     }
@@ -286,15 +286,15 @@ public class GameRenderer extends Canvas implements Runnable {
 
     /** A room is sold for what element 130 shows, its sets with it for the set warehouse. */
     private static void sell(int room) {
-        short[] grid = ManagerEngine.buildingGrid[room];
-        if (grid[2] == 0) {
+        short[] roomRow = ManagerEngine.buildingGrid[room];
+        if (roomRow[2] == 0) {
             return;
         }
         int refund = ManagerEngine.sellCosts[room] * 60 / 100;
-        if (grid[5] >= 2) {
+        if (roomRow[5] >= 2) {
             refund += 2000;
         }
-        if (grid[5] >= 3) {
+        if (roomRow[5] >= 3) {
             refund += 5000;
         }
         if (room == 8) {
@@ -306,8 +306,8 @@ public class GameRenderer extends Canvas implements Runnable {
             }
         }
         ManagerEngine.cash += refund;
-        grid[2] = 0;
-        grid[5] = 0;
+        roomRow[2] = 0;
+        roomRow[5] = 0;
         roomChanged();
     }
 

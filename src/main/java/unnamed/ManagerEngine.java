@@ -438,14 +438,14 @@ public class ManagerEngine extends MIDlet
 
 
 	// Reads up to byteCount bytes in chunks of at most 500 bytes; returns the number read.
-	public static final int readStream(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt)
+	public static final int readStream(InputStream source, byte[] readBuffer, int byteCount)
 	{
-		int remaining = paramInt;
+		int remaining = byteCount;
 		int i = 0;
 		try {
 			int read;
 			do {
-				if (i >= paramInt) {
+				if (i >= byteCount) {
 					return i;
 				}
 				int chunk;
@@ -454,7 +454,7 @@ public class ManagerEngine extends MIDlet
 				} else {
 					chunk = 500;
 				}
-				read = paramInputStream.read(paramArrayOfByte, i, chunk);
+				read = source.read(readBuffer, i, chunk);
 				if (read < 0) {
 					break;
 				}
@@ -743,10 +743,10 @@ public class ManagerEngine extends MIDlet
 	public static final byte[] readRecord(int slot)
 	{
 		RecordStore rstore = null;
-		byte[] arrayOfByte = null;
+		byte[] recordBytes = null;
 		try {
 			rstore = RecordStore.openRecordStore("ByteStorage" + slot, false);
-			arrayOfByte = rstore.getRecord(1);
+			recordBytes = rstore.getRecord(1);
 		}
 		catch (Exception ex) {
 		}
@@ -757,57 +757,57 @@ public class ManagerEngine extends MIDlet
 				rstore = null;
 			}
 		}
-		return arrayOfByte;
+		return recordBytes;
 	}
 
 
-	public static final boolean writeRecord(byte[] paramArrayOfByte, RecordStore paramRecordStore, int paramInt1, int paramInt2) throws Exception {
-		boolean bool = false;
+	public static final boolean writeRecord(byte[] recordData, RecordStore saveStore, int recordId, int dataLength) throws Exception {
+		boolean placeholderAdded = false;
 
 		// A record must exist before setRecord can target it, so a one-byte placeholder (the first
 		// data byte) is added when the store has fewer than recordId records.
-		if (paramRecordStore.getNumRecords() < paramInt1)
+		if (saveStore.getNumRecords() < recordId)
 		{
-			paramRecordStore.addRecord(paramArrayOfByte, 0, 1);
-			bool = true;
+			saveStore.addRecord(recordData, 0, 1);
+			placeholderAdded = true;
 		}
 
 		// only overwrite when twice the data size is still free
-		if (paramRecordStore.getSizeAvailable() >= paramInt2 * 2) {
-			paramRecordStore.setRecord(paramInt1, paramArrayOfByte, 0, paramInt2);
+		if (saveStore.getSizeAvailable() >= dataLength * 2) {
+			saveStore.setRecord(recordId, recordData, 0, dataLength);
 
-			bool = false;
+			placeholderAdded = false;
 		}
 
 		// True only when the placeholder was added and the real data was not written over it, so
 		// the record then holds just one byte.
-		return bool;
+		return placeholderAdded;
 	}
 
 
-	public static final void saveRecordStore(byte[] paramArrayOfByte, int paramInt)
+	public static final void saveRecordStore(byte[] saveData, int storeSlot)
 	{
-		RecordStore localRecordStore = null;
+		RecordStore slotStore = null;
 		boolean placeholder = false;
 
 		// The old save is written over in place, so a failed write leaves it as it was; a new
 		// store that holds only the placeholder is deleted.
-		String str = "ByteStorage" + paramInt;
+		String storeName = "ByteStorage" + storeSlot;
 		try {
-			localRecordStore = RecordStore.openRecordStore(str, true);
-			placeholder = writeRecord(paramArrayOfByte, localRecordStore, 1, paramArrayOfByte.length);
+			slotStore = RecordStore.openRecordStore(storeName, true);
+			placeholder = writeRecord(saveData, slotStore, 1, saveData.length);
 		}
 		catch (Exception localException) {
 		}
-		if (localRecordStore != null)
+		if (slotStore != null)
 			try {
-				localRecordStore.closeRecordStore();
+				slotStore.closeRecordStore();
 			} catch (Exception exnull) {
-				localRecordStore = null;
+				slotStore = null;
 			}
 		if (placeholder) {
 			try {
-				RecordStore.deleteRecordStore(str);
+				RecordStore.deleteRecordStore(storeName);
 			} catch (Exception exnull) {
 			}
 		}
@@ -816,18 +816,18 @@ public class ManagerEngine extends MIDlet
 
 	private boolean hasBackupStore(int slot)
 	{
-		RecordStore localRecordStore = null;
+		RecordStore probedStore = null;
 		try {
-			localRecordStore = RecordStore.openRecordStore("BS" + slot, false);
+			probedStore = RecordStore.openRecordStore("BS" + slot, false);
 		}
 		catch (Exception ex) {
 			return false;
 		}
-		if (localRecordStore != null)
+		if (probedStore != null)
 			try {
-				localRecordStore.closeRecordStore();
+				probedStore.closeRecordStore();
 			} catch (Exception ex) {
-				localRecordStore = null;
+				probedStore = null;
 			}
 		return true;
 	}
@@ -839,15 +839,15 @@ public class ManagerEngine extends MIDlet
 			return;
 		}
 		try {
-			RecordStore localRecordStore = RecordStore.openRecordStore("BS" + slot, false);
+			RecordStore doomedStore = RecordStore.openRecordStore("BS" + slot, false);
 
 			// The record is removed before the store itself is deleted; any failure is ignored and
 			// leaves the store in place.
-			if (localRecordStore.getNumRecords() == 1) {
-				localRecordStore.deleteRecord(1);
+			if (doomedStore.getNumRecords() == 1) {
+				doomedStore.deleteRecord(1);
 			}
 
-			localRecordStore.closeRecordStore();
+			doomedStore.closeRecordStore();
 
 			RecordStore.deleteRecordStore("BS" + slot);
 		}
@@ -857,53 +857,53 @@ public class ManagerEngine extends MIDlet
 
 
 	private byte[] readBackup(int slot) {
-		RecordStore localRecordStore = null;
-		byte[] arrayOfByte = null;
+		RecordStore backupStore = null;
+		byte[] backupRecord = null;
 		// Stays -1 unless record 1 is read, so loadBackup returns 0 only on a successful read.
 		this.dirtyFlag = -1;
 		try
 		{
-			localRecordStore = RecordStore.openRecordStore("BS" + slot, false);
-			arrayOfByte = localRecordStore.getRecord(1);
+			backupStore = RecordStore.openRecordStore("BS" + slot, false);
+			backupRecord = backupStore.getRecord(1);
 
 			this.dirtyFlag = 0;
 		} catch (Exception localException) {
-			arrayOfByte = null;
+			backupRecord = null;
 			this.dirtyFlag = -1;
 		}
 
-		if (localRecordStore != null) {
+		if (backupStore != null) {
 			try {
-				localRecordStore.closeRecordStore();
+				backupStore.closeRecordStore();
 			} catch (Exception exnull) {
-				localRecordStore = null;
+				backupStore = null;
 			}
 		}
-		return arrayOfByte;
+		return backupRecord;
 	}
 
 
 	// Result: 0 saved, 2 out of space, -2 store not found, -1 other error.
-	private int writeBackup(int slot, byte[] paramArrayOfByte) {
-		boolean bool = false;
-		RecordStore localRecordStore = null;
+	private int writeBackup(int slot, byte[] backupBytes) {
+		boolean backupPlaceholder = false;
+		RecordStore targetStore = null;
 		this.dirtyFlag = 0;
 		try {
-			localRecordStore = RecordStore.openRecordStore("BS" + slot, true);
+			targetStore = RecordStore.openRecordStore("BS" + slot, true);
 
-			if (localRecordStore.getNumRecords() < 1) {
-				localRecordStore.addRecord(paramArrayOfByte, 0, 1);
-				bool = true;
+			if (targetStore.getNumRecords() < 1) {
+				targetStore.addRecord(backupBytes, 0, 1);
+				backupPlaceholder = true;
 			}
 
 			// Too little space leaves the record as it was (or as the one-byte placeholder) and
 			// reports 2.
-			if (localRecordStore.getSizeAvailable() < paramArrayOfByte.length * 2) {
+			if (targetStore.getSizeAvailable() < backupBytes.length * 2) {
 				this.dirtyFlag = 2;
 			}
 			else {
-				localRecordStore.setRecord(1, paramArrayOfByte, 0, paramArrayOfByte.length);
-				bool = false;
+				targetStore.setRecord(1, backupBytes, 0, backupBytes.length);
+				backupPlaceholder = false;
 			}
 		}
 		catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
@@ -912,11 +912,11 @@ public class ManagerEngine extends MIDlet
 		catch (Exception localException) {
 			this.dirtyFlag = -1;
 		}
-		if (localRecordStore != null) {
+		if (targetStore != null) {
 			try {
-				localRecordStore.closeRecordStore();
+				targetStore.closeRecordStore();
 				// drop a store that only holds the placeholder record
-				if (bool)
+				if (backupPlaceholder)
 					deleteBackupStore(slot);
 			}
 			catch (Exception localException1)
@@ -1227,17 +1227,17 @@ public class ManagerEngine extends MIDlet
     // Offsets begin at byte 1 because byte 0 holds the encoding mode, so entry 0 reads offsets at
     // bytes 3..6 after this shift.
     i++;
-    int bv = i * 2;
+    int offsetPos = i * 2;
     // Only offsetPos is range-checked; the reads at offsetPos+1 through offsetPos+4 still need the table to hold one
     // more offset past the requested entry.
-    if (bv >= 0 && bv < langData.length) {
+    if (offsetPos >= 0 && offsetPos < langData.length) {
       // Entry i (after the increment) reads two little-endian 16-bit offsets at offsetPos+1 and offsetPos+3: the
       // start of this string and the start of the next, so the string spans [stringStart, stringEnd).
-      int ov = (langData[bv + 4] + 256) % 256 << 8 | (langData[bv + 3] + 256) %
+      int stringEnd = (langData[offsetPos + 4] + 256) % 256 << 8 | (langData[offsetPos + 3] + 256) %
           256;
-      int sv = (langData[bv + 2] + 256) % 256 << 8 | (langData[bv + 1] + 256) % 256;
-      byte rawbytes[] = new byte[ov - sv];
-      System.arraycopy(langData, sv, rawbytes, 0, rawbytes.length);
+      int stringStart = (langData[offsetPos + 2] + 256) % 256 << 8 | (langData[offsetPos + 1] + 256) % 256;
+      byte rawbytes[] = new byte[stringEnd - stringStart];
+      System.arraycopy(langData, stringStart, rawbytes, 0, rawbytes.length);
       // Byte 0 of the table selects the encoding: 0 uses the platform default charset, 1 is UTF-16
       // little-endian pairs, 2 is modified UTF-8 decoded through readUTF; any other value yields
       // null.
@@ -1247,13 +1247,13 @@ public class ManagerEngine extends MIDlet
               '\n');
           break;
         case 1: {
-          StringBuffer s8 = new StringBuffer(rawbytes.length / 2);
+          StringBuffer utf16Text = new StringBuffer(rawbytes.length / 2);
           // Stopping at length - 1 drops a trailing odd byte instead of reading past the array.
           for (int bi = 0; bi < rawbytes.length - 1; bi += 2) {
-            s8.append((char) ( (rawbytes[bi + 1] + 256) % 256 << 8 | (
+            utf16Text.append((char) ( (rawbytes[bi + 1] + 256) % 256 << 8 | (
                 rawbytes[bi] + 256) % 256));
           }
-          value = s8.toString().replace('\r', '\n');
+          value = utf16Text.toString().replace('\r', '\n');
           break;
         }
         case 2: {
@@ -1355,8 +1355,8 @@ public class ManagerEngine extends MIDlet
       pendingEvents = new Vector();
     }
 
-    String[] nGross = wrapIfRequired(text, font, (clipRight - clipLeft), 0);
-    pendingEvents.addElement(nGross);
+    String[] wrappedLines = wrapIfRequired(text, font, (clipRight - clipLeft), 0);
+    pendingEvents.addElement(wrappedLines);
   }
 
 
@@ -1366,8 +1366,8 @@ public class ManagerEngine extends MIDlet
       if (blockIndex < pendingEvents.size()) {
         Object o = pendingEvents.elementAt(blockIndex);
         if (o != null) {
-          String[] nGross = (String[])o;
-          for (int iRow = 0; iRow < nGross.length; iRow++) {
+          String[] blockLines = (String[])o;
+          for (int iRow = 0; iRow < blockLines.length; iRow++) {
             cursorY += fontGap / 2;
 
             // cursor position in buffered viewport
@@ -1376,7 +1376,7 @@ public class ManagerEngine extends MIDlet
             if ( (cy > -g.getFont().getHeight()) &&
                 (cy < clipBottom - clipTop)) {
               drawTextLine(g,
-                           nGross[iRow],
+                           blockLines[iRow],
                            clipLeft, cy + clipTop,
                            Graphics.TOP | Graphics.LEFT, backColor,
                            foreColor);
@@ -1431,22 +1431,22 @@ public class ManagerEngine extends MIDlet
 
 
   public static final int[] insertSpace(int[] src, int len, int pos) {
-    int[] nBlocks = new int[src.length + (len << 1)];
+    int[] expandedScript = new int[src.length + (len << 1)];
     // The first pos + 2 ints (the header pair plus everything before pos) stay in place; the rest
     // shift right by len pairs, leaving a gap of 2 * len ints.
     for (int nPos = 0; nPos < pos + 2; nPos++) {
-      nBlocks[ nPos ] = src[ nPos ];
+      expandedScript[ nPos ] = src[ nPos ];
     }
     for (int nPos = pos + 2; nPos < src.length; nPos++) {
-      nBlocks[ nPos + (len << 1) ] = src[ nPos ];
+      expandedScript[ nPos + (len << 1) ] = src[ nPos ];
     }
-    return nBlocks;
+    return expandedScript;
   }
 
 
-  public static final int[] insertCommands(int[] vcurrentScript,
+  public static final int[] insertCommands(int[] targetScript,
                                            int[] part, int pos) {
-    int[] replacement = insertSpace(vcurrentScript, part.length >> 1, pos);
+    int[] replacement = insertSpace(targetScript, part.length >> 1, pos);
     for (int nPos = 0; nPos < part.length; nPos++) {
       // Inserted commands land right after the first pos + 2 ints, matching the gap left by
       // insertSpace; part should hold whole pairs, since an odd length loses its last int to the
@@ -1464,11 +1464,11 @@ public class ManagerEngine extends MIDlet
 
       // Header word 0 bits 23..30 give the menu type; word 1 holds two 10-bit sizes used for the
       // grid column width.
-      int hint_MenuType = (commandBuffer[ 0 ] >> 23) & 0x000000FF;
-      int unitVisibility = commandBuffer[ 1 ] & 0x000003FF;
-      int hint_StepWidth = (commandBuffer[ 1 ] >> 10) & 0x000003FF;
+      int menuKind = (commandBuffer[ 0 ] >> 23) & 0x000000FF;
+      int itemHeight = commandBuffer[ 1 ] & 0x000003FF;
+      int itemGap = (commandBuffer[ 1 ] >> 10) & 0x000003FF;
 
-      switch (hint_MenuType) {
+      switch (menuKind) {
         case 1:
           cooldowns2[ 6 ] = 502;
           cooldowns2[ 7 ] = 503;
@@ -1492,7 +1492,7 @@ public class ManagerEngine extends MIDlet
       itemCounter = 0;
 
       int itemCount = 0;
-      int skipTo = -1;
+      int groupHeader = -1;
 
       for (int i = 2; i < commandBuffer.length; i += 2) {
         switch (commandBuffer[ i ] & 0xF) {
@@ -1519,12 +1519,12 @@ public class ManagerEngine extends MIDlet
             commandBuffer[ i ] &= ~0xFF0;
             // A type-11 command records the index of the last type-10 command in bits 4..11, and
             // that type-10 command gets the current item count in bits 14..21, linking the pair.
-            commandBuffer[ i ] |= (skipTo << 4);
+            commandBuffer[ i ] |= (groupHeader << 4);
 
-            commandBuffer[ skipTo ] &= ~0x3FC000;
-            commandBuffer[ skipTo ] |= itemCounter << 14;
+            commandBuffer[ groupHeader ] &= ~0x3FC000;
+            commandBuffer[ groupHeader ] |= itemCounter << 14;
 
-            if (hint_MenuType == 2) {
+            if (menuKind == 2) {
               break;
             }
             // fall through
@@ -1582,7 +1582,7 @@ public class ManagerEngine extends MIDlet
           case 10:
             // Type 10 remembers its position and saves the item count so far in its top byte; a
             // type 11 before any type 10 would use -1 as the index.
-            skipTo = i;
+            groupHeader = i;
             commandBuffer[ i ] &= 0x00FFFFFF;
             commandBuffer[ i ] |= itemCounter << 24;
             break;
@@ -1593,11 +1593,11 @@ public class ManagerEngine extends MIDlet
         }
       } // end for
 
-      if (hint_MenuType == 2) {
+      if (menuKind == 2) {
         // Grid mode packs columns into bits 20..23 and rows into 24..27 of header word 1; for
         // example 176 px over 20 + 24 px columns gives 4 columns, so 10 items need 3 rows. A zero
         // width sum divides by zero.
-        int cols = (clipRight - clipLeft) / (hint_StepWidth + unitVisibility);
+        int cols = (clipRight - clipLeft) / (itemGap + itemHeight);
         int rows = (itemCount + (cols - 1)) / cols;
         commandBuffer[ 1 ] &= ~0xF00000;
         commandBuffer[ 1 ] |= (cols << 20);
@@ -1613,7 +1613,7 @@ public class ManagerEngine extends MIDlet
   }
 
 
-  public static final void setCommands(int[] vscript) {
+  public static final void setCommands(int[] pageScript) {
     dirty = false;
     // Pending commands of the previous script run and its text blocks are dropped before the new
     // script is laid out, so blocks never mix between pages.
@@ -1637,33 +1637,33 @@ public class ManagerEngine extends MIDlet
       frameData[6 * cursorPos + 3] = frameId;
     }
 
-    commandBuffer = vscript;
+    commandBuffer = pageScript;
     layoutPage();
   }
 
 
-  public static final boolean dispatchToSaved(int state, int current,
-                                              int maxHeight) {
+  public static final boolean dispatchToSaved(int state, int wantedSub,
+                                              int wantedFrame) {
     if (roundData == null) {
       return false;
     }
     // The first stored script whose state, current value and height each match, or hold the
     // wildcard value, wins; -1, 200 and 0 act as wildcards.
-    for (int[] stateBuffer : roundData) {
-      if (stateBuffer != null) {
-        if ( ( (stateBuffer[ 0 ] >> 7) & 0x000000FF) - 1 ==
+    for (int[] candidateScript : roundData) {
+      if (candidateScript != null) {
+        if ( ( (candidateScript[ 0 ] >> 7) & 0x000000FF) - 1 ==
             state || (
-            (stateBuffer[ 0 ] >> 7) & 0x000000FF) - 1
+            (candidateScript[ 0 ] >> 7) & 0x000000FF) - 1
             == -1) {
-          if ( ( (stateBuffer[ 0 ] & 0x0000007F) + 200) == current ||
+          if ( ( (candidateScript[ 0 ] & 0x0000007F) + 200) == wantedSub ||
               (
-              (stateBuffer[ 0 ] & 0x0000007F) + 200) == 200) {
-            if ( ( (stateBuffer[ 0 ] >> 15) & 0x000000FF) == maxHeight ||
-                ( (stateBuffer[ 0 ] >> 15) & 0x000000FF) == 0) {
+              (candidateScript[ 0 ] & 0x0000007F) + 200) == 200) {
+            if ( ( (candidateScript[ 0 ] >> 15) & 0x000000FF) == wantedFrame ||
+                ( (candidateScript[ 0 ] >> 15) & 0x000000FF) == 0) {
               // Matching the script already active returns false so the page is not laid out
               // again.
-              if (stateBuffer != commandBuffer) {
-                setCommands(stateBuffer);
+              if (candidateScript != commandBuffer) {
+                setCommands(candidateScript);
                 return true;
               }
               return false;
@@ -1781,19 +1781,19 @@ public class ManagerEngine extends MIDlet
 
 
   private static final void drawSpriteAt(
-      Graphics graphics, int mapIndex, int x, int y, int sprite, int layer) {
+      Graphics graphics, int mapIndex, int x, int y, int wallPiece, int pieceShift) {
     spriteFrames[0] = (byte) ((mapData[mapIndex] >>> 11 & 0x7f) - 1);
     spriteX[0] = (short) x;
     spriteY[0] = (short) y;
-    drawSprite(graphics, 0, sprite, layer, 1, 2);
+    drawSprite(graphics, 0, wallPiece, pieceShift, 1, 2);
   }
 
 
-  private static final void drawUnitSprite(Graphics graphics, int x, int y, int unitIndex) {
+  private static final void drawUnitSprite(Graphics graphics, int x, int y, int doorIndex) {
     int frame = 6;
-    if (!isHidden(unitIndex)) {
-      short typeA = buildingGrid[mapFlags[unitIndex] >> 12 & 0xf][2];
-      short typeB = buildingGrid[mapFlags[unitIndex] >> 8 & 0xf][2];
+    if (!isHidden(doorIndex)) {
+      short typeA = buildingGrid[mapFlags[doorIndex] >> 12 & 0xf][2];
+      short typeB = buildingGrid[mapFlags[doorIndex] >> 8 & 0xf][2];
       if (typeA != 0 && typeB != 0) {
         if (typeA != 7 && typeB != 7) {
           if (typeA == 1 && typeB == 1) {
@@ -2064,10 +2064,10 @@ public class ManagerEngine extends MIDlet
   }
 
 
-  public static final void addLogEntry(String text, String key, int priority) {
+  public static final void addLogEntry(String text, String key, int contractSlot) {
     // A negative priority first clears every entry that was also added with a negative priority,
     // so at most one such entry survives.
-    if (priority < 0) {
+    if (contractSlot < 0) {
       for (int i = 0; i < 10; i++) {
         if (cooldowns[i] < 0 && messageLog[i * 2] != null) {
           messageLog[i * 2] = null;
@@ -2103,7 +2103,7 @@ public class ManagerEngine extends MIDlet
             + gameTime / 300
             + ")";
     messageTimes[slot] = gameTime;
-    cooldowns[slot] = priority;
+    cooldowns[slot] = contractSlot;
     // The log message is only announced as a popup once the 419 flag was already claimed; the
     // first call claims it and shows its own text instead.
     if (!claimFlag(419)) {
@@ -2221,18 +2221,18 @@ public class ManagerEngine extends MIDlet
     }
     int x = 5;
     int y = 208 - (glyphMetrics[553] + 5);
-    short lineHeight = glyphMetrics[552];
+    short messageIconWidth = glyphMetrics[552];
     spriteFrames[55] = (byte) 18;
     for (int i = 0; i < 5; i++) {
       if (messages[i] != null) {
         // Messages are laid out left to right; the newest one blinks on alternate two-tick periods
         // and the rest stay visible.
-        if (x <= 176 - lineHeight && ((gameTime >> 1 & 1) == 0 || i > 0)) {
+        if (x <= 176 - messageIconWidth && ((gameTime >> 1 & 1) == 0 || i > 0)) {
           spriteX[55] = (short) x;
           spriteY[55] = (short) y;
           drawSprite(graphics, 55, 0, 0, 1, 1);
         }
-        x += lineHeight + 2;
+        x += messageIconWidth + 2;
       }
     }
   }
@@ -2291,18 +2291,18 @@ public class ManagerEngine extends MIDlet
 
 
   public static final void sortSlotsByY() {
-    int swapped = 0;
+    int inOrder = 0;
     // Bubble sort over all 130 slots, repeated until a pass makes no swap; empty slots are sorted
     // too.
-    while (swapped == 0) {
-      swapped = 1;
+    while (inOrder == 0) {
+      inOrder = 1;
       for (int j = 0; j < 129; j++) {
         if (genreData[slotOrder[j]][1]
             > genreData[slotOrder[j + 1]][1]) {
           int tmp = slotOrder[j];
           slotOrder[j] = slotOrder[j + 1];
           slotOrder[j + 1] = tmp;
-          swapped = 0;
+          inOrder = 0;
         }
       }
     }
@@ -2386,11 +2386,11 @@ public class ManagerEngine extends MIDlet
   /**
    * The slot is placed at the centre of its 24-pixel cell: cell column 3 gives x 84.
    */
-  public static final int[] allocTileSlot(int kind, int cell) {
+  public static final int[] allocTileSlot(int kind, int roomIndex) {
     int[] slot =
         allocSlot(
-            kind, buildingGrid[cell][0] * 24 + 12, buildingGrid[cell][1] * 24 + 12);
-    slot[21] = cell;
+            kind, buildingGrid[roomIndex][0] * 24 + 12, buildingGrid[roomIndex][1] * 24 + 12);
+    slot[21] = roomIndex;
     return slot;
   }
 
@@ -2398,23 +2398,23 @@ public class ManagerEngine extends MIDlet
   public static final int[] createUnit(
       int x,
       int y,
-      int kind,
-      int level,
-      int state,
+      int drawOffsetY,
+      int spriteId,
+      int lifeTicks,
       int frame,
       int target,
       int power,
       int hits,
       int cost,
-      int speed,
+      int animFrame,
       boolean active) {
     // Parameter order differs from slot order: speed goes to slot 7 and target to slot 9.
     int[] slot = allocSlot(3, x, y);
-    slot[2] = kind;
-    slot[4] = level;
-    slot[5] = state;
+    slot[2] = drawOffsetY;
+    slot[4] = spriteId;
+    slot[5] = lifeTicks;
     slot[6] = frame;
-    slot[7] = speed;
+    slot[7] = animFrame;
     slot[8] = cost;
     slot[9] = target;
     slot[10] = power;
@@ -2424,7 +2424,7 @@ public class ManagerEngine extends MIDlet
   }
 
 
-  public static final void spawnRandomUnit(int x, int y, int kind, int level) {
+  public static final void spawnRandomUnit(int x, int y, int drawOffsetY, int lifeTicks) {
     // roll is 1..3 assuming randomInt(3) returns 0..2, and it is stored as the unit's kind-specific
     // level; all three branches create the same unit apart from that value.
     int roll = 1 + randomInt(3);
@@ -2432,9 +2432,9 @@ public class ManagerEngine extends MIDlet
       createUnit(
           x + randomInt(20) - 10,
           y + randomInt(20) - 10,
-          kind,
+          drawOffsetY,
           roll,
-          level,
+          lifeTicks,
           1,
           0,
           0,
@@ -2446,9 +2446,9 @@ public class ManagerEngine extends MIDlet
       createUnit(
           x + randomInt(20) - 10,
           y + randomInt(20) - 10,
-          kind,
+          drawOffsetY,
           roll,
-          level,
+          lifeTicks,
           1,
           0,
           0,
@@ -2460,9 +2460,9 @@ public class ManagerEngine extends MIDlet
       createUnit(
           x + randomInt(20) - 10,
           y + randomInt(20) - 10,
-          kind,
+          drawOffsetY,
           roll,
-          level,
+          lifeTicks,
           1,
           0,
           0,
@@ -2477,27 +2477,27 @@ public class ManagerEngine extends MIDlet
   public static final int[] createEffect(
       int x,
       int y,
-      int level,
-      int state,
-      int slotIndex,
+      int spriteId,
+      int effectFrame,
+      int propIndex,
       int frame,
-      int value7,
-      int value8,
-      int value9,
+      int driftX,
+      int driftY,
+      int driftTicks,
       int value10,
       boolean force) {
     int[] slot = null;
     // The effect is only created when its image is loaded or force is set; otherwise null is
     // returned and callers must handle it.
-    if (images[glyphMetrics[spriteTable[slotIndex][3] * 10 + 0]] != null || force) {
+    if (images[glyphMetrics[spriteTable[propIndex][3] * 10 + 0]] != null || force) {
       slot = allocSlot(4, x, y);
-      slot[4] = level;
-      slot[5] = state;
-      slot[11] = slotIndex;
+      slot[4] = spriteId;
+      slot[5] = effectFrame;
+      slot[11] = propIndex;
       slot[6] = frame;
-      slot[7] = value7 / 1;
-      slot[8] = value8 / 1;
-      slot[9] = value9 / 1;
+      slot[7] = driftX / 1;
+      slot[8] = driftY / 1;
+      slot[9] = driftTicks / 1;
       slot[10] = value10 / 1;
     }
     return slot;
@@ -2508,21 +2508,21 @@ public class ManagerEngine extends MIDlet
      * Returns 0 for +y, 1 for +x, 2 for -y, 3 for -x. An axis counts only when its distance is
      * above r. If neither does, the result is -1.
      */
-    public static final int pickDirection(int fromX, int fromY, int toX, int toY, int r, int prob) {
+    public static final int pickDirection(int fromX, int fromY, int toX, int toY, int minDistance, int prob) {
         int dx = toX - fromX;
         int dy = toY - fromY;
         int absDx = dx < 0 ? -dx : dx;
         int absDy = dy < 0 ? -dy : dy;
         int dirX = -1;
         int dirY = -1;
-        if (absDx > r) {
+        if (absDx > minDistance) {
             if (dx > 0) {
                 dirX = 1;
             } else {
                 dirX = 3;
             }
         }
-        if (absDy > r) {
+        if (absDy > minDistance) {
             if (dy > 0) {
                 dirY = 0;
             } else {
@@ -2556,13 +2556,13 @@ public class ManagerEngine extends MIDlet
 
     /**
      * Pixel corners map to 24-pixel tiles, and each tile is tested at its centre, +12. Two
-     * L-shaped paths between the corners are checked. r2 follows the start column and then the end
-     * row. r1 follows the end column and then the start row. The area counts as walkable only when
+     * L-shaped paths between the corners are checked. startColumnPathClear follows the start column and then the end
+     * row. endColumnPathClear follows the end column and then the start row. The area counts as walkable only when
      * both L paths are clear.
      */
-    public static final boolean isAreaWalkable(int x1, int y1, int x2, int y2, int[] state) {
-        boolean r1 = true;
-        boolean r2 = true;
+    public static final boolean isAreaWalkable(int x1, int y1, int x2, int y2, int[] movingUnit) {
+        boolean endColumnPathClear = true;
+        boolean startColumnPathClear = true;
         int startY, endY;
         if (y2 < y1) {
             startY = y2 / 24;
@@ -2583,28 +2583,28 @@ public class ManagerEngine extends MIDlet
         // Corners in the same tile column give zero iterations on the row axis; two corners in one
         // tile test that tile alone.
         for (int i = 0; i <= (endY - startY); i++) {
-            if (isTileWalkable(startX * 24 + 12, (startY + i) * 24 + 12, state) == false) {
-                r2 = false;
+            if (isTileWalkable(startX * 24 + 12, (startY + i) * 24 + 12, movingUnit) == false) {
+                startColumnPathClear = false;
             }
-            if (isTileWalkable(endX * 24 + 12, (endY - i) * 24 + 12, state) == false) {
-                r1 = false;
+            if (isTileWalkable(endX * 24 + 12, (endY - i) * 24 + 12, movingUnit) == false) {
+                endColumnPathClear = false;
             }
         }
         for (int i = 0; i < (endX - startX); i++) {
-            if (isTileWalkable((startX + i) * 24 + 12, startY * 24 + 12, state) == false) {
-                r1 = false;
+            if (isTileWalkable((startX + i) * 24 + 12, startY * 24 + 12, movingUnit) == false) {
+                endColumnPathClear = false;
             }
-            if (isTileWalkable((endX - i) * 24 + 12, endY * 24 + 12, state) == false) {
-                r2 = false;
+            if (isTileWalkable((endX - i) * 24 + 12, endY * 24 + 12, movingUnit) == false) {
+                startColumnPathClear = false;
             }
         }
-        return r1 && r2;
+        return endColumnPathClear && startColumnPathClear;
     }
 
 
 
-    public static final long findRouteKey(int fromX, int fromY, int building, int[] state) {
-        return GameRenderer.routeCost(fromX, fromY, buildingGrid[building][0], buildingGrid[building][1], state);
+    public static final long findRouteKey(int fromX, int fromY, int building, int[] movingUnit) {
+        return GameRenderer.routeCost(fromX, fromY, buildingGrid[building][0], buildingGrid[building][1], movingUnit);
     }
 
 
@@ -2614,66 +2614,66 @@ public class ManagerEngine extends MIDlet
      * byte of state[13] differs from its top byte. The route is cleared once decrementStatByte
      * reports false.
      */
-    public static final boolean updateUnitPath(int[] state, boolean needMove) {
-        if (bitmaskRows[state[12]] != 0L && bitmaskRows[state[12]] != 0xFFFFFFFFFFFFFFFFL && ((state[13] >> 0) & 0xFF) != ((state[13] >> 24) & 0xFF)) {
-            if (decrementStatByte(state) == false) {
-                bitmaskRows[state[12]] = 0L;
+    public static final boolean updateUnitPath(int[] movingUnit, boolean needMove) {
+        if (bitmaskRows[movingUnit[12]] != 0L && bitmaskRows[movingUnit[12]] != 0xFFFFFFFFFFFFFFFFL && ((movingUnit[13] >> 0) & 0xFF) != ((movingUnit[13] >> 24) & 0xFF)) {
+            if (decrementStatByte(movingUnit) == false) {
+                bitmaskRows[movingUnit[12]] = 0L;
             } else {
-                followPath(state);
+                followPath(movingUnit);
             }
         } else if (needMove) {
             // A new target is picked at random from the first frameIndex entries of encodedFrames.
             // Bits 24 to 31 give the x coordinate and bits 16 to 23 give the y coordinate. The
             // method returns true only when this yields a non-zero route.
             int idx = randomInt(frameIndex);
-            bitmaskRows[state[12]] = GameRenderer.routeCost(state[0], state[1], (int) ((encodedFrames[idx] >>> 24) & 0xFF), (int) ((encodedFrames[idx] >>> 16) & 0xFF), state);
-            if (bitmaskRows[state[12]] != 0L) {
+            bitmaskRows[movingUnit[12]] = GameRenderer.routeCost(movingUnit[0], movingUnit[1], (int) ((encodedFrames[idx] >>> 24) & 0xFF), (int) ((encodedFrames[idx] >>> 16) & 0xFF), movingUnit);
+            if (bitmaskRows[movingUnit[12]] != 0L) {
                 return true;
             }
         } else {
-            bitmaskRows[state[12]] = 0L;
+            bitmaskRows[movingUnit[12]] = 0L;
         }
         return false;
     }
 
 
-    public static final void activateUnit(int active) {
-        buildingGrid[active][2] = 8;
-        buildingGrid[active][6] = 7;
+    public static final void activateUnit(int roomIndex) {
+        buildingGrid[roomIndex][2] = 8;
+        buildingGrid[roomIndex][6] = 7;
         activeId = slotData2[currentSlot * 7 + 6];
         // The layers are cleared and the camera recentred only for a unit other than the
         // defaultRows unit. Field 2 and field 6 are set for every unit.
-        if (active != defaultRows[21]) {
+        if (roomIndex != defaultRows[21]) {
             GameRenderer.clearLayer(0);
             GameRenderer.clearLayer(1);
             cameraX = 0;
             offsetX = 0;
-            moveCamera(1, buildingGrid[active][0] * 24, buildingGrid[active][1] * 24, 0);
+            moveCamera(1, buildingGrid[roomIndex][0] * 24, buildingGrid[roomIndex][1] * 24, 0);
             moveCamera(0, indexOfSlot(defaultRows), 0, 0);
             updateCamera();
         }
     }
 
 
-    public static final void markUnitIdle(int active) {
-        buildingGrid[active][2] = 8;
-        buildingGrid[active][6] = 1;
+    public static final void markUnitIdle(int roomIndex) {
+        buildingGrid[roomIndex][2] = 8;
+        buildingGrid[roomIndex][6] = 1;
     }
 
 
 
-    public static final boolean isTargetedBy(int building, int slot) {
+    public static final boolean isTargetedBy(int building, int propIndex) {
         if (gameActive) {
-            return (currentSlot >= 0 && slotData2[currentSlot * 7 + 0] > 0 && slotData2[currentSlot * 7 + 6] >= 0 && slotData2[currentSlot * 7 + 0] == building && flagSlots[currentSlot]) && ((spriteTable[slot][5] >> 4) & 1) == 1;
+            return (currentSlot >= 0 && slotData2[currentSlot * 7 + 0] > 0 && slotData2[currentSlot * 7 + 6] >= 0 && slotData2[currentSlot * 7 + 0] == building && flagSlots[currentSlot]) && ((spriteTable[propIndex][5] >> 4) & 1) == 1;
         } else {
             return false;
         }
     }
 
 
-    public static final void fireTower(int slot, int idx) {
-        if (slot == 8 && spriteTable[idx][10] == 100 && buildingGrid[slot][5] > 0 && randomInt(2) == 0) {
-            createEffect(spriteTable[idx][0], spriteTable[idx][1], spriteTable[idx][3], spriteTable[idx][4], idx, spriteTable[idx][5] & 1, spriteTable[idx][6], spriteTable[idx][7], spriteTable[idx][8], spriteTable[idx][9], false);
+    public static final void fireTower(int roomIndex, int propIndex) {
+        if (roomIndex == 8 && spriteTable[propIndex][10] == 100 && buildingGrid[roomIndex][5] > 0 && randomInt(2) == 0) {
+            createEffect(spriteTable[propIndex][0], spriteTable[propIndex][1], spriteTable[propIndex][3], spriteTable[propIndex][4], propIndex, spriteTable[propIndex][5] & 1, spriteTable[propIndex][6], spriteTable[propIndex][7], spriteTable[propIndex][8], spriteTable[propIndex][9], false);
         }
     }
 
@@ -2708,10 +2708,10 @@ public class ManagerEngine extends MIDlet
      * then reset, so no stale copy stays past the live items. A slot past the last item only
      * decrements the count.
      */
-    private static final void removeUnit(int slot) {
+    private static final void removeUnit(int candidateRow) {
         if (ManagerEngine.itemCount > 0) {
-            if (slot < ManagerEngine.itemCount - 1) {
-                for (int i = slot; i < slotTable.length - 1; i++) {
+            if (candidateRow < ManagerEngine.itemCount - 1) {
+                for (int i = candidateRow; i < slotTable.length - 1; i++) {
                     for (int j = 0; j < 30; j++) {
                         slotTable[i][j] = slotTable[i + 1][j];
                     }
@@ -2741,71 +2741,71 @@ public class ManagerEngine extends MIDlet
      * The new unit starts at the centre of building 0's tile. Its fresh stats are 70..89 in the
      * slot[10] field, 40..69 in slot[11] and 80..99 in slot[9].
      */
-    public static final int[] spawnUnit(int slot) {
-        int[] newArr = allocSlot(0, 0, 0);
-        System.arraycopy(slotTable[slot], 0, newArr, 0, 30);
-        newArr[0] = buildingGrid[0][0] * 24 + 12;
-        newArr[1] = buildingGrid[0][1] * 24 + 12;
-        newArr[21] = 0;
-        int rval = 70 + randomInt(20);
-        newArr[10] &= 0xC07FFFFF;
-        newArr[10] |= ((rval & 0x7F) << 23);
-        rval = 40 + randomInt(30);
-        newArr[11] &= 0xFFFFFF80;
-        newArr[11] |= ((rval & 0x7F) << 0);
-        rval = 80 + randomInt(20);
-        newArr[9] &= 0xFFF01FFF;
-        newArr[9] |= ((rval & 0x7F) << 13);
-        newArr[17] = -1;
-        newArr[18] = -1;
-        newArr[19] = -1;
-        // newArr takes the first free entry of activeIndices and stores that entry in field 12. If
+    public static final int[] spawnUnit(int candidateRow) {
+        int[] hiredUnit = allocSlot(0, 0, 0);
+        System.arraycopy(slotTable[candidateRow], 0, hiredUnit, 0, 30);
+        hiredUnit[0] = buildingGrid[0][0] * 24 + 12;
+        hiredUnit[1] = buildingGrid[0][1] * 24 + 12;
+        hiredUnit[21] = 0;
+        int randomStat = 70 + randomInt(20);
+        hiredUnit[10] &= 0xC07FFFFF;
+        hiredUnit[10] |= ((randomStat & 0x7F) << 23);
+        randomStat = 40 + randomInt(30);
+        hiredUnit[11] &= 0xFFFFFF80;
+        hiredUnit[11] |= ((randomStat & 0x7F) << 0);
+        randomStat = 80 + randomInt(20);
+        hiredUnit[9] &= 0xFFF01FFF;
+        hiredUnit[9] |= ((randomStat & 0x7F) << 13);
+        hiredUnit[17] = -1;
+        hiredUnit[18] = -1;
+        hiredUnit[19] = -1;
+        // hiredUnit takes the first free entry of activeIndices and stores that entry in field 12. If
         // all 25 entries are taken, field 12 keeps the value copied from the template row, yet
         // cardCount still increases.
         for (int idx = 0; idx < 25; idx++) {
             if (activeIndices[idx] == -1) {
-                activeIndices[idx] = indexOfSlot(newArr);
-                newArr[12] = idx;
+                activeIndices[idx] = indexOfSlot(hiredUnit);
+                hiredUnit[12] = idx;
                 break;
             }
         }
         cardCount++;
-        // The template row is removed only after it has been copied into newArr, because
+        // The template row is removed only after it has been copied into hiredUnit, because
         // removeUnit shifts the rows of slotTable.
-        removeUnit(slot);
-        GameRenderer.refresh(newArr, false);
-        return newArr;
+        removeUnit(candidateRow);
+        GameRenderer.refresh(hiredUnit, false);
+        return hiredUnit;
     }
 
 
     // Stats are packed as 7-bit fields in slots 9, 10 and 11 of the unit array.
-    public static void setUnitPosition(int[] slot, int x, int y, int z) {
+    public static void setUnitPosition(int[] slot, int foodLevel, int energyLevel, int moodLevel) {
         // The slot[9] stat drops by one every 40 ticks. The slot[10] stat drops every tick while
         // the slot[9] stat is below 10, otherwise every 50 ticks. The slot[11] stat rises every 40
         // ticks only while the slot[10] stat is at least 30, or always for the defaultRows unit.
         if (gameTime % 40 == 0) {
-            x--;
+            foodLevel--;
         }
-        if (x < 10) {
-            z--;
+        if (foodLevel < 10) {
+            moodLevel--;
         } else if (gameTime % 50 == 0) {
-            z--;
+            moodLevel--;
         }
-        if ((z >= 30 || slot == defaultRows) && gameTime % 40 == 0) {
-            y++;
+        if ((moodLevel >= 30 || slot == defaultRows) && gameTime % 40 == 0) {
+            energyLevel++;
         }
-        y = Math.min(105, y > 0 ? y : 0);
+        energyLevel = Math.min(105, energyLevel > 0 ? energyLevel : 0);
         slot[11] &= 0xFFFFFF80;
-        slot[11] |= (y & 0x7F) << 0;
-        x = Math.min(100, x > 0 ? x : 0);
+        slot[11] |= (energyLevel & 0x7F) << 0;
+        foodLevel = Math.min(100, foodLevel > 0 ? foodLevel : 0);
         // This mask clears bits 13 to 19, the field that spawnUnit also writes.
         slot[9] &= 0xFFF01FFF;
-        slot[9] |= (x & 0x7F) << 13;
-        z = Math.min(100, z > 0 ? z : 0);
+        slot[9] |= (foodLevel & 0x7F) << 13;
+        moodLevel = Math.min(100, moodLevel > 0 ? moodLevel : 0);
         // This mask clears bits 23 to 29 and keeps bit 22, while the value goes into bits
         // 23 to 29.
         slot[10] &= 0xC07FFFFF;
-        slot[10] |= (z & 0x7F) << 23;
+        slot[10] |= (moodLevel & 0x7F) << 23;
     }
 
 
@@ -2814,7 +2814,7 @@ public class ManagerEngine extends MIDlet
         if (screenX - (focusX - slot[0]) < -20 || screenX - (focusX - slot[0]) > 196 || slot == null) {
             return;
         }
-        int idx = slot[6];
+        int headSprite = slot[6];
         int x;
         int y;
         switch (slot[15] & 0x7FFFFFFF) {
@@ -2822,10 +2822,10 @@ public class ManagerEngine extends MIDlet
                 if (slot[20] == 0 || slot[20] == 6) {
                     break;
                 }
-                spriteFrames[idx] = 0;
-                spriteX[idx] = (short) (screenX - (focusX - (short) (packedPositions[slot[18] * 2 + 1] >>> 16)));
-                spriteY[idx] = (short) (screenY - (focusY - (short) (packedPositions[slot[18] * 2 + 1] & 0xFFFF)));
-                drawSprite(g, idx, 0, 0, 1, 1);
+                spriteFrames[headSprite] = 0;
+                spriteX[headSprite] = (short) (screenX - (focusX - (short) (packedPositions[slot[18] * 2 + 1] >>> 16)));
+                spriteY[headSprite] = (short) (screenY - (focusY - (short) (packedPositions[slot[18] * 2 + 1] & 0xFFFF)));
+                drawSprite(g, headSprite, 0, 0, 1, 1);
                 break;
             case 10:
                 spriteFrames[55] = 38;
@@ -2850,10 +2850,10 @@ public class ManagerEngine extends MIDlet
                         spriteX[40] = (short) (screenX - (focusX - info[0]));
                         spriteY[40] = (short) (screenY - (focusY - info[1]));
                         drawSprite(g, 40, 0, 0, 1, 1);
-                        spriteFrames[idx] = 0;
-                        spriteX[idx] = (short) (screenX - (focusX - info[0]));
-                        spriteY[idx] = (short) (screenY - (focusY - (info[1] - 40)));
-                        drawSprite(g, idx, 0, 0, 1, 1);
+                        spriteFrames[headSprite] = 0;
+                        spriteX[headSprite] = (short) (screenX - (focusX - info[0]));
+                        spriteY[headSprite] = (short) (screenY - (focusY - (info[1] - 40)));
+                        drawSprite(g, headSprite, 0, 0, 1, 1);
                         spriteFrames[55] = 76;
                         x = info[0] + (gameTime % 16 - 8 < 0 ? -(gameTime % 16 - 8) : gameTime % 16 - 8);
                         spriteX[55] = (short) (screenX - (focusX - x));
@@ -2872,8 +2872,8 @@ public class ManagerEngine extends MIDlet
     public static final void drawUnit(Graphics g, int[] slot, int bufIdx, int subIdx) {
         int centerX = screenX - (focusX - slot[0]);
         int centerY = screenY - (focusY - slot[1]);
-        int cellY = slot[2];
-        int dir = slot[5];
+        int drawOffsetY = slot[2];
+        int effectFrame = slot[5];
         switch (slot[3]) {
             default:
                 return;
@@ -2881,37 +2881,37 @@ public class ManagerEngine extends MIDlet
                 break;
             case 2:
                 if (slot[4] != 2) {
-                    int flag = -1;
-                    boolean needsChange = false;
-                    int needsChangeI = 1;
+                    int markerFrame = -1;
+                    boolean calledToSet = false;
+                    int blinkShift = 1;
                     if (gameActive && currentSlot >= 0 && flagSlots[currentSlot] && (slot[15] & 0x7FFFFFFF) == 82) {
-                        needsChange = true;
+                        calledToSet = true;
                         if ((slot[15] & 0x7FFFFFFF) == 82) {
-                            needsChangeI = 0;
+                            blinkShift = 0;
                         }
                     }
                     // The blinking marker alternates every tick when the unit's state is 82.
                     // Otherwise it would alternate every two ticks. It takes priority over the
                     // stat warnings that follow, and it never shows for the defaultRows unit.
-                    if (((gameTime >> needsChangeI) & 0x1) == 0 && needsChange == true && defaultRows != slot) {
-                        flag = 88;
+                    if (((gameTime >> blinkShift) & 0x1) == 0 && calledToSet == true && defaultRows != slot) {
+                        markerFrame = 88;
                     } else if (((slot[11] >> 0) & 0x7F) > 95) {
-                        flag = 72;
+                        markerFrame = 72;
                     } else if (((slot[10] >> 23) & 0x7F) < 20) {
-                        flag = 87;
+                        markerFrame = 87;
                     } else if (((slot[9] >> 13) & 0x7F) < 20) {
-                        flag = 38;
+                        markerFrame = 38;
                     }
-                    if (flag != -1) {
-                        spriteFrames[55] = (byte) flag;
+                    if (markerFrame != -1) {
+                        spriteFrames[55] = (byte) markerFrame;
                         spriteX[55] = (short) (centerX - glyphMetrics[552] / 2);
-                        spriteY[55] = (short) (centerY - glyphMetrics[(slot[5] >> 0 & 0xFFFF) * 10 + 3] + cellY - glyphMetrics[553] * 2);
+                        spriteY[55] = (short) (centerY - glyphMetrics[(slot[5] >> 0 & 0xFFFF) * 10 + 3] + drawOffsetY - glyphMetrics[553] * 2);
                         drawSprite(g, 55, 0, 0, 1, 1);
                     }
                 }
                 break;
             case 4:
-                spriteFrames[slot[4]] = (byte) dir;
+                spriteFrames[slot[4]] = (byte) effectFrame;
                 spriteX[slot[4]] = (short) centerX;
                 spriteY[slot[4]] = (short) centerY;
                 drawSprite(g, slot[4], 0, 0, 1, 1);
@@ -2919,15 +2919,15 @@ public class ManagerEngine extends MIDlet
             case 3:
                 spriteFrames[slot[4]] = (byte) slot[7];
                 spriteX[slot[4]] = (short) centerX;
-                spriteY[slot[4]] = (short) (centerY + cellY);
+                spriteY[slot[4]] = (short) (centerY + drawOffsetY);
                 drawSprite(g, slot[4], 0, 0, 1, 1);
                 return;
         }
-        int enemyIdx = slot[5] >> 0 & 0xFFFF;
-        int shadowIdx = slot[6];
+        int bodySprite = slot[5] >> 0 & 0xFFFF;
+        int headSprite = slot[6];
         int step = slot[8];
         int direction = slot[7];
-        boolean drawEnemy = false;
+        boolean bodyVisible = false;
         // Type-2 units in states 70, 2, 80 and 81 draw their body only in some phases of slot[20].
         // State 5 never draws it here, because drawUnitEffects covers that state.
         switch (slot[4]) {
@@ -2935,39 +2935,39 @@ public class ManagerEngine extends MIDlet
                 switch (slot[15] & 0x7FFFFFFF) {
                     case 70:
                         if (slot[20] <= 1) {
-                            drawEnemy = true;
+                            bodyVisible = true;
                         }
                         break;
                     case 2:
                         if (slot[20] == 0 || slot[20] == 6) {
-                            drawEnemy = true;
+                            bodyVisible = true;
                         }
                         break;
                     case 80:
                     case 81:
                         if (slot[20] == 0 || slot[20] == 4) {
-                            drawEnemy = true;
+                            bodyVisible = true;
                         }
                         break;
                     case 5:
                         break;
                     default:
-                        drawEnemy = true;
+                        bodyVisible = true;
                         break;
                 }
                 break;
             default:
-                drawEnemy = true;
+                bodyVisible = true;
                 break;
         }
-        if (drawEnemy == false) {
+        if (bodyVisible == false) {
             return;
         }
         // The frame index is direction + step * 4, so each walk step holds four direction frames.
-        spriteFrames[enemyIdx] = (byte) (direction + step * 4);
-        spriteX[enemyIdx] = (short) centerX;
-        spriteY[enemyIdx] = (short) (centerY + cellY);
-        short hLineY = glyphMetrics[enemyIdx * 10 + 3];
+        spriteFrames[bodySprite] = (byte) (direction + step * 4);
+        spriteX[bodySprite] = (short) centerX;
+        spriteY[bodySprite] = (short) (centerY + drawOffsetY);
+        short bodyHeight = glyphMetrics[bodySprite * 10 + 3];
         int dx = 0;
         int dy = 0;
         // These offsets move the second sprite, indexed by slot[6], on steps 1 and 3 to follow the
@@ -3013,17 +3013,17 @@ public class ManagerEngine extends MIDlet
                 }
                 break;
         }
-        spriteFrames[shadowIdx] = (byte) direction;
-        spriteX[shadowIdx] = (short) (centerX + dx);
-        spriteY[shadowIdx] = (short) (centerY - hLineY + dy + cellY);
+        spriteFrames[headSprite] = (byte) direction;
+        spriteX[headSprite] = (short) (centerX + dx);
+        spriteY[headSprite] = (short) (centerY - bodyHeight + dy + drawOffsetY);
         // When the direction is 0, the second sprite is drawn after the body so it appears on top.
         // In every other direction it is drawn first, behind the body.
         if (direction != 0) {
-            drawSprite(g, shadowIdx, 0, 0, 1, 1);
+            drawSprite(g, headSprite, 0, 0, 1, 1);
         }
-        drawSprite(g, enemyIdx, 0, 0, 1, 1);
+        drawSprite(g, bodySprite, 0, 0, 1, 1);
         if (direction == 0) {
-            drawSprite(g, shadowIdx, 0, 0, 1, 1);
+            drawSprite(g, headSprite, 0, 0, 1, 1);
         }
     }
 
@@ -4005,22 +4005,22 @@ public class ManagerEngine extends MIDlet
      * Only accepts a new command once the idle countdown has gone below -8; the second argument is
      * ignored.
      */
-    public static final void setPendingCommand(int s, int f)
+    public static final void setPendingCommand(int soundId, int f)
     {
         if (pendingCommand < -8)
         {
-            pendingCommand = s;
+            pendingCommand = soundId;
         }
     }
 
 
-    public static final void setTileAnchor(int tileIndex)
+    public static final void setTileAnchor(int roomIndex)
     {
         // Converts grid cells to pixel centers with 24-pixel cells; for example, cell 3 gives
         // 3*24+12 = 84.
-        defaultRows[0] = buildingGrid[tileIndex][0] * 24 + 12;
-        defaultRows[1] = buildingGrid[tileIndex][1] * 24 + 12;
-        defaultRows[21] = tileIndex;
+        defaultRows[0] = buildingGrid[roomIndex][0] * 24 + 12;
+        defaultRows[1] = buildingGrid[roomIndex][1] * 24 + 12;
+        defaultRows[21] = roomIndex;
     }
 
 
@@ -4040,7 +4040,7 @@ public class ManagerEngine extends MIDlet
         int idx;
         int slotIndex;
         int row;
-        int code;
+        int pairedUnit;
         foreColor = 0x00ffffff;
         backColor = 0x00002255;
 
@@ -4050,21 +4050,21 @@ public class ManagerEngine extends MIDlet
         {
             stream = gameClass.getResourceAsStream("r");
 
-            DataInputStream byteBuf = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(stream);
 
-            readHeader(byteBuf);
-            glyphMetrics = readShortArray(byteBuf);
+            readHeader(input);
+            glyphMetrics = readShortArray(input);
 
-            prefixIds = readIntArray(byteBuf);
-            scratchInts = readIntArray(byteBuf);
+            prefixIds = readIntArray(input);
+            scratchInts = readIntArray(input);
 
-            itemCounts = readIntArray(byteBuf);
-            extraRows = readIntArray(byteBuf);
-            baseGenreStats = readIntArray(byteBuf);
-            slotLimits = readIntArray(byteBuf);
-            itemValues = readIntArray(byteBuf);
+            itemCounts = readIntArray(input);
+            extraRows = readIntArray(input);
+            baseGenreStats = readIntArray(input);
+            slotLimits = readIntArray(input);
+            itemValues = readIntArray(input);
 
-            readIntTable(byteBuf);
+            readIntTable(input);
 
             roomNames[0] = lookupStringId(355);
             roomNames[1] = lookupStringId(360);
@@ -4076,11 +4076,11 @@ public class ManagerEngine extends MIDlet
             roomNames[7] = lookupStringId(359);
             roomNames[8] = lookupStringId(364);
 
-            readVisibility(byteBuf);
+            readVisibility(input);
 
             // Consumes one trailing byte; if it is missing, the read throws and the exception is
             // ignored.
-            byteBuf.readByte();
+            input.readByte();
         }
         catch (Exception e)
         {
@@ -4120,14 +4120,14 @@ public class ManagerEngine extends MIDlet
             // shorts (high and low halves), and at most 4 pairs are recorded.
             if ((row >>> 16 & 255) == 4)
             {
-                code = findSlotIndex((short)(packedPositions[idx] >>> 16), (short)(packedPositions[idx] & 65535));
+                pairedUnit = findSlotIndex((short)(packedPositions[idx] >>> 16), (short)(packedPositions[idx] & 65535));
 
-                if (code >= 0)
+                if (pairedUnit >= 0)
                 {
                     if (pairCount < 4)
                     {
                         slotPairs[pairCount][0] = i;
-                        slotPairs[pairCount][1] = genreData[code][11];
+                        slotPairs[pairCount][1] = genreData[pairedUnit][11];
 
                         pairCount++;
                     }
@@ -4332,38 +4332,38 @@ public class ManagerEngine extends MIDlet
     }
    
    public static final String describeEntry(int entry) {
-  	 int orderId, count;
+  	 int titleIndex, count;
 
        // Entry packs an index into itemCounts in the bits above 6 and a count in the low 6 bits,
        // so count is 0..63; 0x85 gives index 2, count 5.
-       orderId = entry >>> 6;
+       titleIndex = entry >>> 6;
        count = entry & 0x3f;
 
        // A count of 0 or 1 yields the bare name with no count suffix.
        if (count > 1) {
-           return new StringBuffer().append(lookupStringId(itemCounts[orderId])).append(" ").append(lookupStringId(266)).append(" ").append(count).toString();
+           return new StringBuffer().append(lookupStringId(itemCounts[titleIndex])).append(" ").append(lookupStringId(266)).append(" ").append(count).toString();
        }
 
-       return lookupStringId(itemCounts[orderId]);
+       return lookupStringId(itemCounts[titleIndex]);
   }
 
 
   public static final int allocateCode() {
       // Code is the per-genre use count in the low 6 bits and the genre above them; after 64 uses
       // of one genre the count spills into the genre bits.
-      int genre = randomInt(30);
-      slotUses[genre]++;
-      return slotUses[genre] | genre << 6;
+      int titleIndex = randomInt(30);
+      slotUses[titleIndex]++;
+      return slotUses[titleIndex] | titleIndex << 6;
   }
 
   
   public static final String buildFullName(int index) {
 		 // The index holds a prefix row in the bits above 5 and a name in the low 5 bits, so name
 		 // is 0..31; 0x43 gives prefix 2, name 3.
-		 int genre = index >>> 5;
+		 int prefixIndex = index >>> 5;
       int name = index & 0x1f;
 
-      String prefix = lookupStringId(prefixIds[genre]);
+      String prefix = lookupStringId(prefixIds[prefixIndex]);
       String suffix = lookupStringId(scratchInts[name]);
 
       // A part of 2 characters or fewer counts as missing; with both missing the prefix is
@@ -4380,7 +4380,7 @@ public class ManagerEngine extends MIDlet
 
 	
 	public static final int pickUniqueCode(int type) {
-      int rowOffset, idx, i;
+      int prefixIndex, suffixIndex, i;
 
       boolean ok;
       int code;
@@ -4391,16 +4391,16 @@ public class ManagerEngine extends MIDlet
           // Type 1 draws both parts from 10..19 and other types from 0..9, so the two ranges never
           // collide.
           if (type == 1) {
-              rowOffset = randomInt(10) + 10;
-              idx = randomInt(10) + 10;
+              prefixIndex = randomInt(10) + 10;
+              suffixIndex = randomInt(10) + 10;
           } else {
-              rowOffset = randomInt(10);
-              idx = randomInt(10);
+              prefixIndex = randomInt(10);
+              suffixIndex = randomInt(10);
           }
 
           // Same layout as buildFullName: row in the bits above 5, name in the low 5; row 12 and
           // index 15 give 399.
-          code = rowOffset << 5 | idx;
+          code = prefixIndex << 5 | suffixIndex;
           ok = true;
 
           // Entry 0 of activeIndices is skipped; negative entries are empty.
@@ -4425,7 +4425,7 @@ public class ManagerEngine extends MIDlet
   }
 
 	
-	public static final int[] selectRows(int index, int out) {
+	public static final int[] selectRows(int index, int unitSlotIndex) {
       switch (index) {
           case 0:
               return primaryRow;
@@ -4434,7 +4434,7 @@ public class ManagerEngine extends MIDlet
           case 2:
               return slotTable[currentSet];
           case 3:
-              return getSlot(out);
+              return getSlot(unitSlotIndex);
           case 4:
               return defaultRows;
           default:
@@ -4565,15 +4565,15 @@ public class ManagerEngine extends MIDlet
             clearSlot(i);
             nextSpawnTime = gameTime + 1500;
             deadlineTime = gameTime + 3000;
-            int skill = randomInt(10);
+            int contractGenre = randomInt(10);
             
             // About 20 in 128 contracts set skill 10, which lies outside the 0..9 genre range and
             // so accepts any genre.
             if ((randomPositive() & 127) < 20) {
-            	   skill = 10;
+            	   contractGenre = 10;
            	}
             
-            slotData[base+3]=skill;
+            slotData[base+3]=contractGenre;
             slotData[base+6]=randomInt(9000)+4500;
 
             // Scenes are min(round+1, 2..6), so round 1 asks for 2.
@@ -4587,24 +4587,24 @@ public class ManagerEngine extends MIDlet
             // Budget is at least 2000; with scenes 1 the product is 0, so it is 2000.
             int budgetDraw = (randomInt(500) + quality * 500) * (scenes - 1);
             int baseBudget = 2000 > budgetDraw ? 2000 : budgetDraw;
-            int filmNeeds = 9;
+            int requiredRoom = 9;
             // After round 5, about 57 in 128 contracts ask for a film value of 1..9 capped at
             // round-3; 9 means no requirement.
             if (round > 5 && (randomPositive() & 127) > 70) {
-                int filmDraw = randomInt(9) + 1;
-                filmNeeds = filmDraw < 2 + round - 5 ? filmDraw : 2 + round - 5;
+                int roomDraw = randomInt(9) + 1;
+                requiredRoom = roomDraw < 2 + round - 5 ? roomDraw : 2 + round - 5;
             }
 
-            int fr = randomInt(75 < 5 * round ? 75 : 5 * round) + 5;
+            int fameDraw = randomInt(75 < 5 * round ? 75 : 5 * round) + 5;
             // About 70 in 128 contracts need no famous level; early rounds lower it by 7, which
             // the clamp below can bring to 0.
             if ((randomPositive() & 127) < 70) {
-                fr = 0;
+                fameDraw = 0;
             } else if (round < 5) {
-                fr -= 7;
+                fameDraw -= 7;
             }
             // Famous is clamped to 0..100 and each point adds 80 to the budget.
-            int famous = 100 < (fr > 0 ? fr : 0) ? 100 : fr > 0 ? fr : 0;
+            int famous = 100 < (fameDraw > 0 ? fameDraw : 0) ? 100 : fameDraw > 0 ? fameDraw : 0;
             int budget = baseBudget + 80 * famous;
             // Penalty is the largest of budget, 2200, and budget plus twice the time beyond half
             // the standard duration.
@@ -4613,12 +4613,12 @@ public class ManagerEngine extends MIDlet
                     : 2200 > budget + (time - (1500 + scenes * 300) / 2) * 2 ? 2200 : budget + (time - (1500 + scenes * 300) / 2) * 2;
             
             // Looser contracts pay 10% less and cost 10% more to fail.
-            if (filmNeeds >= 9) {
+            if (requiredRoom >= 9) {
 	            budget = budget * 90 / 100;
 	            penalty = penalty * 110 / 100;
             }
 
-            if (skill >= 10) {
+            if (contractGenre >= 10) {
 	            budget = budget * 90 / 100;
 	            penalty = penalty * 110 / 100;
             }
@@ -4644,7 +4644,7 @@ public class ManagerEngine extends MIDlet
             if (penalty < budget) penalty = budget + 100;
             slotData[base+0]=penalty;
             slotData[base+8]=famous;
-            slotData[base+7]=filmNeeds;
+            slotData[base+7]=requiredRoom;
             return i;
         }
         return -1;
@@ -4656,25 +4656,25 @@ public class ManagerEngine extends MIDlet
         if(conditionIndex<0) return;
         int base=conditionIndex*SLOT_STRIDE;
         int reqGenre=slotData[base+3];
-        int maxSlots=slotData[base+5];
+        int scenesRequired=slotData[base+5];
         int reqFamous=slotData[base+8];
         int i;
         int count=0;
-        int allCardsCountCorrect=0;
-        int allRoomsQuality=0;
-        int reqFilmsCount=slotData[base+7];
+        int roomMatches=0;
+        int genreMatches=0;
+        int roomRequired=slotData[base+7];
         int famousOk=1;
         int famousMin=999;
         int famousMax=0;
         for(i=0;i<10;i++) {
-            int nameId= slotData2[i*7+6];
+            int sceneGenre= slotData2[i*7+6];
             // Only scenes with a genre of 0..9 are counted; the others are empty.
-            if(nameId>=0 && nameId<10) {
+            if(sceneGenre>=0 && sceneGenre<10) {
                 count++;
                 // A required genre outside 0..9 is met by every scene.
-                if(nameId==reqGenre || reqGenre<0||reqGenre>=10) allRoomsQuality++;
-                if (slotData2[i*7 + 0]==reqFilmsCount||reqFilmsCount<0||reqFilmsCount>=9)
-                allCardsCountCorrect++;
+                if(sceneGenre==reqGenre || reqGenre<0||reqGenre>=10) genreMatches++;
+                if (slotData2[i*7 + 0]==roomRequired||roomRequired<0||roomRequired>=9)
+                roomMatches++;
                 int famous=0;
                 for (int j=0;j<4;j++) {
                     int[] row = getSlot(slotData2[i*7 + (2 + j)]);
@@ -4691,23 +4691,23 @@ public class ManagerEngine extends MIDlet
         int quality= (filledSlots*100)/(selectedIndex);
         int reqQuality=slotData[base+4];
         // A film requirement outside 0..8 shows the generic text.
-        String slotName = (reqFilmsCount<9 && reqFilmsCount>=0)? roomNames[reqFilmsCount]:lookupStringId(125);
+        String requiredRoomName = (roomRequired<9 && roomRequired>=0)? roomNames[roomRequired]:lookupStringId(125);
         String genreName = (reqGenre>=0 && reqGenre<10)?getGenreName(reqGenre):lookupStringId(125);
         String extra = new StringBuffer().append("\n").append(lookupStringId(267)).append(": ").append(quality).append("% / ").append(reqQuality)
-        .append("%\n").append(lookupStringId(370)).append(": ").append(count).append(" / ").append(maxSlots)
+        .append("%\n").append(lookupStringId(370)).append(": ").append(count).append(" / ").append(scenesRequired)
         .append("\n").append(lookupStringId(152)).append(": ").append(genreName).append(" (")
-        .append(allRoomsQuality).append(" / ").append(maxSlots).append(")").append("\n").append(lookupStringId(142)).append(": ").append(famousMin).append("% / ").append(reqFamous).
-        append("%\n").append(lookupStringId(353)).append(": ").append(slotName).append(" (").append(allCardsCountCorrect)
-        .append(" / ").append(maxSlots).append(")").toString();
+        .append(genreMatches).append(" / ").append(scenesRequired).append(")").append("\n").append(lookupStringId(142)).append(": ").append(famousMin).append("% / ").append(reqFamous).
+        append("%\n").append(lookupStringId(353)).append(": ").append(requiredRoomName).append(" (").append(roomMatches)
+        .append(" / ").append(scenesRequired).append(")").toString();
         
         String pn = new StringBuffer().append("\n").append(lookupStringId(331)).append(": ").append(slotData[base+0]).append("$").toString();
         String msg;
         // Checks are ordered: famous first, then quality or scene count, genre, film value; only
         // the first failure is reported, and any failure pays the penalty.
         if(famousOk==0) { msg = new StringBuffer().append(replaceFirst(lookupStringId(97), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]); }
-        else if(quality< reqQuality || count<maxSlots) {msg = new StringBuffer().append(replaceFirst(lookupStringId(96), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
-        else if(allRoomsQuality<maxSlots){msg = new StringBuffer().append(replaceFirst(lookupStringId(99), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
-        else if(allCardsCountCorrect<maxSlots&&reqFilmsCount<9&&reqFilmsCount>=0){msg = new StringBuffer().append(replaceFirst(lookupStringId(100), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
+        else if(quality< reqQuality || count<scenesRequired) {msg = new StringBuffer().append(replaceFirst(lookupStringId(96), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
+        else if(genreMatches<scenesRequired){msg = new StringBuffer().append(replaceFirst(lookupStringId(99), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
+        else if(roomMatches<scenesRequired&&roomRequired<9&&roomRequired>=0){msg = new StringBuffer().append(replaceFirst(lookupStringId(100), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
         else msg = new StringBuffer().append(lookupStringId(98)).append(extra).toString();
         
         pushMessage(msg);
@@ -4726,11 +4726,11 @@ public class ManagerEngine extends MIDlet
         int budget=slotData[base+1];
         int pen=slotData[base+0];
         int quality=slotData[base+4];
-        int slots=slotData[base+5];
-        int nameId=slotData[base+7];
+        int requiredScenes=slotData[base+5];
+        int contractRoom=slotData[base+7];
         int reqFamous=slotData[base+8];
         // Only the upper bound is checked here, so a negative field 7 would fail the array lookup.
-        String slotName= (nameId<9)?roomNames[nameId]:lookupStringId(125);
+        String contractRoomName= (contractRoom<9)?roomNames[contractRoom]:lookupStringId(125);
         String genreName = (genre<0 || genre>=10)?lookupStringId(125):getGenreName(genre);
         if(big){
             return 
@@ -4741,24 +4741,24 @@ public class ManagerEngine extends MIDlet
          "<genre>", genreName), 
          "<budget>", Integer.toString(budget)), 
          "<famous>", new StringBuffer().append(Integer.toString(reqFamous)).append("%").toString()), 
-         "<scenes>", Integer.toString(slots)), 
+         "<scenes>", Integer.toString(requiredScenes)), 
          "<penalty>", Integer.toString(pen)), 
-         "<room>", slotName);
+         "<room>", contractRoomName);
         }else{
-            return new StringBuffer().append(lookupStringId(411)).append(": ").append(Integer.toString(timeLeft/300)).append(" ").append(lookupStringId(120)).append("\n").append(lookupStringId(267)).append(": ").append(quality).append("%\n").append(lookupStringId(152)).append(": ").append(genreName).append("\n").append(lookupStringId(142)).append(": ").append(reqFamous).append("%\n").append(lookupStringId(353)).append(": ").append(slotName).append("\n").append(lookupStringId(370)).append(": ").append(slots).toString();
+            return new StringBuffer().append(lookupStringId(411)).append(": ").append(Integer.toString(timeLeft/300)).append(" ").append(lookupStringId(120)).append("\n").append(lookupStringId(267)).append(": ").append(quality).append("%\n").append(lookupStringId(152)).append(": ").append(genreName).append("\n").append(lookupStringId(142)).append(": ").append(reqFamous).append("%\n").append(lookupStringId(353)).append(": ").append(contractRoomName).append("\n").append(lookupStringId(370)).append(": ").append(requiredScenes).toString();
         }
         
     }
 
 
  public static final void updateTick(){
- int cc;
+ int driftedStat;
  int i, j;
  
  // every 8 ticks the genre stats drift toward the 30..70 range
  if((gameTime&7)==0) {
    // Each stat is clamped to 1..99, then above 70 may drop by 1 and below 30 may rise by 1.
-   for(i=0;i<10;i++) { for(j=0;j<7;j++) { cc=(genreStats[i*7+j]>1?genreStats[i*7+j]:1); cc=cc>99?99:cc; if (cc>70) cc -= randomInt(2); if (cc < 30) cc += randomInt(2); genreStats[i*7+j]=cc; } }
+   for(i=0;i<10;i++) { for(j=0;j<7;j++) { driftedStat=(genreStats[i*7+j]>1?genreStats[i*7+j]:1); driftedStat=driftedStat>99?99:driftedStat; if (driftedStat>70) driftedStat -= randomInt(2); if (driftedStat < 30) driftedStat += randomInt(2); genreStats[i*7+j]=driftedStat; } }
  }
  // Every 15 days of 4500 ticks, stats are shown and baseX is reset to -1.
  if((gameTime % 4500)==0) 
@@ -4796,9 +4796,9 @@ public class ManagerEngine extends MIDlet
          // deadlineTime has passed.
          if (((randomPositive() & 127)<=11) || (gameTime>=deadlineTime))
          if(gameTime>=nextSpawnTime) {
-             int ns=generateContract();
+             int newContractSlot=generateContract();
              // A -1 return means all slots are busy and nothing is logged.
-             if(ns>=0) addLogEntry(new StringBuffer().append(lookupStringId(283)).append(" ").append(round).toString(), describeSlot(ns,true), ns);
+             if(newContractSlot>=0) addLogEntry(new StringBuffer().append(lookupStringId(283)).append(" ").append(round).toString(), describeSlot(newContractSlot,true), newContractSlot);
          }
      }
  }
@@ -4813,14 +4813,14 @@ public class ManagerEngine extends MIDlet
  
   // Returns why the films of the given scene cannot be used, or null if they can
   public static final String buildStatusText(int index,boolean brief) {
-     int genre, room, roomOk, ok, sceneCount;
+     int genre, room, roomOk, ok, castCount;
  
      genre = slotData2[index*7 + 6];
      room = slotData2[index*7 + 0];
      roomOk = 1;
      ok = 1;
      boolean canUse = true;
-     sceneCount = 0;
+     castCount = 0;
      int plainCount = 0;
      int flaggedCount = 0;
      String s = lookupStringId(291);
@@ -4830,13 +4830,13 @@ public class ManagerEngine extends MIDlet
          if (slot < encodedLength(room) || slot < 1) {
              int entry = slotData2[index*7 + (2 + slot)];
              if (entry >= 0) {
-                 int[] genres = genreData[entry];
-                 if (genres != null) {
-                     int flags = genres[9] >> 0;
+                 int[] castRecord = genreData[entry];
+                 if (castRecord != null) {
+                     int flags = castRecord[9] >> 0;
                      // One entry that cannot be used with this genre makes the whole scene
                      // unusable.
-                     if (GameRenderer.getField(genres, genre) <= 0) { canUse = false; }
-                     sceneCount++;
+                     if (GameRenderer.getField(castRecord, genre) <= 0) { canUse = false; }
+                     castCount++;
                      if ((flags & 1) != 1) {
                          plainCount++;
                      } else {
@@ -4865,7 +4865,7 @@ public class ManagerEngine extends MIDlet
          case 6:
              break;
          case 1:
-             if (sceneCount > 1) {
+             if (castCount > 1) {
                  ok = 0;
                  s = new StringBuffer().append(s).append(prefix).append(lookupStringId(297)).toString();
              }
@@ -4877,7 +4877,7 @@ public class ManagerEngine extends MIDlet
                  s = new StringBuffer().append(s).append(prefix).append(lookupStringId(294)).toString();
              }
              
-             if (sceneCount < 2 && ok != 0) {
+             if (castCount < 2 && ok != 0) {
                      ok = 0;
                      s = new StringBuffer().append(s).append(prefix).append(lookupStringId(292)).toString();
                  }
@@ -4889,20 +4889,20 @@ public class ManagerEngine extends MIDlet
                  ok = 0;
                  s = new StringBuffer().append(s).append(prefix).append(lookupStringId(295)).toString();
              }
-             if (sceneCount < 2 && !brief) {
+             if (castCount < 2 && !brief) {
                  ok = 0;
                  s = new StringBuffer().append(s).append(prefix).append(lookupStringId(292)).toString();
              }
              break;
          case 5:
-             if(sceneCount<4 && !brief) {
+             if(castCount<4 && !brief) {
                  ok = 0;
                  s = new StringBuffer().append(s).append(prefix).append(lookupStringId(293)).toString();
              }
              break;
      }
  
-     if(sceneCount<=0 && ok!=0 && !brief){
+     if(castCount<=0 && ok!=0 && !brief){
          ok = 0;
          s = new StringBuffer().append(s).append(prefix).append(lookupStringId(296)).toString();
      }
@@ -4974,10 +4974,10 @@ public class ManagerEngine extends MIDlet
 
       baseX = -1;
       phase = 0;
-      for(int i2 = 0; i2 < 135; i2++) 
-         gameHistory[i2] = 0;
-      for(int i2 = 0; i2 < 5; i2++)
-         gameHistory[2+i2*27] = 9;
+      for(int historyIndex = 0; historyIndex < 135; historyIndex++) 
+         gameHistory[historyIndex] = 0;
+      for(int historyIndex = 0; historyIndex < 5; historyIndex++)
+         gameHistory[2+historyIndex*27] = 9;
 
       // start from the base genre stats with a random offset of -5..5 each
       System.arraycopy(baseGenreStats, 0, genreStats, 0, 70);
@@ -4991,7 +4991,7 @@ public class ManagerEngine extends MIDlet
      * strictly greater sum replaces the leader, so ties keep the lower index and an all-zero table
      * reports index 0.
      */
-    public static final void showStats(int slot) {
+    public static final void showStats(int reportRecord) {
         int genreId = 0;
         int max = 0;
         for (int i = 0; i < 10; i++) {
@@ -5021,22 +5021,22 @@ public class ManagerEngine extends MIDlet
         s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(82)).toString()).append(": ").toString()).append(getGenreName(genreId)).append("\n").toString();
         // A negative slot shows only the overall leaders. Records whose status is 8 or 9 also skip
         // the per-genre breakdown.
-        if (slot >= 0) {
-            int d = gameHistory[2 + slot * 27];
-            if (d >= 0 && d != 8 && d != 9) {
+        if (reportRecord >= 0) {
+            int reportChannel = gameHistory[2 + reportRecord * 27];
+            if (reportChannel >= 0 && reportChannel != 8 && reportChannel != 9) {
                 s = (new StringBuffer()).append(s).append("\n").toString();
                 s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(57)).toString()).append(":\n\n").toString();
-                s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(124)).toString()).append(": ").toString()).append(getGenreLabel(d)).append("\n").toString();
+                s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(124)).toString()).append(": ").toString()).append(getGenreLabel(reportChannel)).append("\n").toString();
                 // Each genre is listed once, even if several entries of the record share it.
                 int[] seen = new int[10];
                 for (int i = 0; i < 10; i++) {
-                    int g = gameHistory[7 + (0 + i * 2) + slot * 27];
-                    if (g >= 0 && seen[g] < 1) {
-                        seen[g]++;
-                        s = (new StringBuffer()).append(s).append(getGenreName(g)).toString();
+                    int entryGenre = gameHistory[7 + (0 + i * 2) + reportRecord * 27];
+                    if (entryGenre >= 0 && seen[entryGenre] < 1) {
+                        seen[entryGenre]++;
+                        s = (new StringBuffer()).append(s).append(getGenreName(entryGenre)).toString();
                         // The shown percentage is 100 minus the popularity, so a popularity of 30
                         // prints as 70%.
-                        s = (new StringBuffer()).append((new StringBuffer()).append(s).append(" = ").toString()).append(100 - genreStats[g * 7 + d]).toString();
+                        s = (new StringBuffer()).append((new StringBuffer()).append(s).append(" = ").toString()).append(100 - genreStats[entryGenre * 7 + reportChannel]).toString();
                         s = (new StringBuffer()).append(s).append("%\n").toString();
                     }
                 }
@@ -5046,23 +5046,23 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final int estimateProfit(int slot, int room) {
-        return computeProfit(slot, room, false, true);
+    public static final int estimateProfit(int recordIndex, int channelIndex) {
+        return computeProfit(recordIndex, channelIndex, false, true);
     }
 
 
     /**
      * Each history record holds 27 ints. Word 0 is the quality, word 1 the round and word 2 the
      * status (8 is finished, 9 is fresh). Words 7+2i and 8+2i hold the genre and rating of entry
-     * i. When flag1 is set, a neutral popularity of 50 is used instead of the table, so no market
+     * i. When neutralMarket is set, a neutral popularity of 50 is used instead of the table, so no market
      * data affects the estimate.
      */
-    public static final int computeProfit(int slot, int room, boolean flag, boolean flag1) {
+    public static final int computeProfit(int filmRecord, int releaseChannel, boolean applyToMarket, boolean neutralMarket) {
         int profit = 0;
-        int quality = gameHistory[0 + slot * 27];
+        int quality = gameHistory[0 + filmRecord * 27];
         int filled = 0;
         for (int i = 0; i < 10; i++) {
-            if (gameHistory[7 + (0 + i * 2) + slot * 27] >= 0) {
+            if (gameHistory[7 + (0 + i * 2) + filmRecord * 27] >= 0) {
                 filled++;
             }
         }
@@ -5072,19 +5072,19 @@ public class ManagerEngine extends MIDlet
         }
         // Returns nothing unless the record has at least the room's minimum entry count (limit
         // word 0) and at least its minimum quality (limit word 2).
-        if (filled < slotLimits[room * 3 + 0] || quality < slotLimits[room * 3 + 2]) {
+        if (filled < slotLimits[releaseChannel * 3 + 0] || quality < slotLimits[releaseChannel * 3 + 2]) {
             return 0;
         }
-        int numSlots = slotLimits[room * 3 + 0];
+        int minScenes = slotLimits[releaseChannel * 3 + 0];
         for (int i = 0; i < 10; i++) {
-            int genre = gameHistory[7 + (0 + i * 2) + slot * 27];
-            int roomEntry = gameHistory[7 + (1 + i * 2) + slot * 27];
+            int genre = gameHistory[7 + (0 + i * 2) + filmRecord * 27];
+            int entryRating = gameHistory[7 + (1 + i * 2) + filmRecord * 27];
             if (genre >= 0 && genre < 10) {
                 int stat;
-                if (flag1) {
+                if (neutralMarket) {
                     stat = 50;
                 } else {
-                    stat = genreStats[genre * 7 + room];
+                    stat = genreStats[genre * 7 + releaseChannel];
                 }
                 if (stat < 1) {
                     stat = 1;
@@ -5092,29 +5092,29 @@ public class ManagerEngine extends MIDlet
                 if (stat > 100) {
                     stat = 100;
                 }
-                int unitQuality = filled;
-                if (filled > numSlots + 2) {
-                    unitQuality = numSlots + 2;
+                int countedScenes = filled;
+                if (filled > minScenes + 2) {
+                    countedScenes = minScenes + 2;
                 }
-                // Worked example with numSlots 3, filled 4, rating 60, limit word 2 of 5 and
+                // Worked example with minScenes 3, filled 4, rating 60, limit word 2 of 5 and
                 // popularity 50: (50 + 4*350 + 60*100 + 100*2) * 50 / 100 = 3825 for that entry.
-                // Filled entries beyond numSlots+2 add nothing further.
-                profit += ((50 + unitQuality * 350) + roomEntry * 100 + 100 * (slotLimits[room * 3 + 2] / 2)) * stat / 100;
+                // Filled entries beyond minScenes+2 add nothing further.
+                profit += ((50 + countedScenes * 350) + entryRating * 100 + 100 * (slotLimits[releaseChannel * 3 + 2] / 2)) * stat / 100;
             }
         }
 
         // Profit above the room cap counts only a quarter. For example, a cap of 10000 and a raw
         // profit of 14000 yield 11000.
-        int limit = slotLimits[room * 3 + 1];
+        int limit = slotLimits[releaseChannel * 3 + 1];
         if (profit > limit) {
             profit = limit + (profit - limit) / 4;
         }
         // The real payout changes the market. Each released genre adds 2 to 17 random cells and
         // takes 2 from its own row and from the room's column. Afterwards every cell is clamped to
         // 1..99.
-        if (flag) {
+        if (applyToMarket) {
             for (int i = 0; i < 10; i++) {
-                int genre = gameHistory[7 + (0 + i * 2) + slot * 27];
+                int genre = gameHistory[7 + (0 + i * 2) + filmRecord * 27];
                 if (genre >= 0) {
                     for (int j = 0; j < 17; j++) {
                         genreStats[randomInt(70)] += 2;
@@ -5123,7 +5123,7 @@ public class ManagerEngine extends MIDlet
                         genreStats[genre * 7 + j] -= 2;
                     }
                     for (int j = 0; j < 10; j++) {
-                        genreStats[j * 7 + room] -= 2;
+                        genreStats[j * 7 + releaseChannel] -= 2;
                     }
                 }
             }
@@ -5204,19 +5204,19 @@ public class ManagerEngine extends MIDlet
      * 1900 give 50 + 4*2 = 58. With a computeQuality of 70, the result is (58*2 + 70) / 3 = 62,
      * capped at 100.
      */
-    public static final int rateSlot(int si) {
-        int bid = slotData2[si * 7 + 0];
+    public static final int rateSlot(int sceneIndex) {
+        int sceneRoom = slotData2[sceneIndex * 7 + 0];
         int cardQuality = 0;
         int maxQuality = 0;
         int count = 0;
-        int level = slotData2[si * 7 + 6];
+        int ratedGenre = slotData2[sceneIndex * 7 + 6];
         for (int j = 2; j <= 5; j++) {
-            int[] card = getSlot(slotData2[si * 7 + j]);
+            int[] card = getSlot(slotData2[sceneIndex * 7 + j]);
             if (card == null) {
                 continue;
             }
             count++;
-            int quality = GameRenderer.getField(card, level) + (card[9] >> 20 & 0x7f) + (card[10] >> 0 & 0x7f) + 10 + (card[10] >> 23 & 0x7f) + (card[11] >> 14 & 0x7f);
+            int quality = GameRenderer.getField(card, ratedGenre) + (card[9] >> 20 & 0x7f) + (card[10] >> 0 & 0x7f) + 10 + (card[10] >> 23 & 0x7f) + (card[11] >> 14 & 0x7f);
             if (quality < 1) {
                 quality = 1;
             }
@@ -5225,8 +5225,8 @@ public class ManagerEngine extends MIDlet
         }
 
         int quality = 100 * cardQuality / maxQuality + count * 2;
-        int q2 = computeQuality(level, bid);
-        int result = (quality * 2 + q2) / 3;
+        int roomQuality = computeQuality(ratedGenre, sceneRoom);
+        int result = (quality * 2 + roomQuality) / 3;
         if (result > 100) {
             result = 100;
         }
@@ -5244,7 +5244,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void unequipSlot(boolean flag) {
+    public static final void unequipSlot(boolean sceneShot) {
         if (currentSlot < 0)
             return;
         // Building 8 is tracked in buildingGrid rather than as a unit, so its availability flag is
@@ -5259,12 +5259,12 @@ public class ManagerEngine extends MIDlet
             if (card == null) {
                 continue;
             }
-            if (flag) {
+            if (sceneShot) {
                 // Bits 14..20 of card[11] rise by 2. They are masked back to 7 bits, so a value
                 // above 127 wraps.
-                int success = (card[11] >> 14 & 0x7f) + 2;
+                int fameValue = (card[11] >> 14 & 0x7f) + 2;
                 card[11] &= ~0x1fc000;
-                card[11] |= (success & 0x7f) << 14;
+                card[11] |= (fameValue & 0x7f) << 14;
                 GameRenderer.raiseSkill(card, slotData2[currentSlot * 7 + 6], 1);
             }
             GameRenderer.setAssigned(card, false);
@@ -5306,13 +5306,13 @@ public class ManagerEngine extends MIDlet
         if (currentSlot < 0) {
             filledSlots = 0;
             selectedIndex = 0;
-            int cnt = 0;
+            int ratedScenes = 0;
             for (int i = 0; i < 10; i++) {
                 if (gameHistory[7 + (0 + i * 2) + 0] >= 0) {
-                    int d = gameHistory[7 + (1 + i * 2) + 0];
-                    filledSlots += d;
+                    int sceneRating = gameHistory[7 + (1 + i * 2) + 0];
+                    filledSlots += sceneRating;
                     selectedIndex += 100;
-                    cnt++;
+                    ratedScenes++;
                 }
             }
 
@@ -5343,7 +5343,7 @@ public class ManagerEngine extends MIDlet
             if (filledSlots >= bestScore) {
                 bestScore = filledSlots;
                 bestRound = currentRound;
-                bestCount = cnt;
+                bestCount = ratedScenes;
             }
             pushMessage(s);
             claimFlag(421);
@@ -5444,15 +5444,15 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final int evaluateCard(int[] d) {
+    public static final int evaluateCard(int[] actorRecord) {
         // defaultRows is an identity sentinel for an empty card and is worth nothing.
-        if (d == defaultRows) {
+        if (actorRecord == defaultRows) {
             return 0;
         }
         int val = 100;
-        val += (d[9] >> 20 & 0x7f) * 10 + (d[10] >> 0 & 0x7f) * 10 + (d[11] >> 14 & 0x7f) * 15;
+        val += (actorRecord[9] >> 20 & 0x7f) * 10 + (actorRecord[10] >> 0 & 0x7f) * 10 + (actorRecord[11] >> 14 & 0x7f) * 15;
         for (int i = 0; i < 10; i++) {
-            val += GameRenderer.getField(d, i) * 5;
+            val += GameRenderer.getField(actorRecord, i) * 5;
         }
         return val;
     }
@@ -5463,7 +5463,7 @@ public class ManagerEngine extends MIDlet
      * (20000+5000)/100 = 250 per finance tick.
      */
     public static final int computeBonus() {
-        int profit = 0;
+        int upkeepTotal = 0;
         for (int i = 0; i < shopCount; i++) {
             if (buildingGrid[i][2] == 0) {
                 continue;
@@ -5475,7 +5475,7 @@ public class ManagerEngine extends MIDlet
             case 5:
             case 6:
             case 8:
-                profit = profit + sellCosts[i] + 5000;
+                upkeepTotal = upkeepTotal + sellCosts[i] + 5000;
                 break;
             case 7:
             default:
@@ -5483,8 +5483,8 @@ public class ManagerEngine extends MIDlet
             }
         }
 
-        profit = 1 * profit / 100;
-        return profit;
+        upkeepTotal = 1 * upkeepTotal / 100;
+        return upkeepTotal;
     }
 
 
@@ -5493,17 +5493,17 @@ public class ManagerEngine extends MIDlet
      * 1000 gives 30.
      */
     public static final int computeRevenue() {
-        int revenue = 0;
+        int wageTotal = 0;
         for (int i = 0; i < 25; i++) {
             int uid = activeIndices[i];
             int[] unit = getSlot(uid);
             if (unit != null) {
-                int val = unit[10] >> 7 & 0xffff;
-                revenue += 3 * val / 100;
+                int hireFee = unit[10] >> 7 & 0xffff;
+                wageTotal += 3 * hireFee / 100;
             }
         }
 
-        return revenue;
+        return wageTotal;
     }
 
 
@@ -5523,20 +5523,20 @@ public class ManagerEngine extends MIDlet
         if (gameTime % 300 != 0) {
             return;
         }
-        int revenue = computeBonus() + computeRevenue();
+        int dailyCosts = computeBonus() + computeRevenue();
         // The film in production adds the day's upkeep and wages to its production cost.
         if (gameActive) {
-            gameHistory[3] += revenue;
+            gameHistory[3] += dailyCosts;
         }
         if (cash < 0) {
-            revenue += computeDebtInterest();
+            dailyCosts += computeDebtInterest();
         }
-        spendCash(revenue);
+        spendCash(dailyCosts);
         // A warning appears below 50 cash. Below -5000 the loss dialog also opens.
         if (cash < 50) {
             String s = (new StringBuffer()).append(lookupStringId(229)).append("\n").toString();
             s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(112)).toString()).append(": ").toString();
-            s = (new StringBuffer()).append(s).append(revenue).append("$\n").toString();
+            s = (new StringBuffer()).append(s).append(dailyCosts).append("$\n").toString();
             s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(3)).toString()).append(": ").toString();
             s = (new StringBuffer()).append(s).append(cash).append("$").toString();
             showTimedMessage(s, 0, false);
@@ -5567,14 +5567,14 @@ public class ManagerEngine extends MIDlet
                     eventOutcome = 1 + randomInt(100 - (bestScore - 1));
                 }
             } else {
-                int tmp = 50 - bestScore / 2 + randomInt(10);
-                if (tmp < 2) {
-                    tmp = 2;
+                int chartPlace = 50 - bestScore / 2 + randomInt(10);
+                if (chartPlace < 2) {
+                    chartPlace = 2;
                 }
-                if (tmp > 60) {
-                    tmp = 60;
+                if (chartPlace > 60) {
+                    chartPlace = 60;
                 }
-                eventOutcome = tmp;
+                eventOutcome = chartPlace;
             }
             if (eventOutcome == 1 && settings[3] == 1) {
                 SoundManager.play(19);
@@ -5603,7 +5603,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final int[] pickRandomCard(String s) {
+    public static final int[] pickRandomCard(String announcement) {
         int[] card = null;
         // A card is drawn only when more than one is active. Index 0 of activeIndices is never
         // chosen.
@@ -5614,7 +5614,7 @@ public class ManagerEngine extends MIDlet
             int cardId = activeIndices[randomCardIndex];
             card = getSlot(cardId);
             if (card != null) {
-                pushMessage(replaceFirst(s, "<name>", buildFullName(card[9] >> 1 & 0xfff)));
+                pushMessage(replaceFirst(announcement, "<name>", buildFullName(card[9] >> 1 & 0xfff)));
             }
         }
         return card;
@@ -5745,10 +5745,10 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static void applyCommand(int command, int node, int val, int action, int[] cmds,
+    public static void applyCommand(int elementKind, int elementFirst, int elementSecond, int elementThird, int[] cmds,
             int cmdsOffset) {
         int[] args;
-        switch (command) {
+        switch (elementKind) {
             case 102: {
                 // The price is the full listed amount, and upkeep is 1% of it. For a price of
                 // 2500, upkeep is 25.
@@ -5792,8 +5792,8 @@ public class ManagerEngine extends MIDlet
                     // itemCount is at most 5, so it never exceeds the 6 rows of slotTable. All
                     // rows are reset first so that stale candidates do not survive.
                     for (int i = 0; i < itemCount; i++) {
-                        int[] areaData = slotTable[i];
-                        areaData[3] = 2;
+                        int[] candidateRecord = slotTable[i];
+                        candidateRecord[3] = 2;
                         int flags = randomInt(2);
                         // Forcing the flag to the slot index guarantees that when at least two
                         // slots are generated, one of each kind appears.
@@ -5809,87 +5809,87 @@ public class ManagerEngine extends MIDlet
                         }
 
                         // values are packed into bit fields of the record
-                        int starCount = 90 < (cost > 0 ? cost : 0) ? 90 : cost > 0 ? cost : 0;
-                        areaData[11] &= ~0x1fc000;
-                        areaData[11] |= (starCount & 0x7f) << 14;
+                        int candidateFame = 90 < (cost > 0 ? cost : 0) ? 90 : cost > 0 ? cost : 0;
+                        candidateRecord[11] &= ~0x1fc000;
+                        candidateRecord[11] |= (candidateFame & 0x7f) << 14;
 
                         // Each arm of this clamp calls randomInt again, so the value that is
                         // tested and the value that is stored are separate draws. The result is
                         // still always between 0 and 90.
-                        int popularity = 90 < (randomInt(20) + starCount > 0 ? randomInt(20) + starCount : 0) ? 90
-                                : randomInt(20) + starCount > 0 ? randomInt(20) + starCount : 0;
+                        int candidateTalent = 90 < (randomInt(20) + candidateFame > 0 ? randomInt(20) + candidateFame : 0) ? 90
+                                : randomInt(20) + candidateFame > 0 ? randomInt(20) + candidateFame : 0;
                         // The mask 0xf80fffff clears bits 20..26, matching the 7-bit popularity
                         // field shifted by 20.
-                        areaData[9] &= 0xf80fffff;
-                        areaData[9] |= (popularity & 0x7f) << 20;
+                        candidateRecord[9] &= 0xf80fffff;
+                        candidateRecord[9] |= (candidateTalent & 0x7f) << 20;
 
                         // As with popularity, every reference draws a fresh random number, so the
                         // stored speed is not the value that was compared against 90 or 0. It
                         // stays within 0..90 and fits the 7-bit field at bits 0..6 of word 10.
-                        int speed = 90 < (randomInt(20 + starCount) > 0 ? randomInt(20 + starCount) : 0) ? 90
-                                : randomInt(20 + starCount) > 0 ? randomInt(20 + starCount) : 0;
-                        areaData[10] &= ~0x7f;
-                        areaData[10] |= (speed & 0x7f) << 0;
+                        int candidateAppeal = 90 < (randomInt(20 + candidateFame) > 0 ? randomInt(20 + candidateFame) : 0) ? 90
+                                : randomInt(20 + candidateFame) > 0 ? randomInt(20 + candidateFame) : 0;
+                        candidateRecord[10] &= ~0x7f;
+                        candidateRecord[10] |= (candidateAppeal & 0x7f) << 0;
 
                         int bonus = randomInt(6) * 2;
                         if (flags == 1) {
-                            areaData[5] = 6;
-                            areaData[6] = 15 + bonus;
+                            candidateRecord[5] = 6;
+                            candidateRecord[6] = 15 + bonus;
                         } else {
-                            areaData[5] = 10 + randomInt(2) + 0;
-                            areaData[6] = 16 + bonus;
+                            candidateRecord[5] = 10 + randomInt(2) + 0;
+                            candidateRecord[6] = 16 + bonus;
                         }
 
                         for (int j = 0; j < MAX_GENRES; j++) {
-                            int rating = randomInt(5 + (starCount / 2));
+                            int rating = randomInt(5 + (candidateFame / 2));
 
                             // Ratings below 5 are zeroed, so most genres start unrated unless
-                            // starCount is high.
+                            // candidateFame is high.
                             if (rating < 5) {
                                 rating = 0;
                             }
 
-                            GameRenderer.setField(areaData, j, rating);
+                            GameRenderer.setField(candidateRecord, j, rating);
                         }
 
-                        // The loop runs starCount/20 + 3 times, overwriting random genres with
-                        // higher ratings. For example, starCount 45 gives 5 overwrites. The same
+                        // The loop runs candidateFame/20 + 3 times, overwriting random genres with
+                        // higher ratings. For example, candidateFame 45 gives 5 overwrites. The same
                         // genre may be hit more than once.
-                        for (int j = starCount / 20 + 2; j >= 0; j--) {
-                            GameRenderer.setField(areaData, randomInt(MAX_GENRES), 10 + randomInt(20 + (starCount / 2)));
+                        for (int j = candidateFame / 20 + 2; j >= 0; j--) {
+                            GameRenderer.setField(candidateRecord, randomInt(MAX_GENRES), 10 + randomInt(20 + (candidateFame / 2)));
                         }
 
                         // Bit 0 of word 9 is the flag also read by cases 105 and 146. Only 0 or 1
                         // is kept here.
-                        areaData[9] &= ~1;
-                        areaData[9] |= (flags & 1) << 0;
+                        candidateRecord[9] &= ~1;
+                        candidateRecord[9] |= (flags & 1) << 0;
                         // The code is chosen from the flag, so the flag must be stored before or
                         // alongside it. The flag for the first two slots is forced to 0 and 1.
                         int code = pickUniqueCode(flags);
                         // Bits 1..12 of word 9 hold a 12-bit code. Every reader extracts it with
                         // (x >> 1 & 0xfff) and passes it to buildFullName, so moving this field
                         // would break all name labels.
-                        areaData[9] &= ~0x1ffe;
-                        areaData[9] |= (code & 0xfff) << 1;
+                        candidateRecord[9] &= ~0x1ffe;
+                        candidateRecord[9] |= (code & 0xfff) << 1;
                         int v = 25 + randomInt(50);
                         // The mask 0xc07fffff clears bits 23..29 for a value in 25..74, which
                         // always fits in 7 bits.
-                        areaData[10] &= 0xc07fffff;
-                        areaData[10] |= (v & 0x7f) << 23;
+                        candidateRecord[10] &= 0xc07fffff;
+                        candidateRecord[10] |= (v & 0x7f) << 23;
                         v = 25 + randomInt(50);
-                        areaData[11] &= ~0x7f;
-                        areaData[11] |= (v & 0x7f) << 0;
+                        candidateRecord[11] &= ~0x7f;
+                        candidateRecord[11] |= (v & 0x7f) << 0;
                         v = 25 + randomInt(50);
-                        areaData[9] &= ~0xfe000;
-                        areaData[9] |= (v & 0x7f) << 13;
+                        candidateRecord[9] &= ~0xfe000;
+                        candidateRecord[9] |= (v & 0x7f) << 13;
                         // The record is evaluated only after every other field is written, because
                         // evaluateCard reads the finished record. Its result goes in bits 7..22 of
                         // word 10, which case 161 reads back as the cash figure.
-                        v = evaluateCard(areaData);
+                        v = evaluateCard(candidateRecord);
                         // ~0x7fff80 clears bits 7..22, the 16-bit field. A value above 0xffff
                         // would be truncated by the mask.
-                        areaData[10] &= ~0x7fff80;
-                        areaData[10] |= (v & 0xffff) << 7;
+                        candidateRecord[10] &= ~0x7fff80;
+                        candidateRecord[10] |= (v & 0xffff) << 7;
                     }
                 }
 
@@ -5910,12 +5910,12 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 104: {
-                int role = -1;
+                int sceneGenre = -1;
 
                 if (currentSlot >= 0) {
                     // Each slot takes 7 ints in slotData2: [0] is the building, [2..5] the four
                     // cast unit indices, [6] the genre. slotData2 holds 10 slots.
-                    role = slotData2[(currentSlot * 7) + 6];
+                    sceneGenre = slotData2[(currentSlot * 7) + 6];
                 }
 
                 // Two identical passes decide the state for each entry. The first pass lists
@@ -5923,32 +5923,32 @@ public class ManagerEngine extends MIDlet
                 // stay grouped. The state logic must stay identical in both loops.
                 for (int i = 0; i < 25; i++) {
                     if (activeIndices[i] >= 0) {
-                        int styleIndex = activeIndices[i];
-                        int[] genreData = ManagerEngine.genreData[styleIndex];
+                        int staffIndex = activeIndices[i];
+                        int[] genreData = ManagerEngine.genreData[staffIndex];
                         int state = 1;
 
                         // Outside the producer role, every entry is state 2. In the producer role,
                         // an entry also needs a rating of at least 1 in the slot's role field.
-                        if ((val != ROLE_PRODUCER) || (role < 0) || GameRenderer.getField(genreData, role) >= 1) {
+                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getField(genreData, sceneGenre) >= 1) {
                             state = 2;
                         }
 
-                        if (val == ROLE_PRODUCER) {
+                        if (elementSecond == ROLE_PRODUCER) {
                             for (int j = 0; j < 4; j++) {
-                                int style = slotData2[(currentSlot * 7) + (2 + j)];
+                                int castIndex = slotData2[(currentSlot * 7) + (2 + j)];
 
                                 // A style already assigned to another member position of the same
                                 // slot is forced back to state 1, which prevents duplicate
                                 // assignment. The member's own position is exempt.
-                                if ((inputMask != j) && (style == styleIndex)) {
+                                if ((inputMask != j) && (castIndex == staffIndex)) {
                                     state = 1;
                                 }
                             }
                         }
 
                         if (state == 1) {
-                            args = new int[] { 0 | (state << 21) | 0 | (node << 4) | 2,
-                                    ((512 + i) << 16) | (genreData[6] << 8) | 0, 0, 0 | styleIndex };
+                            args = new int[] { 0 | (state << 21) | 0 | (elementFirst << 4) | 2,
+                                    ((512 + i) << 16) | (genreData[6] << 8) | 0, 0, 0 | staffIndex };
 
                             commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
                             setLabel(512 + i, buildFullName(genreData[9] >> 1 & 0xfff));
@@ -5958,27 +5958,27 @@ public class ManagerEngine extends MIDlet
 
                 for (int i = 0; i < 25; i++) {
                     if (activeIndices[i] >= 0) {
-                        int styleIndex = activeIndices[i];
-                        int[] genreData = ManagerEngine.genreData[styleIndex];
+                        int staffIndex = activeIndices[i];
+                        int[] genreData = ManagerEngine.genreData[staffIndex];
                         int state = 1;
 
-                        if ((val != ROLE_PRODUCER) || (role < 0) || GameRenderer.getField(genreData, role) >= 1) {
+                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getField(genreData, sceneGenre) >= 1) {
                             state = 2;
                         }
 
-                        if (val == ROLE_PRODUCER) {
+                        if (elementSecond == ROLE_PRODUCER) {
                             for (int j = 0; j < 4; j++) {
-                                int style = slotData2[(currentSlot * 7) + (2 + j)];
+                                int castIndex = slotData2[(currentSlot * 7) + (2 + j)];
 
-                                if ((inputMask != j) && (style == styleIndex)) {
+                                if ((inputMask != j) && (castIndex == staffIndex)) {
                                     state = 1;
                                 }
                             }
                         }
 
                         if (state == 2) {
-                            args = new int[] { 0 | (state << 21) | 0 | (node << 4) | 2,
-                                    ((512 + i) << 16) | (genreData[6] << 8) | 0, 0, 0 | styleIndex };
+                            args = new int[] { 0 | (state << 21) | 0 | (elementFirst << 4) | 2,
+                                    ((512 + i) << 16) | (genreData[6] << 8) | 0, 0, 0 | staffIndex };
 
                             commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
                             setLabel(512 + i, buildFullName(genreData[9] >> 1 & 0xfff));
@@ -5987,8 +5987,8 @@ public class ManagerEngine extends MIDlet
                 }
 
                 // Only the producer variant gets the extra trailing command.
-                if (val == ROLE_PRODUCER) {
-                    args = new int[] { 0x400000 | (node << 4) | 2, 20264706, 0, 130 };
+                if (elementSecond == ROLE_PRODUCER) {
+                    args = new int[] { 0x400000 | (elementFirst << 4) | 2, 20264706, 0, 130 };
 
                     commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
                 }
@@ -5996,7 +5996,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 105:
-                itemRecord = selectRows(node, val);
+                itemRecord = selectRows(elementFirst, elementSecond);
                 clipWidth = clipRight - clipLeft;
 
                 wrapIfRequired(buildFullName(itemRecord[9] >> 1 & 0xfff), fonts[0], clipWidth, 0);
@@ -6029,7 +6029,7 @@ public class ManagerEngine extends MIDlet
 
                 // When flag 0x10 is set, selectionIds is bubble-sorted so that genres with higher
                 // ratings come first. Equal ratings keep their order.
-                if ((action & 0x10) != 0) {
+                if ((elementThird & 0x10) != 0) {
                     boolean swapped = true;
 
                     while (swapped) {
@@ -6049,35 +6049,35 @@ public class ManagerEngine extends MIDlet
 
                 break;
             case 106:
-                setLabel(action, buildFullName(selectRows(node, val)[9] >> 1 & 0xfff));
+                setLabel(elementThird, buildFullName(selectRows(elementFirst, elementSecond)[9] >> 1 & 0xfff));
 
                 break;
             case 111: {
                 int count = 0;
-                int prevCost = -1;
+                int lastListedTime = -1;
 
                 // list the log entries in ascending order of their times
                 for (int i = 0; i < 10; i++) {
-                    // If no larger time remains, minCost stays at MAX_VALUE. Later passes then
+                    // If no larger time remains, nextListedTime stays at MAX_VALUE. Later passes then
                     // match nothing unless an entry's time equals MAX_VALUE.
-                    int minCost = Integer.MAX_VALUE;
+                    int nextListedTime = Integer.MAX_VALUE;
 
                     for (int j = 0; j < 10; j++) {
                         int cost = messageTimes[j];
 
                         // messageLog holds pairs: the even index is the presence marker and the odd
                         // index is the text shown.
-                        if ((messageLog[j * 2] != null) && (cost > prevCost) && (cost < minCost)) {
-                            minCost = cost;
+                        if ((messageLog[j * 2] != null) && (cost > lastListedTime) && (cost < nextListedTime)) {
+                            nextListedTime = cost;
                         }
                     }
 
-                    prevCost = minCost;
+                    lastListedTime = nextListedTime;
 
                     for (int j = 0; j < 10; j++) {
-                        if ((messageLog[j * 2] != null) && (prevCost == messageTimes[j])) {
+                        if ((messageLog[j * 2] != null) && (lastListedTime == messageTimes[j])) {
                             setLabel(512 + j, messageLog[j * 2 + 1]);
-                            args = new int[] { 0x400000 | (node << 4) | 2,
+                            args = new int[] { 0x400000 | (elementFirst << 4) | 2,
                                     (512 + j) << 16 | 0x3700 | 0x2a,
                                     0, 0 | j };
 
@@ -6101,13 +6101,13 @@ public class ManagerEngine extends MIDlet
                     // more. The loop runs from 9 down, since insertCommands places
                     // each new command at the same offset, so the final order comes out reversed.
                     if ((slotData2[(i * 7) + 0] > 0) && (slotData2[(i * 7) + 6] >= 0)) {
-                        int cardId = slotData2[(i * 7) + 0];
+                        int sceneRoom = slotData2[(i * 7) + 0];
                         int genre = slotData2[(i * 7) + 6];
 
                         setLabel(512 + i, lookupStringId(369) + " " + (i + 1) + ": "
-                                + roomNames[cardId] + ", " + getGenreName(genre));
+                                + roomNames[sceneRoom] + ", " + getGenreName(genre));
 
-                        args = new int[] { 0x400000 | (node << 4) | 2,
+                        args = new int[] { 0x400000 | (elementFirst << 4) | 2,
                                 (512 + i) << 16 | 0x3700 | 0x1c,
                                 0, 0 | i };
 
@@ -6136,10 +6136,10 @@ public class ManagerEngine extends MIDlet
                 for (int i = 0; i < 4; i++) {
                     String label;
 
-                    int styleIndex = slotData2[(currentSlot * 7) + (2 + i)];
+                    int staffIndex = slotData2[(currentSlot * 7) + (2 + i)];
 
-                    if (styleIndex >= 0) {
-                        int[] area = genreData[styleIndex];
+                    if (staffIndex >= 0) {
+                        int[] area = genreData[staffIndex];
                         label = lookupStringId(4) + ": " + buildFullName(area[9] >> 1 & 0xfff);
                     } else {
                         label = lookupStringId(309);
@@ -6155,20 +6155,20 @@ public class ManagerEngine extends MIDlet
             case 116: {
                 // These are pairs of building type and string id. Only building types whose grid
                 // column 2 is non-zero are offered.
-                int[] buildingId = { 8, 364, 1, 360, 7, 359, 2, 358, 3, 361, 4, 363, 5, 362, 6, 354 };
+                int[] roomChoices = { 8, 364, 1, 360, 7, 359, 2, 358, 3, 361, 4, 363, 5, 362, 6, 354 };
 
-                for (int i = buildingId.length / 2 - 1; i >= 0; i--) {
-                    int buildingType = buildingId[(i * 2) + 0];
+                for (int i = roomChoices.length / 2 - 1; i >= 0; i--) {
+                    int buildingType = roomChoices[(i * 2) + 0];
 
                     if (buildingGrid[buildingType][2] != 0) {
                         int quality = computeQuality(slotData2[(currentSlot * 7) + 6], buildingType);
                         int cost = encodedLength(buildingType);
 
-                        setLabel(node + i,
-                                lookupStringId(buildingId[(i * 2) + 1]) + " (" + quality + "%, " + cost + " "
+                        setLabel(elementFirst + i,
+                                lookupStringId(roomChoices[(i * 2) + 1]) + " (" + quality + "%, " + cost + " "
                                 + lookupStringId(6) + ")");
                         args = new int[] { 4196290,
-                                (node + i) << 16 | 0x3700 | 0x13,
+                                (elementFirst + i) << 16 | 0x3700 | 0x13,
                                 0, 0 | buildingType };
 
                         commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
@@ -6181,31 +6181,31 @@ public class ManagerEngine extends MIDlet
                 // These are triples of genre number, string id and frame. The loop index i is used
                 // as the genre field index when skilled records are counted, so the table order
                 // must match the field order.
-                int[] crewTable = { 0, 162, 53, 1, 161, 54, 2, 160, 55, 3, 157, 56, 4, 156, 57, 5, 154, 58, 6, 159,
+                int[] genreChoices = { 0, 162, 53, 1, 161, 54, 2, 160, 55, 3, 157, 56, 4, 156, 57, 5, 154, 58, 6, 159,
                         59, 7, 153, 60, 8, 158, 61, 9, 155, 62 };
 
                 // first pass adds the disabled entries, second pass the enabled ones
                 for (int pass = 0; pass < 2; pass++) {
-                    for (int i = crewTable.length / 3 - 1; i >= 0; i--) {
-                        int memberType = crewTable[i * 3];
-                        int frame = crewTable[i * 3 + 2];
+                    for (int i = genreChoices.length / 3 - 1; i >= 0; i--) {
+                        int offeredGenre = genreChoices[i * 3];
+                        int frame = genreChoices[i * 3 + 2];
                         int building = slotData2[(currentSlot * 7) + 0];
                         boolean usable = false;
 
                         // A genre entry is shown only if it has a non-zero quality for at least
                         // one of building types 1..7.
                         for (int j = 1; j < 8; j++) {
-                            if (computeQuality(memberType, j) > 0) {
+                            if (computeQuality(offeredGenre, j) > 0) {
                                 usable = true;
                             }
                         }
 
                         if (usable) {
                             if (building >= 0) {
-                                int quality = computeQuality(memberType, building);
-                                setLabel(node + i, lookupStringId(crewTable[i * 3 + 1]) + " (" + quality + "%)");
+                                int quality = computeQuality(offeredGenre, building);
+                                setLabel(elementFirst + i, lookupStringId(genreChoices[i * 3 + 1]) + " (" + quality + "%)");
                             } else {
-                                setLabel(node + i, lookupStringId(crewTable[i * 3 + 1]));
+                                setLabel(elementFirst + i, lookupStringId(genreChoices[i * 3 + 1]));
                             }
 
                             int skilled = 0;
@@ -6246,7 +6246,7 @@ public class ManagerEngine extends MIDlet
                             // enabled ones in pass 1.
                             if ((pass == 1) == enabled) {
                                 args = new int[] { 0 | (state << 21) | 0 | 0x7b0 | 2,
-                                        (node + i) << 16 | 0x3700 | frame << 0, 0, 0 | memberType };
+                                        (elementFirst + i) << 16 | 0x3700 | frame << 0, 0, 0 | offeredGenre };
 
                                 commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
                             }
@@ -6336,7 +6336,7 @@ public class ManagerEngine extends MIDlet
                     // is the category, and only category 8 is listed.
                     if (gameHistory[2 + i * 27] == 8) {
                         setLabel(512 + i, describeEntry(gameHistory[1 + i * 27]));
-                        args = new int[] { 0x400000 | (node << 4) | 2, (512 + i) << 16 | 0x3700 | 0x18, 0, 0 | i };
+                        args = new int[] { 0x400000 | (elementFirst << 4) | 2, (512 + i) << 16 | 0x3700 | 0x18, 0, 0 | i };
 
                         commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
                         count++;
@@ -6351,9 +6351,9 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 123: {
-                String name = buildFullName(selectRows(node, val)[9] >> 1 & 0xfff);
+                String name = buildFullName(selectRows(elementFirst, elementSecond)[9] >> 1 & 0xfff);
 
-                setLabel(action, lookupStringId(68) + "\n" + lookupStringId(4) + ": " + name);
+                setLabel(elementThird, lookupStringId(68) + "\n" + lookupStringId(4) + ": " + name);
 
                 break;
             }
@@ -6372,7 +6372,7 @@ public class ManagerEngine extends MIDlet
                     }
                 }
 
-                setLabel(node, s);
+                setLabel(elementFirst, s);
 
                 break;
             }
@@ -6384,13 +6384,13 @@ public class ManagerEngine extends MIDlet
 
                     if (cost > 0) {
                         for (int j = 0; j < 10; j++) {
-                            int member = gameHistory[7 + (0 + j * 2) + currentRelease * 27];
+                            int filmSceneGenre = gameHistory[7 + (0 + j * 2) + currentRelease * 27];
 
                             // Only pair values in 0..9 count as genres, since genreStats holds
                             // 10 genres with 7 channels each.
-                            if (member >= 0 && member < MAX_GENRES) {
+                            if (filmSceneGenre >= 0 && filmSceneGenre < MAX_GENRES) {
                                 counted++;
-                                total += 100 - genreStats[member * 7 + i];
+                                total += 100 - genreStats[filmSceneGenre * 7 + i];
                             }
                         }
 
@@ -6401,7 +6401,7 @@ public class ManagerEngine extends MIDlet
                     // The percentage is clamped to 0..100.
                     int percent = 100 < (total > 0 ? total : 0) ? 100 : total > 0 ? total : 0;
 
-                    setLabel(node + i, getGenreLabel(i) + ": " + cost + "$ / " + percent + "%");
+                    setLabel(elementFirst + i, getGenreLabel(i) + ": " + cost + "$ / " + percent + "%");
 
                     if (cost > 0) {
                         // Bits 21..22 of the command word hold the entry state. Each menu entry
@@ -6425,7 +6425,7 @@ public class ManagerEngine extends MIDlet
                 int earned = gameHistory[4 + currentRelease * 27];
                 int share = gameHistory[6 + currentRelease * 27];
 
-                setLabel(node, s + lookupStringId(282) + ": " + describeEntry(entry) + "\n"
+                setLabel(elementFirst, s + lookupStringId(282) + ": " + describeEntry(entry) + "\n"
                         + lookupStringId(267) + ": " + progress + "%\n" + lookupStringId(124) + ": "
                         + getGenreLabel(category) + "\n\n" + lookupStringId(233) + ": " + earned + "$\n"
                         + lookupStringId(228) + ": " + share + "%\n" + lookupStringId(232) + ": "
@@ -6478,7 +6478,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 133:
-                setLabel(node, describeSlot(conditionIndex, false));
+                setLabel(elementFirst, describeSlot(conditionIndex, false));
 
                 break;
             case 136:
@@ -6497,9 +6497,9 @@ public class ManagerEngine extends MIDlet
                             }
                         }
 
-                        setLabel(node + i + 10, lookupStringId(369) + " " + Integer.toString(i + 1));
-                        setLabel(node + i, replaceFirst(lookupStringId(406), "<scene>", Integer.toString(i + 1)));
-                        setLabel(node + i + 20, s);
+                        setLabel(elementFirst + i + 10, lookupStringId(369) + " " + Integer.toString(i + 1));
+                        setLabel(elementFirst + i, replaceFirst(lookupStringId(406), "<scene>", Integer.toString(i + 1)));
+                        setLabel(elementFirst + i + 20, s);
 
                         int state = 2;
 
@@ -6511,8 +6511,8 @@ public class ManagerEngine extends MIDlet
                         // This inserts two commands, a heading and a detail, ahead of the
                         // selectable entry. It uses three label ranges: node+i, node+i+10 and
                         // node+i+20.
-                        args = new int[] { 8, 0x58370000 | node + i + 10, 25, node + i + 20,
-                                0 | (state << 21) | 0 | 0x910 | 2, (node + i) << 16 | 0x3700 | 0x20, 0, 0 | i };
+                        args = new int[] { 8, 0x58370000 | elementFirst + i + 10, 25, elementFirst + i + 20,
+                                0 | (state << 21) | 0 | 0x910 | 2, (elementFirst + i) << 16 | 0x3700 | 0x20, 0, 0 | i };
 
                         commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
                     }
@@ -6551,15 +6551,15 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 143:
-                primaryRow = selectRows(node, val);
+                primaryRow = selectRows(elementFirst, elementSecond);
 
                 break;
             case 145: {
-                String text = lookupStringId(val);
+                String text = lookupStringId(elementSecond);
 
                 // Message 71 uses 15000 as the cash figure, and all others use 5000. The increase
                 // is 10 in both.
-                if (val == 71) {
+                if (elementSecond == 71) {
                     text = replaceFirst(text, "<cash>", Integer.toString(15000));
                     text = replaceFirst(text, "<increase>", Integer.toString(10));
                 } else {
@@ -6567,12 +6567,12 @@ public class ManagerEngine extends MIDlet
                     text = replaceFirst(text, "<increase>", Integer.toString(10));
                 }
 
-                setLabel(node, text);
+                setLabel(elementFirst, text);
 
                 break;
             }
             case 146: {
-                int[] record = selectRows(node, val);
+                int[] record = selectRows(elementFirst, elementSecond);
                 int buttonFrame = 66;
 
                 // Bit 0 of word 9 chooses button frame 65 or 66. The frame sits in the low byte of
@@ -6598,7 +6598,7 @@ public class ManagerEngine extends MIDlet
                     str = str + replaceFirst(lookupStringId(325), "<rank>", String.valueOf(eventOutcome));
                 }
 
-                setLabel(node, str);
+                setLabel(elementFirst, str);
 
                 break;
             }
@@ -6615,8 +6615,8 @@ public class ManagerEngine extends MIDlet
                             qualityText = Integer.toString(quality);
                         }
 
-                        setLabel(node + i, replaceFirst(s, "<quality>", qualityText));
-                        args = new int[] { 4196722, (node + i) << 16 | 0x3700 | 0x1e, 0, 0 | i };
+                        setLabel(elementFirst + i, replaceFirst(s, "<quality>", qualityText));
+                        args = new int[] { 4196722, (elementFirst + i) << 16 | 0x3700 | 0x1e, 0, 0 | i };
 
                         commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
                         count++;
@@ -6653,7 +6653,7 @@ public class ManagerEngine extends MIDlet
 
                 // The entry stays enabled only while node is below the length returned by
                 // encodedLength for the slot's building. A slot with no building disables it.
-                if (building >= 0 && node < encodedLength(building)) {
+                if (building >= 0 && elementFirst < encodedLength(building)) {
                     state = 2;
                 } else {
                     state = 1;
@@ -6667,15 +6667,15 @@ public class ManagerEngine extends MIDlet
                 return;
             }
             case 161: {
-                int[] record = selectRows(node, val);
+                int[] record = selectRows(elementFirst, elementSecond);
 
-                setLabel(action, replaceFirst(lookupStringId(69), "<cash>",
+                setLabel(elementThird, replaceFirst(lookupStringId(69), "<cash>",
                         Integer.toString(record[10] >> 7 & 0xffff)));
 
                 break;
             }
             case 162:
-                setLabel(action, buildFullName(selectRows(node, val)[9] >> 1 & 0xfff));
+                setLabel(elementThird, buildFullName(selectRows(elementFirst, elementSecond)[9] >> 1 & 0xfff));
 
                 break;
             case 163: {
@@ -6901,25 +6901,25 @@ public class ManagerEngine extends MIDlet
 			return second + 1;
 
 		case 144:
-			int[] creature = selectRows(first, second);
+			int[] moodUnit = selectRows(first, second);
 			if (third == 111) {
 				// Bits 23..29 of word 10 are compared with 50, in opposite directions depending on
 				// whether third is 111.
-				if ((creature[10] >> 23 & 0x7f) < 50) {
+				if ((moodUnit[10] >> 23 & 0x7f) < 50) {
 					return 1;
 				}
-			} else if ((creature[10] >> 23 & 0x7f) > 50) {
+			} else if ((moodUnit[10] >> 23 & 0x7f) > 50) {
 				return 1;
 			}
-			if ((creature[11] >> 7 & 0x7f) > gameTime) {
+			if ((moodUnit[11] >> 7 & 0x7f) > gameTime) {
 				return 1;
 			}
 			return 0;
 
 		case 160:
-			int[] creature2 = selectRows(first, second);
+			int[] setCallUnit = selectRows(first, second);
 			// The top bit of word 15 is masked off so only the kind value is compared.
-			if (creature2 != null && (creature2[15] & 0x7fffffff) == 82) {
+			if (setCallUnit != null && (setCallUnit[15] & 0x7fffffff) == 82) {
 				return 0;
 			}
 			return 1;
@@ -7168,16 +7168,16 @@ public class ManagerEngine extends MIDlet
 							frameData[6 * cursorPos + 2],
 							frameData[6 * cursorPos + 3], false);
 				} else if ((highlightPos > 1) && (highlightPos < commandBuffer.length - 1)) {
-					final int direction = commandBuffer[highlightPos] & 0xf;
+					final int entryType = commandBuffer[highlightPos] & 0xf;
 
-					switch (direction) {
+					switch (entryType) {
 					case 0x02:
 					case 0x03:
 						// Only menu 500 activates the focused control, and only when bits 21..22
 						// of its header are 2 or more.
 						if (((menu & 0x3FF) == 500)
 								&& (((commandBuffer[highlightPos] >> 21) & 0x3) >= 2)) {
-							if (direction == 0x03) {
+							if (entryType == 0x03) {
 								if (((commandBuffer[highlightPos] >> 20) & 0x1) == 1) {
 								}
 
@@ -7258,7 +7258,7 @@ public class ManagerEngine extends MIDlet
 				}
 
 				if (commandBuffer != null) {
-					final int selection = (commandBuffer[0] >> 23) & 0xff;
+					final int pageType = (commandBuffer[0] >> 23) & 0xff;
 					final int step = (commandBuffer[1] >> 20) & 0xf;
 					final int max = itemCounter;
 
@@ -7267,7 +7267,7 @@ public class ManagerEngine extends MIDlet
 						// Selection 2 moves by whole items (step from bits 20..23 of word 1);
 						// otherwise the list scrolls 34 pixels until atTop allows moving the item
 						// index instead.
-						if (selection == 2) {
+						if (pageType == 2) {
 							int v = frameData[6 * cursorPos + 0];
 							v -= step;
 							// A step that would pass index 0 is dropped rather than clamped, so
@@ -7288,7 +7288,7 @@ public class ManagerEngine extends MIDlet
 						return;
 
 					case 0x01f7:
-						if (selection == 2) {
+						if (pageType == 2) {
 							int v = frameData[6 * cursorPos + 0];
 							v += step;
 
@@ -7310,7 +7310,7 @@ public class ManagerEngine extends MIDlet
 						return;
 
 					case 0x01f8:
-						if (selection == 2) {
+						if (pageType == 2) {
 							int v = frameData[6 * cursorPos + 0];
 							v--;
 
@@ -7322,7 +7322,7 @@ public class ManagerEngine extends MIDlet
 						return;
 
 					case 0x01f9:
-						if (selection == 2) {
+						if (pageType == 2) {
 							int v = frameData[6 * cursorPos + 0];
 							v++;
 
@@ -7594,15 +7594,15 @@ public class ManagerEngine extends MIDlet
 						// bits 12..21 the sub-state, bits 22..31 the third argument, and bit 0x800
 						// the final flag.
 						if ((event & 0x400) > 0) {
-							boolean fp = false;
+							boolean finalScreen = false;
 							if ((event & 0x800) > 0) {
-								fp = true;
+								finalScreen = true;
 							}
 
 							openScreen(
 									event & 0x3FF,
 									(event >> 12) & 0x3FF,
-									((event >> 22) & 0x3FF), fp);
+									((event >> 22) & 0x3FF), finalScreen);
 						} else {
 							// Otherwise the low 16 bits are a menu command and the high 16 bits
 							// its controlId argument.
@@ -7684,16 +7684,16 @@ public class ManagerEngine extends MIDlet
 									break;
 								}
 
-								int[] attackTarget = findNearest(
+								int[] nearbyUnit = findNearest(
 										defaultRows[0],
 										defaultRows[1],
 										defaultRows, 2, 900);
 
 								// With no target in range the command falls back to 106 acting on
 								// defaultRows itself.
-								if (attackTarget != null) {
-									if ((attackTarget[15] & 0x7fffffff) != 7) {
-										primaryRow = attackTarget;
+								if (nearbyUnit != null) {
+									if ((nearbyUnit[15] & 0x7fffffff) != 7) {
+										primaryRow = nearbyUnit;
 										attackMode = false;
 
 										openScreen(12, 306, 101, false);
@@ -7949,9 +7949,9 @@ public class ManagerEngine extends MIDlet
                     int cursorTopY = -1;
                     int cursorBottomY = 0;
                     int cursorHeaderPos = 0;
-                    // backgroundSet2 makes sure only the first colour command in a buffer paints
+                    // backgroundPainted makes sure only the first colour command in a buffer paints
                     // the background.
-                    int backgroundSet2 = 0;
+                    int backgroundPainted = 0;
                     for (int itemCursor = 2; itemCursor < bufferSize; itemCursor += 2) {
                         // highlightPos keeps the word index of the focused entry. The corner
                         // sprite command reads its type from there.
@@ -7988,9 +7988,9 @@ public class ManagerEngine extends MIDlet
                                             // row.
                                             graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4] + fontGap / 2, clipRight - clipLeft - cursorX, dayCount);
                                         }
-                                        int cmdParam = commandBuffer[itemCursor + 1] >> 16 & 0xFFFF;
+                                        int commandLabelId = commandBuffer[itemCursor + 1] >> 16 & 0xFFFF;
                                         drawMenuItem(graphics,
-                                                lookupStringId(cmdParam),
+                                                lookupStringId(commandLabelId),
                                                 commandBuffer[itemCursor + 1] >> 8 & 0xFF,
                                                 commandBuffer[itemCursor + 1] & 0xFF,
                                                 cursorHere, itemState);
@@ -8010,16 +8010,16 @@ public class ManagerEngine extends MIDlet
                                             highlightActive = true;
                                         }
                                         // Bits 4-11 count the value pairs that follow. The pair at
-                                        // itemCursor + 2*tableSize supplies the currently shown
+                                        // itemCursor + 2*chosenOption supplies the currently shown
                                         // value, so the label reads "name: value".
-                                        int tableSize = commandBuffer[itemCursor] >> 4 & 0xFF;
-                                        int extraEntry = itemCursor + 2 * tableSize;
-                                        if (extraEntry > itemCursor) {
-                                            int c1 = commandBuffer[itemCursor + 1] & 0xFFFF;
-                                            int c2 = commandBuffer[extraEntry + 1] & 0xFFFF;
+                                        int chosenOption = commandBuffer[itemCursor] >> 4 & 0xFF;
+                                        int chosenEntry = itemCursor + 2 * chosenOption;
+                                        if (chosenEntry > itemCursor) {
+                                            int groupLabelId = commandBuffer[itemCursor + 1] & 0xFFFF;
+                                            int chosenLabelId = commandBuffer[chosenEntry + 1] & 0xFFFF;
                                             drawMenuItem(graphics,
-                                                    new StringBuffer().append(lookupStringId(c1)).append(": ")
-                                                            .append(lookupStringId(c2)).toString(),
+                                                    new StringBuffer().append(lookupStringId(groupLabelId)).append(": ")
+                                                            .append(lookupStringId(chosenLabelId)).toString(),
                                                     commandBuffer[itemCursor + 1] >> 16 & 0xFF,
                                                     commandBuffer[itemCursor + 1] >> 24 & 0xFF,
                                                     highlighted, commandBuffer[itemCursor] >> 12 & 0x3);
@@ -8035,9 +8035,9 @@ public class ManagerEngine extends MIDlet
                                     break;
                                     case 11: {
                                         // Indented entry whose state is read from another entry
-                                        int tableStart = commandBuffer[itemCursor] >> 4 & 0xFF;
+                                        int groupHeader = commandBuffer[itemCursor] >> 4 & 0xFF;
                                         graphics.setFont(fonts[0]);
-                                        int linkState = commandBuffer[tableStart] >> 12 & 0x3;
+                                        int linkState = commandBuffer[groupHeader] >> 12 & 0x3;
                                         if (linkState == 0) {
                                             continue;
                                         }
@@ -8051,10 +8051,10 @@ public class ManagerEngine extends MIDlet
                                             graphics.setColor(0x55B6);
                                             graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4] + fontGap / 2, clipRight - clipLeft - cursorX, dayCount);
                                         }
-                                        int linkParam = commandBuffer[itemCursor + 1] >> 16 & 0xFF;
+                                        int optionIcon = commandBuffer[itemCursor + 1] >> 16 & 0xFF;
                                         drawMenuItem(graphics,
                                                 lookupStringId(commandBuffer[itemCursor + 1] & 0xFFFF),
-                                                linkParam,
+                                                optionIcon,
                                                 commandBuffer[itemCursor + 1] >> 24 & 0xFF,
                                                 linkCursor, linkState);
                                         cursorX -= 30;
@@ -8128,14 +8128,14 @@ public class ManagerEngine extends MIDlet
                                         if (slotEnabled == 0) {
                                             continue;
                                         }
-                                        int slotIdx = commandBuffer[itemCursor + 1] >> 8 & 0xFF;
-                                        int galleryCmdY = cursorY + clipTop - frameData[cursorPos * 6 + 4];
-                                        // Cells are dayCount+fontGap square. visibleW is half the
+                                        int iconSprite = commandBuffer[itemCursor + 1] >> 8 & 0xFF;
+                                        int cellTop = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                        // Cells are dayCount+fontGap square. gridIndent is half the
                                         // width left over after the columns, which centres the
                                         // grid. Example: a 176-wide area with 3 columns of 40
                                         // gives (176-120)/2 = 28.
                                         int cols = commandBuffer[1] >> 20 & 0xF;
-                                        int visibleW = (clipRight - clipLeft - (dayCount + fontGap) * cols) / 2;
+                                        int gridIndent = (clipRight - clipLeft - (dayCount + fontGap) * cols) / 2;
                                         boolean isSelected = frameData[cursorPos * 6] == itemCounter;
                                         int cellSize = dayCount + fontGap;
                                         if (isSelected) {
@@ -8145,26 +8145,26 @@ public class ManagerEngine extends MIDlet
                                             clipHeight = clipBottom - clipTop;
                                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                             graphics.setColor(0x55B6);
-                                            graphics.fillRect(cursorX + clipLeft + visibleW, galleryCmdY, cellSize, cellSize);
+                                            graphics.fillRect(cursorX + clipLeft + gridIndent, cellTop, cellSize, cellSize);
                                             // Remembers the focused cell's word index so that a
                                             // later caption command (type 12) can label it.
                                             cursorHeaderPos = itemCursor;
                                         }
                                         // Sprite slots must lie in 0..65 to fit the spriteFrames,
                                         // spriteX and spriteY arrays.
-                                        if (slotIdx >= 0 && slotIdx < 66) {
+                                        if (iconSprite >= 0 && iconSprite < 66) {
                                             clipX = clipLeft;
                                             clipY = clipTop;
                                             clipWidth = clipRight - clipLeft;
                                             clipHeight = clipBottom - clipTop;
-                                            spriteFrames[slotIdx] = (byte) (commandBuffer[itemCursor + 1] & 0xFF);
+                                            spriteFrames[iconSprite] = (byte) (commandBuffer[itemCursor + 1] & 0xFF);
                                             // glyphMetrics holds 10 shorts per sprite: [2] width,
                                             // [3] height, [4] and [5] the draw offset. Centring
                                             // subtracts the offset after halving the spare space.
-                                            spriteX[slotIdx] = (short) (cursorX + clipLeft + visibleW + (cellSize - glyphMetrics[slotIdx * 10 + 2]) / 2 - glyphMetrics[slotIdx * 10 + 4]);
-                                            spriteY[slotIdx] = (short) (galleryCmdY + (cellSize - glyphMetrics[slotIdx * 10 + 3]) / 2 - glyphMetrics[slotIdx * 10 + 5]);
+                                            spriteX[iconSprite] = (short) (cursorX + clipLeft + gridIndent + (cellSize - glyphMetrics[iconSprite * 10 + 2]) / 2 - glyphMetrics[iconSprite * 10 + 4]);
+                                            spriteY[iconSprite] = (short) (cellTop + (cellSize - glyphMetrics[iconSprite * 10 + 3]) / 2 - glyphMetrics[iconSprite * 10 + 5]);
                                             // Sprite centered in its cell
-                                            drawSprite(graphics, slotIdx, 0, 0, 1, 1);
+                                            drawSprite(graphics, iconSprite, 0, 0, 1, 1);
                                         }
                                         cursorX += cellSize;
                                         // Wraps to the next row when the next cell would cross the
@@ -8178,7 +8178,7 @@ public class ManagerEngine extends MIDlet
                                     break;
                                     case 12: {
                                         // Caption bar for the selected grid entry
-                                        int td = commandBuffer[cursorHeaderPos] & 0xF;
+                                        int focusedType = commandBuffer[cursorHeaderPos] & 0xF;
                                         highlightActive = true;
                                         graphics.setFont(fonts[1]);
                                         clipX = 0;
@@ -8191,9 +8191,9 @@ public class ManagerEngine extends MIDlet
                                                 clipRight + 2 + 2 - clipLeft, graphics.getFont().getHeight() + 2 + 2 + fontGap / 2);
                                         graphics.setColor(foreColor);
                                         String tipLabel;
-                                        if (td == 3 || td == 2) {
-                                            boolean ableTip = (commandBuffer[cursorHeaderPos] >> 21 & 0x3) == 1;
-                                            if (ableTip) {
+                                        if (focusedType == 3 || focusedType == 2) {
+                                            boolean tipGreyed = (commandBuffer[cursorHeaderPos] >> 21 & 0x3) == 1;
+                                            if (tipGreyed) {
                                                 graphics.setColor(blendColor(50, backColor, foreColor));
                                             }
                                             tipLabel = lookupStringId(commandBuffer[cursorHeaderPos + 1] >> 16 & 0xFFFF);
@@ -8236,9 +8236,9 @@ public class ManagerEngine extends MIDlet
                                 int elementType = commandBuffer[itemCursor + 1] & 0xFFFF;
                                 int elementArg = commandBuffer[itemCursor + 1] >> 16 & 0xFFFF;
                                 // In a type-1 element, bits 16-31 of the first word hold flags
-                                // (bfr) and bits 4-11 the element kind (bl). The second word holds
+                                // (elementFlags) and bits 4-11 the element kind (bl). The second word holds
                                 // two 16-bit arguments.
-                                int bfr = commandBuffer[itemCursor] >> 16 & 0xFFFF;
+                                int elementFlags = commandBuffer[itemCursor] >> 16 & 0xFFFF;
                                 int bl = commandBuffer[itemCursor] >> 4 & 0xFF;
                                 switch (bl) {
                                     case 2:
@@ -8307,29 +8307,29 @@ public class ManagerEngine extends MIDlet
                                     case 105: {
                                         highlightActive = false;
                                         graphics.setFont(fonts[1]);
-                                        // In the item-details page, each bfr bit turns on one
+                                        // In the item-details page, each elementFlags bit turns on one
                                         // section: 0x2 portraits, 0x40 description, 0x80 prices,
                                         // 0x4/0x800/0x1000 the first stat group, 0x20/0x100/0x200
                                         // the attribute bars, 0x10/0x8 icon counters.
-                                        if ((bfr & 0x2) != 0) {
+                                        if ((elementFlags & 0x2) != 0) {
                                             cursorY += 0;
-                                            int playerAvatar = itemRecord[5] >> 0 & 0xFFFF;
-                                            int petAvatar = itemRecord[6];
+                                            int bodySprite = itemRecord[5] >> 0 & 0xFFFF;
+                                            int headSprite = itemRecord[6];
                                             // The second avatar is drawn one portrait height above
                                             // the first. Both take the first avatar's height, and
                                             // both are shifted down by itemRecord[2].
-                                            short portraitH = glyphMetrics[playerAvatar * 10 + 3];
+                                            short portraitH = glyphMetrics[bodySprite * 10 + 3];
                                             cursorY += portraitH;
                                             int cx = (clipRight - clipLeft) / 2 + clipLeft;
                                             int portraitY = cursorY + portraitH + clipTop - frameData[cursorPos * 6 + 4];
-                                            spriteFrames[playerAvatar] = 0;
-                                            spriteX[playerAvatar] = (short) cx;
-                                            spriteY[playerAvatar] = (short) (portraitY + itemRecord[2]);
-                                            spriteFrames[petAvatar] = 0;
-                                            spriteX[petAvatar] = (short) cx;
-                                            spriteY[petAvatar] = (short) (portraitY - portraitH + itemRecord[2]);
-                                            drawSprite(graphics, playerAvatar, 0, 0, 1, 1);
-                                            drawSprite(graphics, petAvatar, 0, 0, 1, 1);
+                                            spriteFrames[bodySprite] = 0;
+                                            spriteX[bodySprite] = (short) cx;
+                                            spriteY[bodySprite] = (short) (portraitY + itemRecord[2]);
+                                            spriteFrames[headSprite] = 0;
+                                            spriteX[headSprite] = (short) cx;
+                                            spriteY[headSprite] = (short) (portraitY - portraitH + itemRecord[2]);
+                                            drawSprite(graphics, bodySprite, 0, 0, 1, 1);
+                                            drawSprite(graphics, headSprite, 0, 0, 1, 1);
                                             // Restore full-screen clip after image draw
                                             clipX = 0;
                                             clipY = 0;
@@ -8339,7 +8339,7 @@ public class ManagerEngine extends MIDlet
                                             cursorY += portraitH + graphics.getFont().getHeight() / 2;
                                         }
                                         // --- Description line — bit 6 (0x40) ---
-                                        if ((bfr & 0x40) != 0 && itemRecord != defaultRows) {
+                                        if ((elementFlags & 0x40) != 0 && itemRecord != defaultRows) {
                                             hintText = lookupStringId(8);
                                             switch (itemRecord[4]) {
                                                 case 4:
@@ -8381,18 +8381,18 @@ public class ManagerEngine extends MIDlet
                                             cursorY += graphics.getFont().getHeight();
                                         }
                                         // --- Price section — bit 7 (0x80) ---
-                                        if ((bfr & 0x80) != 0 && itemRecord != defaultRows) {
+                                        if ((elementFlags & 0x80) != 0 && itemRecord != defaultRows) {
                                             cursorY += graphics.getFont().getHeight() / 2;
-                                            String deposit1val = new StringBuffer()
+                                            String wageText = new StringBuffer()
                                                     .append((itemRecord[10] >> 7 & 0xFFFF) * 3 / 100)
                                                     .append(" $ ").toString();
-                                            int wc = textWidth(deposit1val, fonts[1]);
-                                            int deposit1off = 0;
+                                            int wageWidth = textWidth(wageText, fonts[1]);
+                                            int wageOffset = 0;
                                             // Put the value on its own line when label and value don't fit together
                                             if (clipLeft + textWidth(new StringBuffer()
                                                     .append(lookupStringId(0x16D))
-                                                    .append(": ").toString(), fonts[1]) > clipRight - wc) {
-                                                deposit1off = graphics.getFont().getHeight();
+                                                    .append(": ").toString(), fonts[1]) > clipRight - wageWidth) {
+                                                wageOffset = graphics.getFont().getHeight();
                                             }
                                             drawTextRect(graphics, new StringBuffer()
                                                             .append(lookupStringId(0x16D)).append(":").toString(),
@@ -8400,21 +8400,21 @@ public class ManagerEngine extends MIDlet
                                                     cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                     cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
                                                     foreColor, true, 4);
-                                            cursorY += deposit1off;
-                                            drawTextLine(graphics, deposit1val,
-                                                    clipRight - clipLeft - wc + clipLeft,
+                                            cursorY += wageOffset;
+                                            drawTextLine(graphics, wageText,
+                                                    clipRight - clipLeft - wageWidth + clipLeft,
                                                     cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                     20, backColor, foreColor);
-                                            cursorY += graphics.getFont().getHeight() + deposit1off;
-                                            String nondepVal = new StringBuffer()
+                                            cursorY += graphics.getFont().getHeight() + wageOffset;
+                                            String valueText = new StringBuffer()
                                                     .append(itemRecord[10] >> 7 & 0xFFFF)
                                                     .append(" $ ").toString();
-                                            int nondepW2 = textWidth(nondepVal, fonts[1]);
-                                            int b2off = 0;
+                                            int valueWidth = textWidth(valueText, fonts[1]);
+                                            int valueOffset = 0;
                                             if (clipLeft + textWidth(new StringBuffer()
                                                     .append(lookupStringId(0xBD))
-                                                    .append(": ").toString(), fonts[1]) > clipRight - nondepW2) {
-                                                b2off = graphics.getFont().getHeight();
+                                                    .append(": ").toString(), fonts[1]) > clipRight - valueWidth) {
+                                                valueOffset = graphics.getFont().getHeight();
                                             }
                                             drawTextRect(graphics, new StringBuffer()
                                                             .append(lookupStringId(0xBD)).append(":").toString(),
@@ -8422,15 +8422,15 @@ public class ManagerEngine extends MIDlet
                                                     cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                     cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
                                                     foreColor, true, 4);
-                                            cursorY += b2off;
-                                            drawTextLine(graphics, nondepVal,
-                                                    clipRight - clipLeft - nondepW2 + clipLeft,
+                                            cursorY += valueOffset;
+                                            drawTextLine(graphics, valueText,
+                                                    clipRight - clipLeft - valueWidth + clipLeft,
                                                     cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                     20, backColor, foreColor);
-                                            cursorY += graphics.getFont().getHeight() + b2off;
+                                            cursorY += graphics.getFont().getHeight() + valueOffset;
                                         }
                                         // Column of the stat bars; moves below the label when too narrow
-                                        int c3 = trueWidth + 5 + 5 + clipLeft;
+                                        int barColumnX = trueWidth + 5 + 5 + clipLeft;
                                         int verticalOff = 0;
                                         // Five stat icons plus a quarter spacing each must fit to
                                         // the right of the label column. If they do not, the bars
@@ -8438,26 +8438,26 @@ public class ManagerEngine extends MIDlet
                                         // pushes them one text line lower.
                                         if (trueWidth + 5 + 5 > clipRight - (glyphMetrics[532] + glyphMetrics[532] / 4) * 5) {
                                             verticalOff = 0 + graphics.getFont().getHeight();
-                                            c3 = clipRight - (glyphMetrics[532] + glyphMetrics[532] / 4) * 5;
+                                            barColumnX = clipRight - (glyphMetrics[532] + glyphMetrics[532] / 4) * 5;
                                         }
-                                        if ((bfr & 0x4) != 0 || (bfr & 0x800) != 0 || (bfr & 0x1000) != 0) {
+                                        if ((elementFlags & 0x4) != 0 || (elementFlags & 0x800) != 0 || (elementFlags & 0x1000) != 0) {
                                             int firstStat = itemRecord[9] >> 20 & 0x7F;
                                             int secondStat = itemRecord[10] >> 0 & 0x7F;
                                             // && binds before ||, so bit 0x4 always shows this
                                             // line, while 0x800 shows it only when 0x1000 is
                                             // clear.
-                                            if ((bfr & 0x4) != 0 || (bfr & 0x800) != 0 && (bfr & 0x1000) == 0) {
+                                            if ((elementFlags & 0x4) != 0 || (elementFlags & 0x800) != 0 && (elementFlags & 0x1000) == 0) {
                                                 drawTextRect(graphics, new StringBuffer()
                                                                 .append(lookupStringId(220)).append(":").toString(),
                                                         5 + clipLeft, clipRight - clipLeft + clipLeft,
                                                         cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                         cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
                                                         foreColor, true, 4);
-                                                GameRenderer.drawStatLine(graphics, c3,
+                                                GameRenderer.drawStatLine(graphics, barColumnX,
                                                         cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], firstStat);
                                                 cursorY += graphics.getFont().getHeight() + verticalOff + 0;
                                             }
-                                            if ((bfr & 0x4) != 0 || (bfr & 0x1000) != 0 && (bfr & 0x800) == 0) {
+                                            if ((elementFlags & 0x4) != 0 || (elementFlags & 0x1000) != 0 && (elementFlags & 0x800) == 0) {
                                                 String statLabel;
                                                 // Bit 0 of itemRecord[9] chooses which of two labels
                                                 // the second stat gets.
@@ -8472,63 +8472,63 @@ public class ManagerEngine extends MIDlet
                                                         cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                         cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
                                                         foreColor, true, 4);
-                                                GameRenderer.drawStatLine(graphics, c3,
+                                                GameRenderer.drawStatLine(graphics, barColumnX,
                                                         cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], secondStat);
                                                 cursorY += graphics.getFont().getHeight() + verticalOff + 0;
                                             }
-                                            if ((bfr & 0x800) == 0 && (bfr & 0x1000) == 0) {
+                                            if ((elementFlags & 0x800) == 0 && (elementFlags & 0x1000) == 0) {
                                                 drawTextRect(graphics, new StringBuffer()
                                                                 .append(lookupStringId(142)).append(":").toString(),
                                                         5 + clipLeft, clipRight - clipLeft + clipLeft,
                                                         cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                         cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
                                                         foreColor, true, 4);
-                                                GameRenderer.drawStatLine(graphics, c3,
+                                                GameRenderer.drawStatLine(graphics, barColumnX,
                                                         cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4],
                                                         itemRecord[11] >> 14 & 0x7F);
                                                 cursorY += graphics.getFont().getHeight() + verticalOff + 0;
                                             }
                                         }
                                         // --- Attribute stat bars ---
-                                        if ((bfr & 0x20) != 0 || (bfr & 0x100) != 0 || (bfr & 0x200) != 0) {
+                                        if ((elementFlags & 0x20) != 0 || (elementFlags & 0x100) != 0 || (elementFlags & 0x200) != 0) {
                                             // Limits the first attribute to 0..100 before the
-                                            // +/-20 adjustment. The adjusted values, including dc
-                                            // and dd, are not limited again.
-                                            int wa = 100 < (itemRecord[11] >> 0 & 0x7F)
+                                            // +/-20 adjustment. The adjusted values, including moodLevel
+                                            // and foodLevel, are not limited again.
+                                            int energyLevel = 100 < (itemRecord[11] >> 0 & 0x7F)
                                                     ? 100 : (itemRecord[11] >> 0 & 0x7F)
                                                     > 0 ? itemRecord[11] >> 0 & 0x7F : 0;
-                                            int dc = itemRecord[10] >> 23 & 0x7f;
-                                            int dd = itemRecord[9] >> 13 & 0x7f;
+                                            int moodLevel = itemRecord[10] >> 23 & 0x7f;
+                                            int foodLevel = itemRecord[9] >> 13 & 0x7f;
                                             // Flag 0x100 lowers the first two attributes by 20 and
                                             // 0x200 raises them. 0x100 wins when both are set.
-                                            if ((bfr & 0x100) != 0) {
-                                                wa -= 20;
-                                                dc -= 20;
-                                            } else if ((bfr & 0x200) != 0) {
-                                                wa += 20;
-                                                dc += 20;
+                                            if ((elementFlags & 0x100) != 0) {
+                                                energyLevel -= 20;
+                                                moodLevel -= 20;
+                                            } else if ((elementFlags & 0x200) != 0) {
+                                                energyLevel += 20;
+                                                moodLevel += 20;
                                             }
                                             drawTextLine(graphics, new StringBuffer()
                                                             .append(lookupStringId(223)).append(":").toString(),
                                                     5 + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                     20, backColor, foreColor);
-                                            GameRenderer.drawStatLine(graphics, c3,
-                                                    cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], wa);
+                                            GameRenderer.drawStatLine(graphics, barColumnX,
+                                                    cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], energyLevel);
                                             cursorY += graphics.getFont().getHeight() + verticalOff;
                                             drawTextLine(graphics, new StringBuffer()
                                                             .append(lookupStringId(230)).append(":").toString(),
                                                     5 + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                     20, backColor, foreColor);
-                                            GameRenderer.drawStatLine(graphics, c3,
-                                                    cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], dc);
+                                            GameRenderer.drawStatLine(graphics, barColumnX,
+                                                    cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], moodLevel);
                                             cursorY += graphics.getFont().getHeight() + verticalOff;
-                                            if ((bfr & 0x20) != 0 && (bfr & 0x400) == 0) {
+                                            if ((elementFlags & 0x20) != 0 && (elementFlags & 0x400) == 0) {
                                                 drawTextLine(graphics, new StringBuffer()
                                                                 .append(lookupStringId(130)).append(":").toString(),
                                                         5 + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
                                                         20, backColor, foreColor);
-                                                GameRenderer.drawStatLine(graphics, c3,
-                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], dd);
+                                                GameRenderer.drawStatLine(graphics, barColumnX,
+                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], foodLevel);
                                                 cursorY += graphics.getFont().getHeight() + verticalOff;
                                             }
                                         }
@@ -8536,9 +8536,9 @@ public class ManagerEngine extends MIDlet
                                         int maxItems = 0;
                                         // 0x10 limits the check to the first 3 selection ids and
                                         // 0x8 allows all 10. The 0x10 flag takes priority.
-                                        if ((bfr & 0x10) != 0) {
+                                        if ((elementFlags & 0x10) != 0) {
                                             maxItems = 3;
-                                        } else if ((bfr & 0x8) != 0) {
+                                        } else if ((elementFlags & 0x8) != 0) {
                                             maxItems = MAX_GENRES;
                                         }
                                         cursorY += 5;
@@ -8606,8 +8606,8 @@ public class ManagerEngine extends MIDlet
                                 // A type-1 element may use more entries than its own pair.
                                 // evaluateCondition returns how many extra pairs to skip, and the loop
                                 // then adds its usual 2.
-                                int advanceByTicks = evaluateCondition(bl, elementType, elementArg, bfr, commandBuffer, itemCursor);
-                                itemCursor += 2 * advanceByTicks;
+                                int skippedPairs = evaluateCondition(bl, elementType, elementArg, elementFlags, commandBuffer, itemCursor);
+                                itemCursor += 2 * skippedPairs;
                                 // When the element uses the rest of the buffer, the clip reset is
                                 // skipped because nothing follows.
                                 if (itemCursor >= bufferSize - 1) {
@@ -8630,13 +8630,13 @@ public class ManagerEngine extends MIDlet
                                 int spriteIdx = commandBuffer[itemCursor + 1] >> 24 & 0xFF;
                                 if (spriteIdx >= 0 && spriteIdx < 66) {
                                     int spriteFrame = commandBuffer[itemCursor + 1] >> 16 & 0xFF;
-                                    int spriteSlot = commandBuffer[itemCursor] >> 4 & 0xFF;
-                                    int item4Flags = commandBuffer[itemCursor + 1] >> 12 & 0x3;
-                                    if (item4Flags != 2 && item4Flags != 3) {
+                                    int keySlot = commandBuffer[itemCursor] >> 4 & 0xFF;
+                                    int bindingState = commandBuffer[itemCursor + 1] >> 12 & 0x3;
+                                    if (bindingState != 2 && bindingState != 3) {
                                         break;
                                     }
                                     // With cooldown 500 the sprite shows only while a selectable entry is focused
-                                    if (cooldowns2[spriteSlot] == 500) {
+                                    if (cooldowns2[keySlot] == 500) {
                                         int curItemType = commandBuffer[highlightPos] & 0xF;
                                         boolean suppress = true;
                                         switch (curItemType) {
@@ -8660,10 +8660,10 @@ public class ManagerEngine extends MIDlet
                                     // Sits 3 px above the bottom screen edge. The corners are 14
                                     // px in from each side, ignoring the content margins.
                                     int yPos = scrH - glyphMetrics[spriteIdx * 10 + 3] - 3;
-                                    if (spriteSlot == 2) {
+                                    if (keySlot == 2) {
                                         spriteX[spriteIdx] = 14;
                                         spriteY[spriteIdx] = (short) yPos;
-                                    } else if (spriteSlot == 1) {
+                                    } else if (keySlot == 1) {
                                         spriteX[spriteIdx] = (short) (176 - glyphMetrics[spriteIdx * 10 + 2] - 14);
                                         spriteY[spriteIdx] = (short) yPos;
                                     } else {
@@ -8728,7 +8728,7 @@ public class ManagerEngine extends MIDlet
                                 // changes both colours.
                                 backColor = commandBuffer[itemCursor] >> 4 & 0xFFFFFF;
                                 foreColor = commandBuffer[itemCursor + 1] & 0xFFFFFF;
-                                if (backgroundSet2 == 0) {
+                                if (backgroundPainted == 0) {
                                     graphics.setClip(0, 0, 176, 208);
                                     graphics.setColor(backColor);
                                     // Fills 2 px beyond the content area on the left and top. The
@@ -8736,7 +8736,7 @@ public class ManagerEngine extends MIDlet
                                     graphics.fillRect(clipLeft - 2, clipTop - 2,
                                             clipRight + 2, clipBottom + 2);
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                    backgroundSet2 = 1;
+                                    backgroundPainted = 1;
                                 }
                                 break;
                             default:
