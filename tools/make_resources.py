@@ -87,7 +87,7 @@ def resource_r(strings):
     world.write_header(out)
     out.shorts(world.sprite_metrics())
     tables = world.tables(strings)
-    for name in ('prefixIds', 'scratchInts', 'itemCounts', 'extraRows', 'baseGenreStats', 'slotLimits', 'itemValues'):
+    for name in ('prefixIds', 'nameSuffixIds', 'filmTitleIds', 'genreRoomQuality', 'baseGenreStats', 'slotLimits', 'setPrices'):
         out.ints(tables[name])
     scripts = pages.scripts()
     out.int(len(scripts))

@@ -139,7 +139,7 @@ def scripts():
              screen(13, 310, 1, L_HIRE), screen(13, 320, 1, L_ROOMS), screen(13, 309, 1, L_FILMS),
              element(127), screen(13, 307, 1, L_RELEASE), screen(13, 308, 1, L_MESSAGE_LOG),
              command(SAVE_AND_QUIT, L_SAVE_AND_QUIT), key(RIGHT_SOFT, BACK)),
-        # hiring: the candidates, then the one chosen (slotTable[currentSet])
+        # hiring: the candidates, then the one chosen (candidateRows[candidateIndex])
         page(13, 310, 1, LIST, colours(), FRAME, heading(L_HIRE), element(103), spacer(),
              command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
         page(13, 310, 2, LIST, colours(), FRAME, element(162, 2, 0, LABEL0), heading(LABEL0),
@@ -200,7 +200,7 @@ def scripts():
         # the studio overview (*): the film in production
         page(12, 306, 140, LIST, colours(), FRAME, heading(L_STUDIO), element(121), spacer(),
              command(BACK, L_BACK), key(RIGHT_SOFT, BACK)),
-        # the unit page of primaryRow: name, details, and for staff the course and Fire
+        # the unit page of pageUnit: name, details, and for staff the course and Fire
         page(12, 306, 101, LIST, colours(), FRAME, element(106, 0, 0, LABEL0), heading(LABEL0),
              element(105, 0, 0, DETAILS), element(160, 0), text(9),
              element(156, 0, 0, 6), element(145, LABEL1, L_COURSE_TEXT), text(LABEL1), command(COURSE, L_COURSE),

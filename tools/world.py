@@ -38,7 +38,7 @@ def tiles():
 
 
 def rooms():
-    """buildingGrid rows: x and y tile, state (1 built), cast size, 0, level, 0."""
+    """roomRecords rows: x and y tile, state (1 built), cast size, 0, level, 0."""
     rows = {0: [10, 6, 1, CAST[0], 0, 1, 0]}
     for k in range(4):
         rows[TOP_ROOMS[k]] = [room_column(k) + 1, 2, 0, CAST[TOP_ROOMS[k]], 0, 0, 0]
@@ -159,16 +159,16 @@ def tables(strings):
         # name parts: rows 0..9 and 10..19 of first names, 20 surnames; part 20 of each names the
         # player (resetAll gives the player name code 660: row 20, name 20)
         'prefixIds': list(range(FIRST_NAMES, FIRST_NAMES + 20)) + [PLAYER_NAME],
-        'scratchInts': list(range(SURNAMES, SURNAMES + 20)) + [PLAYER_NAME + 1],
+        'nameSuffixIds': list(range(SURNAMES, SURNAMES + 20)) + [PLAYER_NAME + 1],
         # film titles by the genre part of a film code
-        'itemCounts': list(range(FILM_TITLES, FILM_TITLES + 30)),
+        'filmTitleIds': list(range(FILM_TITLES, FILM_TITLES + 30)),
         # quality of each genre in rooms 1..7
-        'extraRows': [40 + (g * 13 + r * 29) % 61 for g in range(10) for r in range(7)],
+        'genreRoomQuality': [40 + (g * 13 + r * 29) % 61 for g in range(10) for r in range(7)],
         # starting popularity, genre x channel
         'baseGenreStats': [30 + (g * 17 + c * 23) % 41 for g in range(10) for c in range(7)],
         # per channel: minimum scenes, profit cap, minimum quality
         'slotLimits': [3, 60000, 40, 2, 25000, 20, 1, 8000, 0, 2, 15000, 10,
                        3, 40000, 30, 1, 5000, 0, 4, 90000, 60],
         # prices of the ten genre sets
-        'itemValues': [1500, 2000, 2500, 3000, 2000, 3500, 4000, 2500, 3000, 5000],
+        'setPrices': [1500, 2000, 2500, 3000, 2000, 3500, 4000, 2500, 3000, 5000],
     }

@@ -108,21 +108,21 @@ public class GameRenderer extends Canvas implements Runnable {
         switch (commandId & 0x3FF) {
             case 102:
                 // a candidate chosen: its page
-                ManagerEngine.currentSet = controlId;
+                ManagerEngine.candidateIndex = controlId;
                 open(13, 310, 2);
                 break;
             case 103:
                 hire();
                 break;
             case 104:
-                fire(ManagerEngine.primaryRow);
+                fire(ManagerEngine.pageUnit);
                 back(1);
                 break;
             case 105:
                 // the intensive course of element 145: its price, then every skill rises
                 if (pay(15000)) {
                     for (int genre = 0; genre < 10; genre++) {
-                        raiseSkill(ManagerEngine.primaryRow, genre, 10);
+                        raiseSkill(ManagerEngine.pageUnit, genre, 10);
                     }
                     back(0);
                 }
@@ -136,8 +136,8 @@ public class GameRenderer extends Canvas implements Runnable {
                 open(13, 320, 10 + controlId);
                 break;
             case 111:
-                roomRow = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
-                if (roomRow[2] == 0 && pay(ManagerEngine.sellCosts[ManagerEngine.currentBuilding])) {
+                roomRow = ManagerEngine.roomRecords[ManagerEngine.currentBuilding];
+                if (roomRow[2] == 0 && pay(ManagerEngine.roomPrices[ManagerEngine.currentBuilding])) {
                     roomRow[2] = 1;
                     roomRow[4] = 0;
                     roomRow[5] = 1;
@@ -145,7 +145,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 }
                 break;
             case 112:
-                roomRow = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
+                roomRow = ManagerEngine.roomRecords[ManagerEngine.currentBuilding];
                 if (roomRow[5] == 1 || roomRow[5] == 2) {
                     if (pay(roomRow[5] == 1 ? 4000 : 10000)) {
                         roomRow[5]++;
@@ -154,7 +154,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 }
                 break;
             case 113:
-                roomRow = ManagerEngine.buildingGrid[ManagerEngine.currentBuilding];
+                roomRow = ManagerEngine.roomRecords[ManagerEngine.currentBuilding];
                 if (roomRow[5] == 2 || roomRow[5] == 3) {
                     ManagerEngine.cash += roomRow[5] == 2 ? 2000 : 5000;
                     roomRow[5]--;
@@ -165,9 +165,9 @@ public class GameRenderer extends Canvas implements Runnable {
                 sell(ManagerEngine.currentBuilding);
                 break;
             case 115:
-                if (!ManagerEngine.flagValues[controlId] && ManagerEngine.unitDelays[controlId] == 0
-                        && pay(ManagerEngine.itemValues[controlId])) {
-                    ManagerEngine.unitDelays[controlId] = SET_DAYS;
+                if (!ManagerEngine.ownedSets[controlId] && ManagerEngine.setDeliveryDays[controlId] == 0
+                        && pay(ManagerEngine.setPrices[controlId])) {
+                    ManagerEngine.setDeliveryDays[controlId] = SET_DAYS;
                     ManagerEngine.queueCommand(21, 473, 492, 0);
                 }
                 break;
@@ -180,29 +180,29 @@ public class GameRenderer extends Canvas implements Runnable {
                 if (shooting()) {
                     ManagerEngine.queueCommand(21, 486, 487, 0);
                 } else {
-                    ManagerEngine.currentSlot = (commandId & 0x3FF) == 122 ? controlId : freeScene();
-                    if (ManagerEngine.currentSlot >= 0) {
+                    ManagerEngine.currentScene = (commandId & 0x3FF) == 122 ? controlId : freeScene();
+                    if (ManagerEngine.currentScene >= 0) {
                         open(13, 309, 3);
                     }
                 }
                 break;
             case 123:
-                ManagerEngine.slotData2[ManagerEngine.currentSlot * 7 + 6] = controlId;
+                ManagerEngine.sceneData[ManagerEngine.currentScene * 7 + 6] = controlId;
                 countScenes();
                 back(0);
                 break;
             case 124:
-                ManagerEngine.slotData2[ManagerEngine.currentSlot * 7 + 0] = controlId;
+                ManagerEngine.sceneData[ManagerEngine.currentScene * 7 + 0] = controlId;
                 countScenes();
                 back(0);
                 break;
             case 126:
-                ManagerEngine.inputMask = controlId;
+                ManagerEngine.castPosition = controlId;
                 open(13, 309, 6);
                 break;
             case 127:
                 // the "- empty -" entry sends 130, which is no unit
-                ManagerEngine.slotData2[ManagerEngine.currentSlot * 7 + 2 + ManagerEngine.inputMask] =
+                ManagerEngine.sceneData[ManagerEngine.currentScene * 7 + 2 + ManagerEngine.castPosition] =
                         controlId < 130 ? controlId : -1;
                 back(0);
                 break;
@@ -215,12 +215,12 @@ public class GameRenderer extends Canvas implements Runnable {
                 open(13, 307, 3);
                 break;
             case 140:
-                ManagerEngine.activeUnit = controlId;
+                ManagerEngine.selectedLogEntry = controlId;
                 ManagerEngine.setLabel(512, ManagerEngine.messageLog[controlId * 2]);
                 open(13, 308, 2);
                 break;
             case 141:
-                if (ManagerEngine.beginSlot(ManagerEngine.cooldowns[ManagerEngine.activeUnit])) {
+                if (ManagerEngine.beginSlot(ManagerEngine.logContracts[ManagerEngine.selectedLogEntry])) {
                     back(1);
                 } else {
                     ManagerEngine.queueCommand(21, 486, 489, 0);
@@ -260,11 +260,11 @@ public class GameRenderer extends Canvas implements Runnable {
 
     /** Hires the chosen candidate for the fee its page shows, while there is room and cash. */
     private static void hire() {
-        int[] row = ManagerEngine.slotTable[ManagerEngine.currentSet];
-        if (ManagerEngine.cardCount >= 25) {
+        int[] row = ManagerEngine.candidateRows[ManagerEngine.candidateIndex];
+        if (ManagerEngine.staffCount >= 25) {
             ManagerEngine.queueCommand(21, 486, 482, 0);
         } else if (pay(row[10] >> 7 & 0xffff)) {
-            ManagerEngine.spawnUnit(ManagerEngine.currentSet);
+            ManagerEngine.spawnUnit(ManagerEngine.candidateIndex);
             ManagerEngine.claimFlag(418);
             back(1);
         }
@@ -272,13 +272,13 @@ public class GameRenderer extends Canvas implements Runnable {
 
     /** A staff member leaves: off every scene's cast, then out of the studio. */
     static void fire(int[] unit) {
-        if (unit == null || unit == ManagerEngine.defaultRows) {
+        if (unit == null || unit == ManagerEngine.playerUnit) {
             return;
         }
         int index = ManagerEngine.indexOfSlot(unit);
         for (int i = 0; i < 70; i++) {
-            if (i % 7 >= 2 && i % 7 <= 5 && ManagerEngine.slotData2[i] == index) {
-                ManagerEngine.slotData2[i] = -1;
+            if (i % 7 >= 2 && i % 7 <= 5 && ManagerEngine.sceneData[i] == index) {
+                ManagerEngine.sceneData[i] = -1;
             }
         }
         ManagerEngine.releaseUnitSlot(unit[12]);
@@ -286,11 +286,11 @@ public class GameRenderer extends Canvas implements Runnable {
 
     /** A room is sold for what element 130 shows, its sets with it for the set warehouse. */
     private static void sell(int room) {
-        short[] roomRow = ManagerEngine.buildingGrid[room];
+        short[] roomRow = ManagerEngine.roomRecords[room];
         if (roomRow[2] == 0) {
             return;
         }
-        int refund = ManagerEngine.sellCosts[room] * 60 / 100;
+        int refund = ManagerEngine.roomPrices[room] * 60 / 100;
         if (roomRow[5] >= 2) {
             refund += 2000;
         }
@@ -299,9 +299,9 @@ public class GameRenderer extends Canvas implements Runnable {
         }
         if (room == 8) {
             for (int genre = 0; genre < 10; genre++) {
-                if (ManagerEngine.flagValues[genre]) {
-                    refund += ManagerEngine.itemValues[genre] / 2;
-                    ManagerEngine.flagValues[genre] = false;
+                if (ManagerEngine.ownedSets[genre]) {
+                    refund += ManagerEngine.setPrices[genre] / 2;
+                    ManagerEngine.ownedSets[genre] = false;
                 }
             }
         }
@@ -323,27 +323,27 @@ public class GameRenderer extends Canvas implements Runnable {
      */
     static void newFilm() {
         ManagerEngine.shiftHistory();
-        ManagerEngine.gameHistory[3] = 0;
-        ManagerEngine.currentRound = ManagerEngine.allocateCode();
-        ManagerEngine.gameHistory[1] = ManagerEngine.currentRound;
+        ManagerEngine.filmRecords[3] = 0;
+        ManagerEngine.currentFilmCode = ManagerEngine.allocateCode();
+        ManagerEngine.filmRecords[1] = ManagerEngine.currentFilmCode;
         ManagerEngine.resetGame();
         for (int scene = 0; scene < 10; scene++) {
-            ManagerEngine.flagSlots[scene] = false;
+            ManagerEngine.sceneStarted[scene] = false;
         }
-        ManagerEngine.gameActive = true;
-        ManagerEngine.dispatchActive = ManagerEngine.conditionIndex >= 0;
+        ManagerEngine.filmInProgress = true;
+        ManagerEngine.filmForContract = ManagerEngine.acceptedContract >= 0;
         ManagerEngine.sceneCount = 0;
     }
 
     /** Whether the current scene is being shot. */
     private static boolean shooting() {
-        int slot = ManagerEngine.currentSlot;
-        return slot >= 0 && ManagerEngine.flagSlots[slot];
+        int slot = ManagerEngine.currentScene;
+        return slot >= 0 && ManagerEngine.sceneStarted[slot];
     }
 
     private static int freeScene() {
         for (int s = 0; s < 10; s++) {
-            if (ManagerEngine.slotData2[s * 7] <= 0 && ManagerEngine.slotData2[s * 7 + 6] < 0 && !ManagerEngine.flagSlots[s]) {
+            if (ManagerEngine.sceneData[s * 7] <= 0 && ManagerEngine.sceneData[s * 7 + 6] < 0 && !ManagerEngine.sceneStarted[s]) {
                 return s;
             }
         }
@@ -354,7 +354,7 @@ public class GameRenderer extends Canvas implements Runnable {
     private static void countScenes() {
         int count = 0;
         for (int s = 0; s < 10; s++) {
-            if (ManagerEngine.slotData2[s * 7] > 0 && ManagerEngine.slotData2[s * 7 + 6] >= 0) {
+            if (ManagerEngine.sceneData[s * 7] > 0 && ManagerEngine.sceneData[s * 7 + 6] >= 0) {
                 count++;
             }
         }
@@ -374,9 +374,9 @@ public class GameRenderer extends Canvas implements Runnable {
             return;
         }
         boolean another = shooting();
-        ManagerEngine.flagSlots[scene] = true;
+        ManagerEngine.sceneStarted[scene] = true;
         if (!another) {
-            ManagerEngine.currentSlot = scene;
+            ManagerEngine.currentScene = scene;
             ManagerEngine.clearSelection();
         }
         ManagerEngine.openScreen(12, 201, 1, false);
@@ -392,7 +392,7 @@ public class GameRenderer extends Canvas implements Runnable {
         int share = 0;
         int genres = 0;
         for (int i = 0; i < 10; i++) {
-            int genre = ManagerEngine.gameHistory[base + 7 + i * 2];
+            int genre = ManagerEngine.filmRecords[base + 7 + i * 2];
             if (genre >= 0 && genre < 10) {
                 share += 100 - ManagerEngine.genreStats[genre * 7 + channel];
                 genres++;
@@ -401,10 +401,10 @@ public class GameRenderer extends Canvas implements Runnable {
         share = genres > 0 ? Math.max(0, Math.min(100, share / genres)) : 0;
         int profit = ManagerEngine.computeProfit(record, channel, true, false);
         ManagerEngine.addCash(profit);
-        ManagerEngine.gameHistory[base + 2] = channel;
-        ManagerEngine.gameHistory[base + 4] = profit;
-        ManagerEngine.gameHistory[base + 6] = share;
-        ManagerEngine.baseX = record;
+        ManagerEngine.filmRecords[base + 2] = channel;
+        ManagerEngine.filmRecords[base + 4] = profit;
+        ManagerEngine.filmRecords[base + 6] = share;
+        ManagerEngine.lastReleasedRecord = record;
     }
 
     /** Pixels a unit walks in one tick. */
@@ -415,7 +415,7 @@ public class GameRenderer extends Canvas implements Runnable {
      * 4 left), only where the way is clear, turning it and stepping its walk frame.
      */
     public static void processInput(int keyBuffer) {
-        int[] player = ManagerEngine.defaultRows;
+        int[] player = ManagerEngine.playerUnit;
         int direction = (keyBuffer & 0xF) - 1;
         if (direction < 0 || direction > 3) {
             player[8] = 0;
@@ -456,8 +456,8 @@ public class GameRenderer extends Canvas implements Runnable {
             for (int i = 0; i < roomOfTile.length; i++) {
                 roomOfTile[i] = -1;
             }
-            for (int room = 0; room < ManagerEngine.shopCount; room++) {
-                fill(ManagerEngine.buildingGrid[room][0], ManagerEngine.buildingGrid[room][1], room);
+            for (int room = 0; room < ManagerEngine.roomCount; room++) {
+                fill(ManagerEngine.roomRecords[room][0], ManagerEngine.roomRecords[room][1], room);
             }
         }
         int col = x / 24;
@@ -493,19 +493,19 @@ public class GameRenderer extends Canvas implements Runnable {
     public static void updateWorld() {
         if (ManagerEngine.gameTime % 300 == 0) {
             for (int genre = 0; genre < 10; genre++) {
-                if (ManagerEngine.unitDelays[genre] > 0 && --ManagerEngine.unitDelays[genre] == 0) {
-                    ManagerEngine.flagValues[genre] = true;
+                if (ManagerEngine.setDeliveryDays[genre] > 0 && --ManagerEngine.setDeliveryDays[genre] == 0) {
+                    ManagerEngine.ownedSets[genre] = true;
                 }
             }
         }
-        int[] player = ManagerEngine.defaultRows;
+        int[] player = ManagerEngine.playerUnit;
         int room = shootingRoom();
         for (int i = 0; i < 25; i++) {
             int index = ManagerEngine.activeIndices[i];
             if (index < 0) {
                 continue;
             }
-            int[] unit = ManagerEngine.genreData[index];
+            int[] unit = ManagerEngine.unitRecords[index];
             boolean cast = room >= 0 && inCast(unit);
             if (cast && (unit[15] & 0x7FFFFFFF) != 82) {
                 leaveSpot(unit);
@@ -522,9 +522,9 @@ public class GameRenderer extends Canvas implements Runnable {
                 unit[8] = 0;
             } else if (cast) {
                 unit[4] = 4;
-                if (ManagerEngine.bitmaskRows[unit[12]] == 0L || unit[13] >>> 24 != nodeNear(ManagerEngine.buildingGrid[room][0],
-                        ManagerEngine.buildingGrid[room][1])) {
-                    ManagerEngine.bitmaskRows[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], room, unit);
+                if (ManagerEngine.unitRoutes[unit[12]] == 0L || unit[13] >>> 24 != nodeNear(ManagerEngine.roomRecords[room][0],
+                        ManagerEngine.roomRecords[room][1])) {
+                    ManagerEngine.unitRoutes[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], room, unit);
                 }
                 if (!followRoute(unit) && unit[21] == room) {
                     unit[4] = 5;
@@ -588,7 +588,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 if (mood(unit) <= 0) {
                     unit[15] = 70;
                     unit[20] = 0;
-                    ManagerEngine.bitmaskRows[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], 0, unit);
+                    ManagerEngine.unitRoutes[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], 0, unit);
                 } else if (food(unit) < 20 && takeSpot(unit, 4)) {
                     unit[15] = 10;
                 } else if (mood(unit) < 30 && takeSpot(unit, 1)) {
@@ -638,16 +638,16 @@ public class GameRenderer extends Canvas implements Runnable {
     }
 
     /**
-     * Takes a free spot of a kind from the pairing table (slotVisible holds who uses each, and
+     * Takes a free spot of a kind from the pairing table (spotUsers holds who uses each, and
      * drawWorld draws them there) and sets off for it.
      */
     private static boolean takeSpot(int[] unit, int kind) {
-        for (int i = 0; i < ManagerEngine.slotVisible.length; i++) {
-            if ((ManagerEngine.packedPositions[i * 2] >>> 16 & 0xff) == kind && ManagerEngine.slotVisible[i] < 0) {
-                ManagerEngine.slotVisible[i] = (byte) ManagerEngine.indexOfSlot(unit);
+        for (int i = 0; i < ManagerEngine.spotUsers.length; i++) {
+            if ((ManagerEngine.spotTable[i * 2] >>> 16 & 0xff) == kind && ManagerEngine.spotUsers[i] < 0) {
+                ManagerEngine.spotUsers[i] = (byte) ManagerEngine.indexOfSlot(unit);
                 unit[18] = i;
-                int spot = ManagerEngine.packedPositions[i * 2 + 1];
-                ManagerEngine.bitmaskRows[unit[12]] = routeCost(unit[0], unit[1], (spot >>> 16) / 24, (spot & 0xffff) / 24, unit);
+                int spot = ManagerEngine.spotTable[i * 2 + 1];
+                ManagerEngine.unitRoutes[unit[12]] = routeCost(unit[0], unit[1], (spot >>> 16) / 24, (spot & 0xffff) / 24, unit);
                 return true;
             }
         }
@@ -656,14 +656,14 @@ public class GameRenderer extends Canvas implements Runnable {
 
     private static void leaveSpot(int[] unit) {
         if (unit[18] >= 0) {
-            ManagerEngine.slotVisible[unit[18]] = -1;
+            ManagerEngine.spotUsers[unit[18]] = -1;
             unit[18] = -1;
         }
     }
 
     /** Walks on towards the unit's spot; false once it is there. */
     private static boolean walkToSpot(int[] unit) {
-        int spot = ManagerEngine.packedPositions[unit[18] * 2 + 1];
+        int spot = ManagerEngine.spotTable[unit[18] * 2 + 1];
         int x = spot >>> 16;
         int y = spot & 0xffff;
         if (ManagerEngine.isNear(unit[0], unit[1], x, y, 1)) {
@@ -678,7 +678,7 @@ public class GameRenderer extends Canvas implements Runnable {
         if (stepToNode(unit)) {
             return true;
         }
-        long route = ManagerEngine.bitmaskRows[unit[12]];
+        long route = ManagerEngine.unitRoutes[unit[12]];
         if (route != 0L && route != 0xFFFFFFFFFFFFFFFFL && (unit[13] & 0xff) != unit[13] >>> 24) {
             ManagerEngine.updateUnitPath(unit, false);
             return true;
@@ -688,17 +688,17 @@ public class GameRenderer extends Canvas implements Runnable {
 
     /** The room of the scene being shot, -1 while none is. */
     private static int shootingRoom() {
-        int slot = ManagerEngine.currentSlot;
-        if (!ManagerEngine.gameActive || slot < 0 || !ManagerEngine.flagSlots[slot]) {
+        int slot = ManagerEngine.currentScene;
+        if (!ManagerEngine.filmInProgress || slot < 0 || !ManagerEngine.sceneStarted[slot]) {
             return -1;
         }
-        int room = ManagerEngine.slotData2[slot * 7];
-        return room > 0 && ManagerEngine.buildingGrid[room][6] == 7 ? room : -1;
+        int room = ManagerEngine.sceneData[slot * 7];
+        return room > 0 && ManagerEngine.roomRecords[room][6] == 7 ? room : -1;
     }
 
     private static boolean inCast(int[] unit) {
         for (int j = 2; j <= 5; j++) {
-            if (ManagerEngine.getSlot(ManagerEngine.slotData2[ManagerEngine.currentSlot * 7 + j]) == unit) {
+            if (ManagerEngine.getSlot(ManagerEngine.sceneData[ManagerEngine.currentScene * 7 + j]) == unit) {
                 return true;
             }
         }
@@ -710,10 +710,10 @@ public class GameRenderer extends Canvas implements Runnable {
      * it has no route (a finished one is all ones until its last node is reached).
      */
     private static boolean stepToNode(int[] unit) {
-        if (ManagerEngine.bitmaskRows[unit[12]] == 0L) {
+        if (ManagerEngine.unitRoutes[unit[12]] == 0L) {
             return false;
         }
-        long node = ManagerEngine.encodedFrames[unit[13] & 0xff];
+        long node = ManagerEngine.waypointTable[unit[13] & 0xff];
         return stepTo(unit, (int) (node >>> 24 & 0xff) * 24 + 12, (int) (node >>> 16 & 0xff) * 24 + 12);
     }
 
@@ -741,8 +741,8 @@ public class GameRenderer extends Canvas implements Runnable {
     private static int nodeNear(int col, int row) {
         int best = -1;
         int bestDistance = Integer.MAX_VALUE;
-        for (int i = 0; i < ManagerEngine.frameIndex; i++) {
-            long node = ManagerEngine.encodedFrames[i];
+        for (int i = 0; i < ManagerEngine.waypointCount; i++) {
+            long node = ManagerEngine.waypointTable[i];
             int distance = ManagerEngine.distanceSquared(col, row, (int) (node >>> 24 & 0xff), (int) (node >>> 16 & 0xff));
             if (distance < bestDistance) {
                 bestDistance = distance;
@@ -759,7 +759,7 @@ public class GameRenderer extends Canvas implements Runnable {
      */
     public static void updateEffects() {
         for (int i = 0; i < 130; i++) {
-            int[] unit = ManagerEngine.genreData[i];
+            int[] unit = ManagerEngine.unitRecords[i];
             if (unit[3] == 3) {
                 unit[1]--;
                 unit[7] = (unit[7] + 1) % 4;
@@ -801,7 +801,7 @@ public class GameRenderer extends Canvas implements Runnable {
         if (start < 0 || goal < 0 || start == goal) {
             return 0L;
         }
-        int count = ManagerEngine.frameIndex;
+        int count = ManagerEngine.waypointCount;
         int[] previous = new int[count];
         int[] direction = new int[count];
         int[] queue = new int[count];
@@ -815,7 +815,7 @@ public class GameRenderer extends Canvas implements Runnable {
         while (head < tail && previous[goal] < 0) {
             int node = queue[head++];
             for (int d = 0; d < 4; d++) {
-                int next = (int) (ManagerEngine.encodedFrames[node] >>> (32 + 8 * d) & 0xff) - 1;
+                int next = (int) (ManagerEngine.waypointTable[node] >>> (32 + 8 * d) & 0xff) - 1;
                 if (next >= 0 && previous[next] < 0) {
                     previous[next] = node;
                     direction[next] = d;
@@ -858,7 +858,7 @@ public class GameRenderer extends Canvas implements Runnable {
      * is built, frame 0 when not (mapData bits 11..17 hold the frame + 1).
      */
     public static void initSlot(int room, boolean changed) {
-        short[] row = ManagerEngine.buildingGrid[room];
+        short[] row = ManagerEngine.roomRecords[room];
         int frame = row[2] == 0 ? 0 : row[5] + 1;
         int width = ManagerEngine.mapWidth;
         for (int i = 0; i < ManagerEngine.mapData.length; i++) {
@@ -927,12 +927,12 @@ public class GameRenderer extends Canvas implements Runnable {
      * fifth, 1 half of one, 0 none.
      */
     public static void drawStatLine(Graphics g, int x, int y, int value) {
-        int width = ManagerEngine.glyphMetrics[53 * 10 + 2];
+        int width = ManagerEngine.spriteMetrics[53 * 10 + 2];
         for (int i = 0; i < 5; i++) {
             int part = value - i * 20;
             ManagerEngine.spriteFrames[53] = (byte) (part >= 20 ? 2 : part >= 10 ? 1 : 0);
-            ManagerEngine.spriteX[53] = (short) (x + i * (width + width / 4) - ManagerEngine.glyphMetrics[53 * 10 + 4]);
-            ManagerEngine.spriteY[53] = (short) (y - ManagerEngine.glyphMetrics[53 * 10 + 5]);
+            ManagerEngine.spriteX[53] = (short) (x + i * (width + width / 4) - ManagerEngine.spriteMetrics[53 * 10 + 4]);
+            ManagerEngine.spriteY[53] = (short) (y - ManagerEngine.spriteMetrics[53 * 10 + 5]);
             ManagerEngine.drawSprite(g, 53, 0, 0, 1, 1);
         }
     }

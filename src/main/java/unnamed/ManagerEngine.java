@@ -22,23 +22,23 @@ public class ManagerEngine extends MIDlet
 	public static int busyBarFrame;
 	public static int progressBarColor;
 	public static int progressTextColor;
-	public static String[] textLines = new String[64];
+	public static String[] pageLabels = new String[64];
 
 
-  public static short[] glyphMetrics;
+  public static short[] spriteMetrics;
 
 
   public static int[] commandBuffer;
   public static int frameId = 0;
-  public static Vector pendingEvents;
+  public static Vector textBlocks;
   public static int deadline;
-  public static int[] cooldowns2 = new int[8];
-  public static int cursorPos = 0;
-  public static int frameData[] = new int[120];
+  public static int[] keyEvents = new int[8];
+  public static int pageRecordIndex = 0;
+  public static int pageRecords[] = new int[120];
 
 
-  public static int dayCount;
-  public static int fontGap;
+  public static int rowHeight;
+  public static int rowGap;
 
 
   public static int cursorX;
@@ -59,17 +59,17 @@ public class ManagerEngine extends MIDlet
   public static int backColor;
 
 
-  private static int[][] roundData;
+  private static int[][] pageScripts;
 
 
   public static int gameState;
-  public static int lastHeight;
+  public static int subScreen;
 
 
   public static byte langData[];
 
 
-  public static byte difficulty = 0;
+  public static byte languageMode = 0;
   public static String defaultLang = "";
 
 
@@ -85,7 +85,7 @@ public class ManagerEngine extends MIDlet
   public static short[] spriteY = new short[66];
 
 
-  public static int nextAction;
+  public static int pressedKey;
 
 
   /*
@@ -95,28 +95,28 @@ public class ManagerEngine extends MIDlet
    */
 
 
-  public static long[] bitmaskRows = new long[25];
+  public static long[] unitRoutes = new long[25];
 
 
-  public static int[][] genreData = new int[130][30];
+  public static int[][] unitRecords = new int[130][30];
 
 
   public static int[] slotOrder = new int[130];
 
 
-  public static int animStep;
+  public static int spotCount;
 
 
-  public static byte[] slotVisible;
+  public static byte[] spotUsers;
 
 
   public static int[] mapData;
 
 
-  public static int[] mapFlags;
+  public static int[] doorRooms;
 
 
-  public static short[][] buildingGrid;
+  public static short[][] roomRecords;
 
 
   public static int mapWidth;
@@ -125,22 +125,22 @@ public class ManagerEngine extends MIDlet
   public static int mapHeight;
 
 
-  public static int shopCount;
+  public static int roomCount;
 
 
   public static short[][] spriteTable;
 
 
-  public static int[][] distData = new int[3][4];
+  public static int[][] cameraQueue = new int[3][4];
 
 
-  public static int cameraX = 0;
+  public static int cameraQueueLength = 0;
 
 
   public static int queueDelay = 0;
 
 
-  public static int offsetX;
+  public static int cameraQueueIndex;
 
 
   public static int focusX;
@@ -155,13 +155,13 @@ public class ManagerEngine extends MIDlet
   public static int screenY;
 
 
-  public static int[] commandArgs;
+  public static int[] cameraTarget;
 
 
-  public static int moveStartX;
+  public static int glideTargetX;
 
 
-  public static int moveStartY;
+  public static int glideTargetY;
 
 
   public static int moveSteps;
@@ -176,10 +176,10 @@ public class ManagerEngine extends MIDlet
   public static int nextY;
 
 
-  public static int prevTargetX;
+  public static int prevFocusX;
 
 
-  public static int prevTargetY;
+  public static int prevFocusY;
 
 
   private static int anchorX = 0;
@@ -191,7 +191,7 @@ public class ManagerEngine extends MIDlet
   public static String[] messages = new String[5];
 
 
-  public static boolean canBuild;
+  public static boolean hasMessages;
 
 
   public static int[] messageTimes = new int[10];
@@ -200,7 +200,7 @@ public class ManagerEngine extends MIDlet
   public static String[] messageLog = new String[20];
 
 
-  public static int[] cooldowns = new int[10];
+  public static int[] logContracts = new int[10];
 
 
   public static int[] nextMessageTime = new int[9];
@@ -212,7 +212,7 @@ public class ManagerEngine extends MIDlet
   public static SoundManager soundManager;
 
 
-  public static String[][] textTable = null;
+  public static String[][] languageAliases = null;
 
 
   public static byte[] settings;
@@ -227,10 +227,10 @@ public class ManagerEngine extends MIDlet
   public static int mapTileCount;
 
 
-  private static int offsetX2;
+  private static int tileOriginX;
 
 
-  private static int offsetY;
+  private static int tileOriginY;
 
 
   private static int scrollCol;
@@ -255,45 +255,45 @@ public class ManagerEngine extends MIDlet
 
 
     public static int[][] slotPairs = new int[4][2];
-    public static int currentSlot;
-    public static boolean gameActive;
-    public static boolean[] flagSlots = new boolean[10];
+    public static int currentScene;
+    public static boolean filmInProgress;
+    public static boolean[] sceneStarted = new boolean[10];
     public static int activeId = -1;
-    public static int[] gameHistory = new int[135];
+    public static int[] filmRecords = new int[135];
     public static int bestScore;
-    public static boolean debugMode = false;
-    public static int[][] slotTable = new int[6][30];
+    public static boolean forceFilmOfYear = false;
+    public static int[][] candidateRows = new int[6][30];
     public static int[] activeIndices = new int[25];
-    public static int itemCount = 0;
-    public static int cardCount = 0;
-    public static int lastTick = 0;
-    public static int[] defaultRows;
-    public static int[] packedPositions;
-    public static long[] encodedFrames;
-    public static int frameIndex = 0;
+    public static int candidateCount = 0;
+    public static int staffCount = 0;
+    public static int nextCandidateRefresh = 0;
+    public static int[] playerUnit;
+    public static int[] spotTable;
+    public static long[] waypointTable;
+    public static int waypointCount = 0;
     public static int[] keyHistory = new int[8];
     public static int keyHead;
     public static int cash;
-    public static int speedCounter;
-    public static int maxInstructions = 1;
-    public static final int[] slotUses = new int[30];
-    public static int selectedIndex;
-    public static int cursorIndex;
-    public static int lastMax;
-    public static int inputMask;
+    public static int totalEarnings;
+    public static int ticksPerFrame = 1;
+    public static final int[] titleUseCounts = new int[30];
+    public static int maxRatingSum;
+    public static int lastSceneRating;
+    public static int lastSceneMaxRating;
+    public static int castPosition;
     public static int gameMode;
     public static int frameCount;
     public static boolean autoPlaying;
-    public static boolean dispatchActive;
-    public static int currentRound;
-    public static int cursor;
-    public static int baseX;
+    public static boolean filmForContract;
+    public static int currentFilmCode;
+    public static int shootingStep;
+    public static int lastReleasedRecord;
     public static int stepCounter = 0;
     public static int[] slotLimits;
-    public static int phase;
-    public static int bestRound;
+    public static int finishedFilms;
+    public static int bestFilmCode;
     public static int bestCount;
-    public static int[] extraRows;
+    public static int[] genreRoomQuality;
     public static boolean locked = false;
     public static String[] roomNames;
     public static int spriteCount = 0;
@@ -302,29 +302,29 @@ public class ManagerEngine extends MIDlet
     public static int globalTick;
     public static int[] highScores;
     public static int[] slotData = new int[45];
-    public static int conditionIndex;
+    public static int acceptedContract;
     public static boolean needsBackdrop;
     public static Class gameClass;
 
 
     public static boolean dirty;
-    public static int pendingCommand = -1;
+    public static int pendingSound = -1;
     public static int tax;
-    public static int[] unitDelays = new int[10];
-    public static boolean[] flagValues = new boolean[10];
+    public static int[] setDeliveryDays = new int[10];
+    public static boolean[] ownedSets = new boolean[10];
     public static int lastSeenTime;
     public static int round;
 
 
     public static int[] prefixIds;
-    public static int[] scratchInts;
-    public static int[] itemCounts;
-    public static int filledSlots;
-    public static int[] slotData2 = new int[70];
+    public static int[] nameSuffixIds;
+    public static int[] filmTitleIds;
+    public static int ratingSum;
+    public static int[] sceneData = new int[70];
    public static int[] genreStats = new int[70];
    public static int[] baseGenreStats;
-   public static int currentSet;
-   public static int[] primaryRow;
+   public static int candidateIndex;
+   public static int[] pageUnit;
 
 
    // === Slot system ===
@@ -338,25 +338,25 @@ public class ManagerEngine extends MIDlet
 
     public static int idleTicks = 0;
     public static boolean paused;
-    public static int eventOutcome = 0;
-    public static final int[] sellCosts = { 0, 1500, 2500, 20000, 8000, 2000, 1500, 1500, 30000, 0, 0, 0 };
-    public static int randomCardIndex = 0;
+    public static int chartRank = 0;
+    public static final int[] roomPrices = { 0, 1500, 2500, 20000, 8000, 2000, 1500, 1500, 30000, 0, 0, 0 };
+    public static int randomStaffIndex = 0;
 
 
-    public static int killCount = 0;
+    public static int chartQuality = 0;
 
 
     public static final int[] eventChances = { 30, 50, 8, 12, 30, 50 };
     private static final byte MAX_GENRES = 10;
     private static final int ROLE_PRODUCER = 1;
-    public static int[] itemValues;
+    public static int[] setPrices;
     public static int sceneCount;
     public static int currentRelease;
-    public static int[] selectionIds = new int[10];
-    public static int[] itemRecord;
+    public static int[] genreOrder = new int[10];
+    public static int[] detailsUnit;
     public static int clipWidth = 0;
     public static int currentBuilding = -1;
-    public static int textOffset = 0;
+    public static int widestLabelWidth = 0;
     public static Font defaultFont = null;
 
 
@@ -369,13 +369,13 @@ public class ManagerEngine extends MIDlet
 	public static boolean atBottom;
 
 
-	public static int returnScreen;
+	public static int confirmCommand;
 
 
-	public static int returnSubScreen;
+	public static int confirmControlId;
 
 
-	public static int gamePhase;
+	public static int cameraMode;
 
 
 	public static boolean loadingDone;
@@ -387,10 +387,10 @@ public class ManagerEngine extends MIDlet
 	public static boolean stateChanged;
 
 
-	public static int introStage = 0;
+	public static int busyScreenStage = 0;
 
 
-	public static int logoX;
+	public static int loadingProgress;
 
 
 	public int dirtyFlag;
@@ -399,7 +399,7 @@ public class ManagerEngine extends MIDlet
 	public static Graphics drawContext;
 
 
-	public static int activeUnit;
+	public static int selectedLogEntry;
 
 
 	public static boolean attackMode;
@@ -414,7 +414,7 @@ public class ManagerEngine extends MIDlet
 	public static int pendingKey;
 
 
-	public static int pendingMenuId = -5;
+	public static int pausedKeyCode = -5;
 
 
 	public static int cooldownTicks = 0;
@@ -423,15 +423,15 @@ public class ManagerEngine extends MIDlet
 	public static boolean isLoadingGame;
 
 
-	public static int instructionIndex;
-    public static int trueWidth = 0;
+	public static int tickPass;
+    public static int labelColumnWidth = 0;
     public static String hintText = null;
     public static boolean ready = false;
     public static int[] lineHeights = new int[40];
     public static int drawIndex;
     public static int highlightPos;
-    public static int logoY;
-    public static boolean highlightActive;
+    public static int loadingTotal;
+    public static boolean outlineText;
     public static int clipX;
     public static int clipY;
     public static int clipHeight;
@@ -499,12 +499,12 @@ public class ManagerEngine extends MIDlet
 	 */
 	private static void readIntTable(DataInputStream stream) throws Exception {
 		int rows = stream.readInt();
-		roundData = new int[rows][];
+		pageScripts = new int[rows][];
 		for (int row = 0; row < rows; row++) {
 			int length = stream.readInt();
-			roundData[row] = new int[length];
+			pageScripts[row] = new int[length];
 			for (int col = 0; col < length; col++) {
-				roundData[row][col] = stream.readInt();
+				pageScripts[row][col] = stream.readInt();
 			}
 		}
 	}
@@ -643,7 +643,7 @@ public class ManagerEngine extends MIDlet
 		graphics.setFont(fonts[1]);
 		graphics.getFont().getHeight();
 		graphics.getFont().getHeight();
-		highlightActive = true;
+		outlineText = true;
 		graphics.setFont(fonts[0]);
 		// A progress of zero or less means nothing is known yet, so the busy bar is drawn instead
 		// of a percentage.
@@ -662,7 +662,7 @@ public class ManagerEngine extends MIDlet
 		clipWidth = 176;
 		clipHeight = 208;
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		highlightActive = true;
+		outlineText = true;
 		graphics.setFont(fonts[1]);
 		String cashText;
 		// Large amounts are shortened: 250000 shows as "250K" and 150000000 as "150M"; amounts up
@@ -706,7 +706,7 @@ public class ManagerEngine extends MIDlet
 		// pixels above y 69; the hint line sits at its bottom edge.
 		int top = 69 - height - 5;
 		int panelSize = height * 2 + 10;
-		highlightActive = true;
+		outlineText = true;
 		drawTextRect(graphics, title, 22, 154, top + 5, top + panelSize - 5, 16580352, true, 1);
 		String hint = new StringBuffer().append(lookupStringId(330)).append(" ").append(lookupStringId(202)).toString();
 		graphics.setFont(fonts[1]);
@@ -1110,22 +1110,22 @@ public class ManagerEngine extends MIDlet
       in.read();
       // The first byte is skipped; the second selects how loadLanguage picks a file: 0 none, 1 the
       // default name, 2 the code itself, 3 a lookup in the alias table read below.
-      difficulty = (byte) in.read();
+      languageMode = (byte) in.read();
       // Lengths are read as signed bytes, so a length byte of 128 or more becomes negative and the
       // array allocation throws, which is reported as -1.
       byte[] nameBytes = new byte[(byte) in.read()];
       in.read(nameBytes);
       defaultLang = new String(nameBytes);
-      if (difficulty == 3) {
+      if (languageMode == 3) {
         byte count = (byte) in.read();
-        textTable = new String[count][2];
+        languageAliases = new String[count][2];
         for (int i = 0; i < count; i++) {
           byte[] keyBytes = new byte[(byte) in.read()];
           in.read(keyBytes);
-          textTable[i][0] = new String(keyBytes);
+          languageAliases[i][0] = new String(keyBytes);
           byte[] valueBytes = new byte[(byte) in.read()];
           in.read(valueBytes);
-          textTable[i][1] = new String(valueBytes);
+          languageAliases[i][1] = new String(valueBytes);
         }
       }
     } catch (Exception e) {
@@ -1145,7 +1145,7 @@ public class ManagerEngine extends MIDlet
     int status = 0;
     try {
       String name = null;
-      switch (difficulty) {
+      switch (languageMode) {
         case 0:
           status = -1;
           break;
@@ -1157,9 +1157,9 @@ public class ManagerEngine extends MIDlet
           break;
         case 3: {
           boolean searching = true;
-          for (int i = 0; i < textTable.length && searching; i++) {
-            if (textTable[i][0].compareTo(code) == 0) {
-              name = textTable[i][1];
+          for (int i = 0; i < languageAliases.length && searching; i++) {
+            if (languageAliases[i][0].compareTo(code) == 0) {
+              name = languageAliases[i][1];
               searching = false;
             }
           }
@@ -1221,7 +1221,7 @@ public class ManagerEngine extends MIDlet
     String value = null;
     // In mode 0 no language file is loaded and langData may be null, so a fixed marker string is
     // returned instead of reading the table.
-    if (difficulty == 0) {
+    if (languageMode == 0) {
       return "BAADFOOD";
     }
     // Offsets begin at byte 1 because byte 0 holds the encoding mode, so entry 0 reads offsets at
@@ -1285,7 +1285,7 @@ public class ManagerEngine extends MIDlet
    */
   public static final void resetFrameSlots() {
     for (int i = 0; i < 6; i++) {
-      frameData[ 6 * cursorPos + i ] = 0;
+      pageRecords[ 6 * pageRecordIndex + i ] = 0;
 
     }
     for (int i = 0; i < 40; i++) {
@@ -1315,63 +1315,63 @@ public class ManagerEngine extends MIDlet
         color = blendColor(50, backColor, foreColor);
       }
     }
-    int cy = cursorY + clipTop - frameData[6 * cursorPos + 4];
-    if ( (cy > clipTop - (dayCount + fontGap)) &&
+    int cy = cursorY + clipTop - pageRecords[6 * pageRecordIndex + 4];
+    if ( (cy > clipTop - (rowHeight + rowGap)) &&
         (cy < clipBottom)) {
       int x = 0;
       // Only icon indices 0..65 are drawn; each has 10 metric shorts, where +2 is width, +3 height
       // and +4/+5 drawing offsets, and icons narrower than 24 px are right-aligned in a 24 px
       // cell.
       if ( (img >= 0) && (img < 66)) {
-        short iconWidth = glyphMetrics[ img * 10 + 2 ] > 24 ?
-            glyphMetrics[ img * 10 + 2 ] : (short) 24;
+        short iconWidth = spriteMetrics[ img * 10 + 2 ] > 24 ?
+            spriteMetrics[ img * 10 + 2 ] : (short) 24;
         spriteFrames[ img ] = (byte) imgFrame;
         spriteX[ img ] = (short) (cursorX + clipLeft -
-                                  glyphMetrics[ img * 10 + 4 ] + iconWidth -
-                                  glyphMetrics[ img * 10 + 2 ]);
-        spriteY[ img ] = (short) (cy - (glyphMetrics[ img * 10 + 3 ] -
-                                        dayCount - fontGap) / 2 -
-                                  glyphMetrics[ img * 10 + 5 ]);
+                                  spriteMetrics[ img * 10 + 4 ] + iconWidth -
+                                  spriteMetrics[ img * 10 + 2 ]);
+        spriteY[ img ] = (short) (cy - (spriteMetrics[ img * 10 + 3 ] -
+                                        rowHeight - rowGap) / 2 -
+                                  spriteMetrics[ img * 10 + 5 ]);
         drawSprite(g, img, 0, 0, 1, 1);
 
-        x = iconWidth + (fontGap + 2);
+        x = iconWidth + (rowGap + 2);
 
         g.setClip(clipLeft, clipTop, clipRight - clipLeft,
                   clipBottom - clipTop);
       }
       int textX = cursorX + clipLeft + x;
-      int textY = cy + (fontGap + dayCount - g.getFont().getHeight()) / 2 + 2;
-      drawTextRect(g, label, textX, clipRight, textY, textY + dayCount,
+      int textY = cy + (rowGap + rowHeight - g.getFont().getHeight()) / 2 + 2;
+      drawTextRect(g, label, textX, clipRight, textY, textY + rowHeight,
                    color, isInFocus, 4);
     }
     // The cursor advances even when the item is outside the clip, so later items keep their
     // position while scrolling.
-    cursorY += dayCount + fontGap;
+    cursorY += rowHeight + rowGap;
   }
 
 
   public static final void addTextBlock(String text, Font font) {
-    if (pendingEvents == null) {
-      pendingEvents = new Vector();
+    if (textBlocks == null) {
+      textBlocks = new Vector();
     }
 
     String[] wrappedLines = wrapIfRequired(text, font, (clipRight - clipLeft), 0);
-    pendingEvents.addElement(wrappedLines);
+    textBlocks.addElement(wrappedLines);
   }
 
 
   public static final void drawTextBlocks(Graphics g,
                                           boolean isPaged) {
-    if (pendingEvents != null) {
-      if (blockIndex < pendingEvents.size()) {
-        Object o = pendingEvents.elementAt(blockIndex);
+    if (textBlocks != null) {
+      if (blockIndex < textBlocks.size()) {
+        Object o = textBlocks.elementAt(blockIndex);
         if (o != null) {
           String[] blockLines = (String[])o;
           for (int iRow = 0; iRow < blockLines.length; iRow++) {
-            cursorY += fontGap / 2;
+            cursorY += rowGap / 2;
 
             // cursor position in buffered viewport
-            int cy = cursorY - frameData[6 * cursorPos + 4];
+            int cy = cursorY - pageRecords[6 * pageRecordIndex + 4];
 
             if ( (cy > -g.getFont().getHeight()) &&
                 (cy < clipBottom - clipTop)) {
@@ -1381,7 +1381,7 @@ public class ManagerEngine extends MIDlet
                            Graphics.TOP | Graphics.LEFT, backColor,
                            foreColor);
             }
-            cursorY += fontGap / 2 + g.getFont().getHeight();
+            cursorY += rowGap / 2 + g.getFont().getHeight();
           }
         }
       }
@@ -1424,9 +1424,9 @@ public class ManagerEngine extends MIDlet
     }
 
     for (int iSlot = 0; iSlot < 8; iSlot++) {
-      cooldowns2[ iSlot ] = 0;
+      keyEvents[ iSlot ] = 0;
     }
-    pendingEvents = null;
+    textBlocks = null;
   }
 
 
@@ -1459,7 +1459,7 @@ public class ManagerEngine extends MIDlet
 
   public static final void layoutPage() {
     deadline = Integer.MAX_VALUE;
-    nextAction = 0;
+    pressedKey = 0;
     if (commandBuffer != null) {
 
       // Header word 0 bits 23..30 give the menu type; word 1 holds two 10-bit sizes used for the
@@ -1470,16 +1470,16 @@ public class ManagerEngine extends MIDlet
 
       switch (menuKind) {
         case 1:
-          cooldowns2[ 6 ] = 502;
-          cooldowns2[ 7 ] = 503;
-          cooldowns2[ 3 ] = 500;
+          keyEvents[ 6 ] = 502;
+          keyEvents[ 7 ] = 503;
+          keyEvents[ 3 ] = 500;
           break;
         case 2:
-          cooldowns2[ 6 ] = 502;
-          cooldowns2[ 7 ] = 503;
-          cooldowns2[ 4 ] = 504;
-          cooldowns2[ 5 ] = 505;
-          cooldowns2[ 3 ] = 500;
+          keyEvents[ 6 ] = 502;
+          keyEvents[ 7 ] = 503;
+          keyEvents[ 4 ] = 504;
+          keyEvents[ 5 ] = 505;
+          keyEvents[ 3 ] = 500;
           break;
         default:
           break;
@@ -1491,7 +1491,7 @@ public class ManagerEngine extends MIDlet
       clipBottom = 208;
       itemCounter = 0;
 
-      int itemCount = 0;
+      int candidateCount = 0;
       int groupHeader = -1;
 
       for (int i = 2; i < commandBuffer.length; i += 2) {
@@ -1534,9 +1534,9 @@ public class ManagerEngine extends MIDlet
 
             if (
                 ( (commandBuffer[ i ] >> 21) & 0x00000003) == 3) {
-              frameData[6 * cursorPos + 0] = itemCounter;
+              pageRecords[6 * pageRecordIndex + 0] = itemCounter;
             }
-            itemCount++;
+            candidateCount++;
             break;
 
           case 4:
@@ -1544,7 +1544,7 @@ public class ManagerEngine extends MIDlet
                 ( (commandBuffer[ i + 1 ] >> 12) & 0x00000003) >= 2) {
               int value = commandBuffer[ i + 1 ] & 0x000007FF;
 
-              cooldowns2[ (commandBuffer[ i ] >> 4) & 0x000000FF ] =
+              keyEvents[ (commandBuffer[ i ] >> 4) & 0x000000FF ] =
                   value |
                   ( (commandBuffer[ i ] >> 12) & 0x000003FF) << 16;
             }
@@ -1559,7 +1559,7 @@ public class ManagerEngine extends MIDlet
                 marker = (1 << 11);
               }
 
-              cooldowns2[ (commandBuffer[ i ] >> 4) & 0x000000FF ] =
+              keyEvents[ (commandBuffer[ i ] >> 4) & 0x000000FF ] =
                   ( (value | 0x400) | marker) |
                   (( (commandBuffer[ i ] >> 12) & 0x000003FF) << 12) |
                   ( (commandBuffer[ i ] >> 22) & 0x000003FF) << 22;
@@ -1598,7 +1598,7 @@ public class ManagerEngine extends MIDlet
         // example 176 px over 20 + 24 px columns gives 4 columns, so 10 items need 3 rows. A zero
         // width sum divides by zero.
         int cols = (clipRight - clipLeft) / (itemGap + itemHeight);
-        int rows = (itemCount + (cols - 1)) / cols;
+        int rows = (candidateCount + (cols - 1)) / cols;
         commandBuffer[ 1 ] &= ~0xF00000;
         commandBuffer[ 1 ] |= (cols << 20);
 
@@ -1607,7 +1607,7 @@ public class ManagerEngine extends MIDlet
       } else {
         commandBuffer[ 1 ] &= 0xF0FFFFFF;
         // Outside grid mode only the item count is stored, limited to 4 bits.
-        commandBuffer[ 1 ] |= ((itemCount & 0xF) << 24);
+        commandBuffer[ 1 ] |= ((candidateCount & 0xF) << 24);
       }
     } // if vscript
   }
@@ -1620,21 +1620,21 @@ public class ManagerEngine extends MIDlet
     applyPendingCommands();
 
     // When the state differs from the stored one, move to a fresh slot
-    if ( (frameData[6 * cursorPos + 1] != gameState ||
-          frameData[6 * cursorPos + 2] != lastHeight ||
-          frameData[6 * cursorPos + 3] != frameId)) {
-      if ( (frameData[6 * cursorPos + 1] != 0) ||
-          (frameData[6 * cursorPos + 2] != 0) ||
-          (frameData[6 * cursorPos + 3] != 0)) {
+    if ( (pageRecords[6 * pageRecordIndex + 1] != gameState ||
+          pageRecords[6 * pageRecordIndex + 2] != subScreen ||
+          pageRecords[6 * pageRecordIndex + 3] != frameId)) {
+      if ( (pageRecords[6 * pageRecordIndex + 1] != 0) ||
+          (pageRecords[6 * pageRecordIndex + 2] != 0) ||
+          (pageRecords[6 * pageRecordIndex + 3] != 0)) {
         // Frame records form a ring of 20 entries of 6 ints each; a record still all zero is
         // reused rather than advancing, so the first page does not skip slot 0.
-        cursorPos = (cursorPos + 1 + 20) % 20;
+        pageRecordIndex = (pageRecordIndex + 1 + 20) % 20;
       }
       resetFrameSlots();
 
-      frameData[6 * cursorPos + 1] = gameState;
-      frameData[6 * cursorPos + 2] = lastHeight;
-      frameData[6 * cursorPos + 3] = frameId;
+      pageRecords[6 * pageRecordIndex + 1] = gameState;
+      pageRecords[6 * pageRecordIndex + 2] = subScreen;
+      pageRecords[6 * pageRecordIndex + 3] = frameId;
     }
 
     commandBuffer = pageScript;
@@ -1644,12 +1644,12 @@ public class ManagerEngine extends MIDlet
 
   public static final boolean dispatchToSaved(int state, int wantedSub,
                                               int wantedFrame) {
-    if (roundData == null) {
+    if (pageScripts == null) {
       return false;
     }
     // The first stored script whose state, current value and height each match, or hold the
     // wildcard value, wins; -1, 200 and 0 act as wildcards.
-    for (int[] candidateScript : roundData) {
+    for (int[] candidateScript : pageScripts) {
       if (candidateScript != null) {
         if ( ( (candidateScript[ 0 ] >> 7) & 0x000000FF) - 1 ==
             state || (
@@ -1682,8 +1682,8 @@ public class ManagerEngine extends MIDlet
 
 
   public static final void updateFrame2() {
-    prevTargetX = focusX;
-    prevTargetY = focusY;
+    prevFocusX = focusX;
+    prevFocusY = focusY;
     // While a queued delay counts down nothing else in this block runs, but the scroll values
     // below are still not recomputed because of the early return.
     if (!frozen && queueDelay > 0) {
@@ -1691,49 +1691,49 @@ public class ManagerEngine extends MIDlet
       return;
     }
     if (!frozen) {
-      switch (gamePhase) {
+      switch (cameraMode) {
         case 1:
-          startPath(commandArgs);
+          startPath(cameraTarget);
           break;
         case 2:
-          moveStartX = commandArgs[0];
-          moveStartY = commandArgs[1];
+          glideTargetX = cameraTarget[0];
+          glideTargetY = cameraTarget[1];
         // Case 2 falls through into case 3 on purpose: it latches the start point from
-        // commandArgs, then runs the same stepping code.
+        // cameraTarget, then runs the same stepping code.
         case 3:
           if (moveSteps < 6) {
             moveSteps++;
           }
           moveSpeed = 1;
-          if (((focusX - moveStartX < 0) ? -(focusX - moveStartX) : (focusX - moveStartX))
+          if (((focusX - glideTargetX < 0) ? -(focusX - glideTargetX) : (focusX - glideTargetX))
               <= 2) {
-            nextX = moveStartX;
+            nextX = glideTargetX;
           } else {
-            if (((focusX - moveStartX < 0) ? -(focusX - moveStartX) : (focusX - moveStartX))
+            if (((focusX - glideTargetX < 0) ? -(focusX - glideTargetX) : (focusX - glideTargetX))
                 <= 20) {
               moveSpeed = 2;
             }
             // The step is moveSteps / moveSpeed times the sign of the difference, so movement
-            // slows to half once within 20 units. Example: focusX 100, moveStartX 90, moveSteps 6
+            // slows to half once within 20 units. Example: focusX 100, glideTargetX 90, moveSteps 6
             // gives speed 2 and nextX 97.
             nextX =
                 focusX
-                    - moveSteps / moveSpeed * ((focusX - moveStartX) /
-                        ((focusX - moveStartX < 0) ? -(focusX - moveStartX) : (focusX - moveStartX)));
+                    - moveSteps / moveSpeed * ((focusX - glideTargetX) /
+                        ((focusX - glideTargetX < 0) ? -(focusX - glideTargetX) : (focusX - glideTargetX)));
           }
           moveSpeed = 1;
-          if (((focusY - moveStartY < 0) ? -(focusY - moveStartY) : (focusY - moveStartY))
+          if (((focusY - glideTargetY < 0) ? -(focusY - glideTargetY) : (focusY - glideTargetY))
               <= 2) {
-            nextY = moveStartY;
+            nextY = glideTargetY;
           } else {
-            if (((focusY - moveStartY < 0) ? -(focusY - moveStartY) : (focusY - moveStartY))
+            if (((focusY - glideTargetY < 0) ? -(focusY - glideTargetY) : (focusY - glideTargetY))
                 <= 20) {
               moveSpeed = 2;
             }
             nextY =
                 focusY
-                    - moveSteps / moveSpeed * ((focusY - moveStartY) /
-                        ((focusY - moveStartY < 0) ? -(focusY - moveStartY) : (focusY - moveStartY)
+                    - moveSteps / moveSpeed * ((focusY - glideTargetY) /
+                        ((focusY - glideTargetY < 0) ? -(focusY - glideTargetY) : (focusY - glideTargetY)
                             ));
           }
           moveTo(nextX, nextY);
@@ -1742,30 +1742,30 @@ public class ManagerEngine extends MIDlet
           break;
       }
       // A step has finished when the point is within 2 units of the start on both axes, or when
-      // focus did not move this frame; only then is the next entry of distData consumed.
-      if (((nextX - moveStartX < 0) ? -(nextX - moveStartX) : (nextX - moveStartX))
+      // focus did not move this frame; only then is the next entry of cameraQueue consumed.
+      if (((nextX - glideTargetX < 0) ? -(nextX - glideTargetX) : (nextX - glideTargetX))
           <= 2
-          && ((nextY - moveStartY < 0) ? -(nextY - moveStartY) : (nextY - moveStartY))
+          && ((nextY - glideTargetY < 0) ? -(nextY - glideTargetY) : (nextY - glideTargetY))
               <= 2
-          || focusX == prevTargetX && focusY == prevTargetY) {
-        // offsetX is advanced before it is used as the index, so the entry read is the one after
-        // the current offset; the bound cameraX - 1 keeps it inside the first cameraX rows of
-        // distData.
-        if (offsetX < cameraX - 1 && cameraX > 0) {
-          queueDelay = distData[offsetX][3];
-          offsetX++;
-          switch (distData[offsetX][0]) {
+          || focusX == prevFocusX && focusY == prevFocusY) {
+        // cameraQueueIndex is advanced before it is used as the index, so the entry read is the one after
+        // the current offset; the bound cameraQueueLength - 1 keeps it inside the first cameraQueueLength rows of
+        // cameraQueue.
+        if (cameraQueueIndex < cameraQueueLength - 1 && cameraQueueLength > 0) {
+          queueDelay = cameraQueue[cameraQueueIndex][3];
+          cameraQueueIndex++;
+          switch (cameraQueue[cameraQueueIndex][0]) {
             case 0:
-              setRows(genreData[distData[offsetX][1]]);
+              setRows(unitRecords[cameraQueue[cameraQueueIndex][1]]);
               break;
             case 1:
-              setTarget(distData[offsetX][1], distData[offsetX][2]);
+              setTarget(cameraQueue[cameraQueueIndex][1], cameraQueue[cameraQueueIndex][2]);
               break;
             default:
               break;
           }
-        } else if (gamePhase == 2) {
-          gamePhase = 1;
+        } else if (cameraMode == 2) {
+          cameraMode = 1;
         }
       }
     }
@@ -1775,8 +1775,8 @@ public class ManagerEngine extends MIDlet
     scrollRow = scrollDY / 24;
     // The view origin is aligned to the 24-pixel grid: the remainder of the scroll distance is
     // subtracted so whole tiles are drawn from scrollCol and scrollRow.
-    offsetX2 = screenX - (focusX - scrollDX) - scrollDX % 24;
-    offsetY = screenY - (focusY - scrollDY) - scrollDY % 24;
+    tileOriginX = screenX - (focusX - scrollDX) - scrollDX % 24;
+    tileOriginY = screenY - (focusY - scrollDY) - scrollDY % 24;
   }
 
 
@@ -1792,8 +1792,8 @@ public class ManagerEngine extends MIDlet
   private static final void drawUnitSprite(Graphics graphics, int x, int y, int doorIndex) {
     int frame = 6;
     if (!isHidden(doorIndex)) {
-      short typeA = buildingGrid[mapFlags[doorIndex] >> 12 & 0xf][2];
-      short typeB = buildingGrid[mapFlags[doorIndex] >> 8 & 0xf][2];
+      short typeA = roomRecords[doorRooms[doorIndex] >> 12 & 0xf][2];
+      short typeB = roomRecords[doorRooms[doorIndex] >> 8 & 0xf][2];
       if (typeA != 0 && typeB != 0) {
         if (typeA != 7 && typeB != 7) {
           if (typeA == 1 && typeB == 1) {
@@ -1983,16 +1983,16 @@ public class ManagerEngine extends MIDlet
     }
     // The visible area is capped to 88 by 104 before counting tiles; the extra rows let tall
     // sprites above the view still be painted.
-    int colCount = (viewWidth + screenX - offsetX2) / 24 + 1;
-    int rowCount = (viewHeight + screenY - offsetY) / 24 + 2;
-    graphics.drawImage(backgroundImage, offsetX2, offsetY, 0);
-    graphics.drawImage(backgroundImage, offsetX2 + mapTileCount * 24, offsetY, 0);
+    int colCount = (viewWidth + screenX - tileOriginX) / 24 + 1;
+    int rowCount = (viewHeight + screenY - tileOriginY) / 24 + 2;
+    graphics.drawImage(backgroundImage, tileOriginX, tileOriginY, 0);
+    graphics.drawImage(backgroundImage, tileOriginX + mapTileCount * 24, tileOriginY, 0);
     for (int row = scrollRow - 1 - 0; row < scrollRow + rowCount + 2 + 0; row++) {
       if (row >= -1 && row < mapHeight) {
         for (int col = scrollCol - 0; col < scrollCol + colCount + 0; col++) {
           if (col >= 0 && col < mapWidth) {
-            int drawX = offsetX2 + (col - scrollCol) * 24;
-            int drawY = offsetY + (row - scrollRow) * 24;
+            int drawX = tileOriginX + (col - scrollCol) * 24;
+            int drawY = tileOriginY + (row - scrollRow) * 24;
             if (row == mapHeight - 2
                 && (mapData[(row + 1) * mapWidth + col] & 0xf) == 1) {
               spriteFrames[0] = (byte) 13;
@@ -2021,7 +2021,7 @@ public class ManagerEngine extends MIDlet
         // unitIndex persists across rows: each row resumes where the previous row stopped and
         // breaks at the first unit below it, which relies on the sort done above.
         for (; unitIndex < 130; unitIndex++) {
-          int[] unit = genreData[slotOrder[unitIndex]];
+          int[] unit = unitRecords[slotOrder[unitIndex]];
           int cellRow = unit[1] / 24;
           // Units are only drawn when within -20..196 pixels horizontally of the screen; kind-3
           // units with unit[12] set are skipped here and drawn after all tiles below.
@@ -2036,9 +2036,9 @@ public class ManagerEngine extends MIDlet
         }
       }
     }
-    for (int slotIndex = 0; slotIndex < animStep; slotIndex++) {
-      if (slotVisible[slotIndex] >= 0) {
-        drawUnitEffects(graphics, genreData[slotVisible[slotIndex]]);
+    for (int slotIndex = 0; slotIndex < spotCount; slotIndex++) {
+      if (spotUsers[slotIndex] >= 0) {
+        drawUnitEffects(graphics, unitRecords[spotUsers[slotIndex]]);
       }
     }
     for (int slotIndex = 0; slotIndex < 130; slotIndex++) {
@@ -2059,7 +2059,7 @@ public class ManagerEngine extends MIDlet
       messageLog[i * 2 + 0] = null;
       messageLog[i * 2 + 1] = null;
       messageTimes[i] = 0;
-      cooldowns[i] = -1;
+      logContracts[i] = -1;
     }
   }
 
@@ -2069,7 +2069,7 @@ public class ManagerEngine extends MIDlet
     // so at most one such entry survives.
     if (contractSlot < 0) {
       for (int i = 0; i < 10; i++) {
-        if (cooldowns[i] < 0 && messageLog[i * 2] != null) {
+        if (logContracts[i] < 0 && messageLog[i * 2] != null) {
           messageLog[i * 2] = null;
         }
       }
@@ -2103,7 +2103,7 @@ public class ManagerEngine extends MIDlet
             + gameTime / 300
             + ")";
     messageTimes[slot] = gameTime;
-    cooldowns[slot] = contractSlot;
+    logContracts[slot] = contractSlot;
     // The log message is only announced as a popup once the 419 flag was already claimed; the
     // first call claims it and shows its own text instead.
     if (!claimFlag(419)) {
@@ -2116,7 +2116,7 @@ public class ManagerEngine extends MIDlet
     for (int i = 0; i < 5; i++) {
       messages[i] = null;
     }
-    canBuild=false;
+    hasMessages=false;
     for (int i = 0; i < 9; i++) {
       nextMessageTime[i] = -9999;
     }
@@ -2137,7 +2137,7 @@ public class ManagerEngine extends MIDlet
       messages[i] = messages[i - 1];
     }
     messages[0] = text;
-    canBuild=true;
+    hasMessages=true;
   }
 
 
@@ -2193,7 +2193,7 @@ public class ManagerEngine extends MIDlet
 
 
   /**
-   * Removes the oldest message, the highest non-null index; canBuild is cleared only when the last
+   * Removes the oldest message, the highest non-null index; hasMessages is cleared only when the last
    * one goes.
    */
   public static final String popMessage() {
@@ -2206,7 +2206,7 @@ public class ManagerEngine extends MIDlet
     String text = null;
     if (last >= 0) {
       if (last == 0) {
-        canBuild=false;
+        hasMessages=false;
       }
       text = messages[last];
       messages[last] = null;
@@ -2216,12 +2216,12 @@ public class ManagerEngine extends MIDlet
 
 
   public static final void drawMessages(Graphics graphics) {
-    if (!canBuild) {
+    if (!hasMessages) {
       return;
     }
     int x = 5;
-    int y = 208 - (glyphMetrics[553] + 5);
-    short messageIconWidth = glyphMetrics[552];
+    int y = 208 - (spriteMetrics[553] + 5);
+    short messageIconWidth = spriteMetrics[552];
     spriteFrames[55] = (byte) 18;
     for (int i = 0; i < 5; i++) {
       if (messages[i] != null) {
@@ -2245,15 +2245,15 @@ public class ManagerEngine extends MIDlet
     // bits are zero. Example: row low bits 2 gives a shift of 48.
     int value =
         (int)
-                (encodedFrames[unit[13] & 0xff]
+                (waypointTable[unit[13] & 0xff]
                     >>> 32
                         + (int)
                             (
                                 (
-                                        bitmaskRows[unit[12]]
+                                        unitRoutes[unit[12]]
                                             >>> 58
                                         > 0L)
-                                    ? (bitmaskRows[unit[12]]
+                                    ? (unitRoutes[unit[12]]
                                         & 3L)
                                     : -1L)
                             * 8
@@ -2281,10 +2281,10 @@ public class ManagerEngine extends MIDlet
 
   public static final void resetSlots2() {
     for (int i = 0; i < 130; i++) {
-      resetSlot(genreData[i]);
+      resetSlot(unitRecords[i]);
       slotOrder[i] = i;
     }
-    for (int i = 0; i < shopCount; i++) {
+    for (int i = 0; i < roomCount; i++) {
       GameRenderer.initSlot(i, false);
     }
   }
@@ -2297,8 +2297,8 @@ public class ManagerEngine extends MIDlet
     while (inOrder == 0) {
       inOrder = 1;
       for (int j = 0; j < 129; j++) {
-        if (genreData[slotOrder[j]][1]
-            > genreData[slotOrder[j + 1]][1]) {
+        if (unitRecords[slotOrder[j]][1]
+            > unitRecords[slotOrder[j + 1]][1]) {
           int tmp = slotOrder[j];
           slotOrder[j] = slotOrder[j + 1];
           slotOrder[j + 1] = tmp;
@@ -2318,7 +2318,7 @@ public class ManagerEngine extends MIDlet
       maxDist = Integer.MAX_VALUE;
     }
     for (int idx = 0; idx < 130; idx++) {
-      int[] unit = genreData[idx];
+      int[] unit = unitRecords[idx];
       if (unit != skip && unit[3] > 0 && (type <= 0 || type == unit[3])) {
         int dist = distanceSquared(x, y, unit[0], unit[1]);
         if (dist < best && dist <= maxDist) {
@@ -2333,7 +2333,7 @@ public class ManagerEngine extends MIDlet
 
   public static final int[] getSlot(int index) {
     if (index >= 0 && index < 130) {
-      return genreData[index];
+      return unitRecords[index];
     }
     return null;
   }
@@ -2341,7 +2341,7 @@ public class ManagerEngine extends MIDlet
 
   public static final int indexOfSlot(int[] slot) {
     for (int i = 0; i < 130; i++) {
-      if (genreData[i] == slot) {
+      if (unitRecords[i] == slot) {
         return i;
       }
     }
@@ -2351,18 +2351,18 @@ public class ManagerEngine extends MIDlet
 
   /**
    * Takes the first empty slot (kind 0); if none, the last kind-3 slot is overwritten. When
-   * neither exists a fresh array is returned that is not part of genreData, so it is never drawn
+   * neither exists a fresh array is returned that is not part of unitRecords, so it is never drawn
    * or found.
    */
   public static final int[] allocSlot(int kind, int x, int y) {
     int freeIdx = -1;
     int fallbackIdx = -1;
     for (int idx = 0; idx < 130; idx++) {
-      if (genreData[idx][3] == 0) {
+      if (unitRecords[idx][3] == 0) {
         freeIdx = idx;
         break;
       }
-      if (genreData[idx][3] == 3) {
+      if (unitRecords[idx][3] == 3) {
         fallbackIdx = idx;
       }
     }
@@ -2371,9 +2371,9 @@ public class ManagerEngine extends MIDlet
       if (fallbackIdx < 0) {
         return new int[30];
       }
-      slot = genreData[fallbackIdx];
+      slot = unitRecords[fallbackIdx];
     } else {
-      slot = genreData[freeIdx];
+      slot = unitRecords[freeIdx];
     }
     resetSlot(slot);
     slot[3] = kind;
@@ -2389,7 +2389,7 @@ public class ManagerEngine extends MIDlet
   public static final int[] allocTileSlot(int kind, int roomIndex) {
     int[] slot =
         allocSlot(
-            kind, buildingGrid[roomIndex][0] * 24 + 12, buildingGrid[roomIndex][1] * 24 + 12);
+            kind, roomRecords[roomIndex][0] * 24 + 12, roomRecords[roomIndex][1] * 24 + 12);
     slot[21] = roomIndex;
     return slot;
   }
@@ -2489,7 +2489,7 @@ public class ManagerEngine extends MIDlet
     int[] slot = null;
     // The effect is only created when its image is loaded or force is set; otherwise null is
     // returned and callers must handle it.
-    if (images[glyphMetrics[spriteTable[propIndex][3] * 10 + 0]] != null || force) {
+    if (images[spriteMetrics[spriteTable[propIndex][3] * 10 + 0]] != null || force) {
       slot = allocSlot(4, x, y);
       slot[4] = spriteId;
       slot[5] = effectFrame;
@@ -2604,7 +2604,7 @@ public class ManagerEngine extends MIDlet
 
 
     public static final long findRouteKey(int fromX, int fromY, int building, int[] movingUnit) {
-        return GameRenderer.routeCost(fromX, fromY, buildingGrid[building][0], buildingGrid[building][1], movingUnit);
+        return GameRenderer.routeCost(fromX, fromY, roomRecords[building][0], roomRecords[building][1], movingUnit);
     }
 
 
@@ -2615,56 +2615,56 @@ public class ManagerEngine extends MIDlet
      * reports false.
      */
     public static final boolean updateUnitPath(int[] movingUnit, boolean needMove) {
-        if (bitmaskRows[movingUnit[12]] != 0L && bitmaskRows[movingUnit[12]] != 0xFFFFFFFFFFFFFFFFL && ((movingUnit[13] >> 0) & 0xFF) != ((movingUnit[13] >> 24) & 0xFF)) {
+        if (unitRoutes[movingUnit[12]] != 0L && unitRoutes[movingUnit[12]] != 0xFFFFFFFFFFFFFFFFL && ((movingUnit[13] >> 0) & 0xFF) != ((movingUnit[13] >> 24) & 0xFF)) {
             if (decrementStatByte(movingUnit) == false) {
-                bitmaskRows[movingUnit[12]] = 0L;
+                unitRoutes[movingUnit[12]] = 0L;
             } else {
                 followPath(movingUnit);
             }
         } else if (needMove) {
-            // A new target is picked at random from the first frameIndex entries of encodedFrames.
+            // A new target is picked at random from the first waypointCount entries of waypointTable.
             // Bits 24 to 31 give the x coordinate and bits 16 to 23 give the y coordinate. The
             // method returns true only when this yields a non-zero route.
-            int idx = randomInt(frameIndex);
-            bitmaskRows[movingUnit[12]] = GameRenderer.routeCost(movingUnit[0], movingUnit[1], (int) ((encodedFrames[idx] >>> 24) & 0xFF), (int) ((encodedFrames[idx] >>> 16) & 0xFF), movingUnit);
-            if (bitmaskRows[movingUnit[12]] != 0L) {
+            int idx = randomInt(waypointCount);
+            unitRoutes[movingUnit[12]] = GameRenderer.routeCost(movingUnit[0], movingUnit[1], (int) ((waypointTable[idx] >>> 24) & 0xFF), (int) ((waypointTable[idx] >>> 16) & 0xFF), movingUnit);
+            if (unitRoutes[movingUnit[12]] != 0L) {
                 return true;
             }
         } else {
-            bitmaskRows[movingUnit[12]] = 0L;
+            unitRoutes[movingUnit[12]] = 0L;
         }
         return false;
     }
 
 
     public static final void activateUnit(int roomIndex) {
-        buildingGrid[roomIndex][2] = 8;
-        buildingGrid[roomIndex][6] = 7;
-        activeId = slotData2[currentSlot * 7 + 6];
+        roomRecords[roomIndex][2] = 8;
+        roomRecords[roomIndex][6] = 7;
+        activeId = sceneData[currentScene * 7 + 6];
         // The layers are cleared and the camera recentred only for a unit other than the
-        // defaultRows unit. Field 2 and field 6 are set for every unit.
-        if (roomIndex != defaultRows[21]) {
+        // playerUnit unit. Field 2 and field 6 are set for every unit.
+        if (roomIndex != playerUnit[21]) {
             GameRenderer.clearLayer(0);
             GameRenderer.clearLayer(1);
-            cameraX = 0;
-            offsetX = 0;
-            moveCamera(1, buildingGrid[roomIndex][0] * 24, buildingGrid[roomIndex][1] * 24, 0);
-            moveCamera(0, indexOfSlot(defaultRows), 0, 0);
+            cameraQueueLength = 0;
+            cameraQueueIndex = 0;
+            moveCamera(1, roomRecords[roomIndex][0] * 24, roomRecords[roomIndex][1] * 24, 0);
+            moveCamera(0, indexOfSlot(playerUnit), 0, 0);
             updateCamera();
         }
     }
 
 
     public static final void markUnitIdle(int roomIndex) {
-        buildingGrid[roomIndex][2] = 8;
-        buildingGrid[roomIndex][6] = 1;
+        roomRecords[roomIndex][2] = 8;
+        roomRecords[roomIndex][6] = 1;
     }
 
 
 
     public static final boolean isTargetedBy(int building, int propIndex) {
-        if (gameActive) {
-            return (currentSlot >= 0 && slotData2[currentSlot * 7 + 0] > 0 && slotData2[currentSlot * 7 + 6] >= 0 && slotData2[currentSlot * 7 + 0] == building && flagSlots[currentSlot]) && ((spriteTable[propIndex][5] >> 4) & 1) == 1;
+        if (filmInProgress) {
+            return (currentScene >= 0 && sceneData[currentScene * 7 + 0] > 0 && sceneData[currentScene * 7 + 6] >= 0 && sceneData[currentScene * 7 + 0] == building && sceneStarted[currentScene]) && ((spriteTable[propIndex][5] >> 4) & 1) == 1;
         } else {
             return false;
         }
@@ -2672,17 +2672,17 @@ public class ManagerEngine extends MIDlet
 
 
     public static final void fireTower(int roomIndex, int propIndex) {
-        if (roomIndex == 8 && spriteTable[propIndex][10] == 100 && buildingGrid[roomIndex][5] > 0 && randomInt(2) == 0) {
+        if (roomIndex == 8 && spriteTable[propIndex][10] == 100 && roomRecords[roomIndex][5] > 0 && randomInt(2) == 0) {
             createEffect(spriteTable[propIndex][0], spriteTable[propIndex][1], spriteTable[propIndex][3], spriteTable[propIndex][4], propIndex, spriteTable[propIndex][5] & 1, spriteTable[propIndex][6], spriteTable[propIndex][7], spriteTable[propIndex][8], spriteTable[propIndex][9], false);
         }
     }
 
 
     public static final boolean isHeroCollided(int[] slot) {
-        // The defaultRows unit, unless its state is 82 and while it fills one of the four member
+        // The playerUnit unit, unless its state is 82 and while it fills one of the four member
         // entries of the current group, never counts as collided. Instead it warns once its
         // slot[11] stat is below 20.
-        if (slot == defaultRows && (slot[15] & 0x7FFFFFFF) != 82 && (getSlot(slotData2[currentSlot * 7 + 2]) == slot || getSlot(slotData2[currentSlot * 7 + 3]) == slot || getSlot(slotData2[currentSlot * 7 + 4]) == slot || getSlot(slotData2[currentSlot * 7 + 5]) == slot)) {
+        if (slot == playerUnit && (slot[15] & 0x7FFFFFFF) != 82 && (getSlot(sceneData[currentScene * 7 + 2]) == slot || getSlot(sceneData[currentScene * 7 + 3]) == slot || getSlot(sceneData[currentScene * 7 + 4]) == slot || getSlot(sceneData[currentScene * 7 + 5]) == slot)) {
             if (((slot[11] >> 0) & 0x7F) < 20) {
                 GameRenderer.showMessage(lookupStringId(306), 30, 0, 2, 0);
                 claimFlag(422);
@@ -2697,42 +2697,42 @@ public class ManagerEngine extends MIDlet
         // Index 0 of activeIndices is skipped.
         for (int i = 1; i < 25; i++) {
             if (activeIndices[i] >= 0) {
-                GameRenderer.refresh(genreData[activeIndices[i]], false);
+                GameRenderer.refresh(unitRecords[activeIndices[i]], false);
             }
         }
     }
 
 
     /**
-     * Later rows move up one place to close the gap. Rows from the new itemCount to the end are
+     * Later rows move up one place to close the gap. Rows from the new candidateCount to the end are
      * then reset, so no stale copy stays past the live items. A slot past the last item only
      * decrements the count.
      */
     private static final void removeUnit(int candidateRow) {
-        if (ManagerEngine.itemCount > 0) {
-            if (candidateRow < ManagerEngine.itemCount - 1) {
-                for (int i = candidateRow; i < slotTable.length - 1; i++) {
+        if (ManagerEngine.candidateCount > 0) {
+            if (candidateRow < ManagerEngine.candidateCount - 1) {
+                for (int i = candidateRow; i < candidateRows.length - 1; i++) {
                     for (int j = 0; j < 30; j++) {
-                        slotTable[i][j] = slotTable[i + 1][j];
+                        candidateRows[i][j] = candidateRows[i + 1][j];
                     }
                 }
-                resetSlot(slotTable[slotTable.length - 1]);
+                resetSlot(candidateRows[candidateRows.length - 1]);
             }
-            ManagerEngine.itemCount--;
-            for (int m = ManagerEngine.itemCount; m < slotTable.length; m++) {
-                resetSlot(slotTable[m]);
+            ManagerEngine.candidateCount--;
+            for (int m = ManagerEngine.candidateCount; m < candidateRows.length; m++) {
+                resetSlot(candidateRows[m]);
             }
         }
     }
 
 
     public static final void releaseUnitSlot(int idx) {
-        // Index 0 of genreData is treated as free here, so a unit stored there is never released
+        // Index 0 of unitRecords is treated as free here, so a unit stored there is never released
         // by this method.
         if (activeIndices[idx] > 0) {
-            resetSlot(genreData[activeIndices[idx]]);
+            resetSlot(unitRecords[activeIndices[idx]]);
             activeIndices[idx] = -1;
-            cardCount--;
+            staffCount--;
         }
     }
 
@@ -2743,9 +2743,9 @@ public class ManagerEngine extends MIDlet
      */
     public static final int[] spawnUnit(int candidateRow) {
         int[] hiredUnit = allocSlot(0, 0, 0);
-        System.arraycopy(slotTable[candidateRow], 0, hiredUnit, 0, 30);
-        hiredUnit[0] = buildingGrid[0][0] * 24 + 12;
-        hiredUnit[1] = buildingGrid[0][1] * 24 + 12;
+        System.arraycopy(candidateRows[candidateRow], 0, hiredUnit, 0, 30);
+        hiredUnit[0] = roomRecords[0][0] * 24 + 12;
+        hiredUnit[1] = roomRecords[0][1] * 24 + 12;
         hiredUnit[21] = 0;
         int randomStat = 70 + randomInt(20);
         hiredUnit[10] &= 0xC07FFFFF;
@@ -2761,7 +2761,7 @@ public class ManagerEngine extends MIDlet
         hiredUnit[19] = -1;
         // hiredUnit takes the first free entry of activeIndices and stores that entry in field 12. If
         // all 25 entries are taken, field 12 keeps the value copied from the template row, yet
-        // cardCount still increases.
+        // staffCount still increases.
         for (int idx = 0; idx < 25; idx++) {
             if (activeIndices[idx] == -1) {
                 activeIndices[idx] = indexOfSlot(hiredUnit);
@@ -2769,9 +2769,9 @@ public class ManagerEngine extends MIDlet
                 break;
             }
         }
-        cardCount++;
+        staffCount++;
         // The template row is removed only after it has been copied into hiredUnit, because
-        // removeUnit shifts the rows of slotTable.
+        // removeUnit shifts the rows of candidateRows.
         removeUnit(candidateRow);
         GameRenderer.refresh(hiredUnit, false);
         return hiredUnit;
@@ -2782,7 +2782,7 @@ public class ManagerEngine extends MIDlet
     public static void setUnitPosition(int[] slot, int foodLevel, int energyLevel, int moodLevel) {
         // The slot[9] stat drops by one every 40 ticks. The slot[10] stat drops every tick while
         // the slot[9] stat is below 10, otherwise every 50 ticks. The slot[11] stat rises every 40
-        // ticks only while the slot[10] stat is at least 30, or always for the defaultRows unit.
+        // ticks only while the slot[10] stat is at least 30, or always for the playerUnit unit.
         if (gameTime % 40 == 0) {
             foodLevel--;
         }
@@ -2791,7 +2791,7 @@ public class ManagerEngine extends MIDlet
         } else if (gameTime % 50 == 0) {
             moodLevel--;
         }
-        if ((moodLevel >= 30 || slot == defaultRows) && gameTime % 40 == 0) {
+        if ((moodLevel >= 30 || slot == playerUnit) && gameTime % 40 == 0) {
             energyLevel++;
         }
         energyLevel = Math.min(105, energyLevel > 0 ? energyLevel : 0);
@@ -2823,17 +2823,17 @@ public class ManagerEngine extends MIDlet
                     break;
                 }
                 spriteFrames[headSprite] = 0;
-                spriteX[headSprite] = (short) (screenX - (focusX - (short) (packedPositions[slot[18] * 2 + 1] >>> 16)));
-                spriteY[headSprite] = (short) (screenY - (focusY - (short) (packedPositions[slot[18] * 2 + 1] & 0xFFFF)));
+                spriteX[headSprite] = (short) (screenX - (focusX - (short) (spotTable[slot[18] * 2 + 1] >>> 16)));
+                spriteY[headSprite] = (short) (screenY - (focusY - (short) (spotTable[slot[18] * 2 + 1] & 0xFFFF)));
                 drawSprite(g, headSprite, 0, 0, 1, 1);
                 break;
             case 10:
                 spriteFrames[55] = 38;
                 // gameTime % 16 - 8, made positive, forms a triangle wave from 0 to 8 with a
                 // period of 16 ticks. It makes the marker bob from side to side.
-                x = slot[0] - glyphMetrics[552] / 2 + (gameTime % 16 - 8 < 0 ? -(gameTime % 16 - 8) : gameTime % 16 - 8);
+                x = slot[0] - spriteMetrics[552] / 2 + (gameTime % 16 - 8 < 0 ? -(gameTime % 16 - 8) : gameTime % 16 - 8);
                 spriteX[55] = (short) (screenX - (focusX - x));
-                y = slot[1] - glyphMetrics[slot[8] * 10 + 3] * 2;
+                y = slot[1] - spriteMetrics[slot[8] * 10 + 3] * 2;
                 spriteY[55] = (short) (screenY - (focusY - y));
                 drawSprite(g, 55, 0, 0, 1, 1);
                 // falls through to also draw the linked building markers
@@ -2884,7 +2884,7 @@ public class ManagerEngine extends MIDlet
                     int markerFrame = -1;
                     boolean calledToSet = false;
                     int blinkShift = 1;
-                    if (gameActive && currentSlot >= 0 && flagSlots[currentSlot] && (slot[15] & 0x7FFFFFFF) == 82) {
+                    if (filmInProgress && currentScene >= 0 && sceneStarted[currentScene] && (slot[15] & 0x7FFFFFFF) == 82) {
                         calledToSet = true;
                         if ((slot[15] & 0x7FFFFFFF) == 82) {
                             blinkShift = 0;
@@ -2892,8 +2892,8 @@ public class ManagerEngine extends MIDlet
                     }
                     // The blinking marker alternates every tick when the unit's state is 82.
                     // Otherwise it would alternate every two ticks. It takes priority over the
-                    // stat warnings that follow, and it never shows for the defaultRows unit.
-                    if (((gameTime >> blinkShift) & 0x1) == 0 && calledToSet == true && defaultRows != slot) {
+                    // stat warnings that follow, and it never shows for the playerUnit unit.
+                    if (((gameTime >> blinkShift) & 0x1) == 0 && calledToSet == true && playerUnit != slot) {
                         markerFrame = 88;
                     } else if (((slot[11] >> 0) & 0x7F) > 95) {
                         markerFrame = 72;
@@ -2904,8 +2904,8 @@ public class ManagerEngine extends MIDlet
                     }
                     if (markerFrame != -1) {
                         spriteFrames[55] = (byte) markerFrame;
-                        spriteX[55] = (short) (centerX - glyphMetrics[552] / 2);
-                        spriteY[55] = (short) (centerY - glyphMetrics[(slot[5] >> 0 & 0xFFFF) * 10 + 3] + drawOffsetY - glyphMetrics[553] * 2);
+                        spriteX[55] = (short) (centerX - spriteMetrics[552] / 2);
+                        spriteY[55] = (short) (centerY - spriteMetrics[(slot[5] >> 0 & 0xFFFF) * 10 + 3] + drawOffsetY - spriteMetrics[553] * 2);
                         drawSprite(g, 55, 0, 0, 1, 1);
                     }
                 }
@@ -2967,7 +2967,7 @@ public class ManagerEngine extends MIDlet
         spriteFrames[bodySprite] = (byte) (direction + step * 4);
         spriteX[bodySprite] = (short) centerX;
         spriteY[bodySprite] = (short) (centerY + drawOffsetY);
-        short bodyHeight = glyphMetrics[bodySprite * 10 + 3];
+        short bodyHeight = spriteMetrics[bodySprite * 10 + 3];
         int dx = 0;
         int dy = 0;
         // These offsets move the second sprite, indexed by slot[6], on steps 1 and 3 to follow the
@@ -3084,7 +3084,7 @@ public class ManagerEngine extends MIDlet
             boolean cheatFound = true;
             switch (keyHistory[i]) {
                 case -751757482:
-                    lastTick = 0;
+                    nextCandidateRefresh = 0;
                     bestScore = 95;
                     break;
                 case -751754928:
@@ -3134,35 +3134,35 @@ public class ManagerEngine extends MIDlet
                     }
                     break;
                 case -751478999:
-                    defaultRows[1] -= 48;
+                    playerUnit[1] -= 48;
                     break;
                 case -751478998:
-                    defaultRows[1] += 48;
+                    playerUnit[1] += 48;
                     break;
                 case -751478997:
-                    defaultRows[0] -= 48;
+                    playerUnit[0] -= 48;
                     break;
                 case -751478996:
-                    defaultRows[0] += 48;
+                    playerUnit[0] += 48;
                     break;
                 case -751478990:
                     for (int idx = 0; idx < 5; idx++) {
-                        gameHistory[0 + idx * 27] = randomInt(70) + 15;
-                        gameHistory[1 + idx * 27] = allocateCode();
-                        gameHistory[2 + idx * 27] = 8;
+                        filmRecords[0 + idx * 27] = randomInt(70) + 15;
+                        filmRecords[1 + idx * 27] = allocateCode();
+                        filmRecords[2 + idx * 27] = 8;
                         int randCount = randomInt(9) + 1;
                         for (int j = 0; j < 10; j++) {
                             if (j >= randCount) {
-                                gameHistory[7 + j * 2 + 0 + idx * 27] = -1;
+                                filmRecords[7 + j * 2 + 0 + idx * 27] = -1;
                             } else {
-                                gameHistory[7 + j * 2 + 0 + idx * 27] = randomInt(10);
+                                filmRecords[7 + j * 2 + 0 + idx * 27] = randomInt(10);
                             }
-                            gameHistory[7 + j * 2 + 1 + idx * 27] = randomInt(30) - 15 + gameHistory[0 + idx * 27];
+                            filmRecords[7 + j * 2 + 1 + idx * 27] = randomInt(30) - 15 + filmRecords[0 + idx * 27];
                         }
                     }
                     break;
                 case -751476458:
-                    debugMode = true;
+                    forceFilmOfYear = true;
                     bestScore = 99;
                     break;
                 case -751418556:
@@ -3182,11 +3182,11 @@ public class ManagerEngine extends MIDlet
                     }
                     break;
                 case -751413930:
-                    for (int idx = 0; idx < buildingGrid.length; idx++) {
-                        if (buildingGrid[idx][5] == 0) {
-                            buildingGrid[idx][2] = 1;
-                            buildingGrid[idx][4] = 0;
-                            buildingGrid[idx][5] = 1;
+                    for (int idx = 0; idx < roomRecords.length; idx++) {
+                        if (roomRecords[idx][5] == 0) {
+                            roomRecords[idx][2] = 1;
+                            roomRecords[idx][4] = 0;
+                            roomRecords[idx][5] = 1;
                             GameRenderer.initSlot(idx, false);
                         }
                     }
@@ -3198,31 +3198,31 @@ public class ManagerEngine extends MIDlet
                     addCash(1999999);
                     break;
                 case -550279648:
-                    maxInstructions = 1;
+                    ticksPerFrame = 1;
                     break;
                 case -550279647:
-                    maxInstructions = 2;
+                    ticksPerFrame = 2;
                     break;
                 case -550279646:
-                    maxInstructions = 3;
+                    ticksPerFrame = 3;
                     break;
                 case -550279645:
-                    maxInstructions = 4;
+                    ticksPerFrame = 4;
                     break;
                 case -550279644:
-                    maxInstructions = 5;
+                    ticksPerFrame = 5;
                     break;
                 case -550279643:
-                    maxInstructions = 8;
+                    ticksPerFrame = 8;
                     break;
                 case -550279642:
-                    maxInstructions = 16;
+                    ticksPerFrame = 16;
                     break;
                 case -550279641:
-                    maxInstructions = 32;
+                    ticksPerFrame = 32;
                     break;
                 case -550279640:
-                    maxInstructions = 64;
+                    ticksPerFrame = 64;
                     break;
                 case -550272700:
                     break;
@@ -3250,11 +3250,11 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * Sets cash to 1000 and clears speedCounter.
+     * Sets cash to 1000 and clears totalEarnings.
      */
     public static final void resetSpeedTimer() {
         cash = 1000;
-        speedCounter = 0;
+        totalEarnings = 0;
     }
 
 
@@ -3276,18 +3276,18 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * Adds cash above 1000 to speedCounter, then, if the result beats the top entry, stores it as
+     * Adds cash above 1000 to totalEarnings, then, if the result beats the top entry, stores it as
      * a 3-int record (value, clamped best score, time) and saves. Only index 0 is checked, and the
      * inner shift loop never runs because n starts at 0 and must be greater than i.
      */
     public static final void recordFinalScore()
     {
         initCache();
-        speedCounter += cash - 1000;
+        totalEarnings += cash - 1000;
 
         for (int i = 0; i < 1; ++i)
         {
-            if (highScores[i] < speedCounter)
+            if (highScores[i] < totalEarnings)
             {
                 for (int n = 0; n > i; --n)
                 {
@@ -3296,7 +3296,7 @@ public class ManagerEngine extends MIDlet
                     highScores[n * 3 + 1] = highScores[(n - 1) * 3 + 1];
                 }
 
-                highScores[i * 3 + 0] = speedCounter;
+                highScores[i * 3 + 0] = totalEarnings;
                 highScores[i * 3 + 2] = bestScoreClamped();
                 highScores[i * 3 + 1] = gameTime;
                 saveStats();
@@ -3308,7 +3308,7 @@ public class ManagerEngine extends MIDlet
     public static final void addCash(int c)
     {
         cash += c;
-        speedCounter += c;
+        totalEarnings += c;
     }
 
 
@@ -3580,7 +3580,7 @@ public class ManagerEngine extends MIDlet
                 // Each of the 130 rows is written either as a zero marker followed by its 30 ints,
                 // or as one short giving how many consecutive rows in a row (this one included)
                 // have a state other than 1 or 2; loadGame relies on exactly this pairing.
-                row = genreData[i];
+                row = unitRecords[i];
                 n = 0;
 
                 if (row[3] == 1 || row[3] == 2)
@@ -3601,7 +3601,7 @@ public class ManagerEngine extends MIDlet
                         break;
                     }
 
-                    next = genreData[end];
+                    next = unitRecords[end];
 
                     if (next[3] == 1 || next[3] == 2)
                     {
@@ -3624,86 +3624,86 @@ public class ManagerEngine extends MIDlet
 
             writeInts(dos, genreStats);
             writeInts(dos, activeIndices);
-            writeInts(dos, gameHistory);
+            writeInts(dos, filmRecords);
 
-            // baseX and bestCount are stored as single bytes; values outside -128..127 come back
+            // lastReleasedRecord and bestCount are stored as single bytes; values outside -128..127 come back
             // wrapped, because loadGame reads them with readByte.
-            dos.writeByte(baseX);
+            dos.writeByte(lastReleasedRecord);
             dos.writeInt(currentRelease);
-            dos.writeInt(phase);
+            dos.writeInt(finishedFilms);
             dos.writeInt(bestScore);
             dos.writeByte(bestCount);
-            dos.writeInt(bestRound);
-            dos.writeInt(filledSlots);
-            dos.writeInt(selectedIndex);
+            dos.writeInt(bestFilmCode);
+            dos.writeInt(ratingSum);
+            dos.writeInt(maxRatingSum);
 
-            writeInts(dos, slotData2);
+            writeInts(dos, sceneData);
 
-            dos.writeInt(currentSlot);
-            dos.writeInt(cursorIndex);
-            dos.writeInt(lastMax);
-            dos.writeInt(inputMask);
+            dos.writeInt(currentScene);
+            dos.writeInt(lastSceneRating);
+            dos.writeInt(lastSceneMaxRating);
+            dos.writeInt(castPosition);
             dos.writeInt(gameMode);
             dos.writeInt(frameCount);
-            dos.writeBoolean(gameActive);
+            dos.writeBoolean(filmInProgress);
 
-            writeBooleans(dos, flagSlots);
+            writeBooleans(dos, sceneStarted);
 
             dos.writeBoolean(autoPlaying);
-            dos.writeBoolean(dispatchActive);
+            dos.writeBoolean(filmForContract);
 
-            dos.writeInt(currentRound);
-            dos.writeInt(cursor);
+            dos.writeInt(currentFilmCode);
+            dos.writeInt(shootingStep);
             dos.writeInt(activeId);
 
             writeStrings(dos, messageLog);
-            writeInts(dos, cooldowns);
+            writeInts(dos, logContracts);
             writeInts(dos, messageTimes);
-            writeInts(dos, slotUses);
+            writeInts(dos, titleUseCounts);
             writeInts(dos, slotData);
 
-            dos.writeInt(conditionIndex);
+            dos.writeInt(acceptedContract);
             dos.writeInt(round);
 
-            writeBytes(dos, slotVisible);
+            writeBytes(dos, spotUsers);
             dos.writeBoolean(locked);
-            // Written as a byte that decides how many slotTable rows follow, and written again as
+            // Written as a byte that decides how many candidateRows rows follow, and written again as
             // an int further down; loadGame reads both copies and the later int wins.
-            dos.writeByte(itemCount);
+            dos.writeByte(candidateCount);
 
-            // Only the first itemCount rows of slotTable are written; more than 6 would index past
+            // Only the first candidateCount rows of candidateRows are written; more than 6 would index past
             // the table.
-            for (int i = 0; i < itemCount; i++)
+            for (int i = 0; i < candidateCount; i++)
             {
-                writeInts(dos, slotTable[i]);
+                writeInts(dos, candidateRows[i]);
             }
 
             writeInts(dos, activeIndices);
 
-            dos.writeInt(itemCount);
-            dos.writeInt(cardCount);
-            dos.writeInt(lastTick);
+            dos.writeInt(candidateCount);
+            dos.writeInt(staffCount);
+            dos.writeInt(nextCandidateRefresh);
             dos.writeInt(tax);
 
-            writeInts(dos, unitDelays);
-            writeBooleans(dos, flagValues);
+            writeInts(dos, setDeliveryDays);
+            writeBooleans(dos, ownedSets);
 
             dos.writeInt(gameTime);
             dos.writeInt(cash);
-            dos.writeInt(speedCounter);
+            dos.writeInt(totalEarnings);
 
-            // The number of buildingGrid rows is not stored; loading assumes shopCount is
+            // The number of roomRecords rows is not stored; loading assumes roomCount is
             // unchanged and each row keeps its length.
-            for (int i = 0; i < shopCount; i++)
+            for (int i = 0; i < roomCount; i++)
             {
-                writeShorts(dos, buildingGrid[i]);
+                writeShorts(dos, roomRecords[i]);
             }
 
             writeStrings(dos, messages);
 
-            dos.writeBoolean(canBuild);
+            dos.writeBoolean(hasMessages);
             // The row is saved as its index and turned back into a row with getSlot on load.
-            dos.writeInt(indexOfSlot(defaultRows));
+            dos.writeInt(indexOfSlot(playerUnit));
 
             dos.writeInt(achievementFlags);
             dos.writeInt(sceneCount);
@@ -3770,7 +3770,7 @@ public class ManagerEngine extends MIDlet
 
                 if (run == 0)
                 {
-                    int[] row = genreData[i];
+                    int[] row = unitRecords[i];
                     readInts(dis, row, 30);
                     continue;
                 }
@@ -3779,7 +3779,7 @@ public class ManagerEngine extends MIDlet
                 // the catch with the earlier rows already overwritten.
                 for (int n = 0; n < run; ++n)
                 {
-                    resetSlot(genreData[i + n]);
+                    resetSlot(unitRecords[i + n]);
                 }
 
                 i += (run - 1);
@@ -3787,58 +3787,58 @@ public class ManagerEngine extends MIDlet
 
             readInts(dis, genreStats);
             readInts(dis, activeIndices);
-            readInts(dis, gameHistory);
+            readInts(dis, filmRecords);
 
             // Fields must be read in exactly the order and width saveGame writes them; any change
             // on one side shifts every later field.
-            baseX = dis.readByte();
+            lastReleasedRecord = dis.readByte();
             currentRelease = dis.readInt();
-            phase = dis.readInt();
+            finishedFilms = dis.readInt();
             bestScore = dis.readInt();
             bestCount = dis.readByte();
-            bestRound = dis.readInt();
-            filledSlots = dis.readInt();
-            selectedIndex = dis.readInt();
+            bestFilmCode = dis.readInt();
+            ratingSum = dis.readInt();
+            maxRatingSum = dis.readInt();
 
-            readInts(dis, ManagerEngine.slotData2);
+            readInts(dis, ManagerEngine.sceneData);
 
-            currentSlot = dis.readInt();
-            cursorIndex = dis.readInt();
-            lastMax = dis.readInt();
-            inputMask = dis.readInt();
+            currentScene = dis.readInt();
+            lastSceneRating = dis.readInt();
+            lastSceneMaxRating = dis.readInt();
+            castPosition = dis.readInt();
             gameMode = dis.readInt();
             frameCount = dis.readInt();
-            gameActive = dis.readBoolean();
+            filmInProgress = dis.readBoolean();
 
-            readBooleans(dis, flagSlots);
+            readBooleans(dis, sceneStarted);
 
             autoPlaying = dis.readBoolean();
-            dispatchActive = dis.readBoolean();
+            filmForContract = dis.readBoolean();
 
-            currentRound = dis.readInt();
-            cursor = dis.readInt();
+            currentFilmCode = dis.readInt();
+            shootingStep = dis.readInt();
             activeId = dis.readInt();
 
             readStrings(dis, messageLog);
-            readInts(dis, cooldowns);
+            readInts(dis, logContracts);
             readInts(dis, messageTimes);
-            readInts(dis, slotUses);
+            readInts(dis, titleUseCounts);
             readInts(dis, ManagerEngine.slotData);
 
-            conditionIndex = dis.readInt();
+            acceptedContract = dis.readInt();
             round = dis.readInt();
 
-            readBytes(dis, slotVisible);
+            readBytes(dis, spotUsers);
             locked = dis.readBoolean();
-            itemCount = dis.readByte();
+            candidateCount = dis.readByte();
 
             // Rows at or beyond the stored count are zeroed, so stale entries never survive a
             // load.
             for (index = 0; index < 6; ++index)
             {
-                slotRow = slotTable[index];
+                slotRow = candidateRows[index];
 
-                if (index < itemCount)
+                if (index < candidateCount)
                 {
                     readInts(dis, slotRow);
                 }
@@ -3854,28 +3854,28 @@ public class ManagerEngine extends MIDlet
             readInts(dis, activeIndices);
 
             // This int overrides the byte count read above, which has already been used for
-            // slotTable.
-            itemCount = dis.readInt();
-            cardCount = dis.readInt();
-            lastTick = dis.readInt();
+            // candidateRows.
+            candidateCount = dis.readInt();
+            staffCount = dis.readInt();
+            nextCandidateRefresh = dis.readInt();
             tax = dis.readInt();
 
-            readInts(dis, unitDelays);
-            readBooleans(dis, flagValues);
+            readInts(dis, setDeliveryDays);
+            readBooleans(dis, ownedSets);
 
             gameTime = dis.readInt();
             cash = dis.readInt();
-            speedCounter = dis.readInt();
+            totalEarnings = dis.readInt();
 
-            for (index = 0; index < shopCount; ++index)
+            for (index = 0; index < roomCount; ++index)
             {
-                readShorts(dis, buildingGrid[index]);
+                readShorts(dis, roomRecords[index]);
             }
 
             readStrings(dis, messages);
-            canBuild = dis.readBoolean();
+            hasMessages = dis.readBoolean();
 
-            defaultRows = getSlot(dis.readInt());
+            playerUnit = getSlot(dis.readInt());
 
             achievementFlags = dis.readInt();
             sceneCount = dis.readInt();
@@ -3905,14 +3905,14 @@ public class ManagerEngine extends MIDlet
      */
     public static final void resetSelection()
     {
-        pendingCommand = -1;
+        pendingSound = -1;
         reset();
         dirty = false;
     }
 
 
     /**
-     * Music state machine driven each tick. pendingCommand counts down below -1 while idle. A
+     * Music state machine driven each tick. pendingSound counts down below -1 while idle. A
      * value of SoundManager.pendingTrack below -8 means the wait has run out and a new track
      * starts: a random track 1 to 3 in state 12, track 0 elsewhere once globalTick passes 20.
      */
@@ -3930,15 +3930,15 @@ public class ManagerEngine extends MIDlet
             return;
         }
 
-        if (pendingCommand > -1)
+        if (pendingSound > -1)
         {
             SoundManager.pendingTrack = -1;
-            SoundManager.play(pendingCommand);
-            pendingCommand = -1;
+            SoundManager.play(pendingSound);
+            pendingSound = -1;
         }
         else if (settings[2] == 1)
         {
-            pendingCommand = -1;
+            pendingSound = -1;
 
             if (gameState == 12 && (!SoundManager.playing || SoundManager.pendingTrack < 1 || SoundManager.pendingTrack > 3))
             {
@@ -3996,7 +3996,7 @@ public class ManagerEngine extends MIDlet
         }
         else
         {
-            pendingCommand--;
+            pendingSound--;
         }
     }
 
@@ -4007,9 +4007,9 @@ public class ManagerEngine extends MIDlet
      */
     public static final void setPendingCommand(int soundId, int f)
     {
-        if (pendingCommand < -8)
+        if (pendingSound < -8)
         {
-            pendingCommand = soundId;
+            pendingSound = soundId;
         }
     }
 
@@ -4018,9 +4018,9 @@ public class ManagerEngine extends MIDlet
     {
         // Converts grid cells to pixel centers with 24-pixel cells; for example, cell 3 gives
         // 3*24+12 = 84.
-        defaultRows[0] = buildingGrid[roomIndex][0] * 24 + 12;
-        defaultRows[1] = buildingGrid[roomIndex][1] * 24 + 12;
-        defaultRows[21] = roomIndex;
+        playerUnit[0] = roomRecords[roomIndex][0] * 24 + 12;
+        playerUnit[1] = roomRecords[roomIndex][1] * 24 + 12;
+        playerUnit[21] = roomIndex;
     }
 
 
@@ -4053,16 +4053,16 @@ public class ManagerEngine extends MIDlet
             DataInputStream input = new DataInputStream(stream);
 
             readHeader(input);
-            glyphMetrics = readShortArray(input);
+            spriteMetrics = readShortArray(input);
 
             prefixIds = readIntArray(input);
-            scratchInts = readIntArray(input);
+            nameSuffixIds = readIntArray(input);
 
-            itemCounts = readIntArray(input);
-            extraRows = readIntArray(input);
+            filmTitleIds = readIntArray(input);
+            genreRoomQuality = readIntArray(input);
             baseGenreStats = readIntArray(input);
             slotLimits = readIntArray(input);
-            itemValues = readIntArray(input);
+            setPrices = readIntArray(input);
 
             readIntTable(input);
 
@@ -4110,24 +4110,24 @@ public class ManagerEngine extends MIDlet
             }
         }
 
-        for (int i = 0; i < slotVisible.length; ++i)
+        for (int i = 0; i < spotUsers.length; ++i)
         {
             slotIndex = i * 2;
             idx = i * 2 + 1;
-            row = packedPositions[slotIndex];
+            row = spotTable[slotIndex];
 
             // Only entries whose bits 16..23 equal 4 are paired. The partner entry packs two
             // shorts (high and low halves), and at most 4 pairs are recorded.
             if ((row >>> 16 & 255) == 4)
             {
-                pairedUnit = findSlotIndex((short)(packedPositions[idx] >>> 16), (short)(packedPositions[idx] & 65535));
+                pairedUnit = findSlotIndex((short)(spotTable[idx] >>> 16), (short)(spotTable[idx] & 65535));
 
                 if (pairedUnit >= 0)
                 {
                     if (pairCount < 4)
                     {
                         slotPairs[pairCount][0] = i;
-                        slotPairs[pairCount][1] = genreData[pairedUnit][11];
+                        slotPairs[pairCount][1] = unitRecords[pairedUnit][11];
 
                         pairCount++;
                     }
@@ -4158,43 +4158,43 @@ public class ManagerEngine extends MIDlet
         resetGameState();
         clearSlotUses();
 
-        defaultRows = allocTileSlot(1, 1);
-        defaultRows[5] = 5;
-        defaultRows[6] = 14;
+        playerUnit = allocTileSlot(1, 1);
+        playerUnit[5] = 5;
+        playerUnit[6] = 14;
         // Masks clear a bit field before setting it. For example, 0xc07fffff clears bits 23..29,
         // and 838860800 (0x32000000) sets the value 100 in that field.
-        defaultRows[10] &= 0xc07fffff;
-        defaultRows[10] |= 838860800;
+        playerUnit[10] &= 0xc07fffff;
+        playerUnit[10] |= 838860800;
         // -128 clears the low 7 bits, and 50 is then placed there.
-        defaultRows[11] &= -128;
-        defaultRows[11] |= 50;
+        playerUnit[11] &= -128;
+        playerUnit[11] |= 50;
         // -1040385 clears bits 13..19 for the value 819200 (100 << 13). Then -8191 clears bits
         // 1..12 for the value 1320.
-        defaultRows[9] &= -1040385;
-        defaultRows[9] |= 819200;
-        defaultRows[9] &= -8191;
-        defaultRows[9] |= 1320;
+        playerUnit[9] &= -1040385;
+        playerUnit[9] |= 819200;
+        playerUnit[9] &= -8191;
+        playerUnit[9] |= 1320;
 
-        GameRenderer.setField(defaultRows, 0, 10);
-        GameRenderer.setField(defaultRows, 1, 10);
-        GameRenderer.setField(defaultRows, 6, 10);
-        GameRenderer.setField(defaultRows, 2, 10);
+        GameRenderer.setField(playerUnit, 0, 10);
+        GameRenderer.setField(playerUnit, 1, 10);
+        GameRenderer.setField(playerUnit, 6, 10);
+        GameRenderer.setField(playerUnit, 2, 10);
 
         for (int i = 1; i < 25; ++i)
         {
             activeIndices[i] = -1;
         }
 
-        activeIndices[0] = indexOfSlot(defaultRows);
-        cardCount = 1;
+        activeIndices[0] = indexOfSlot(playerUnit);
+        staffCount = 1;
 
         drawUnits();
         resetSpeedTimer();
 
         bestScore = 0;
         gameTime = 0;
-        itemCount = 0;
-        lastTick = 100;
+        candidateCount = 0;
+        nextCandidateRefresh = 100;
         pendingPair[0] = -1;
         pendingPair[1] = -1;
         tax = 100;
@@ -4202,19 +4202,19 @@ public class ManagerEngine extends MIDlet
 
         for (int i = 0; i < MAX_GENRES; ++i)
         {
-            unitDelays[i] = 0;
-            flagValues[i] = false;
+            setDeliveryDays[i] = 0;
+            ownedSets[i] = false;
         }
 
-        GameRenderer.refresh(defaultRows, false);
+        GameRenderer.refresh(playerUnit, false);
 
-        lastHeight = 201;
+        subScreen = 201;
         screenX = 88;
         screenY = 104;
 
-        for (int i = 0; i < slotVisible.length; ++i)
+        for (int i = 0; i < spotUsers.length; ++i)
         {
-            slotVisible[i] = -1;
+            spotUsers[i] = -1;
         }
     }
 
@@ -4325,26 +4325,26 @@ public class ManagerEngine extends MIDlet
 
     public static final void clearSlotUses()
     {
-        for (int i = 0; i < slotUses.length; ++i)
+        for (int i = 0; i < titleUseCounts.length; ++i)
         {
-            slotUses[i] = 0;
+            titleUseCounts[i] = 0;
         }
     }
    
    public static final String describeEntry(int entry) {
   	 int titleIndex, count;
 
-       // Entry packs an index into itemCounts in the bits above 6 and a count in the low 6 bits,
+       // Entry packs an index into filmTitleIds in the bits above 6 and a count in the low 6 bits,
        // so count is 0..63; 0x85 gives index 2, count 5.
        titleIndex = entry >>> 6;
        count = entry & 0x3f;
 
        // A count of 0 or 1 yields the bare name with no count suffix.
        if (count > 1) {
-           return new StringBuffer().append(lookupStringId(itemCounts[titleIndex])).append(" ").append(lookupStringId(266)).append(" ").append(count).toString();
+           return new StringBuffer().append(lookupStringId(filmTitleIds[titleIndex])).append(" ").append(lookupStringId(266)).append(" ").append(count).toString();
        }
 
-       return lookupStringId(itemCounts[titleIndex]);
+       return lookupStringId(filmTitleIds[titleIndex]);
   }
 
 
@@ -4352,8 +4352,8 @@ public class ManagerEngine extends MIDlet
       // Code is the per-genre use count in the low 6 bits and the genre above them; after 64 uses
       // of one genre the count spills into the genre bits.
       int titleIndex = randomInt(30);
-      slotUses[titleIndex]++;
-      return slotUses[titleIndex] | titleIndex << 6;
+      titleUseCounts[titleIndex]++;
+      return titleUseCounts[titleIndex] | titleIndex << 6;
   }
 
   
@@ -4364,7 +4364,7 @@ public class ManagerEngine extends MIDlet
       int name = index & 0x1f;
 
       String prefix = lookupStringId(prefixIds[prefixIndex]);
-      String suffix = lookupStringId(scratchInts[name]);
+      String suffix = lookupStringId(nameSuffixIds[name]);
 
       // A part of 2 characters or fewer counts as missing; with both missing the prefix is
       // returned as it is, possibly null or short.
@@ -4406,15 +4406,15 @@ public class ManagerEngine extends MIDlet
           // Entry 0 of activeIndices is skipped; negative entries are empty.
           for (i = 1; i < 25; i++) {
               // Stored codes live in bits 1..12 of column 9, above the flag in bit 0.
-              if (activeIndices[i] >= 0 && (genreData[activeIndices[i]][9] >> 1 & 0xfff) == code) {
+              if (activeIndices[i] >= 0 && (unitRecords[activeIndices[i]][9] >> 1 & 0xfff) == code) {
                   ok = false;
                   break;
               }
           }
 
-          // Only the first itemCount rows of slotTable are live.
-          for (i = 0; i < itemCount; i++) {
-              if ((slotTable[i][9] >> 1 & 0xfff) == code) {
+          // Only the first candidateCount rows of candidateRows are live.
+          for (i = 0; i < candidateCount; i++) {
+              if ((candidateRows[i][9] >> 1 & 0xfff) == code) {
                   ok = false;
                   break;
               }
@@ -4428,15 +4428,15 @@ public class ManagerEngine extends MIDlet
 	public static final int[] selectRows(int index, int unitSlotIndex) {
       switch (index) {
           case 0:
-              return primaryRow;
+              return pageUnit;
           case 1:
-              return getSlot(currentSet);
+              return getSlot(candidateIndex);
           case 2:
-              return slotTable[currentSet];
+              return candidateRows[candidateIndex];
           case 3:
               return getSlot(unitSlotIndex);
           case 4:
-              return defaultRows;
+              return playerUnit;
           default:
               return null;
       }
@@ -4452,27 +4452,27 @@ public class ManagerEngine extends MIDlet
     spriteFrames[62] = (byte)0;
     // Each edge starts after the leading corner's size and stops before the trailing corner, so
     // the corners drawn below are not overdrawn.
-    for (int pos = glyphMetrics[612]; pos < 176 - glyphMetrics[632]; pos += glyphMetrics[622]) {
+    for (int pos = spriteMetrics[612]; pos < 176 - spriteMetrics[632]; pos += spriteMetrics[622]) {
       spriteX[62] = (short) pos;
       spriteY[62] = 0;
       drawSprite(g, 62, 0, 0, 1, 1);
     }
     spriteFrames[59] = (byte)0;
-    for (int pos = glyphMetrics[613]; pos < 208 - glyphMetrics[563]; pos += glyphMetrics[593]) {
+    for (int pos = spriteMetrics[613]; pos < 208 - spriteMetrics[563]; pos += spriteMetrics[593]) {
       spriteX[59] = 0;
       spriteY[59] = (short) pos;
       drawSprite(g, 59, 0, 0, 1, 1);
     }
     spriteFrames[60] = (byte)0;
-    for (int pos = glyphMetrics[633]; pos < 208 - glyphMetrics[583]; pos += glyphMetrics[603]) {
-      spriteX[60] = (short) (176 - glyphMetrics[602]);
+    for (int pos = spriteMetrics[633]; pos < 208 - spriteMetrics[583]; pos += spriteMetrics[603]) {
+      spriteX[60] = (short) (176 - spriteMetrics[602]);
       spriteY[60] = (short) pos;
       drawSprite(g, 60, 0, 0, 1, 1);
     }
     spriteFrames[57] = (byte)0;
-    for (int pos = glyphMetrics[562]; pos < 176 - glyphMetrics[582]; pos += glyphMetrics[572]) {
+    for (int pos = spriteMetrics[562]; pos < 176 - spriteMetrics[582]; pos += spriteMetrics[572]) {
       spriteX[57] = (short) pos;
-      spriteY[57] = (short) (208 - glyphMetrics[573]);
+      spriteY[57] = (short) (208 - spriteMetrics[573]);
       drawSprite(g, 57, 0, 0, 1, 1);
     }
     // Corners go last so they sit above the edge tiles.
@@ -4483,16 +4483,16 @@ public class ManagerEngine extends MIDlet
     spriteFrames[63] = (byte)0;
     // Right corners are placed inset by their width from the 176-pixel screen width, bottom ones
     // by their height from 208.
-    spriteX[63] = (short) (176 - glyphMetrics[632]);
+    spriteX[63] = (short) (176 - spriteMetrics[632]);
     spriteY[63] = 0;
     drawSprite(g, 63, 0, 0, 1, 1);
     spriteFrames[56] = (byte)0;
     spriteX[56] = 0;
-    spriteY[56] = (short) (208 - glyphMetrics[563]);
+    spriteY[56] = (short) (208 - spriteMetrics[563]);
     drawSprite(g, 56, 0, 0, 1, 1);
     spriteFrames[58] = (byte)0;
-    spriteX[58] = (short) (176 - glyphMetrics[582]);
-    spriteY[58] = (short) (208 - glyphMetrics[583]);
+    spriteX[58] = (short) (176 - spriteMetrics[582]);
+    spriteY[58] = (short) (208 - spriteMetrics[583]);
     drawSprite(g, 58, 0, 0, 1, 1);
 }
 
@@ -4502,8 +4502,8 @@ public class ManagerEngine extends MIDlet
      // Slots are cleared through clearSlot so their queued messages are dropped too.
      for(int i=0;i<MAX_SLOTS;i++) { clearSlot(i); }
      round = 0;
-     conditionIndex = -1;
-     dispatchActive = false;
+     acceptedContract = -1;
+     filmForContract = false;
      nextSpawnTime = 0;
      deadlineTime = 0;
  }
@@ -4512,7 +4512,7 @@ public class ManagerEngine extends MIDlet
  	public static final boolean beginSlot(int idx) {
      // Only one contract can be accepted at a time; its budget is charged once here, and a second
      // call returns false without charging.
-     if(conditionIndex<0) { addCash(slotData[idx*SLOT_STRIDE+1]); conditionIndex = idx; return true; }
+     if(acceptedContract<0) { addCash(slotData[idx*SLOT_STRIDE+1]); acceptedContract = idx; return true; }
      return false;
  }
 
@@ -4520,7 +4520,7 @@ public class ManagerEngine extends MIDlet
     public static final void clearSlot(int idx) {
         for(int i=0;i<10;i++) {
             // Each of the 10 message entries owns two messageLog cells, 2i and 2i+1.
-            if(cooldowns[i]==idx) { messageLog[i*2+0]=null; messageLog[i*2+1]=null; cooldowns[i]=-1; }
+            if(logContracts[i]==idx) { messageLog[i*2+0]=null; messageLog[i*2+1]=null; logContracts[i]=-1; }
         }
         int base=idx*SLOT_STRIDE;
         // Only the remaining time is zeroed; a slot with time 0 or less counts as free, and the
@@ -4559,7 +4559,7 @@ public class ManagerEngine extends MIDlet
         int i, base;
         // A slot whose time has run out but is the accepted one is not reused until finishSlot
         // clears it.
-        for(i=0;i<MAX_SLOTS;i++) if(slotData[i*SLOT_STRIDE+2]<=0 && conditionIndex!=i) {
+        for(i=0;i<MAX_SLOTS;i++) if(slotData[i*SLOT_STRIDE+2]<=0 && acceptedContract!=i) {
             base=i*SLOT_STRIDE;
             round++;
             clearSlot(i);
@@ -4653,8 +4653,8 @@ public class ManagerEngine extends MIDlet
 
     // Evaluates the accepted contract against the produced films and reports the outcome
     public static final void finishSlot() {
-        if(conditionIndex<0) return;
-        int base=conditionIndex*SLOT_STRIDE;
+        if(acceptedContract<0) return;
+        int base=acceptedContract*SLOT_STRIDE;
         int reqGenre=slotData[base+3];
         int scenesRequired=slotData[base+5];
         int reqFamous=slotData[base+8];
@@ -4667,17 +4667,17 @@ public class ManagerEngine extends MIDlet
         int famousMin=999;
         int famousMax=0;
         for(i=0;i<10;i++) {
-            int sceneGenre= slotData2[i*7+6];
+            int sceneGenre= sceneData[i*7+6];
             // Only scenes with a genre of 0..9 are counted; the others are empty.
             if(sceneGenre>=0 && sceneGenre<10) {
                 count++;
                 // A required genre outside 0..9 is met by every scene.
                 if(sceneGenre==reqGenre || reqGenre<0||reqGenre>=10) genreMatches++;
-                if (slotData2[i*7 + 0]==roomRequired||roomRequired<0||roomRequired>=9)
+                if (sceneData[i*7 + 0]==roomRequired||roomRequired<0||roomRequired>=9)
                 roomMatches++;
                 int famous=0;
                 for (int j=0;j<4;j++) {
-                    int[] row = getSlot(slotData2[i*7 + (2 + j)]);
+                    int[] row = getSlot(sceneData[i*7 + (2 + j)]);
                     // Bits 14..20 of column 11 hold a 0..127 famous value; the highest of the four
                     // entries counts for the scene.
                     if(row!=null) { int f=((row[11]>>14)&127); if(f>famous) famous=f; }
@@ -4687,8 +4687,8 @@ public class ManagerEngine extends MIDlet
                 famousMax=famous>famousMax?famous:famousMax;
             }
         }
-        // Divides by selectedIndex, so it must be nonzero here.
-        int quality= (filledSlots*100)/(selectedIndex);
+        // Divides by maxRatingSum, so it must be nonzero here.
+        int quality= (ratingSum*100)/(maxRatingSum);
         int reqQuality=slotData[base+4];
         // A film requirement outside 0..8 shows the generic text.
         String requiredRoomName = (roomRequired<9 && roomRequired>=0)? roomNames[roomRequired]:lookupStringId(125);
@@ -4712,9 +4712,9 @@ public class ManagerEngine extends MIDlet
         
         pushMessage(msg);
         // Frees the slot and lets a new contract be accepted.
-        clearSlot(conditionIndex);
-        conditionIndex=-1;
-        dispatchActive = false;
+        clearSlot(acceptedContract);
+        acceptedContract=-1;
+        filmForContract = false;
     }
 
 
@@ -4760,23 +4760,23 @@ public class ManagerEngine extends MIDlet
    // Each stat is clamped to 1..99, then above 70 may drop by 1 and below 30 may rise by 1.
    for(i=0;i<10;i++) { for(j=0;j<7;j++) { driftedStat=(genreStats[i*7+j]>1?genreStats[i*7+j]:1); driftedStat=driftedStat>99?99:driftedStat; if (driftedStat>70) driftedStat -= randomInt(2); if (driftedStat < 30) driftedStat += randomInt(2); genreStats[i*7+j]=driftedStat; } }
  }
- // Every 15 days of 4500 ticks, stats are shown and baseX is reset to -1.
+ // Every 15 days of 4500 ticks, stats are shown and lastReleasedRecord is reset to -1.
  if((gameTime % 4500)==0) 
  {
-   showStats(baseX);
-   baseX=-1;
+   showStats(lastReleasedRecord);
+   lastReleasedRecord=-1;
  }
  // --- slot ticking ---
- if(conditionIndex>=0) {
-     int base=conditionIndex*SLOT_STRIDE;
+ if(acceptedContract>=0) {
+     int base=acceptedContract*SLOT_STRIDE;
      // The accepted contract loses one tick each call; running out pays the penalty and frees
      // acceptance, but the slot stays filled.
      slotData[base+2]--;
      if(slotData[base+2]<=0) {
          int pn=slotData[base+0]; pushMessage(replaceFirst(lookupStringId(412),"<penalty>",Integer.toString(pn))); 
          spendCash(pn);
-         conditionIndex=-1; 
-         dispatchActive = false;
+         acceptedContract=-1; 
+         filmForContract = false;
      }
  }
 
@@ -4785,7 +4785,7 @@ public class ManagerEngine extends MIDlet
      for(i=0;i<MAX_SLOTS;i++) {
          int base=i*SLOT_STRIDE;
          // Unaccepted offers lose a day of lifetime and are withdrawn at 0.
-         if(slotData[i*SLOT_STRIDE+2]>0 && conditionIndex!=i) {
+         if(slotData[i*SLOT_STRIDE+2]>0 && acceptedContract!=i) {
              slotData[base+6]-=300;
              if(slotData[base+6]<=0) { slotData[base+6]=0; clearSlot(i); }
          }
@@ -4815,8 +4815,8 @@ public class ManagerEngine extends MIDlet
   public static final String buildStatusText(int index,boolean brief) {
      int genre, room, roomOk, ok, castCount;
  
-     genre = slotData2[index*7 + 6];
-     room = slotData2[index*7 + 0];
+     genre = sceneData[index*7 + 6];
+     room = sceneData[index*7 + 0];
      roomOk = 1;
      ok = 1;
      boolean canUse = true;
@@ -4828,9 +4828,9 @@ public class ManagerEngine extends MIDlet
      for(int slot = 0; slot < 4; slot++) {
          // Entries past the room's slot limit are cleared, but the first slot is always kept.
          if (slot < encodedLength(room) || slot < 1) {
-             int entry = slotData2[index*7 + (2 + slot)];
+             int entry = sceneData[index*7 + (2 + slot)];
              if (entry >= 0) {
-                 int[] castRecord = genreData[entry];
+                 int[] castRecord = unitRecords[entry];
                  if (castRecord != null) {
                      int flags = castRecord[9] >> 0;
                      // One entry that cannot be used with this genre makes the whole scene
@@ -4845,11 +4845,11 @@ public class ManagerEngine extends MIDlet
                  }
              }
          } else
-             slotData2[index*7 + (2 + slot)] = -1;
+             sceneData[index*7 + (2 + slot)] = -1;
      }
      
      // Room 8 needs the genre's flag to be set.
-     if(room==8 && genre >= 0 && (!flagValues[genre])) roomOk = 0;
+     if(room==8 && genre >= 0 && (!ownedSets[genre])) roomOk = 0;
 
      String prefix;
      if(brief) prefix="";
@@ -4932,20 +4932,20 @@ public class ManagerEngine extends MIDlet
       }
   
         // Column 2 of a room row at 0 makes the room give 0 quality.
-        if (buildingGrid[room][2] == 0)
+        if (roomRecords[room][2] == 0)
             return 0;
         
         if(room==8) {
-        	if(flagValues[genre]) fullQuality=100;
+        	if(ownedSets[genre]) fullQuality=100;
 	      }else {
         	id = room - 1;
         	// Rooms 1..7 map to columns 0..6 of the genre's 7 values; room 0 would index column
         	// -1.
-        	fullQuality = extraRows[genre*7+id];
+        	fullQuality = genreRoomQuality[genre*7+id];
         }
         // Column 5 scales quality by 30%, 65% or 100%; any other value leaves it at full value
         // before the divide below, which is not the 100% case: 80 becomes 0.
-        switch (buildingGrid[room][5]) {
+        switch (roomRecords[room][5]) {
             case 1:
                 fullQuality *= 30;
                 break;
@@ -4972,12 +4972,12 @@ public class ManagerEngine extends MIDlet
    {
       int i;
 
-      baseX = -1;
-      phase = 0;
+      lastReleasedRecord = -1;
+      finishedFilms = 0;
       for(int historyIndex = 0; historyIndex < 135; historyIndex++) 
-         gameHistory[historyIndex] = 0;
+         filmRecords[historyIndex] = 0;
       for(int historyIndex = 0; historyIndex < 5; historyIndex++)
-         gameHistory[2+historyIndex*27] = 9;
+         filmRecords[2+historyIndex*27] = 9;
 
       // start from the base genre stats with a random offset of -5..5 each
       System.arraycopy(baseGenreStats, 0, genreStats, 0, 70);
@@ -5022,7 +5022,7 @@ public class ManagerEngine extends MIDlet
         // A negative slot shows only the overall leaders. Records whose status is 8 or 9 also skip
         // the per-genre breakdown.
         if (reportRecord >= 0) {
-            int reportChannel = gameHistory[2 + reportRecord * 27];
+            int reportChannel = filmRecords[2 + reportRecord * 27];
             if (reportChannel >= 0 && reportChannel != 8 && reportChannel != 9) {
                 s = (new StringBuffer()).append(s).append("\n").toString();
                 s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(57)).toString()).append(":\n\n").toString();
@@ -5030,7 +5030,7 @@ public class ManagerEngine extends MIDlet
                 // Each genre is listed once, even if several entries of the record share it.
                 int[] seen = new int[10];
                 for (int i = 0; i < 10; i++) {
-                    int entryGenre = gameHistory[7 + (0 + i * 2) + reportRecord * 27];
+                    int entryGenre = filmRecords[7 + (0 + i * 2) + reportRecord * 27];
                     if (entryGenre >= 0 && seen[entryGenre] < 1) {
                         seen[entryGenre]++;
                         s = (new StringBuffer()).append(s).append(getGenreName(entryGenre)).toString();
@@ -5059,10 +5059,10 @@ public class ManagerEngine extends MIDlet
      */
     public static final int computeProfit(int filmRecord, int releaseChannel, boolean applyToMarket, boolean neutralMarket) {
         int profit = 0;
-        int quality = gameHistory[0 + filmRecord * 27];
+        int quality = filmRecords[0 + filmRecord * 27];
         int filled = 0;
         for (int i = 0; i < 10; i++) {
-            if (gameHistory[7 + (0 + i * 2) + filmRecord * 27] >= 0) {
+            if (filmRecords[7 + (0 + i * 2) + filmRecord * 27] >= 0) {
                 filled++;
             }
         }
@@ -5077,8 +5077,8 @@ public class ManagerEngine extends MIDlet
         }
         int minScenes = slotLimits[releaseChannel * 3 + 0];
         for (int i = 0; i < 10; i++) {
-            int genre = gameHistory[7 + (0 + i * 2) + filmRecord * 27];
-            int entryRating = gameHistory[7 + (1 + i * 2) + filmRecord * 27];
+            int genre = filmRecords[7 + (0 + i * 2) + filmRecord * 27];
+            int entryRating = filmRecords[7 + (1 + i * 2) + filmRecord * 27];
             if (genre >= 0 && genre < 10) {
                 int stat;
                 if (neutralMarket) {
@@ -5114,7 +5114,7 @@ public class ManagerEngine extends MIDlet
         // 1..99.
         if (applyToMarket) {
             for (int i = 0; i < 10; i++) {
-                int genre = gameHistory[7 + (0 + i * 2) + filmRecord * 27];
+                int genre = filmRecords[7 + (0 + i * 2) + filmRecord * 27];
                 if (genre >= 0) {
                     for (int j = 0; j < 17; j++) {
                         genreStats[randomInt(70)] += 2;
@@ -5146,17 +5146,17 @@ public class ManagerEngine extends MIDlet
 
     public static final void clearSlot2(int idx) {
         for (int i = 0; i < 7; i++) {
-            slotData2[idx * 7 + i] = -1;
+            sceneData[idx * 7 + i] = -1;
         }
     }
 
 
     public static final void resetGame() {
-        filledSlots = 0;
-        selectedIndex = 0;
-        currentSlot = -1;
-        inputMask = -1;
-        gameActive = false;
+        ratingSum = 0;
+        maxRatingSum = 0;
+        currentScene = -1;
+        castPosition = -1;
+        filmInProgress = false;
         for (int i = 0; i < 10; i++) {
             clearSlot2(i);
         }
@@ -5171,7 +5171,7 @@ public class ManagerEngine extends MIDlet
     public static final void shiftHistory() {
         int base = 4;
         for (int i = 0; i < 4; i++) {
-            if (gameHistory[2 + i * 27] != 8) {
+            if (filmRecords[2 + i * 27] != 8) {
                 base = i;
                 break;
             }
@@ -5179,22 +5179,22 @@ public class ManagerEngine extends MIDlet
 
         for (int e = base; e > 0; e--) {
             for (int d = 0; d < 27; d++) {
-                gameHistory[d + e * 27] = gameHistory[d + (e - 1) * 27];
+                filmRecords[d + e * 27] = filmRecords[d + (e - 1) * 27];
             }
         }
         for (int i = 0; i < 27; i++) {
-            gameHistory[i] = -1;
+            filmRecords[i] = -1;
         }
-        gameHistory[2] = 9;
+        filmRecords[2] = 9;
     }
 
 
     public static final void clearSelection() {
-        if (currentSlot >= 0 && flagSlots[currentSlot]) {
-            activateUnit(slotData2[currentSlot * 7 + 0]);
+        if (currentScene >= 0 && sceneStarted[currentScene]) {
+            activateUnit(sceneData[currentScene * 7 + 0]);
             drawUnits();
         }
-        cursor = 0;
+        shootingStep = 0;
         autoPlaying = false;
     }
 
@@ -5205,13 +5205,13 @@ public class ManagerEngine extends MIDlet
      * capped at 100.
      */
     public static final int rateSlot(int sceneIndex) {
-        int sceneRoom = slotData2[sceneIndex * 7 + 0];
+        int sceneRoom = sceneData[sceneIndex * 7 + 0];
         int cardQuality = 0;
         int maxQuality = 0;
         int count = 0;
-        int ratedGenre = slotData2[sceneIndex * 7 + 6];
+        int ratedGenre = sceneData[sceneIndex * 7 + 6];
         for (int j = 2; j <= 5; j++) {
-            int[] card = getSlot(slotData2[sceneIndex * 7 + j]);
+            int[] card = getSlot(sceneData[sceneIndex * 7 + j]);
             if (card == null) {
                 continue;
             }
@@ -5235,27 +5235,27 @@ public class ManagerEngine extends MIDlet
 
 
     public static final void accumulateScore() {
-        if (currentSlot < 0)
+        if (currentScene < 0)
             return;
-        cursorIndex = rateSlot(currentSlot);
-        lastMax = 100;
-        filledSlots += cursorIndex;
-        selectedIndex += lastMax;
+        lastSceneRating = rateSlot(currentScene);
+        lastSceneMaxRating = 100;
+        ratingSum += lastSceneRating;
+        maxRatingSum += lastSceneMaxRating;
     }
 
 
     public static final void unequipSlot(boolean sceneShot) {
-        if (currentSlot < 0)
+        if (currentScene < 0)
             return;
-        // Building 8 is tracked in buildingGrid rather than as a unit, so its availability flag is
+        // Building 8 is tracked in roomRecords rather than as a unit, so its availability flag is
         // set back to 1.
-        if (slotData2[currentSlot * 7 + 0] != 8) {
-            markUnitIdle(slotData2[currentSlot * 7 + 0]);
+        if (sceneData[currentScene * 7 + 0] != 8) {
+            markUnitIdle(sceneData[currentScene * 7 + 0]);
         } else {
-            buildingGrid[slotData2[currentSlot * 7 + 0]][2] = 1;
+            roomRecords[sceneData[currentScene * 7 + 0]][2] = 1;
         }
         for (int i = 2; i <= 5; i++) {
-            int[] card = getSlot(slotData2[currentSlot * 7 + i]);
+            int[] card = getSlot(sceneData[currentScene * 7 + i]);
             if (card == null) {
                 continue;
             }
@@ -5265,7 +5265,7 @@ public class ManagerEngine extends MIDlet
                 int fameValue = (card[11] >> 14 & 0x7f) + 2;
                 card[11] &= ~0x1fc000;
                 card[11] |= (fameValue & 0x7f) << 14;
-                GameRenderer.raiseSkill(card, slotData2[currentSlot * 7 + 6], 1);
+                GameRenderer.raiseSkill(card, sceneData[currentScene * 7 + 6], 1);
             }
             GameRenderer.setAssigned(card, false);
         }
@@ -5282,9 +5282,9 @@ public class ManagerEngine extends MIDlet
     public static final int findNextSlot() {
         int result = -1;
         for (int i = 0; i < 10; i++) {
-            if (slotData2[i * 7 + 0] > 0 && slotData2[i * 7 + 6] >= 0 && gameHistory[7 + (1 + i * 2) + 0] < 0) {
+            if (sceneData[i * 7 + 0] > 0 && sceneData[i * 7 + 6] >= 0 && filmRecords[7 + (1 + i * 2) + 0] < 0) {
                 result = i;
-                if (flagSlots[i]) {
+                if (sceneStarted[i]) {
                     return i;
                 }
             }
@@ -5294,24 +5294,24 @@ public class ManagerEngine extends MIDlet
 
 
     public static final void submitResult() {
-        if (currentSlot < 0) {
+        if (currentScene < 0) {
             return;
         }
         // The slot's level and rating are stored in record 0 before the cards are released,
         // because unequipSlot changes card stats that rateSlot reads.
-        gameHistory[7 + (0 + currentSlot * 2) + 0] = slotData2[currentSlot * 7 + 6];
-        gameHistory[7 + (1 + currentSlot * 2) + 0] = rateSlot(currentSlot);
+        filmRecords[7 + (0 + currentScene * 2) + 0] = sceneData[currentScene * 7 + 6];
+        filmRecords[7 + (1 + currentScene * 2) + 0] = rateSlot(currentScene);
         unequipSlot(true);
-        currentSlot = findNextSlot();
-        if (currentSlot < 0) {
-            filledSlots = 0;
-            selectedIndex = 0;
+        currentScene = findNextSlot();
+        if (currentScene < 0) {
+            ratingSum = 0;
+            maxRatingSum = 0;
             int ratedScenes = 0;
             for (int i = 0; i < 10; i++) {
-                if (gameHistory[7 + (0 + i * 2) + 0] >= 0) {
-                    int sceneRating = gameHistory[7 + (1 + i * 2) + 0];
-                    filledSlots += sceneRating;
-                    selectedIndex += 100;
+                if (filmRecords[7 + (0 + i * 2) + 0] >= 0) {
+                    int sceneRating = filmRecords[7 + (1 + i * 2) + 0];
+                    ratingSum += sceneRating;
+                    maxRatingSum += 100;
                     ratedScenes++;
                 }
             }
@@ -5319,40 +5319,40 @@ public class ManagerEngine extends MIDlet
             // The final score is the average rating of the rated entries. For example, ratings of
             // 80 and 60 give 140*100/200 = 70. At least the entry just written counts, so the
             // divisor is nonzero.
-            filledSlots = 100 * filledSlots / selectedIndex;
-            selectedIndex = 100;
-            gameHistory[0] = filledSlots;
-            gameHistory[2] = 8;
-            gameHistory[1] = currentRound;
+            ratingSum = 100 * ratingSum / maxRatingSum;
+            maxRatingSum = 100;
+            filmRecords[0] = ratingSum;
+            filmRecords[2] = 8;
+            filmRecords[1] = currentFilmCode;
             // The film is finished: the rooms it used (state 8) are built rooms again.
-            for (int i = 0; i < shopCount; i++) {
-                if (buildingGrid[i][2] == 8) {
-                    buildingGrid[i][2] = 1;
+            for (int i = 0; i < roomCount; i++) {
+                if (roomRecords[i][2] == 8) {
+                    roomRecords[i][2] = 1;
                 }
             }
-            if (dispatchActive) {
+            if (filmForContract) {
                 finishSlot();
-                dispatchActive = false;
+                filmForContract = false;
             }
             String s = (new StringBuffer()).append(lookupStringId(235)).append("\n").toString();
             s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(282)).toString()).append(": ").toString();
-            s = (new StringBuffer()).append(s).append(describeEntry(currentRound)).append("\n").toString();
+            s = (new StringBuffer()).append(s).append(describeEntry(currentFilmCode)).append("\n").toString();
             s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(267)).toString()).append(": ").toString();
-            s = (new StringBuffer()).append(s).append(filledSlots).append("%\n").toString();
+            s = (new StringBuffer()).append(s).append(ratingSum).append("%\n").toString();
             // Using >= lets a later equal score replace the earlier best round.
-            if (filledSlots >= bestScore) {
-                bestScore = filledSlots;
-                bestRound = currentRound;
+            if (ratingSum >= bestScore) {
+                bestScore = ratingSum;
+                bestFilmCode = currentFilmCode;
                 bestCount = ratedScenes;
             }
             pushMessage(s);
             claimFlag(421);
             startGame();
-            // phase advances only once every slot of the record is done. resetGame then clears all
+            // finishedFilms advances only once every slot of the record is done. resetGame then clears all
             // slot assignments.
-            phase++;
+            finishedFilms++;
             resetGame();
-        } else if (currentSlot >= 0 && flagSlots[currentSlot]) {
+        } else if (currentScene >= 0 && sceneStarted[currentScene]) {
             clearSelection();
         } else if (!paused) {
             showTimedMessage(lookupStringId(303), 3, true);
@@ -5361,27 +5361,27 @@ public class ManagerEngine extends MIDlet
 
 
     public static final void updateGame() {
-        if (!gameActive)
+        if (!filmInProgress)
             return;
-        if (currentSlot < 0) {
+        if (currentScene < 0) {
             showTimedMessage(lookupStringId(302), 3, false);
-        } else if (!flagSlots[currentSlot]) {
+        } else if (!sceneStarted[currentScene]) {
             if (!paused)
                 showTimedMessage(lookupStringId(303), 3, false);
-        } else if ((defaultRows[15] & 0x7fffffff) == 82 && defaultRows[4] != 5) {
-            showTimedMessage(replaceFirst(lookupStringId(301), "<room>", roomNames[slotData2[currentSlot * 7 + 0]]), 3, false);
+        } else if ((playerUnit[15] & 0x7fffffff) == 82 && playerUnit[4] != 5) {
+            showTimedMessage(replaceFirst(lookupStringId(301), "<room>", roomNames[sceneData[currentScene * 7 + 0]]), 3, false);
         } else if (autoPlaying) {
             // Autoplay advances every 5 game ticks. Steps 1..7 spawn effects and drain 4 from the
             // low 7 bits of card[11], floored at 0. Step 8 submits the result. The sound plays on
-            // cursor 0, 2 and 4.
+            // shootingStep 0, 2 and 4.
             if (gameTime % 5 == 0) {
-                if ((cursor & 1) == 0 && cursor < 5 && settings[3] == 1) {
+                if ((shootingStep & 1) == 0 && shootingStep < 5 && settings[3] == 1) {
                     setPendingCommand(7, 0);
                 }
-                cursor++;
-                if (cursor < 8) {
+                shootingStep++;
+                if (shootingStep < 8) {
                     for (int i = 2; i <= 5; i++) {
-                        int[] card = getSlot(slotData2[currentSlot * 7 + i]);
+                        int[] card = getSlot(sceneData[currentScene * 7 + i]);
                         if (card != null) {
                             spawnRandomUnit(card[0], card[1], 0, randomInt(4) + 10);
                             int orig = card[11] >> 0 & 0x7f;
@@ -5412,8 +5412,8 @@ public class ManagerEngine extends MIDlet
 
     public static final boolean allCardsMatch() {
         for (int i = 2; i <= 5; i++) {
-            int[] card = getSlot(slotData2[currentSlot * 7 + i]);
-            if (card != null && card[21] != slotData2[currentSlot * 7 + 0]) {
+            int[] card = getSlot(sceneData[currentScene * 7 + i]);
+            if (card != null && card[21] != sceneData[currentScene * 7 + 0]) {
                 return false;
             }
         }
@@ -5427,15 +5427,15 @@ public class ManagerEngine extends MIDlet
      * pass. Every card must then have state 5 and sit in the slot's unit.
      */
     public static final boolean isReadyToFinish() {
-        if (currentSlot < 0) {
+        if (currentScene < 0) {
             return false;
         }
         if (++idleTicks < 10) {
             return false;
         }
         for (int i = 2; i <= 5; i++) {
-            int[] card = getSlot(slotData2[currentSlot * 7 + i]);
-            if (card != null && (card[4] != 5 || card[21] != slotData2[currentSlot * 7 + 0])) {
+            int[] card = getSlot(sceneData[currentScene * 7 + i]);
+            if (card != null && (card[4] != 5 || card[21] != sceneData[currentScene * 7 + 0])) {
                 return false;
             }
         }
@@ -5445,8 +5445,8 @@ public class ManagerEngine extends MIDlet
 
 
     public static final int evaluateCard(int[] actorRecord) {
-        // defaultRows is an identity sentinel for an empty card and is worth nothing.
-        if (actorRecord == defaultRows) {
+        // playerUnit is an identity sentinel for an empty card and is worth nothing.
+        if (actorRecord == playerUnit) {
             return 0;
         }
         int val = 100;
@@ -5464,8 +5464,8 @@ public class ManagerEngine extends MIDlet
      */
     public static final int computeBonus() {
         int upkeepTotal = 0;
-        for (int i = 0; i < shopCount; i++) {
-            if (buildingGrid[i][2] == 0) {
+        for (int i = 0; i < roomCount; i++) {
+            if (roomRecords[i][2] == 0) {
                 continue;
             }
             switch (i) {
@@ -5475,7 +5475,7 @@ public class ManagerEngine extends MIDlet
             case 5:
             case 6:
             case 8:
-                upkeepTotal = upkeepTotal + sellCosts[i] + 5000;
+                upkeepTotal = upkeepTotal + roomPrices[i] + 5000;
                 break;
             case 7:
             default:
@@ -5525,8 +5525,8 @@ public class ManagerEngine extends MIDlet
         }
         int dailyCosts = computeBonus() + computeRevenue();
         // The film in production adds the day's upkeep and wages to its production cost.
-        if (gameActive) {
-            gameHistory[3] += dailyCosts;
+        if (filmInProgress) {
+            filmRecords[3] += dailyCosts;
         }
         if (cash < 0) {
             dailyCosts += computeDebtInterest();
@@ -5556,15 +5556,15 @@ public class ManagerEngine extends MIDlet
             return;
         }
         if (bestScore >= 1) {
-            killCount = bestScore;
-            if (debugMode) {
-                eventOutcome = 1;
-                debugMode = false;
+            chartQuality = bestScore;
+            if (forceFilmOfYear) {
+                chartRank = 1;
+                forceFilmOfYear = false;
             } else if (bestScore >= 98 && bestCount >= 3) {
                 if (bestScore >= 100) {
-                    eventOutcome = 1;
+                    chartRank = 1;
                 } else {
-                    eventOutcome = 1 + randomInt(100 - (bestScore - 1));
+                    chartRank = 1 + randomInt(100 - (bestScore - 1));
                 }
             } else {
                 int chartPlace = 50 - bestScore / 2 + randomInt(10);
@@ -5574,9 +5574,9 @@ public class ManagerEngine extends MIDlet
                 if (chartPlace > 60) {
                     chartPlace = 60;
                 }
-                eventOutcome = chartPlace;
+                chartRank = chartPlace;
             }
-            if (eventOutcome == 1 && settings[3] == 1) {
+            if (chartRank == 1 && settings[3] == 1) {
                 SoundManager.play(19);
             }
             openScreen(12, 311, 0, false);
@@ -5593,7 +5593,7 @@ public class ManagerEngine extends MIDlet
         }
         // Resetting the index lets pickRandomCard choose a card at most once per roll, because it
         // draws only while the index is negative.
-        randomCardIndex = -1;
+        randomStaffIndex = -1;
         for (int i = 0; i < 6; i++) {
             int chance = eventChances[i];
             if (randomInt(chance) == 0) {
@@ -5607,11 +5607,11 @@ public class ManagerEngine extends MIDlet
         int[] card = null;
         // A card is drawn only when more than one is active. Index 0 of activeIndices is never
         // chosen.
-        if (randomCardIndex < 0 && cardCount > 1) {
-            for (; randomCardIndex < 0; randomCardIndex = randomInt(24) + 1) {
+        if (randomStaffIndex < 0 && staffCount > 1) {
+            for (; randomStaffIndex < 0; randomStaffIndex = randomInt(24) + 1) {
                 ;
             }
-            int cardId = activeIndices[randomCardIndex];
+            int cardId = activeIndices[randomStaffIndex];
             card = getSlot(cardId);
             if (card != null) {
                 pushMessage(replaceFirst(announcement, "<name>", buildFullName(card[9] >> 1 & 0xfff)));
@@ -5657,7 +5657,7 @@ public class ManagerEngine extends MIDlet
 
         case 1:
             // The tax is cleared only while building 2 exists.
-            if (tax > 0 && buildingGrid[2][2] != 0) {
+            if (tax > 0 && roomRecords[2][2] != 0) {
                 pushMessage(lookupStringId(138));
                 tax = 0;
             }
@@ -5726,8 +5726,8 @@ public class ManagerEngine extends MIDlet
             boolean any = false;
             // This checks that at least one flag is set, so the retry loop below terminates.
             // Exactly one set flag is cleared.
-            for (int i = 0; i < flagValues.length; i++) {
-                if (flagValues[i] || any) {
+            for (int i = 0; i < ownedSets.length; i++) {
+                if (ownedSets[i] || any) {
                     any = true;
                 }
             }
@@ -5737,9 +5737,9 @@ public class ManagerEngine extends MIDlet
             }
             do {
                 genre = randomInt(10);
-            } while (!flagValues[genre]);
+            } while (!ownedSets[genre]);
             pushMessage(replaceFirst(lookupStringId(141), "<set>", String.valueOf(getGenreName(genre))));
-            flagValues[genre] = false;
+            ownedSets[genre] = false;
             break;
         }
     }
@@ -5752,8 +5752,8 @@ public class ManagerEngine extends MIDlet
             case 102: {
                 // The price is the full listed amount, and upkeep is 1% of it. For a price of
                 // 2500, upkeep is 25.
-                int price = sellCosts[currentBuilding] * 100 / 100;
-                int upkeep = sellCosts[currentBuilding] * 1 / 100;
+                int price = roomPrices[currentBuilding] * 100 / 100;
+                int upkeep = roomPrices[currentBuilding] * 1 / 100;
                 addTextBlock(lookupStringId(62) + "\n" + lookupStringId(353) + ": " + roomNames[currentBuilding]
                         + "\n" + lookupStringId(112) + ": " + price + "$\n" + lookupStringId(350)
                         + ": " + upkeep + "$", fonts[1]);
@@ -5761,38 +5761,38 @@ public class ManagerEngine extends MIDlet
             }
             case 103: {
                 // regenerate the candidates once the timer passes the next refresh point
-                if (gameTime > lastTick) {
+                if (gameTime > nextCandidateRefresh) {
                     // The next regeneration happens 150 time units later. Until then, reopening
-                    // this menu re-lists the same slotTable entries without rerolling them.
-                    lastTick = gameTime + 150;
+                    // this menu re-lists the same candidateRows entries without rerolling them.
+                    nextCandidateRefresh = gameTime + 150;
                     // With no best score there are no candidates, and the menu falls through to
                     // the empty-list entry 25/310.
                     if (bestScore > 0) {
-                        itemCount = randomInt(4) + 2;
-                        // Keeps cardCount + itemCount below 25. For example, with
-                        // cardCount 22 and 5 rows drawn, itemCount becomes 2. If
-                        // cardCount is 25 or more the value goes negative, and the next check
+                        candidateCount = randomInt(4) + 2;
+                        // Keeps staffCount + candidateCount below 25. For example, with
+                        // staffCount 22 and 5 rows drawn, candidateCount becomes 2. If
+                        // staffCount is 25 or more the value goes negative, and the next check
                         // clamps it to 0.
-                        if (cardCount + itemCount >= 25) {
-                            itemCount = 24 - cardCount;
+                        if (staffCount + candidateCount >= 25) {
+                            candidateCount = 24 - staffCount;
                         }
 
-                        if (itemCount < 0) {
-                            itemCount = 0;
+                        if (candidateCount < 0) {
+                            candidateCount = 0;
                         }
 
                     } else {
-                        itemCount = 0;
+                        candidateCount = 0;
                     }
 
-                    for (int i = 0; i < slotTable.length; i++) {
-                        resetSlot(slotTable[i]);
+                    for (int i = 0; i < candidateRows.length; i++) {
+                        resetSlot(candidateRows[i]);
                     }
 
-                    // itemCount is at most 5, so it never exceeds the 6 rows of slotTable. All
+                    // candidateCount is at most 5, so it never exceeds the 6 rows of candidateRows. All
                     // rows are reset first so that stale candidates do not survive.
-                    for (int i = 0; i < itemCount; i++) {
-                        int[] candidateRecord = slotTable[i];
+                    for (int i = 0; i < candidateCount; i++) {
+                        int[] candidateRecord = candidateRows[i];
                         candidateRecord[3] = 2;
                         int flags = randomInt(2);
                         // Forcing the flag to the slot index guarantees that when at least two
@@ -5893,10 +5893,10 @@ public class ManagerEngine extends MIDlet
                     }
                 }
 
-                if (itemCount > 0) {
-                    for (int i = 0; i < itemCount; i++) {
-                        setLabel(512 + i, buildFullName(slotTable[i][9] >> 1 & 0xfff));
-                        args = new int[] { 4195938, ((512 + i) << 16) | (slotTable[i][6] << 8) | 0, 0, 0 | i };
+                if (candidateCount > 0) {
+                    for (int i = 0; i < candidateCount; i++) {
+                        setLabel(512 + i, buildFullName(candidateRows[i][9] >> 1 & 0xfff));
+                        args = new int[] { 4195938, ((512 + i) << 16) | (candidateRows[i][6] << 8) | 0, 0, 0 | i };
 
                         commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
                     }
@@ -5912,10 +5912,10 @@ public class ManagerEngine extends MIDlet
             case 104: {
                 int sceneGenre = -1;
 
-                if (currentSlot >= 0) {
-                    // Each slot takes 7 ints in slotData2: [0] is the building, [2..5] the four
-                    // cast unit indices, [6] the genre. slotData2 holds 10 slots.
-                    sceneGenre = slotData2[(currentSlot * 7) + 6];
+                if (currentScene >= 0) {
+                    // Each slot takes 7 ints in sceneData: [0] is the building, [2..5] the four
+                    // cast unit indices, [6] the genre. sceneData holds 10 slots.
+                    sceneGenre = sceneData[(currentScene * 7) + 6];
                 }
 
                 // Two identical passes decide the state for each entry. The first pass lists
@@ -5924,23 +5924,23 @@ public class ManagerEngine extends MIDlet
                 for (int i = 0; i < 25; i++) {
                     if (activeIndices[i] >= 0) {
                         int staffIndex = activeIndices[i];
-                        int[] genreData = ManagerEngine.genreData[staffIndex];
+                        int[] staffRecord = ManagerEngine.unitRecords[staffIndex];
                         int state = 1;
 
                         // Outside the producer role, every entry is state 2. In the producer role,
                         // an entry also needs a rating of at least 1 in the slot's role field.
-                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getField(genreData, sceneGenre) >= 1) {
+                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getField(staffRecord, sceneGenre) >= 1) {
                             state = 2;
                         }
 
                         if (elementSecond == ROLE_PRODUCER) {
                             for (int j = 0; j < 4; j++) {
-                                int castIndex = slotData2[(currentSlot * 7) + (2 + j)];
+                                int castIndex = sceneData[(currentScene * 7) + (2 + j)];
 
                                 // A style already assigned to another member position of the same
                                 // slot is forced back to state 1, which prevents duplicate
                                 // assignment. The member's own position is exempt.
-                                if ((inputMask != j) && (castIndex == staffIndex)) {
+                                if ((castPosition != j) && (castIndex == staffIndex)) {
                                     state = 1;
                                 }
                             }
@@ -5948,10 +5948,10 @@ public class ManagerEngine extends MIDlet
 
                         if (state == 1) {
                             args = new int[] { 0 | (state << 21) | 0 | (elementFirst << 4) | 2,
-                                    ((512 + i) << 16) | (genreData[6] << 8) | 0, 0, 0 | staffIndex };
+                                    ((512 + i) << 16) | (staffRecord[6] << 8) | 0, 0, 0 | staffIndex };
 
                             commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
-                            setLabel(512 + i, buildFullName(genreData[9] >> 1 & 0xfff));
+                            setLabel(512 + i, buildFullName(staffRecord[9] >> 1 & 0xfff));
                         }
                     }
                 }
@@ -5959,18 +5959,18 @@ public class ManagerEngine extends MIDlet
                 for (int i = 0; i < 25; i++) {
                     if (activeIndices[i] >= 0) {
                         int staffIndex = activeIndices[i];
-                        int[] genreData = ManagerEngine.genreData[staffIndex];
+                        int[] staffRecord = ManagerEngine.unitRecords[staffIndex];
                         int state = 1;
 
-                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getField(genreData, sceneGenre) >= 1) {
+                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getField(staffRecord, sceneGenre) >= 1) {
                             state = 2;
                         }
 
                         if (elementSecond == ROLE_PRODUCER) {
                             for (int j = 0; j < 4; j++) {
-                                int castIndex = slotData2[(currentSlot * 7) + (2 + j)];
+                                int castIndex = sceneData[(currentScene * 7) + (2 + j)];
 
-                                if ((inputMask != j) && (castIndex == staffIndex)) {
+                                if ((castPosition != j) && (castIndex == staffIndex)) {
                                     state = 1;
                                 }
                             }
@@ -5978,10 +5978,10 @@ public class ManagerEngine extends MIDlet
 
                         if (state == 2) {
                             args = new int[] { 0 | (state << 21) | 0 | (elementFirst << 4) | 2,
-                                    ((512 + i) << 16) | (genreData[6] << 8) | 0, 0, 0 | staffIndex };
+                                    ((512 + i) << 16) | (staffRecord[6] << 8) | 0, 0, 0 | staffIndex };
 
                             commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
-                            setLabel(512 + i, buildFullName(genreData[9] >> 1 & 0xfff));
+                            setLabel(512 + i, buildFullName(staffRecord[9] >> 1 & 0xfff));
                         }
                     }
                 }
@@ -5996,19 +5996,19 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 105:
-                itemRecord = selectRows(elementFirst, elementSecond);
+                detailsUnit = selectRows(elementFirst, elementSecond);
                 clipWidth = clipRight - clipLeft;
 
-                wrapIfRequired(buildFullName(itemRecord[9] >> 1 & 0xfff), fonts[0], clipWidth, 0);
+                wrapIfRequired(buildFullName(detailsUnit[9] >> 1 & 0xfff), fonts[0], clipWidth, 0);
 
-                textOffset = 0;
+                widestLabelWidth = 0;
                 defaultFont = fonts[1];
 
                 addLine(lookupStringId(365) + ":");
                 addLine(lookupStringId(189) + ":");
                 addLine(lookupStringId(220) + ":");
 
-                if ((itemRecord[9] >> 0 & 1) == 0) {
+                if ((detailsUnit[9] >> 0 & 1) == 0) {
                     addLine(lookupStringId(400) + ":");
                 } else {
                     addLine(lookupStringId(399) + ":");
@@ -6019,15 +6019,15 @@ public class ManagerEngine extends MIDlet
                 addLine(lookupStringId(223) + ":");
                 addLine(lookupStringId(130) + ":");
 
-                // trueWidth keeps the width of the widest label, so drawPage can place the stat
+                // labelColumnWidth keeps the width of the widest label, so drawPage can place the stat
                 // bars to the right of the label column.
-                trueWidth = textOffset;
+                labelColumnWidth = widestLabelWidth;
 
                 for (int j = 0; j < MAX_GENRES; j++) {
-                    selectionIds[j] = j;
+                    genreOrder[j] = j;
                 }
 
-                // When flag 0x10 is set, selectionIds is bubble-sorted so that genres with higher
+                // When flag 0x10 is set, genreOrder is bubble-sorted so that genres with higher
                 // ratings come first. Equal ratings keep their order.
                 if ((elementThird & 0x10) != 0) {
                     boolean swapped = true;
@@ -6036,11 +6036,11 @@ public class ManagerEngine extends MIDlet
                         swapped = false;
 
                         for (int j = 0; j < 9; j++) {
-                            if (GameRenderer.getField(itemRecord, selectionIds[j]) < GameRenderer.getField(itemRecord,
-                                    selectionIds[j + 1])) {
-                                int temp = selectionIds[j];
-                                selectionIds[j] = selectionIds[j + 1];
-                                selectionIds[j + 1] = temp;
+                            if (GameRenderer.getField(detailsUnit, genreOrder[j]) < GameRenderer.getField(detailsUnit,
+                                    genreOrder[j + 1])) {
+                                int temp = genreOrder[j];
+                                genreOrder[j] = genreOrder[j + 1];
+                                genreOrder[j + 1] = temp;
                                 swapped = true;
                             }
                         }
@@ -6100,9 +6100,9 @@ public class ManagerEngine extends MIDlet
                     // A slot is listed only when it has a building id above 0 and a genre of 0 or
                     // more. The loop runs from 9 down, since insertCommands places
                     // each new command at the same offset, so the final order comes out reversed.
-                    if ((slotData2[(i * 7) + 0] > 0) && (slotData2[(i * 7) + 6] >= 0)) {
-                        int sceneRoom = slotData2[(i * 7) + 0];
-                        int genre = slotData2[(i * 7) + 6];
+                    if ((sceneData[(i * 7) + 0] > 0) && (sceneData[(i * 7) + 6] >= 0)) {
+                        int sceneRoom = sceneData[(i * 7) + 0];
+                        int genre = sceneData[(i * 7) + 6];
 
                         setLabel(512 + i, lookupStringId(369) + " " + (i + 1) + ": "
                                 + roomNames[sceneRoom] + ", " + getGenreName(genre));
@@ -6117,7 +6117,7 @@ public class ManagerEngine extends MIDlet
 
                 break;
             case 115: {
-                int genre = slotData2[(currentSlot * 7) + 6];
+                int genre = sceneData[(currentScene * 7) + 6];
 
                 if (genre >= 0) {
                     setLabel(512, lookupStringId(152) + ": " + getGenreName(genre));
@@ -6125,7 +6125,7 @@ public class ManagerEngine extends MIDlet
                     setLabel(512, getGenreName(genre));
                 }
 
-                int card = slotData2[(currentSlot * 7) + 0];
+                int card = sceneData[(currentScene * 7) + 0];
 
                 if (card >= 0) {
                     setLabel(513, lookupStringId(353) + ": " + roomNames[card]);
@@ -6136,10 +6136,10 @@ public class ManagerEngine extends MIDlet
                 for (int i = 0; i < 4; i++) {
                     String label;
 
-                    int staffIndex = slotData2[(currentSlot * 7) + (2 + i)];
+                    int staffIndex = sceneData[(currentScene * 7) + (2 + i)];
 
                     if (staffIndex >= 0) {
-                        int[] area = genreData[staffIndex];
+                        int[] area = unitRecords[staffIndex];
                         label = lookupStringId(4) + ": " + buildFullName(area[9] >> 1 & 0xfff);
                     } else {
                         label = lookupStringId(309);
@@ -6148,7 +6148,7 @@ public class ManagerEngine extends MIDlet
                     setLabel(514 + i, label);
                 }
 
-                setLabel(575, lookupStringId(369) + " " + (currentSlot + 1));
+                setLabel(575, lookupStringId(369) + " " + (currentScene + 1));
 
                 break;
             }
@@ -6160,8 +6160,8 @@ public class ManagerEngine extends MIDlet
                 for (int i = roomChoices.length / 2 - 1; i >= 0; i--) {
                     int buildingType = roomChoices[(i * 2) + 0];
 
-                    if (buildingGrid[buildingType][2] != 0) {
-                        int quality = computeQuality(slotData2[(currentSlot * 7) + 6], buildingType);
+                    if (roomRecords[buildingType][2] != 0) {
+                        int quality = computeQuality(sceneData[(currentScene * 7) + 6], buildingType);
                         int cost = encodedLength(buildingType);
 
                         setLabel(elementFirst + i,
@@ -6189,7 +6189,7 @@ public class ManagerEngine extends MIDlet
                     for (int i = genreChoices.length / 3 - 1; i >= 0; i--) {
                         int offeredGenre = genreChoices[i * 3];
                         int frame = genreChoices[i * 3 + 2];
-                        int building = slotData2[(currentSlot * 7) + 0];
+                        int building = sceneData[(currentScene * 7) + 0];
                         boolean usable = false;
 
                         // A genre entry is shown only if it has a non-zero quality for at least
@@ -6260,11 +6260,11 @@ public class ManagerEngine extends MIDlet
                 int amount = 0;
 
                 // Levels other than 1 and 2 leave the amount at 0.
-                if (buildingGrid[currentBuilding][5] == 1) {
+                if (roomRecords[currentBuilding][5] == 1) {
                     amount = 4000;
                 }
 
-                if (buildingGrid[currentBuilding][5] == 2) {
+                if (roomRecords[currentBuilding][5] == 2) {
                     amount = 10000;
                 }
 
@@ -6277,11 +6277,11 @@ public class ManagerEngine extends MIDlet
                 int amount = 0;
 
                 // Levels other than 2 and 3 leave the amount at 0.
-                if (buildingGrid[currentBuilding][5] == 2) {
+                if (roomRecords[currentBuilding][5] == 2) {
                     amount = 2000;
                 }
 
-                if (buildingGrid[currentBuilding][5] == 3) {
+                if (roomRecords[currentBuilding][5] == 3) {
                     amount = 5000;
                 }
 
@@ -6293,32 +6293,32 @@ public class ManagerEngine extends MIDlet
             case 121: {
                 String s;
 
-                if (gameActive && sceneCount > 0) {
+                if (filmInProgress && sceneCount > 0) {
                     int filmed = 0;
 
                     for (int i = 0; i < 10; i++) {
-                        if (slotData2[(i * 7) + 0] > 0 && slotData2[(i * 7) + 6] >= 0
-                                && gameHistory[7 + (1 + i * 2) + 0] >= 0) {
+                        if (sceneData[(i * 7) + 0] > 0 && sceneData[(i * 7) + 6] >= 0
+                                && filmRecords[7 + (1 + i * 2) + 0] >= 0) {
                             filmed++;
                         }
                     }
 
-                    String s1 = describeEntry(currentRound) + "\n" + lookupStringId(234) + ": "
+                    String s1 = describeEntry(currentFilmCode) + "\n" + lookupStringId(234) + ": "
                             + filmed + "/" + sceneCount + "\n" + lookupStringId(267) + ": ";
                     String s2;
 
                     // Guards the percentage against division by zero. With 3 of 8 done, 3*100/8
                     // shows as 37%.
-                    if (selectedIndex > 0) {
-                        s2 = s1 + filledSlots * 100 / selectedIndex;
+                    if (maxRatingSum > 0) {
+                        s2 = s1 + ratingSum * 100 / maxRatingSum;
                     } else {
                         s2 = s1 + "0";
                     }
 
                     s = s2 + "%";
 
-                    if (dispatchActive && conditionIndex >= 0) {
-                        s = s + "\n\n" + lookupStringId(95) + ":\n" + describeSlot(conditionIndex, false) + "\n";
+                    if (filmForContract && acceptedContract >= 0) {
+                        s = s + "\n\n" + lookupStringId(95) + ":\n" + describeSlot(acceptedContract, false) + "\n";
                     }
                 } else {
                     s = lookupStringId(317);
@@ -6332,10 +6332,10 @@ public class ManagerEngine extends MIDlet
                 int count = 0;
 
                 for (int i = 4; i >= 0; i--) {
-                    // gameHistory holds 5 records of 27 ints each, which is 135 in total. Index 2
+                    // filmRecords holds 5 records of 27 ints each, which is 135 in total. Index 2
                     // is the category, and only category 8 is listed.
-                    if (gameHistory[2 + i * 27] == 8) {
-                        setLabel(512 + i, describeEntry(gameHistory[1 + i * 27]));
+                    if (filmRecords[2 + i * 27] == 8) {
+                        setLabel(512 + i, describeEntry(filmRecords[1 + i * 27]));
                         args = new int[] { 0x400000 | (elementFirst << 4) | 2, (512 + i) << 16 | 0x3700 | 0x18, 0, 0 | i };
 
                         commandBuffer = insertCommands(commandBuffer, args, cmdsOffset);
@@ -6358,14 +6358,14 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 124: {
-                int entry = gameHistory[1 + currentRelease * 27];
-                int progress = gameHistory[0 + currentRelease * 27];
+                int entry = filmRecords[1 + currentRelease * 27];
+                int progress = filmRecords[0 + currentRelease * 27];
                 String s = lookupStringId(282) + ": " + describeEntry(entry) + "\n"
                         + lookupStringId(267) + ": " + progress + "%\n" + lookupStringId(370) + ":\n";
 
                 for (int i = 0; i < 10; i++) {
-                    int genre = gameHistory[7 + (0 + i * 2) + currentRelease * 27];
-                    int rating = gameHistory[7 + (1 + i * 2) + currentRelease * 27];
+                    int genre = filmRecords[7 + (0 + i * 2) + currentRelease * 27];
+                    int rating = filmRecords[7 + (1 + i * 2) + currentRelease * 27];
 
                     if (genre >= 0) {
                         s = s + "  " + (i + 1) + " " + getGenreName(genre) + " " + rating + "%\n";
@@ -6384,7 +6384,7 @@ public class ManagerEngine extends MIDlet
 
                     if (cost > 0) {
                         for (int j = 0; j < 10; j++) {
-                            int filmSceneGenre = gameHistory[7 + (0 + j * 2) + currentRelease * 27];
+                            int filmSceneGenre = filmRecords[7 + (0 + j * 2) + currentRelease * 27];
 
                             // Only pair values in 0..9 count as genres, since genreStats holds
                             // 10 genres with 7 channels each.
@@ -6418,12 +6418,12 @@ public class ManagerEngine extends MIDlet
             }
             case 126: {
                 String s = lookupStringId(378) + ":\n\n";
-                int entry = gameHistory[1 + currentRelease * 27];
-                int progress = gameHistory[0 + currentRelease * 27];
-                int category = gameHistory[2 + currentRelease * 27];
-                int spent = gameHistory[3 + currentRelease * 27];
-                int earned = gameHistory[4 + currentRelease * 27];
-                int share = gameHistory[6 + currentRelease * 27];
+                int entry = filmRecords[1 + currentRelease * 27];
+                int progress = filmRecords[0 + currentRelease * 27];
+                int category = filmRecords[2 + currentRelease * 27];
+                int spent = filmRecords[3 + currentRelease * 27];
+                int earned = filmRecords[4 + currentRelease * 27];
+                int share = filmRecords[6 + currentRelease * 27];
 
                 setLabel(elementFirst, s + lookupStringId(282) + ": " + describeEntry(entry) + "\n"
                         + lookupStringId(267) + ": " + progress + "%\n" + lookupStringId(124) + ": "
@@ -6437,8 +6437,8 @@ public class ManagerEngine extends MIDlet
                 // The refund is 60% of the price, plus bonuses for level 2 or higher and level 3
                 // or higher. For building 8 it also adds half the value of each owned item. For
                 // example, a price of 2500 at level 3 gives 1500 + 2000 + 5000 = 8500.
-                int refund = sellCosts[currentBuilding] * 60 / 100;
-                short level = buildingGrid[currentBuilding][5];
+                int refund = roomPrices[currentBuilding] * 60 / 100;
+                short level = roomRecords[currentBuilding][5];
 
                 if (level >= 2) {
                     refund += 2000;
@@ -6450,8 +6450,8 @@ public class ManagerEngine extends MIDlet
 
                 if (currentBuilding == 8) {
                     for (int i = 0; i < 10; i++) {
-                        if (flagValues[i]) {
-                            refund += itemValues[i] / 2;
+                        if (ownedSets[i]) {
+                            refund += setPrices[i] / 2;
                         }
                     }
                 }
@@ -6465,7 +6465,7 @@ public class ManagerEngine extends MIDlet
                 boolean allOwned = true;
 
                 for (int i = 0; i < 10; i++) {
-                    if (!flagValues[i]) {
+                    if (!ownedSets[i]) {
                         allOwned = false;
                     }
                 }
@@ -6478,19 +6478,19 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 133:
-                setLabel(elementFirst, describeSlot(conditionIndex, false));
+                setLabel(elementFirst, describeSlot(acceptedContract, false));
 
                 break;
             case 136:
                 for (int i = 9; i >= 0; i--) {
-                    if (slotData2[(i * 7) + 0] > 0 && slotData2[(i * 7) + 6] >= 0) {
-                        int building = slotData2[(i * 7) + 0];
-                        int genre = slotData2[(i * 7) + 6];
+                    if (sceneData[(i * 7) + 0] > 0 && sceneData[(i * 7) + 6] >= 0) {
+                        int building = sceneData[(i * 7) + 0];
+                        int genre = sceneData[(i * 7) + 6];
                         String s = lookupStringId(353) + ": " + roomNames[building] + "\n"
                                 + lookupStringId(152) + ": " + getGenreName(genre) + "\n" + lookupStringId(6) + ": ";
 
                         for (int j = 0; j < 4; j++) {
-                            int[] record = getSlot(slotData2[(i * 7) + (2 + j)]);
+                            int[] record = getSlot(sceneData[(i * 7) + (2 + j)]);
 
                             if (record != null) {
                                 s = s + "\n" + buildFullName(record[9] >> 1 & 0xfff);
@@ -6504,7 +6504,7 @@ public class ManagerEngine extends MIDlet
                         int state = 2;
 
                         // Filmed scenes are given state 0 instead of 2.
-                        if (flagSlots[i]) {
+                        if (sceneStarted[i]) {
                             state = 0;
                         }
 
@@ -6538,7 +6538,7 @@ public class ManagerEngine extends MIDlet
                 boolean nonePending = true;
 
                 for (int i = 0; i < 10; i++) {
-                    if (unitDelays[i] > 0) {
+                    if (setDeliveryDays[i] > 0) {
                         nonePending = false;
                     }
                 }
@@ -6551,7 +6551,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 143:
-                primaryRow = selectRows(elementFirst, elementSecond);
+                pageUnit = selectRows(elementFirst, elementSecond);
 
                 break;
             case 145: {
@@ -6587,15 +6587,15 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 148: {
-                String str = lookupStringId(433) + " " + describeEntry(bestRound) + "\n"
-                        + lookupStringId(267) + ": " + killCount + "%\n";
+                String str = lookupStringId(433) + " " + describeEntry(bestFilmCode) + "\n"
+                        + lookupStringId(267) + ": " + chartQuality + "%\n";
 
                 // An outcome of 1 gets its own message. Every other outcome is shown as a rank
                 // number.
-                if (eventOutcome == 1) {
+                if (chartRank == 1) {
                     str = str + lookupStringId(326);
                 } else {
-                    str = str + replaceFirst(lookupStringId(325), "<rank>", String.valueOf(eventOutcome));
+                    str = str + replaceFirst(lookupStringId(325), "<rank>", String.valueOf(chartRank));
                 }
 
                 setLabel(elementFirst, str);
@@ -6606,9 +6606,9 @@ public class ManagerEngine extends MIDlet
                 int count = 0;
 
                 for (int i = 9; i >= 0; i--) {
-                    if (flagSlots[i] && slotData2[(i * 7) + 0] > 0 && slotData2[(i * 7) + 6] >= 0) {
+                    if (sceneStarted[i] && sceneData[(i * 7) + 0] > 0 && sceneData[(i * 7) + 6] >= 0) {
                         String s = replaceFirst(lookupStringId(408), "<scene>", Integer.toString(i + 1));
-                        int quality = gameHistory[7 + (1 + i * 2) + 0];
+                        int quality = filmRecords[7 + (1 + i * 2) + 0];
                         String qualityText = "?";
 
                         if (quality >= 0) {
@@ -6634,7 +6634,7 @@ public class ManagerEngine extends MIDlet
                 boolean noneOwned = true;
 
                 for (int i = 0; i < 10; i++) {
-                    if (flagValues[i]) {
+                    if (ownedSets[i]) {
                         noneOwned = false;
                     }
                 }
@@ -6647,7 +6647,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 159: {
-                int building = slotData2[(currentSlot * 7) + 0];
+                int building = sceneData[(currentScene * 7) + 0];
                 int index = cmdsOffset + 2;
                 int state;
 
@@ -6683,7 +6683,7 @@ public class ManagerEngine extends MIDlet
 
                 // The entry is enabled as soon as one filmed scene has a valid building and genre.
                 for (int i = 9; i >= 0; i--) {
-                    if (flagSlots[i] && slotData2[(i * 7) + 0] > 0 && slotData2[(i * 7) + 6] >= 0) {
+                    if (sceneStarted[i] && sceneData[(i * 7) + 0] > 0 && sceneData[(i * 7) + 6] >= 0) {
                         state = 2;
                         break;
                     }
@@ -6711,19 +6711,19 @@ public class ManagerEngine extends MIDlet
 	public static int evaluateCondition(int condition, int first, int second, int third, int[] track, int position) {
 		switch (condition) {
 		case 153:
-			if (eventOutcome == 1) {
+			if (chartRank == 1) {
 				return first;
 			}
 			return second;
 
 		case 154:
-			if (conditionIndex >= 0 && dispatchActive) {
+			if (acceptedContract >= 0 && filmForContract) {
 				return 0;
 			}
 			return 1;
 
 		case 131:
-			if (flagValues[first] == (second == 0)) {
+			if (ownedSets[first] == (second == 0)) {
 				return 1;
 			}
 			return 0;
@@ -6740,49 +6740,49 @@ public class ManagerEngine extends MIDlet
 			for (int i = startId; i <= endId; i++) {
 				switch (i) {
 				case 1:
-					if (buildingGrid[2][5] > 0) {
+					if (roomRecords[2][5] > 0) {
 						return 0;
 					}
 					break;
 
 				case 2:
-					if (buildingGrid[4][5] > 0) {
+					if (roomRecords[4][5] > 0) {
 						return 0;
 					}
 					break;
 
 				case 3:
-					if (buildingGrid[4][5] > 0) {
+					if (roomRecords[4][5] > 0) {
 						return 0;
 					}
 					break;
 
 				case 4:
-					if (buildingGrid[3][5] > 0) {
+					if (roomRecords[3][5] > 0) {
 						return 0;
 					}
 					break;
 
 				case 5:
-					if (buildingGrid[3][5] > 0) {
+					if (roomRecords[3][5] > 0) {
 						return 0;
 					}
 					break;
 
 				case 7:
-					if (buildingGrid[6][5] > 0) {
+					if (roomRecords[6][5] > 0) {
 						return 0;
 					}
 					break;
 
 				case 9:
-					if (buildingGrid[5][5] > 0) {
+					if (roomRecords[5][5] > 0) {
 						return 0;
 					}
 					break;
 
 				case 20:
-					if (buildingGrid[6][5] > 0) {
+					if (roomRecords[6][5] > 0) {
 						return 0;
 					}
 					break;
@@ -6796,32 +6796,32 @@ public class ManagerEngine extends MIDlet
 			return second + 1;
 
 		case 158:
-			if (selectRows(first, second) != defaultRows) {
+			if (selectRows(first, second) != playerUnit) {
 				return third + 1;
 			}
 			return 0;
 
 		case 156:
-			if (selectRows(first, second) == defaultRows) {
+			if (selectRows(first, second) == playerUnit) {
 				return third + 1;
 			}
 			return 0;
 
 		case 139:
-			if (gameActive) {
+			if (filmInProgress) {
 				return 1;
 			}
 			return 0 + first;
 
 		case 134:
-			if (gameActive) {
+			if (filmInProgress) {
 				return 0;
 			}
 			return 1 + first;
 
 		case 129:
-			if (buildingGrid[2][2] == 1 || buildingGrid[3][2] == 1 || buildingGrid[4][2] == 1
-					|| buildingGrid[5][2] == 1 || buildingGrid[6][2] == 1 || buildingGrid[8][2] == 1) {
+			if (roomRecords[2][2] == 1 || roomRecords[3][2] == 1 || roomRecords[4][2] == 1
+					|| roomRecords[5][2] == 1 || roomRecords[6][2] == 1 || roomRecords[8][2] == 1) {
 				return 0;
 			}
 			return 1;
@@ -6831,7 +6831,7 @@ public class ManagerEngine extends MIDlet
 
 			for (int k = 0; k < 5; k++) {
 				// History holds 5 records of 27 ints; offset 2 of each is compared with 8.
-				if (gameHistory[2 + k * 27] == 8) {
+				if (filmRecords[2 + k * 27] == 8) {
 					num++;
 				}
 			}
@@ -6842,51 +6842,51 @@ public class ManagerEngine extends MIDlet
 			return 0;
 
 		case 128:
-			if (cardCount < first) {
+			if (staffCount < first) {
 				return 1;
 			}
 			return 0;
 
 		case 141:
-			if (unitDelays[first] > 0) {
+			if (setDeliveryDays[first] > 0) {
 				return 0;
 			}
 			return 1;
 
 		case 108:
-			if (buildingGrid[first][2] == second) {
+			if (roomRecords[first][2] == second) {
 				return 1;
 			}
 			return 0;
 
 		case 107:
-			if (buildingGrid[first][2] != second) {
+			if (roomRecords[first][2] != second) {
 				return 1;
 			}
 			return 0;
 
 		case 112:
-			if (cooldowns[activeUnit] < 0) {
+			if (logContracts[selectedLogEntry] < 0) {
 				return 0;
 			}
 			return 1;
 
 		case 113:
-			if (cooldowns[activeUnit] < 0) {
+			if (logContracts[selectedLogEntry] < 0) {
 				return 1;
 			}
 			return 0;
 
 		case 109:
-			if (buildingGrid[2][2] != 0 && buildingGrid[3][2] != 0 && buildingGrid[4][2] != 0
-					&& buildingGrid[5][2] != 0 && buildingGrid[6][2] != 0 && buildingGrid[7][2] != 0
-					&& buildingGrid[8][2] != 0) {
+			if (roomRecords[2][2] != 0 && roomRecords[3][2] != 0 && roomRecords[4][2] != 0
+					&& roomRecords[5][2] != 0 && roomRecords[6][2] != 0 && roomRecords[7][2] != 0
+					&& roomRecords[8][2] != 0) {
 				return 1;
 			}
 			return 0;
 
 		case 110:
-			if (buildingGrid[first][5] == second || buildingGrid[first][2] != 1) {
+			if (roomRecords[first][5] == second || roomRecords[first][2] != 1) {
 				if (third > 0) {
 					return third;
 				}
@@ -6895,7 +6895,7 @@ public class ManagerEngine extends MIDlet
 			return 0;
 
 		case 157:
-			if (!attackMode && primaryRow != defaultRows && defaultRows[21] != 0) {
+			if (!attackMode && pageUnit != playerUnit && playerUnit[21] != 0) {
 				return 0;
 			}
 			return second + 1;
@@ -6961,7 +6961,7 @@ public class ManagerEngine extends MIDlet
 		checkResult(result);
 
 		gameState = -1;
-		lastHeight = 200;
+		subScreen = 200;
 		frameId = 0;
 
 		loadResources();
@@ -6994,7 +6994,7 @@ public class ManagerEngine extends MIDlet
 
 
 	private static final void updateState() {
-		logoX = 0;
+		loadingProgress = 0;
 
 		if (stateChanged) {
 			switch (gameState) {
@@ -7006,7 +7006,7 @@ public class ManagerEngine extends MIDlet
 				break;
 
 			case 12:
-				introStage = 2;
+				busyScreenStage = 2;
 				try {
 					Thread.sleep(50L);
 				} catch (Exception e) {}
@@ -7017,12 +7017,12 @@ public class ManagerEngine extends MIDlet
 
 				if (isLoadingGame == true) {
 					loadGame();
-					for (int i = 0; i < shopCount; i++) {
+					for (int i = 0; i < roomCount; i++) {
 						GameRenderer.initSlot(i, false);
 					}
 				}
 
-				setRows(defaultRows);
+				setRows(playerUnit);
 
 				anchorX = 88;
 				anchorY = 104;
@@ -7072,12 +7072,12 @@ public class ManagerEngine extends MIDlet
 		case 3:
 			needsBackdrop = true;
 
-			lastHeight = 301;
+			subScreen = 301;
 
 			renderer.scheduleCommand(3000, 1029, true);
 
 			if ((settings[3] == 1) && (settings[2] != 1)) {
-				pendingCommand = -9;
+				pendingSound = -9;
 				setPendingCommand(15, 0);
 			}
 			break;
@@ -7085,7 +7085,7 @@ public class ManagerEngine extends MIDlet
 		case 12:
 			GameRenderer.inGame = true;
 
-			switch (lastHeight) {
+			switch (subScreen) {
 			case 311:
 				if (settings[3] == 1) {
 					SoundManager.stopAll();
@@ -7122,7 +7122,7 @@ public class ManagerEngine extends MIDlet
 			return;
 		}
 
-		synchronized (frameData) {
+		synchronized (pageRecords) {
 			if ((commandBuffer != null)) {
 				final int sz = commandBuffer.length;
 
@@ -7155,18 +7155,18 @@ public class ManagerEngine extends MIDlet
 				if ((menu & 0x3FF) == 501) {
 					for (int i = 0; i <= controlId; i++) {
 						resetFrameSlots();
-						// Steps cursorPos back through a ring of 20 frame records; adding 20
-						// before the modulo keeps the result in 0..19 when cursorPos is 0, and
+						// Steps pageRecordIndex back through a ring of 20 frame records; adding 20
+						// before the modulo keeps the result in 0..19 when pageRecordIndex is 0, and
 						// controlId+1 records are popped.
-						cursorPos = (cursorPos - 1 + 20) % 20;
+						pageRecordIndex = (pageRecordIndex - 1 + 20) % 20;
 					}
 
 					// Each frame record is 6 ints: [0] item position, [1..3] the screen arguments
-					// to reopen, [5] a pixel scroll offset, so record 3 starts at frameData[18].
+					// to reopen, [5] a pixel scroll offset, so record 3 starts at pageRecords[18].
 					openScreen(
-							frameData[6 * cursorPos + 1],
-							frameData[6 * cursorPos + 2],
-							frameData[6 * cursorPos + 3], false);
+							pageRecords[6 * pageRecordIndex + 1],
+							pageRecords[6 * pageRecordIndex + 2],
+							pageRecords[6 * pageRecordIndex + 3], false);
 				} else if ((highlightPos > 1) && (highlightPos < commandBuffer.length - 1)) {
 					final int entryType = commandBuffer[highlightPos] & 0xf;
 
@@ -7268,54 +7268,54 @@ public class ManagerEngine extends MIDlet
 						// otherwise the list scrolls 34 pixels until atTop allows moving the item
 						// index instead.
 						if (pageType == 2) {
-							int v = frameData[6 * cursorPos + 0];
+							int v = pageRecords[6 * pageRecordIndex + 0];
 							v -= step;
 							// A step that would pass index 0 is dropped rather than clamped, so
 							// the position stays put.
 							if (v >= 0) {
-								frameData[6 * cursorPos + 0] = v;
+								pageRecords[6 * pageRecordIndex + 0] = v;
 							}
 						} else {
 							if (atTop) {
-								frameData[6 * cursorPos + 0]--;
-								if (frameData[6 * cursorPos + 0] < 0) {
-									frameData[6 * cursorPos + 0] = 0;
+								pageRecords[6 * pageRecordIndex + 0]--;
+								if (pageRecords[6 * pageRecordIndex + 0] < 0) {
+									pageRecords[6 * pageRecordIndex + 0] = 0;
 								}
 							} else {
-								frameData[6 * cursorPos + 5] -= 34;
+								pageRecords[6 * pageRecordIndex + 5] -= 34;
 							}
 						}
 						return;
 
 					case 0x01f7:
 						if (pageType == 2) {
-							int v = frameData[6 * cursorPos + 0];
+							int v = pageRecords[6 * pageRecordIndex + 0];
 							v += step;
 
 							// Likewise a move reaching itemCounter or beyond is ignored; positions
 							// stay in 0..itemCounter-1.
 							if (v < max) {
-								frameData[6 * cursorPos + 0] = v;
+								pageRecords[6 * pageRecordIndex + 0] = v;
 							}
 						} else {
 							if (atBottom) {
-								frameData[6 * cursorPos + 0]++;
-								if (frameData[6 * cursorPos + 0] >= itemCounter) {
-									frameData[6 * cursorPos + 0] = itemCounter - 1;
+								pageRecords[6 * pageRecordIndex + 0]++;
+								if (pageRecords[6 * pageRecordIndex + 0] >= itemCounter) {
+									pageRecords[6 * pageRecordIndex + 0] = itemCounter - 1;
 								}
 							} else {
-								frameData[6 * cursorPos + 5] += 34;
+								pageRecords[6 * pageRecordIndex + 5] += 34;
 							}
 						}
 						return;
 
 					case 0x01f8:
 						if (pageType == 2) {
-							int v = frameData[6 * cursorPos + 0];
+							int v = pageRecords[6 * pageRecordIndex + 0];
 							v--;
 
 							if (v >= 0) {
-								frameData[6 * cursorPos + 0] = v;
+								pageRecords[6 * pageRecordIndex + 0] = v;
 							}
 
 						}
@@ -7323,11 +7323,11 @@ public class ManagerEngine extends MIDlet
 
 					case 0x01f9:
 						if (pageType == 2) {
-							int v = frameData[6 * cursorPos + 0];
+							int v = pageRecords[6 * pageRecordIndex + 0];
 							v++;
 
 							if (v < max) {
-								frameData[6 * cursorPos + 0] = v;
+								pageRecords[6 * pageRecordIndex + 0] = v;
 							}
 						}
 						return;
@@ -7398,13 +7398,13 @@ public class ManagerEngine extends MIDlet
 
 		case 19:
 			resetFrameSlots();
-			queueCommand(returnScreen, returnSubScreen, 0, 0);
+			queueCommand(confirmCommand, confirmControlId, 0, 0);
 			break;
 
 		case 20:
 			setLabel(512, lookupStringId(controlId));
-			returnScreen = action;
-			returnSubScreen = param;
+			confirmCommand = action;
+			confirmControlId = param;
 			openScreen(-1, 202, 2, false);
 			break;
 
@@ -7481,7 +7481,7 @@ public class ManagerEngine extends MIDlet
 		globalTick++;
 
 		if (isBusy) {
-			nextAction = 0;
+			pressedKey = 0;
 			pendingKey = 0;
 			keyBuffer = 0;
 			lastKeyCode = 0;
@@ -7510,53 +7510,53 @@ public class ManagerEngine extends MIDlet
 			boolean actionChanged = false;
 
 			// a newly pressed key replaces the repeating one
-			if (nextAction != 0) {
+			if (pressedKey != 0) {
 				final boolean allReleased = pendingKey == 0;
 
 				actionChanged = allReleased;
 
-				pendingKey = nextAction;
+				pendingKey = pressedKey;
 			}
 
 			if (pendingKey != 0) {
 				// A held key fires again only once more than 2 ticks have passed since the
 				// deadline, unless a fresh key arrived; deadline MAX_VALUE disables the repeat.
-				if ((deadline + 2 < globalTick) || (nextAction != 0)) {
+				if ((deadline + 2 < globalTick) || (pressedKey != 0)) {
 					int event = 0;
 
 					switch (pendingKey) {
 
 					case -5:
 					case '5':
-						event = cooldowns2[3];
+						event = keyEvents[3];
 						break;
 
 					case -4:
 					case '6':
-						event = cooldowns2[5];
+						event = keyEvents[5];
 						break;
 
 					case -7:
-						event = cooldowns2[1];
+						event = keyEvents[1];
 						break;
 
 					case -6:
-						event = cooldowns2[2];
+						event = keyEvents[2];
 						break;
 
 					case -3:
 					case '4':
-						event = cooldowns2[4];
+						event = keyEvents[4];
 						break;
 
 					case -2:
 					case '8':
-						event = cooldowns2[7];
+						event = keyEvents[7];
 						break;
 
 					case -1:
 					case '2':
-						event = cooldowns2[6];
+						event = keyEvents[6];
 						break;
 
 					default:
@@ -7574,17 +7574,17 @@ public class ManagerEngine extends MIDlet
 						// so holding keeps scrolling.
 						if (actionChanged) {
 							pendingKey = 0;
-							nextAction = 0;
+							pressedKey = 0;
 							deadline = Integer.MAX_VALUE;
 						} else {
 							deadline = globalTick;
-							nextAction = 0;
+							pressedKey = 0;
 						}
 						break;
 
 					default:
 						pendingKey = 0;
-						nextAction = 0;
+						pressedKey = 0;
 						deadline = Integer.MAX_VALUE;
 						break;
 					}
@@ -7613,20 +7613,20 @@ public class ManagerEngine extends MIDlet
 
 						return;
 					} else {
-						nextAction = 0;
+						pressedKey = 0;
 					}
 				}
 			}
 
-			// The game logic may run maxInstructions times per frame, but key shortcuts below are
+			// The game logic may run ticksPerFrame times per frame, but key shortcuts below are
 			// handled only on the first pass so one press acts once.
-			for (instructionIndex = 0; instructionIndex < maxInstructions; instructionIndex++) {
-				if (gameState == 12 && lastHeight == 201) {
+			for (tickPass = 0; tickPass < ticksPerFrame; tickPass++) {
+				if (gameState == 12 && subScreen == 201) {
 					gameTime += 1;
 
 					updateGame();
 					updateCommands();
-					if (gamePhase == 0 || gamePhase == 1) {
+					if (cameraMode == 0 || cameraMode == 1) {
 						GameRenderer.processInput(keyBuffer);
 					}
 
@@ -7638,7 +7638,7 @@ public class ManagerEngine extends MIDlet
 					runRandomEvents();
 					updateChart();
 
-					if (gamePhase != 0 && gamePhase != 1) {
+					if (cameraMode != 0 && cameraMode != 1) {
 						GameRenderer.setMessageMode(1);
 						GameRenderer.showMessage(lookupStringId(346), 1, 0, 0, 0);
 
@@ -7647,20 +7647,20 @@ public class ManagerEngine extends MIDlet
 						if (lastKeyCode != 0) {
 							cooldownTicks = 5;
 
-							cameraX = 0;
+							cameraQueueLength = 0;
 
-							offsetX = 0;
+							cameraQueueIndex = 0;
 
-							setRows(defaultRows);
+							setRows(playerUnit);
 						}
 					}
 
 					if (cooldownTicks == 0) {
-						if (instructionIndex == 0) {
+						if (tickPass == 0) {
 
 							switch (lastKeyCode) {
 							case -6:
-								if (canBuild) {
+								if (hasMessages) {
 									setLabel(512, popMessage());
 
 									openScreen(12, 301, 108, false);
@@ -7669,37 +7669,37 @@ public class ManagerEngine extends MIDlet
 
 							case -5:
 							case '5':
-								if (defaultRows[3] == 2) {
+								if (playerUnit[3] == 2) {
 									break;
 								}
 
-								// Attack is refused when defaultRows[3] is 2, the owning
-								// building's column 2 is not 1, defaultRows[4] is 5, or the kind
-								// in defaultRows[15] is 7.
-								if (buildingGrid[defaultRows[21]][2] != 1) {
+								// Attack is refused when playerUnit[3] is 2, the owning
+								// building's column 2 is not 1, playerUnit[4] is 5, or the kind
+								// in playerUnit[15] is 7.
+								if (roomRecords[playerUnit[21]][2] != 1) {
 									break;
-								} else if (defaultRows[4] == 5) {
+								} else if (playerUnit[4] == 5) {
 									break;
-								} else if ((defaultRows[15] & 0x7fffffff) == 7) {
+								} else if ((playerUnit[15] & 0x7fffffff) == 7) {
 									break;
 								}
 
 								int[] nearbyUnit = findNearest(
-										defaultRows[0],
-										defaultRows[1],
-										defaultRows, 2, 900);
+										playerUnit[0],
+										playerUnit[1],
+										playerUnit, 2, 900);
 
 								// With no target in range the command falls back to 106 acting on
-								// defaultRows itself.
+								// playerUnit itself.
 								if (nearbyUnit != null) {
 									if ((nearbyUnit[15] & 0x7fffffff) != 7) {
-										primaryRow = nearbyUnit;
+										pageUnit = nearbyUnit;
 										attackMode = false;
 
 										openScreen(12, 306, 101, false);
 									}
 								} else {
-									primaryRow = defaultRows;
+									pageUnit = playerUnit;
 									queueCommand(106, 0, 0, 0);
 								}
 								break;
@@ -7726,13 +7726,13 @@ public class ManagerEngine extends MIDlet
 			}
 		} else {
 			pendingKey = 0;
-			nextAction = 0;
+			pressedKey = 0;
 			keyBuffer = 0;
 			lastKeyCode = 0;
 			// -5 marks no pending menu; the id is reset after opening so the menu opens once.
-			if (pendingMenuId != -5) {
-				handleKey(pendingMenuId);
-				pendingMenuId = -5;
+			if (pausedKeyCode != -5) {
+				handleKey(pausedKeyCode);
+				pausedKeyCode = -5;
 			}
 		}
 	}
@@ -7762,19 +7762,19 @@ public class ManagerEngine extends MIDlet
             }
             return;
         }
-        // While a menu is open, every key is stored as both pendingKey and nextAction, and
+        // While a menu is open, every key is stored as both pendingKey and pressedKey, and
         // deadline drops to 0 so the key is acted on at once. keyReleased sets deadline back to
         // Integer.MAX_VALUE.
         if (commandBuffer != null) {
             deadline = 0;
             pendingKey = keyCode;
-            nextAction = keyCode;
+            pressedKey = keyCode;
             return;
         }
-        // While paused, the key is stored in pendingMenuId instead of moving the player. Its
+        // While paused, the key is stored in pausedKeyCode instead of moving the player. Its
         // initial value of -5 means no key is waiting.
         if (frozen && gameState == 12 && commandBuffer == null) {
-            pendingMenuId = keyCode;
+            pausedKeyCode = keyCode;
             return;
         }
         switch (gameState) {
@@ -7891,7 +7891,7 @@ public class ManagerEngine extends MIDlet
                 case 12:
                     // Only layout 201 has a world view: a black 176x208 screen, with the world
                     // anchored at its centre (88,104) and drawn before the scene and the HUD.
-                    switch (lastHeight) {
+                    switch (subScreen) {
                         case 0xC9: // 201
                             graphics.setColor(0x000000);
                             graphics.fillRect(0, 0, 176, 208);
@@ -7918,8 +7918,8 @@ public class ManagerEngine extends MIDlet
             // === Menu overlay on top ===
             if (commandBuffer != null) {
                 if (ready) {
-                    dayCount = commandBuffer[1] & 0x3FF;
-                    fontGap = commandBuffer[1] >> 10 & 0x3FF;
+                    rowHeight = commandBuffer[1] & 0x3FF;
+                    rowGap = commandBuffer[1] >> 10 & 0x3FF;
                     // Layout state is rebuilt on every frame. cursorX and cursorY are offsets
                     // inside the content rectangle clipLeft..clipRight by clipTop..clipBottom,
                     // which starts as the full 176x208 screen and can be narrowed by command 6.
@@ -7930,14 +7930,14 @@ public class ManagerEngine extends MIDlet
                     clipRight = 176;
                     clipBottom = 208;
                     // itemCounter numbers only the selectable entries, in drawing order.
-                    // frameData[cursorPos*6] is the focused number, [+4] is the current scroll
+                    // pageRecords[pageRecordIndex*6] is the focused number, [+4] is the current scroll
                     // offset and [+5] is the target scroll.
                     itemCounter = 0;
                     blockIndex = 0;
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 176, 208);
                     int menuType = commandBuffer[0] >> 23 & 0xFF;
-                    highlightActive = false;
+                    outlineText = false;
                     clipX = 0;
                     clipY = 0;
                     clipWidth = 176;
@@ -7955,7 +7955,7 @@ public class ManagerEngine extends MIDlet
                     for (int itemCursor = 2; itemCursor < bufferSize; itemCursor += 2) {
                         // highlightPos keeps the word index of the focused entry. The corner
                         // sprite command reads its type from there.
-                        if (frameData[cursorPos * 6] == itemCounter) {
+                        if (pageRecords[pageRecordIndex * 6] == itemCounter) {
                             highlightPos = itemCursor;
                             if (cursorTopY < 0) {
                                 cursorTopY = cursorY;
@@ -7977,16 +7977,16 @@ public class ManagerEngine extends MIDlet
                                             continue;
                                         }
                                         graphics.setFont(fonts[1]);
-                                        boolean cursorHere = frameData[cursorPos * 6] == itemCounter;
+                                        boolean cursorHere = pageRecords[pageRecordIndex * 6] == itemCounter;
                                         if (cursorHere) {
                                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                            highlightActive = true;
+                                            outlineText = true;
                                             graphics.setColor(0x55B6);
                                             // The highlight bar spans from the indent to the right
                                             // margin and is shifted by the scroll offset. Half the
                                             // gap is added so the bar sits centred on the text
                                             // row.
-                                            graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4] + fontGap / 2, clipRight - clipLeft - cursorX, dayCount);
+                                            graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4] + rowGap / 2, clipRight - clipLeft - cursorX, rowHeight);
                                         }
                                         int commandLabelId = commandBuffer[itemCursor + 1] >> 16 & 0xFFFF;
                                         drawMenuItem(graphics,
@@ -7995,7 +7995,7 @@ public class ManagerEngine extends MIDlet
                                                 commandBuffer[itemCursor + 1] & 0xFF,
                                                 cursorHere, itemState);
                                         itemCounter++;
-                                        highlightActive = false;
+                                        outlineText = false;
                                         break;
                                     }
                                     case 10: {
@@ -8005,9 +8005,9 @@ public class ManagerEngine extends MIDlet
                                         // falls anywhere inside that range.
                                         int rangeStart = commandBuffer[itemCursor] >> 24 & 0xFF;
                                         int rangeEnd = commandBuffer[itemCursor] >> 14 & 0xFF;
-                                        boolean highlighted = frameData[cursorPos * 6] >= itemCounter && frameData[cursorPos * 6] <= itemCounter + (rangeEnd - rangeStart);
+                                        boolean highlighted = pageRecords[pageRecordIndex * 6] >= itemCounter && pageRecords[pageRecordIndex * 6] <= itemCounter + (rangeEnd - rangeStart);
                                         if (highlighted) {
-                                            highlightActive = true;
+                                            outlineText = true;
                                         }
                                         // Bits 4-11 count the value pairs that follow. The pair at
                                         // itemCursor + 2*chosenOption supplies the currently shown
@@ -8030,7 +8030,7 @@ public class ManagerEngine extends MIDlet
                                                     commandBuffer[itemCursor + 1] >> 24 & 0xFF,
                                                     highlighted, commandBuffer[itemCursor] >> 12 & 0x3);
                                         }
-                                        highlightActive = false;
+                                        outlineText = false;
                                     }
                                     break;
                                     case 11: {
@@ -8044,12 +8044,12 @@ public class ManagerEngine extends MIDlet
                                         // Indents by 30 px for this entry only. The change is
                                         // undone below so later entries are not shifted.
                                         cursorX += 30;
-                                        boolean linkCursor = frameData[cursorPos * 6] == itemCounter;
+                                        boolean linkCursor = pageRecords[pageRecordIndex * 6] == itemCounter;
                                         if (linkCursor) {
                                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                            highlightActive = true;
+                                            outlineText = true;
                                             graphics.setColor(0x55B6);
-                                            graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4] + fontGap / 2, clipRight - clipLeft - cursorX, dayCount);
+                                            graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4] + rowGap / 2, clipRight - clipLeft - cursorX, rowHeight);
                                         }
                                         int optionIcon = commandBuffer[itemCursor + 1] >> 16 & 0xFF;
                                         drawMenuItem(graphics,
@@ -8058,7 +8058,7 @@ public class ManagerEngine extends MIDlet
                                                 commandBuffer[itemCursor + 1] >> 24 & 0xFF,
                                                 linkCursor, linkState);
                                         cursorX -= 30;
-                                        highlightActive = false;
+                                        outlineText = false;
                                         itemCounter++;
                                     }
                                     break;
@@ -8068,7 +8068,7 @@ public class ManagerEngine extends MIDlet
                                         if (sliderState == 0) {
                                             continue;
                                         }
-                                        boolean highlighted = frameData[cursorPos * 6] == itemCounter;
+                                        boolean highlighted = pageRecords[pageRecordIndex * 6] == itemCounter;
                                         int barColor = 0x000000;
                                         if (sliderState == 1) {
                                             if (highlighted) {
@@ -8086,11 +8086,11 @@ public class ManagerEngine extends MIDlet
                                         graphics.setFont(fonts[1]);
                                         if (highlighted) {
                                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                                            highlightActive = true;
+                                            outlineText = true;
                                             graphics.setColor(0x55B6);
                                             // The highlight covers both the label row and the bar
-                                            // below it, so it is fontGap + 2*dayCount tall.
-                                            graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4], clipRight - cursorX, fontGap + dayCount * 2);
+                                            // below it, so it is rowGap + 2*rowHeight tall.
+                                            graphics.fillRect(cursorX + clipLeft, cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4], clipRight - cursorX, rowGap + rowHeight * 2);
                                         }
                                         drawMenuItem(graphics,
                                                 lookupStringId(commandBuffer[itemCursor + 1] >> 16 & 0xFFFF),
@@ -8102,16 +8102,16 @@ public class ManagerEngine extends MIDlet
                                         // is passed as the fill.
                                         int barWidth = commandBuffer[itemCursor] >> 4 & 0xFFFF;
                                         int barValue = commandBuffer[itemCursor + 3] & 0xFFFF;
-                                        drawProgressBar(graphics, cursorX + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                        drawProgressBar(graphics, cursorX + clipLeft, cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
                                                 clipRight - clipLeft - cursorX - 2,
-                                                dayCount / 2,
+                                                rowHeight / 2,
                                                 commandBuffer[itemCursor + 2] >> 4 & 0xFFFF,
                                                 barWidth - barValue,
                                                 blendColor(80, backColor, barColor), barColor);
                                         // Moves past the bar only. The label row itself was
                                         // advanced by drawMenuItem.
-                                        cursorY += fontGap / 2 + dayCount;
-                                        highlightActive = false;
+                                        cursorY += rowGap / 2 + rowHeight;
+                                        outlineText = false;
                                         itemCounter++;
                                     }
                                     break;
@@ -8129,15 +8129,15 @@ public class ManagerEngine extends MIDlet
                                             continue;
                                         }
                                         int iconSprite = commandBuffer[itemCursor + 1] >> 8 & 0xFF;
-                                        int cellTop = cursorY + clipTop - frameData[cursorPos * 6 + 4];
-                                        // Cells are dayCount+fontGap square. gridIndent is half the
+                                        int cellTop = cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4];
+                                        // Cells are rowHeight+rowGap square. gridIndent is half the
                                         // width left over after the columns, which centres the
                                         // grid. Example: a 176-wide area with 3 columns of 40
                                         // gives (176-120)/2 = 28.
                                         int cols = commandBuffer[1] >> 20 & 0xF;
-                                        int gridIndent = (clipRight - clipLeft - (dayCount + fontGap) * cols) / 2;
-                                        boolean isSelected = frameData[cursorPos * 6] == itemCounter;
-                                        int cellSize = dayCount + fontGap;
+                                        int gridIndent = (clipRight - clipLeft - (rowHeight + rowGap) * cols) / 2;
+                                        boolean isSelected = pageRecords[pageRecordIndex * 6] == itemCounter;
+                                        int cellSize = rowHeight + rowGap;
                                         if (isSelected) {
                                             clipX = clipLeft;
                                             clipY = clipTop;
@@ -8158,11 +8158,11 @@ public class ManagerEngine extends MIDlet
                                             clipWidth = clipRight - clipLeft;
                                             clipHeight = clipBottom - clipTop;
                                             spriteFrames[iconSprite] = (byte) (commandBuffer[itemCursor + 1] & 0xFF);
-                                            // glyphMetrics holds 10 shorts per sprite: [2] width,
+                                            // spriteMetrics holds 10 shorts per sprite: [2] width,
                                             // [3] height, [4] and [5] the draw offset. Centring
                                             // subtracts the offset after halving the spare space.
-                                            spriteX[iconSprite] = (short) (cursorX + clipLeft + gridIndent + (cellSize - glyphMetrics[iconSprite * 10 + 2]) / 2 - glyphMetrics[iconSprite * 10 + 4]);
-                                            spriteY[iconSprite] = (short) (cellTop + (cellSize - glyphMetrics[iconSprite * 10 + 3]) / 2 - glyphMetrics[iconSprite * 10 + 5]);
+                                            spriteX[iconSprite] = (short) (cursorX + clipLeft + gridIndent + (cellSize - spriteMetrics[iconSprite * 10 + 2]) / 2 - spriteMetrics[iconSprite * 10 + 4]);
+                                            spriteY[iconSprite] = (short) (cellTop + (cellSize - spriteMetrics[iconSprite * 10 + 3]) / 2 - spriteMetrics[iconSprite * 10 + 5]);
                                             // Sprite centered in its cell
                                             drawSprite(graphics, iconSprite, 0, 0, 1, 1);
                                         }
@@ -8179,7 +8179,7 @@ public class ManagerEngine extends MIDlet
                                     case 12: {
                                         // Caption bar for the selected grid entry
                                         int focusedType = commandBuffer[cursorHeaderPos] & 0xF;
-                                        highlightActive = true;
+                                        outlineText = true;
                                         graphics.setFont(fonts[1]);
                                         clipX = 0;
                                         clipY = 0;
@@ -8187,8 +8187,8 @@ public class ManagerEngine extends MIDlet
                                         clipHeight = 208;
                                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                                         graphics.setColor(blendColor(10, backColor, foreColor));
-                                        graphics.fillRect(clipLeft - 2, clipBottom - 2 - graphics.getFont().getHeight() - fontGap / 2,
-                                                clipRight + 2 + 2 - clipLeft, graphics.getFont().getHeight() + 2 + 2 + fontGap / 2);
+                                        graphics.fillRect(clipLeft - 2, clipBottom - 2 - graphics.getFont().getHeight() - rowGap / 2,
+                                                clipRight + 2 + 2 - clipLeft, graphics.getFont().getHeight() + 2 + 2 + rowGap / 2);
                                         graphics.setColor(foreColor);
                                         String tipLabel;
                                         if (focusedType == 3 || focusedType == 2) {
@@ -8202,19 +8202,19 @@ public class ManagerEngine extends MIDlet
                                         }
                                         drawTextRect(graphics, tipLabel,
                                                 clipLeft, clipRight,
-                                                clipBottom - graphics.getFont().getHeight() - fontGap / 4,
+                                                clipBottom - graphics.getFont().getHeight() - rowGap / 4,
                                                 clipBottom, foreColor, true, 4);
                                         // The caption takes a strip from the bottom of the content
                                         // area, so entries and scrolling that follow stop above
                                         // it.
-                                        clipBottom -= graphics.getFont().getHeight() + fontGap;
+                                        clipBottom -= graphics.getFont().getHeight() + rowGap;
                                         // Closes a partly filled grid row so the next entry starts
                                         // on a new line.
                                         if (cursorX > 0) {
                                             cursorX = 0;
-                                            cursorY += dayCount + fontGap;
+                                            cursorY += rowHeight + rowGap;
                                         }
-                                        highlightActive = false;
+                                        outlineText = false;
                                         clipX = clipLeft;
                                         clipY = clipTop;
                                         clipWidth = clipRight - clipLeft;
@@ -8268,24 +8268,24 @@ public class ManagerEngine extends MIDlet
                                             }
                                             cursorY += halfLine;
                                             graphics.setFont(fonts[1]);
-                                            int top = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            int top = cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4];
                                             cursorY += halfLine << 1;
-                                            int bottom = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            int bottom = cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4];
                                             drawTextRect(graphics,
                                                     new StringBuffer().append(lookupStringId(372)).append(": ")
                                                             .append(Integer.toString(statValue)).toString(),
                                                     textLeft, textRight, top, bottom, foreColor, true, 4);
-                                            top = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            top = cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4];
                                             cursorY += halfLine << 1;
-                                            bottom = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            bottom = cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4];
                                             drawTextRect(graphics,
                                                     new StringBuffer().append(lookupStringId(186)).append(": ")
                                                             .append(Integer.toString(highScores[row * 3 + 2])).append("%")
                                                             .toString(),
                                                     textLeft, textRight, top, bottom, foreColor, true, 4);
-                                            top = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            top = cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4];
                                             cursorY += halfLine << 1;
-                                            bottom = cursorY + clipTop - frameData[cursorPos * 6 + 4];
+                                            bottom = cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4];
                                             drawTextRect(graphics,
                                                     new StringBuffer().append(lookupStringId(187)).append(": ")
                                                             .append(Integer.toString(highScores[row * 3 + 1] / 300)).toString(),
@@ -8305,7 +8305,7 @@ public class ManagerEngine extends MIDlet
                                         break;
                                     // --- Item details page ---
                                     case 105: {
-                                        highlightActive = false;
+                                        outlineText = false;
                                         graphics.setFont(fonts[1]);
                                         // In the item-details page, each elementFlags bit turns on one
                                         // section: 0x2 portraits, 0x40 description, 0x80 prices,
@@ -8313,21 +8313,21 @@ public class ManagerEngine extends MIDlet
                                         // the attribute bars, 0x10/0x8 icon counters.
                                         if ((elementFlags & 0x2) != 0) {
                                             cursorY += 0;
-                                            int bodySprite = itemRecord[5] >> 0 & 0xFFFF;
-                                            int headSprite = itemRecord[6];
+                                            int bodySprite = detailsUnit[5] >> 0 & 0xFFFF;
+                                            int headSprite = detailsUnit[6];
                                             // The second avatar is drawn one portrait height above
                                             // the first. Both take the first avatar's height, and
-                                            // both are shifted down by itemRecord[2].
-                                            short portraitH = glyphMetrics[bodySprite * 10 + 3];
+                                            // both are shifted down by detailsUnit[2].
+                                            short portraitH = spriteMetrics[bodySprite * 10 + 3];
                                             cursorY += portraitH;
                                             int cx = (clipRight - clipLeft) / 2 + clipLeft;
-                                            int portraitY = cursorY + portraitH + clipTop - frameData[cursorPos * 6 + 4];
+                                            int portraitY = cursorY + portraitH + clipTop - pageRecords[pageRecordIndex * 6 + 4];
                                             spriteFrames[bodySprite] = 0;
                                             spriteX[bodySprite] = (short) cx;
-                                            spriteY[bodySprite] = (short) (portraitY + itemRecord[2]);
+                                            spriteY[bodySprite] = (short) (portraitY + detailsUnit[2]);
                                             spriteFrames[headSprite] = 0;
                                             spriteX[headSprite] = (short) cx;
-                                            spriteY[headSprite] = (short) (portraitY - portraitH + itemRecord[2]);
+                                            spriteY[headSprite] = (short) (portraitY - portraitH + detailsUnit[2]);
                                             drawSprite(graphics, bodySprite, 0, 0, 1, 1);
                                             drawSprite(graphics, headSprite, 0, 0, 1, 1);
                                             // Restore full-screen clip after image draw
@@ -8339,9 +8339,9 @@ public class ManagerEngine extends MIDlet
                                             cursorY += portraitH + graphics.getFont().getHeight() / 2;
                                         }
                                         // --- Description line — bit 6 (0x40) ---
-                                        if ((elementFlags & 0x40) != 0 && itemRecord != defaultRows) {
+                                        if ((elementFlags & 0x40) != 0 && detailsUnit != playerUnit) {
                                             hintText = lookupStringId(8);
-                                            switch (itemRecord[4]) {
+                                            switch (detailsUnit[4]) {
                                                 case 4:
                                                     hintText = lookupStringId(13);
                                                     break;
@@ -8349,7 +8349,7 @@ public class ManagerEngine extends MIDlet
                                                     // Bit 31 is masked off, so the same category matches
                                                     // whether or not the top bit is set. Categories
                                                     // without a case keep the default text.
-                                                    switch (itemRecord[15] & 0x7FFFFFFF) {
+                                                    switch (detailsUnit[15] & 0x7FFFFFFF) {
                                                         case 0x02: // 2
                                                             hintText = lookupStringId(11);
                                                             break;
@@ -8375,16 +8375,16 @@ public class ManagerEngine extends MIDlet
                                             cursorY += graphics.getFont().getHeight() / 2;
                                             drawTextRect(graphics, hintText,
                                                     clipLeft, clipRight,
-                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
-                                                    cursorY + graphics.getFont().getHeight() + clipTop - frameData[cursorPos * 6 + 4],
+                                                    cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
+                                                    cursorY + graphics.getFont().getHeight() + clipTop - pageRecords[pageRecordIndex * 6 + 4],
                                                     foreColor, true, 1);
                                             cursorY += graphics.getFont().getHeight();
                                         }
                                         // --- Price section — bit 7 (0x80) ---
-                                        if ((elementFlags & 0x80) != 0 && itemRecord != defaultRows) {
+                                        if ((elementFlags & 0x80) != 0 && detailsUnit != playerUnit) {
                                             cursorY += graphics.getFont().getHeight() / 2;
                                             String wageText = new StringBuffer()
-                                                    .append((itemRecord[10] >> 7 & 0xFFFF) * 3 / 100)
+                                                    .append((detailsUnit[10] >> 7 & 0xFFFF) * 3 / 100)
                                                     .append(" $ ").toString();
                                             int wageWidth = textWidth(wageText, fonts[1]);
                                             int wageOffset = 0;
@@ -8397,17 +8397,17 @@ public class ManagerEngine extends MIDlet
                                             drawTextRect(graphics, new StringBuffer()
                                                             .append(lookupStringId(0x16D)).append(":").toString(),
                                                     5 + clipLeft, clipRight - clipLeft + clipLeft,
-                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
-                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                    cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
+                                                    cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4] + graphics.getFont().getHeight(),
                                                     foreColor, true, 4);
                                             cursorY += wageOffset;
                                             drawTextLine(graphics, wageText,
                                                     clipRight - clipLeft - wageWidth + clipLeft,
-                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
                                                     20, backColor, foreColor);
                                             cursorY += graphics.getFont().getHeight() + wageOffset;
                                             String valueText = new StringBuffer()
-                                                    .append(itemRecord[10] >> 7 & 0xFFFF)
+                                                    .append(detailsUnit[10] >> 7 & 0xFFFF)
                                                     .append(" $ ").toString();
                                             int valueWidth = textWidth(valueText, fonts[1]);
                                             int valueOffset = 0;
@@ -8419,30 +8419,30 @@ public class ManagerEngine extends MIDlet
                                             drawTextRect(graphics, new StringBuffer()
                                                             .append(lookupStringId(0xBD)).append(":").toString(),
                                                     5 + clipLeft, clipRight - clipLeft + clipLeft,
-                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
-                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                    cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
+                                                    cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4] + graphics.getFont().getHeight(),
                                                     foreColor, true, 4);
                                             cursorY += valueOffset;
                                             drawTextLine(graphics, valueText,
                                                     clipRight - clipLeft - valueWidth + clipLeft,
-                                                    cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
                                                     20, backColor, foreColor);
                                             cursorY += graphics.getFont().getHeight() + valueOffset;
                                         }
                                         // Column of the stat bars; moves below the label when too narrow
-                                        int barColumnX = trueWidth + 5 + 5 + clipLeft;
+                                        int barColumnX = labelColumnWidth + 5 + 5 + clipLeft;
                                         int verticalOff = 0;
                                         // Five stat icons plus a quarter spacing each must fit to
                                         // the right of the label column. If they do not, the bars
                                         // start from the right edge instead, and verticalOff
                                         // pushes them one text line lower.
-                                        if (trueWidth + 5 + 5 > clipRight - (glyphMetrics[532] + glyphMetrics[532] / 4) * 5) {
+                                        if (labelColumnWidth + 5 + 5 > clipRight - (spriteMetrics[532] + spriteMetrics[532] / 4) * 5) {
                                             verticalOff = 0 + graphics.getFont().getHeight();
-                                            barColumnX = clipRight - (glyphMetrics[532] + glyphMetrics[532] / 4) * 5;
+                                            barColumnX = clipRight - (spriteMetrics[532] + spriteMetrics[532] / 4) * 5;
                                         }
                                         if ((elementFlags & 0x4) != 0 || (elementFlags & 0x800) != 0 || (elementFlags & 0x1000) != 0) {
-                                            int firstStat = itemRecord[9] >> 20 & 0x7F;
-                                            int secondStat = itemRecord[10] >> 0 & 0x7F;
+                                            int firstStat = detailsUnit[9] >> 20 & 0x7F;
+                                            int secondStat = detailsUnit[10] >> 0 & 0x7F;
                                             // && binds before ||, so bit 0x4 always shows this
                                             // line, while 0x800 shows it only when 0x1000 is
                                             // clear.
@@ -8450,18 +8450,18 @@ public class ManagerEngine extends MIDlet
                                                 drawTextRect(graphics, new StringBuffer()
                                                                 .append(lookupStringId(220)).append(":").toString(),
                                                         5 + clipLeft, clipRight - clipLeft + clipLeft,
-                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4],
-                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                        cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
+                                                        cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4] + graphics.getFont().getHeight(),
                                                         foreColor, true, 4);
                                                 GameRenderer.drawStatLine(graphics, barColumnX,
-                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], firstStat);
+                                                        cursorY + verticalOff + clipTop - pageRecords[pageRecordIndex * 6 + 4], firstStat);
                                                 cursorY += graphics.getFont().getHeight() + verticalOff + 0;
                                             }
                                             if ((elementFlags & 0x4) != 0 || (elementFlags & 0x1000) != 0 && (elementFlags & 0x800) == 0) {
                                                 String statLabel;
-                                                // Bit 0 of itemRecord[9] chooses which of two labels
+                                                // Bit 0 of detailsUnit[9] chooses which of two labels
                                                 // the second stat gets.
-                                                if ((itemRecord[9] >> 0 & 1) == 0) {
+                                                if ((detailsUnit[9] >> 0 & 1) == 0) {
                                                     statLabel = lookupStringId(400);
                                                 } else {
                                                     statLabel = lookupStringId(399);
@@ -8469,23 +8469,23 @@ public class ManagerEngine extends MIDlet
                                                 drawTextRect(graphics, new StringBuffer()
                                                                 .append(statLabel).append(":").toString(),
                                                         5 + clipLeft, clipRight - clipLeft + clipLeft,
-                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4],
-                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                        cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
+                                                        cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4] + graphics.getFont().getHeight(),
                                                         foreColor, true, 4);
                                                 GameRenderer.drawStatLine(graphics, barColumnX,
-                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], secondStat);
+                                                        cursorY + verticalOff + clipTop - pageRecords[pageRecordIndex * 6 + 4], secondStat);
                                                 cursorY += graphics.getFont().getHeight() + verticalOff + 0;
                                             }
                                             if ((elementFlags & 0x800) == 0 && (elementFlags & 0x1000) == 0) {
                                                 drawTextRect(graphics, new StringBuffer()
                                                                 .append(lookupStringId(142)).append(":").toString(),
                                                         5 + clipLeft, clipRight - clipLeft + clipLeft,
-                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4],
-                                                        cursorY + clipTop - frameData[cursorPos * 6 + 4] + graphics.getFont().getHeight(),
+                                                        cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
+                                                        cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4] + graphics.getFont().getHeight(),
                                                         foreColor, true, 4);
                                                 GameRenderer.drawStatLine(graphics, barColumnX,
-                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4],
-                                                        itemRecord[11] >> 14 & 0x7F);
+                                                        cursorY + verticalOff + clipTop - pageRecords[pageRecordIndex * 6 + 4],
+                                                        detailsUnit[11] >> 14 & 0x7F);
                                                 cursorY += graphics.getFont().getHeight() + verticalOff + 0;
                                             }
                                         }
@@ -8494,11 +8494,11 @@ public class ManagerEngine extends MIDlet
                                             // Limits the first attribute to 0..100 before the
                                             // +/-20 adjustment. The adjusted values, including moodLevel
                                             // and foodLevel, are not limited again.
-                                            int energyLevel = 100 < (itemRecord[11] >> 0 & 0x7F)
-                                                    ? 100 : (itemRecord[11] >> 0 & 0x7F)
-                                                    > 0 ? itemRecord[11] >> 0 & 0x7F : 0;
-                                            int moodLevel = itemRecord[10] >> 23 & 0x7f;
-                                            int foodLevel = itemRecord[9] >> 13 & 0x7f;
+                                            int energyLevel = 100 < (detailsUnit[11] >> 0 & 0x7F)
+                                                    ? 100 : (detailsUnit[11] >> 0 & 0x7F)
+                                                    > 0 ? detailsUnit[11] >> 0 & 0x7F : 0;
+                                            int moodLevel = detailsUnit[10] >> 23 & 0x7f;
+                                            int foodLevel = detailsUnit[9] >> 13 & 0x7f;
                                             // Flag 0x100 lowers the first two attributes by 20 and
                                             // 0x200 raises them. 0x100 wins when both are set.
                                             if ((elementFlags & 0x100) != 0) {
@@ -8510,25 +8510,25 @@ public class ManagerEngine extends MIDlet
                                             }
                                             drawTextLine(graphics, new StringBuffer()
                                                             .append(lookupStringId(223)).append(":").toString(),
-                                                    5 + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    5 + clipLeft, cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
                                                     20, backColor, foreColor);
                                             GameRenderer.drawStatLine(graphics, barColumnX,
-                                                    cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], energyLevel);
+                                                    cursorY + verticalOff + clipTop - pageRecords[pageRecordIndex * 6 + 4], energyLevel);
                                             cursorY += graphics.getFont().getHeight() + verticalOff;
                                             drawTextLine(graphics, new StringBuffer()
                                                             .append(lookupStringId(230)).append(":").toString(),
-                                                    5 + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                    5 + clipLeft, cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
                                                     20, backColor, foreColor);
                                             GameRenderer.drawStatLine(graphics, barColumnX,
-                                                    cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], moodLevel);
+                                                    cursorY + verticalOff + clipTop - pageRecords[pageRecordIndex * 6 + 4], moodLevel);
                                             cursorY += graphics.getFont().getHeight() + verticalOff;
                                             if ((elementFlags & 0x20) != 0 && (elementFlags & 0x400) == 0) {
                                                 drawTextLine(graphics, new StringBuffer()
                                                                 .append(lookupStringId(130)).append(":").toString(),
-                                                        5 + clipLeft, cursorY + clipTop - frameData[cursorPos * 6 + 4],
+                                                        5 + clipLeft, cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4],
                                                         20, backColor, foreColor);
                                                 GameRenderer.drawStatLine(graphics, barColumnX,
-                                                        cursorY + verticalOff + clipTop - frameData[cursorPos * 6 + 4], foodLevel);
+                                                        cursorY + verticalOff + clipTop - pageRecords[pageRecordIndex * 6 + 4], foodLevel);
                                                 cursorY += graphics.getFont().getHeight() + verticalOff;
                                             }
                                         }
@@ -8544,13 +8544,13 @@ public class ManagerEngine extends MIDlet
                                         cursorY += 5;
                                         int displayedCount = 0;
                                         for (int si = 0; si < maxItems; si++) {
-                                            if (GameRenderer.getField(itemRecord, selectionIds[si]) > 0) {
-                                                spriteFrames[55] = (byte) (53 + selectionIds[si]);
+                                            if (GameRenderer.getField(detailsUnit, genreOrder[si]) > 0) {
+                                                spriteFrames[55] = (byte) (53 + genreOrder[si]);
                                                 // Icons go in two columns. Even positions are at the
                                                 // left margin and odd positions half the area width
                                                 // to the right.
                                                 spriteX[55] = (short) (5 + clipLeft + displayedCount % 2 * ((clipRight - clipLeft) / 2));
-                                                spriteY[55] = (short) (cursorY + clipTop - frameData[cursorPos * 6 + 4]);
+                                                spriteY[55] = (short) (cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4]);
                                                 drawSprite(graphics, 55, 0, 0, 1, 1);
                                                 // The icon draw changes the clip, so it is widened
                                                 // to the full screen again before the count text is
@@ -8558,17 +8558,17 @@ public class ManagerEngine extends MIDlet
                                                 graphics.setClip(0, 0, 176, 208);
                                                 // Count right of icon
                                                 drawTextLine(graphics,
-                                                        String.valueOf(GameRenderer.getField(itemRecord, selectionIds[si])),
+                                                        String.valueOf(GameRenderer.getField(detailsUnit, genreOrder[si])),
                                                         5 + clipLeft + (displayedCount % 2 * ((clipRight - clipLeft) / 2)
-                                                                + glyphMetrics[552] + 5),
-                                                        cursorY + glyphMetrics[553] / 2
+                                                                + spriteMetrics[552] + 5),
+                                                        cursorY + spriteMetrics[553] / 2
                                                                 - fonts[1].getHeight() / 2
-                                                                + 0 + clipTop - frameData[cursorPos * 6 + 4],
+                                                                + 0 + clipTop - pageRecords[pageRecordIndex * 6 + 4],
                                                         20, backColor, foreColor);
                                                 // The row advances only after the right-hand icon,
                                                 // by whichever is taller, the text or the icon.
                                                 if ((1 + displayedCount) % 2 == 0) {
-                                                    short iconH = glyphMetrics[553];
+                                                    short iconH = spriteMetrics[553];
                                                     cursorY += graphics.getFont().getHeight() > iconH ? graphics.getFont().getHeight() : (int) iconH;
                                                 }
                                                 displayedCount++;
@@ -8577,7 +8577,7 @@ public class ManagerEngine extends MIDlet
                                         // An odd count leaves a half row open, which is closed
                                         // here by one icon height.
                                         if (displayedCount % 2 != 0) {
-                                            cursorY += glyphMetrics[553];
+                                            cursorY += spriteMetrics[553];
                                         }
                                         itemCounter++;
                                         break;
@@ -8587,18 +8587,18 @@ public class ManagerEngine extends MIDlet
                                         drawTextBlocks(graphics, false);
                                         break;
                                     case 147:
-                                        // The banner sprite is drawn only when eventOutcome is 1
+                                        // The banner sprite is drawn only when chartRank is 1
                                         // or the element argument is 1. Its frame is the argument
                                         // itself.
-                                        if (eventOutcome != 1 && elementType != 1) {
+                                        if (chartRank != 1 && elementType != 1) {
                                             break;
                                         }
-                                        cursorY += glyphMetrics[643] / 2;
+                                        cursorY += spriteMetrics[643] / 2;
                                         spriteFrames[64] = (byte) elementType;
                                         spriteX[64] = (short) ((clipRight - clipLeft) / 2 + clipLeft);
-                                        spriteY[64] = (short) (cursorY + clipTop - frameData[cursorPos * 6 + 4]);
+                                        spriteY[64] = (short) (cursorY + clipTop - pageRecords[pageRecordIndex * 6 + 4]);
                                         drawSprite(graphics, 64, 0, 0, 1, 1);
-                                        cursorY += glyphMetrics[643] / 2 + 0;
+                                        cursorY += spriteMetrics[643] / 2 + 0;
                                         break;
                                     default:
                                         break;
@@ -8636,7 +8636,7 @@ public class ManagerEngine extends MIDlet
                                         break;
                                     }
                                     // With cooldown 500 the sprite shows only while a selectable entry is focused
-                                    if (cooldowns2[keySlot] == 500) {
+                                    if (keyEvents[keySlot] == 500) {
                                         int curItemType = commandBuffer[highlightPos] & 0xF;
                                         boolean suppress = true;
                                         switch (curItemType) {
@@ -8659,12 +8659,12 @@ public class ManagerEngine extends MIDlet
                                     short scrH = 208;
                                     // Sits 3 px above the bottom screen edge. The corners are 14
                                     // px in from each side, ignoring the content margins.
-                                    int yPos = scrH - glyphMetrics[spriteIdx * 10 + 3] - 3;
+                                    int yPos = scrH - spriteMetrics[spriteIdx * 10 + 3] - 3;
                                     if (keySlot == 2) {
                                         spriteX[spriteIdx] = 14;
                                         spriteY[spriteIdx] = (short) yPos;
                                     } else if (keySlot == 1) {
-                                        spriteX[spriteIdx] = (short) (176 - glyphMetrics[spriteIdx * 10 + 2] - 14);
+                                        spriteX[spriteIdx] = (short) (176 - spriteMetrics[spriteIdx * 10 + 2] - 14);
                                         spriteY[spriteIdx] = (short) yPos;
                                     } else {
                                         break;
@@ -8700,20 +8700,20 @@ public class ManagerEngine extends MIDlet
                                 break;
                             case 7:
                                 // Type 7 is a half-row vertical spacer.
-                                cursorY += dayCount / 2;
+                                cursorY += rowHeight / 2;
                                 break;
                             case 8: {
                                 // Leaves no gap above a heading that is first on the page.
                                 if (cursorY > 0) {
-                                    cursorY += dayCount / 2;
+                                    cursorY += rowHeight / 2;
                                 }
                                 int bl = commandBuffer[itemCursor + 1] >> 16 & 0xFF;
                                 graphics.setFont(fonts[2]);
-                                highlightActive = true;
+                                outlineText = true;
                                 drawMenuItem(graphics, lookupStringId(commandBuffer[itemCursor + 1] & 0xFFFF),
                                         bl, commandBuffer[itemCursor + 1] >> 24 & 0xFF, true, 2);
-                                cursorY += fontGap / 2;
-                                highlightActive = false;
+                                cursorY += rowGap / 2;
+                                outlineText = false;
                                 break;
                             }
                             case 9:
@@ -8744,38 +8744,38 @@ public class ManagerEngine extends MIDlet
                         }
 
                         // Track the vertical extent of the focused entry
-                        if (frameData[cursorPos * 6 + 0] == itemStart) {
+                        if (pageRecords[pageRecordIndex * 6 + 0] == itemStart) {
                             cursorBottomY = cursorY;
                             // Zero-height entries still get one row
                             if (cursorBottomY == cursorTopY) {
-                                cursorBottomY += dayCount + fontGap;
+                                cursorBottomY += rowHeight + rowGap;
                             }
                         }
                     }
 
                     // atTop and atBottom tell whether the focused entry lies fully inside the
                     // visible area at the current scroll.
-                    atTop = cursorTopY - frameData[cursorPos * 6 + 4] >= 0;
-                    atBottom = cursorBottomY - frameData[cursorPos * 6 + 4] <= clipBottom - clipTop;
+                    atTop = cursorTopY - pageRecords[pageRecordIndex * 6 + 4] >= 0;
+                    atBottom = cursorBottomY - pageRecords[pageRecordIndex * 6 + 4] <= clipBottom - clipTop;
 
                     // Clamp cursor position
-                    if (frameData[cursorPos * 6 + 0] < 0) {
+                    if (pageRecords[pageRecordIndex * 6 + 0] < 0) {
                         atTop = false;
-                        frameData[cursorPos * 6 + 0] = 0;
+                        pageRecords[pageRecordIndex * 6 + 0] = 0;
                     }
-                    if (frameData[cursorPos * 6 + 0] >= itemCounter) {
+                    if (pageRecords[pageRecordIndex * 6 + 0] >= itemCounter) {
                         atBottom = false;
-                        frameData[cursorPos * 6 + 0] = itemCounter - 1;
+                        pageRecords[pageRecordIndex * 6 + 0] = itemCounter - 1;
                     }
 
                     // Ensure cursor is visible
                     if (cursorBottomY - cursorTopY <= clipBottom - clipTop - 26 * 2) {
-                        if (cursorBottomY + 26 > frameData[cursorPos * 6 + 4] + (clipBottom - clipTop)) {
-                            frameData[cursorPos * 6 + 5] =
+                        if (cursorBottomY + 26 > pageRecords[pageRecordIndex * 6 + 4] + (clipBottom - clipTop)) {
+                            pageRecords[pageRecordIndex * 6 + 5] =
                                     clipTop + cursorBottomY + 26 - clipBottom;
                         }
-                        if (cursorTopY - 26 < frameData[cursorPos * 6 + 4]) {
-                            frameData[cursorPos * 6 + 5] = cursorTopY - 26;
+                        if (cursorTopY - 26 < pageRecords[pageRecordIndex * 6 + 4]) {
+                            pageRecords[pageRecordIndex * 6 + 5] = cursorTopY - 26;
                         }
                     }
 
@@ -8787,30 +8787,30 @@ public class ManagerEngine extends MIDlet
                     // more content in that direction.
                     if (cursorY <= clipBottom - clipTop) {
                         scrollDown = false;
-                        frameData[cursorPos * 6 + 5] = 0;
+                        pageRecords[pageRecordIndex * 6 + 5] = 0;
                         scrollUp = false;
                     } else {
-                        if (frameData[cursorPos * 6 + 5] >= cursorY - (clipBottom - clipTop)) {
+                        if (pageRecords[pageRecordIndex * 6 + 5] >= cursorY - (clipBottom - clipTop)) {
                             scrollDown = false;
-                            frameData[cursorPos * 6 + 5] = cursorY - (clipBottom - clipTop);
+                            pageRecords[pageRecordIndex * 6 + 5] = cursorY - (clipBottom - clipTop);
                         } else {
                             scrollDown = true;
                         }
-                        if (frameData[cursorPos * 6 + 5] <= 0) {
+                        if (pageRecords[pageRecordIndex * 6 + 5] <= 0) {
                             scrollUp = false;
-                            frameData[cursorPos * 6 + 5] = 0;
+                            pageRecords[pageRecordIndex * 6 + 5] = 0;
                         } else {
                             scrollUp = true;
                         }
                     }
 
                     // Smooth scroll interpolation
-                    frameData[cursorPos * 6 + 4] += frameData[cursorPos * 6 + 5]
-                            - frameData[cursorPos * 6 + 4] >> 1;
+                    pageRecords[pageRecordIndex * 6 + 4] += pageRecords[pageRecordIndex * 6 + 5]
+                            - pageRecords[pageRecordIndex * 6 + 4] >> 1;
 
                     // Scroll indicator arrows
-                    short arrUpW = glyphMetrics[542];
-                    short arrUpH = glyphMetrics[543];
+                    short arrUpW = spriteMetrics[542];
+                    short arrUpH = spriteMetrics[543];
                     if (scrollUp) {
                         spriteFrames[54] = 4;
                         spriteX[54] = (short) (clipRight - arrUpW - 1);
@@ -8825,7 +8825,7 @@ public class ManagerEngine extends MIDlet
                     }
                 } else {
                     // Menu data not ready yet
-                    drawLoading(graphics, logoX, logoY);
+                    drawLoading(graphics, loadingProgress, loadingTotal);
                 }
             }
         }
@@ -8881,13 +8881,13 @@ public class ManagerEngine extends MIDlet
             graphics.setClip(0, 0, 176, 208);
             // Stage 2 draws the frame and then drops to stage 1, so the frame is drawn once while
             // the message and logo are redrawn every paint.
-            if (introStage >= 2) {
+            if (busyScreenStage >= 2) {
                 graphics.setColor(0x2255);
                 graphics.fillRect(15, 18, 146, 167);
                 drawBorders(graphics);
-                introStage = 1;
+                busyScreenStage = 1;
             }
-            if (introStage >= 1) {
+            if (busyScreenStage >= 1) {
                 graphics.setColor(0x2255);
                 graphics.fillRect(17, 87 - graphics.getFont().getHeight(),
                         142, 3 * graphics.getFont().getHeight());
@@ -8895,7 +8895,7 @@ public class ManagerEngine extends MIDlet
                         17, 17 + 142, 87, 183,
                         progressTextColor, true, 1);
             }
-            drawLoading(graphics, logoX, logoY);
+            drawLoading(graphics, loadingProgress, loadingTotal);
         } else {
             // Both colours are reset to white whenever normal drawing resumes, undoing the values
             // set by splash state 3.
@@ -8951,16 +8951,16 @@ public class ManagerEngine extends MIDlet
      * Ids below 512 are language strings; 512..575 are the page labels set by setLabel.
      */
     public static final String lookupStringId(int id) {
-        if (id >= 512 && id < 512 + textLines.length) {
-            return textLines[id - 512];
+        if (id >= 512 && id < 512 + pageLabels.length) {
+            return pageLabels[id - 512];
         }
         return readLangString(id);
     }
 
 
     public static final void setLabel(int id, String text) {
-        if (id >= 512 && id < 512 + textLines.length) {
-            textLines[id - 512] = text;
+        if (id >= 512 && id < 512 + pageLabels.length) {
+            pageLabels[id - 512] = text;
         }
     }
 
@@ -8970,8 +8970,8 @@ public class ManagerEngine extends MIDlet
      */
     public static final void addLine(String text) {
         int width = textWidth(text, defaultFont);
-        if (width > textOffset) {
-            textOffset = width;
+        if (width > widestLabelWidth) {
+            widestLabelWidth = width;
         }
     }
 
@@ -8983,16 +8983,16 @@ public class ManagerEngine extends MIDlet
      */
     public static final void drawSprite(Graphics g, int sprite, int part, int dx, int a, int b) {
         int base = sprite * 10;
-        Image image = images[glyphMetrics[base]];
+        Image image = images[spriteMetrics[base]];
         int frame = spriteFrames[sprite];
         if (image == null || frame < 0) {
             return;
         }
-        int w = glyphMetrics[base + 2];
-        int h = glyphMetrics[base + 3];
+        int w = spriteMetrics[base + 2];
+        int h = spriteMetrics[base + 3];
         int columns = Math.max(1, image.getWidth() / Math.max(1, w));
-        int x = spriteX[sprite] + glyphMetrics[base + 4] + dx;
-        int y = spriteY[sprite] + glyphMetrics[base + 5];
+        int x = spriteX[sprite] + spriteMetrics[base + 4] + dx;
+        int y = spriteY[sprite] + spriteMetrics[base + 5];
         int left = part == 2 || part == 4 ? w / 2 : 0;
         int top = part >= 3 ? h / 2 : 0;
         int width = part == 0 ? w : part == 1 || part == 3 ? w / 2 : w - w / 2;
@@ -9011,8 +9011,8 @@ public class ManagerEngine extends MIDlet
         if (s == null) {
             return;
         }
-        boolean outlined = highlightActive;
-        highlightActive = outline;
+        boolean outlined = outlineText;
+        outlineText = outline;
         String[] lines = wrapIfRequired(s, g.getFont(), right - left, 0);
         int y = top;
         for (int i = 0; i < lines.length && y < bottom; i++) {
@@ -9022,18 +9022,18 @@ public class ManagerEngine extends MIDlet
             }
             y += g.getFont().getHeight();
         }
-        highlightActive = outlined;
+        outlineText = outlined;
     }
 
 
     /**
-     * One line at an anchor point, outlined in outlineColor while highlightActive is set.
+     * One line at an anchor point, outlined in outlineColor while outlineText is set.
      */
     public static final void drawTextLine(Graphics g, String s, int x, int y, int anchor, int outlineColor, int color) {
         if (s == null) {
             return;
         }
-        if (highlightActive) {
+        if (outlineText) {
             g.setColor(outlineColor);
             g.drawString(s, x - 1, y, anchor);
             g.drawString(s, x + 1, y, anchor);
@@ -9053,21 +9053,21 @@ public class ManagerEngine extends MIDlet
      * back to play without entering it again.
      */
     public static final void openScreen(int state, int sub, int frame, boolean isFinal) {
-        synchronized (frameData) {
+        synchronized (pageRecords) {
             ready = false;
             if (state >= 0) {
                 gameState = state;
             }
-            lastHeight = sub;
+            subScreen = sub;
             frameId = frame;
             if (isFinal) {
                 stateChanged = true;
-                for (int i = 0; i < frameData.length; i++) {
-                    frameData[i] = 0;
+                for (int i = 0; i < pageRecords.length; i++) {
+                    pageRecords[i] = 0;
                 }
-                cursorPos = 0;
+                pageRecordIndex = 0;
             }
-            dispatchToSaved(gameState, lastHeight, frameId);
+            dispatchToSaved(gameState, subScreen, frameId);
             ready = true;
         }
     }
@@ -9077,7 +9077,7 @@ public class ManagerEngine extends MIDlet
      * Goes to a state with no page, as after the sound question.
      */
     public static final void setPanelVisible(int state, boolean visible) {
-        synchronized (frameData) {
+        synchronized (pageRecords) {
             gameState = state;
             if (!visible) {
                 setCommands(null);
@@ -9091,8 +9091,8 @@ public class ManagerEngine extends MIDlet
      */
     public static final void showPanel(int first, int last) {
         boolean[] wanted = new boolean[images.length];
-        for (int s = first; s <= last && s * 10 < glyphMetrics.length; s++) {
-            wanted[glyphMetrics[s * 10]] = true;
+        for (int s = first; s <= last && s * 10 < spriteMetrics.length; s++) {
+            wanted[spriteMetrics[s * 10]] = true;
         }
         for (int i = 0; i < images.length; i++) {
             if (!wanted[i]) {
@@ -9119,11 +9119,11 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * How many cast members a scene in the room takes (buildingGrid column 3, from "r"); none
+     * How many cast members a scene in the room takes (roomRecords column 3, from "r"); none
      * while no room is chosen.
      */
     public static final int encodedLength(int room) {
-        return room >= 0 && room < shopCount ? buildingGrid[room][3] : 0;
+        return room >= 0 && room < roomCount ? roomRecords[room][3] : 0;
     }
 
 
@@ -9132,7 +9132,7 @@ public class ManagerEngine extends MIDlet
      */
     public static final int findSlotIndex(short x, short y) {
         for (int i = 0; i < 130; i++) {
-            if (genreData[i][3] == 4 && genreData[i][0] == x && genreData[i][1] == y) {
+            if (unitRecords[i][3] == 4 && unitRecords[i][0] == x && unitRecords[i][1] == y) {
                 return i;
             }
         }
@@ -9162,10 +9162,10 @@ public class ManagerEngine extends MIDlet
      * the whole cast inside.
      */
     public static final boolean isHidden(int door) {
-        int roomA = mapFlags[door] >> 12 & 0xf;
-        int roomB = mapFlags[door] >> 8 & 0xf;
-        return buildingGrid[roomA][2] == 0 || buildingGrid[roomB][2] == 0
-                || (buildingGrid[roomA][6] == 7 || buildingGrid[roomB][6] == 7) && currentSlot >= 0 && allCardsMatch();
+        int roomA = doorRooms[door] >> 12 & 0xf;
+        int roomB = doorRooms[door] >> 8 & 0xf;
+        return roomRecords[roomA][2] == 0 || roomRecords[roomB][2] == 0
+                || (roomRecords[roomA][6] == 7 || roomRecords[roomB][6] == 7) && currentScene >= 0 && allCardsMatch();
     }
 
 
@@ -9174,10 +9174,10 @@ public class ManagerEngine extends MIDlet
      * heads for its new node.
      */
     public static final void followPath(int[] unit) {
-        long route = bitmaskRows[unit[12]];
+        long route = unitRoutes[unit[12]];
         long steps = (route >>> 58) - 1;
-        bitmaskRows[unit[12]] = steps <= 0 ? 0xFFFFFFFFFFFFFFFFL : steps << 58 | (route & 0x03FFFFFFFFFFFFFFL) >>> 2;
-        long node = encodedFrames[unit[13] & 0xff];
+        unitRoutes[unit[12]] = steps <= 0 ? 0xFFFFFFFFFFFFFFFFL : steps << 58 | (route & 0x03FFFFFFFFFFFFFFL) >>> 2;
+        long node = waypointTable[unit[13] & 0xff];
         unit[7] = pickDirection(unit[0], unit[1], (int) (node >>> 24 & 0xff) * 24 + 12, (int) (node >>> 16 & 0xff) * 24 + 12, 0, 255);
     }
 
@@ -9186,12 +9186,12 @@ public class ManagerEngine extends MIDlet
      * Queues a camera step: type 0 follows unit a, type 1 moves to (a, b); delay ticks follow it.
      */
     public static final void moveCamera(int type, int a, int b, int delay) {
-        if (cameraX < distData.length) {
-            distData[cameraX][0] = type;
-            distData[cameraX][1] = a;
-            distData[cameraX][2] = b;
-            distData[cameraX][3] = delay;
-            cameraX++;
+        if (cameraQueueLength < cameraQueue.length) {
+            cameraQueue[cameraQueueLength][0] = type;
+            cameraQueue[cameraQueueLength][1] = a;
+            cameraQueue[cameraQueueLength][2] = b;
+            cameraQueue[cameraQueueLength][3] = delay;
+            cameraQueueLength++;
         }
     }
 
@@ -9200,13 +9200,13 @@ public class ManagerEngine extends MIDlet
      * Starts the camera queue with its first step; updateFrame2 takes the next ones.
      */
     public static final void updateCamera() {
-        if (cameraX > 0) {
-            offsetX = 0;
+        if (cameraQueueLength > 0) {
+            cameraQueueIndex = 0;
             queueDelay = 0;
-            if (distData[0][0] == 0) {
-                setRows(genreData[distData[0][1]]);
+            if (cameraQueue[0][0] == 0) {
+                setRows(unitRecords[cameraQueue[0][1]]);
             } else {
-                setTarget(distData[0][1], distData[0][2]);
+                setTarget(cameraQueue[0][1], cameraQueue[0][2]);
             }
         }
     }
@@ -9216,8 +9216,8 @@ public class ManagerEngine extends MIDlet
      * The camera follows the unit.
      */
     public static final void setRows(int[] unit) {
-        gamePhase = 1;
-        commandArgs = unit;
+        cameraMode = 1;
+        cameraTarget = unit;
         startPath(unit);
     }
 
@@ -9234,12 +9234,12 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * The camera glides to the point (gamePhase 2).
+     * The camera glides to the point (cameraMode 2).
      */
     public static final void setTarget(int x, int y) {
-        gamePhase = 2;
+        cameraMode = 2;
         moveSteps = 0;
-        commandArgs = new int[] {x, y};
+        cameraTarget = new int[] {x, y};
     }
 
 
@@ -9249,7 +9249,7 @@ public class ManagerEngine extends MIDlet
     public static final void updateUnits() {
         for (int i = 0; i < 25; i++) {
             if (activeIndices[i] >= 0) {
-                int[] unit = genreData[activeIndices[i]];
+                int[] unit = unitRecords[activeIndices[i]];
                 setUnitPosition(unit, unit[9] >> 13 & 0x7f, unit[11] & 0x7f, unit[10] >> 23 & 0x7f);
             }
         }
@@ -9263,22 +9263,22 @@ public class ManagerEngine extends MIDlet
         mapWidth = stream.readInt();
         mapHeight = stream.readInt();
         mapData = readIntArray(stream);
-        mapFlags = readIntArray(stream);
-        shopCount = stream.readInt();
-        buildingGrid = new short[shopCount][];
-        for (int i = 0; i < shopCount; i++) {
-            buildingGrid[i] = readShortArray(stream);
+        doorRooms = readIntArray(stream);
+        roomCount = stream.readInt();
+        roomRecords = new short[roomCount][];
+        for (int i = 0; i < roomCount; i++) {
+            roomRecords[i] = readShortArray(stream);
         }
-        roomNames = new String[shopCount];
+        roomNames = new String[roomCount];
         spriteCount = stream.readInt();
         spriteTable = new short[spriteCount][];
         for (int i = 0; i < spriteCount; i++) {
             spriteTable[i] = readShortArray(stream);
         }
-        frameIndex = stream.readInt();
-        encodedFrames = new long[frameIndex];
-        for (int i = 0; i < frameIndex; i++) {
-            encodedFrames[i] = stream.readLong();
+        waypointCount = stream.readInt();
+        waypointTable = new long[waypointCount];
+        for (int i = 0; i < waypointCount; i++) {
+            waypointTable[i] = stream.readLong();
         }
         mapTileCount = stream.readInt();
         backgroundImage = Image.createImage("/" + stream.readInt() + ".png");
@@ -9289,9 +9289,9 @@ public class ManagerEngine extends MIDlet
      * The pairing table: per entry, a visibility slot and two packed position words.
      */
     private static void readVisibility(DataInputStream stream) throws Exception {
-        packedPositions = readIntArray(stream);
-        slotVisible = new byte[packedPositions.length / 2];
-        animStep = slotVisible.length;
+        spotTable = readIntArray(stream);
+        spotUsers = new byte[spotTable.length / 2];
+        spotCount = spotUsers.length;
     }
 
 

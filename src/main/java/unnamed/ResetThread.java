@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class ResetThread extends Thread {
     public void run() {
-        ManagerEngine.introStage = 2;
+        ManagerEngine.busyScreenStage = 2;
         try {
             RecordStore.deleteRecordStore("ByteStorage2");
         } catch (Exception noSavedGame) {

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class StartupThread extends Thread {
     public void run() {
-        ManagerEngine.introStage = 2;
+        ManagerEngine.busyScreenStage = 2;
         ManagerEngine.showPanel(54, 63);
         ManagerEngine.initCache();
         ManagerEngine.isBusy = false;

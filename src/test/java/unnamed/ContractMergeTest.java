@@ -17,15 +17,15 @@ public class ContractMergeTest {
 
         assertTrue(ManagerEngine.beginSlot(0));
         assertEquals(1000 + budget, ManagerEngine.cash);
-        assertEquals(0, ManagerEngine.conditionIndex);
+        assertEquals(0, ManagerEngine.acceptedContract);
         assertFalse("one contract at a time", ManagerEngine.beginSlot(0));
 
         // a film with one scene of 100% for a contract of two scenes misses it
-        ManagerEngine.slotData2[6] = ManagerEngine.slotData[3];
-        ManagerEngine.filledSlots = 100;
-        ManagerEngine.selectedIndex = 100;
+        ManagerEngine.sceneData[6] = ManagerEngine.slotData[3];
+        ManagerEngine.ratingSum = 100;
+        ManagerEngine.maxRatingSum = 100;
         ManagerEngine.finishSlot();
         assertEquals(1000 + budget - penalty, ManagerEngine.cash);
-        assertEquals(-1, ManagerEngine.conditionIndex);
+        assertEquals(-1, ManagerEngine.acceptedContract);
     }
 }

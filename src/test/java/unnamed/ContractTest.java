@@ -16,30 +16,30 @@ public class ContractTest {
     }
 
     private static int player() {
-        return ManagerEngine.indexOfSlot(ManagerEngine.defaultRows);
+        return ManagerEngine.indexOfSlot(ManagerEngine.playerUnit);
     }
 
     /** A new film of scenes in a room and genre, each shot with the player and rated. */
     private static void makeFilm(int scenes, int room, int genre) {
-        ManagerEngine.buildingGrid[room][2] = 1;
-        ManagerEngine.buildingGrid[room][5] = 3;
+        ManagerEngine.roomRecords[room][2] = 1;
+        ManagerEngine.roomRecords[room][5] = 3;
         ManagerEngine.openScreen(13, 309, 1, false);
         ManagerEngine.queueCommand(120, 0, 0, 0);
         for (int s = 0; s < scenes; s++) {
-            ManagerEngine.slotData2[s * 7] = room;
-            ManagerEngine.slotData2[s * 7 + 6] = genre;
-            ManagerEngine.slotData2[s * 7 + 2] = player();
+            ManagerEngine.sceneData[s * 7] = room;
+            ManagerEngine.sceneData[s * 7 + 6] = genre;
+            ManagerEngine.sceneData[s * 7 + 2] = player();
         }
-        ManagerEngine.currentSlot = 0;
+        ManagerEngine.currentScene = 0;
         for (int s = 0; s < scenes; s++) {
             ManagerEngine.submitResult();
         }
-        assertEquals(8, ManagerEngine.gameHistory[2]);
+        assertEquals(8, ManagerEngine.filmRecords[2]);
     }
 
     private static int logEntry() {
         for (int j = 0; j < 10; j++) {
-            if (ManagerEngine.messageLog[j * 2] != null && ManagerEngine.cooldowns[j] >= 0) {
+            if (ManagerEngine.messageLog[j * 2] != null && ManagerEngine.logContracts[j] >= 0) {
                 return j;
             }
         }
@@ -49,10 +49,10 @@ public class ContractTest {
     @Test
     public void offerAcceptAndDeliver() {
         ManagerEngine.round = 0;
-        ManagerEngine.conditionIndex = -1;
+        ManagerEngine.acceptedContract = -1;
         makeFilm(1, BACKYARD, 0);
         int entry = logEntry();
-        assertEquals("the first film brings the first contract", 0, ManagerEngine.cooldowns[entry]);
+        assertEquals("the first film brings the first contract", 0, ManagerEngine.logContracts[entry]);
 
         ManagerEngine.openScreen(13, 308, 1, false);
         ManagerEngine.queueCommand(140, entry, 0, 0);
@@ -61,7 +61,7 @@ public class ContractTest {
         ManagerEngine.cash = 1000;
         ManagerEngine.queueCommand(141, 0, 0, 0);
         assertEquals(1000 + budget, ManagerEngine.cash);
-        assertEquals(0, ManagerEngine.conditionIndex);
+        assertEquals(0, ManagerEngine.acceptedContract);
         ManagerEngine.queueCommand(141, 0, 0, 0);
         assertEquals("a second accept is refused", 1000 + budget, ManagerEngine.cash);
         assertEquals(ManagerEngine.lookupStringId(489), ManagerEngine.lookupStringId(513));
@@ -69,18 +69,18 @@ public class ContractTest {
         // the first contract: two scenes of genre 0 in the backyard
         makeFilm(2, BACKYARD, 0);
         assertEquals(1000 + budget, ManagerEngine.cash);
-        assertEquals(-1, ManagerEngine.conditionIndex);
+        assertEquals(-1, ManagerEngine.acceptedContract);
         assertTrue(ManagerEngine.messages[0].startsWith(ManagerEngine.lookupStringId(235)));
         assertTrue(ManagerEngine.messages[1].startsWith(ManagerEngine.lookupStringId(98)));
     }
 
     private static void acceptFirstContract() {
         ManagerEngine.round = 0;
-        ManagerEngine.conditionIndex = -1;
+        ManagerEngine.acceptedContract = -1;
         ManagerEngine.startGame();
-        ManagerEngine.activeUnit = logEntry();
+        ManagerEngine.selectedLogEntry = logEntry();
         ManagerEngine.queueCommand(141, 0, 0, 0);
-        assertEquals(0, ManagerEngine.conditionIndex);
+        assertEquals(0, ManagerEngine.acceptedContract);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class ContractTest {
         ManagerEngine.cash = 50000;
         makeFilm(2, BACKYARD, 2);
         assertEquals(50000 - penalty, ManagerEngine.cash);
-        assertEquals(-1, ManagerEngine.conditionIndex);
+        assertEquals(-1, ManagerEngine.acceptedContract);
         boolean told = false;
         for (String message : ManagerEngine.messages) {
             told |= message != null && message.startsWith(ManagerEngine.lookupStringId(99).substring(0, 20));
@@ -107,12 +107,12 @@ public class ContractTest {
         ManagerEngine.gameTime = 1;
         ManagerEngine.updateTick();
         assertEquals(50000 - penalty, ManagerEngine.cash);
-        assertEquals(-1, ManagerEngine.conditionIndex);
+        assertEquals(-1, ManagerEngine.acceptedContract);
     }
 
     @Test
     public void offersStayInTheirRanges() {
-        ManagerEngine.conditionIndex = -1;
+        ManagerEngine.acceptedContract = -1;
         for (int round = 1; round < 40; round++) {
             for (int i = 0; i < 5; i++) {
                 ManagerEngine.slotData[i * 9 + 2] = 0;
@@ -131,8 +131,8 @@ public class ContractTest {
 
     @Test
     public void theFirstFailedRuleIsTheOneReported() {
-        int[] unit = ManagerEngine.defaultRows;
-        ManagerEngine.conditionIndex = 0;
+        int[] unit = ManagerEngine.playerUnit;
+        ManagerEngine.acceptedContract = 0;
         int[] data = ManagerEngine.slotData;
         // genre 0, quality 50, two scenes, room 7, famous 30
         data[0] = 5000;
@@ -143,32 +143,32 @@ public class ContractTest {
         data[8] = 30;
         ManagerEngine.resetGame();
         for (int s = 0; s < 2; s++) {
-            ManagerEngine.slotData2[s * 7] = 1;
-            ManagerEngine.slotData2[s * 7 + 6] = 2;
-            ManagerEngine.slotData2[s * 7 + 2] = player();
+            ManagerEngine.sceneData[s * 7] = 1;
+            ManagerEngine.sceneData[s * 7 + 6] = 2;
+            ManagerEngine.sceneData[s * 7 + 2] = player();
         }
-        ManagerEngine.filledSlots = 10;
-        ManagerEngine.selectedIndex = 100;
+        ManagerEngine.ratingSum = 10;
+        ManagerEngine.maxRatingSum = 100;
         unit[11] &= ~(0x7f << 14);
         ManagerEngine.finishSlot();
         assertTrue("fame first", ManagerEngine.messages[0].startsWith(ManagerEngine.lookupStringId(97).substring(0, 20)));
 
-        ManagerEngine.conditionIndex = 0;
+        ManagerEngine.acceptedContract = 0;
         data[8] = 0;
         ManagerEngine.finishSlot();
         assertTrue("then quality", ManagerEngine.messages[0].startsWith(ManagerEngine.lookupStringId(96).substring(0, 20)));
 
-        ManagerEngine.conditionIndex = 0;
-        ManagerEngine.filledSlots = 60;
+        ManagerEngine.acceptedContract = 0;
+        ManagerEngine.ratingSum = 60;
         ManagerEngine.finishSlot();
         assertTrue("then genre", ManagerEngine.messages[0].startsWith(ManagerEngine.lookupStringId(99).substring(0, 20)));
 
-        ManagerEngine.conditionIndex = 0;
+        ManagerEngine.acceptedContract = 0;
         data[3] = 2;
         ManagerEngine.finishSlot();
         assertTrue("then room", ManagerEngine.messages[0].startsWith(ManagerEngine.lookupStringId(100).substring(0, 20)));
 
-        ManagerEngine.conditionIndex = 0;
+        ManagerEngine.acceptedContract = 0;
         data[7] = 9;
         int cash = ManagerEngine.cash;
         ManagerEngine.finishSlot();

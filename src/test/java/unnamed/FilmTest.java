@@ -18,7 +18,7 @@ public class FilmTest {
     }
 
     private static int player() {
-        return ManagerEngine.indexOfSlot(ManagerEngine.defaultRows);
+        return ManagerEngine.indexOfSlot(ManagerEngine.playerUnit);
     }
 
     /** A new film from the films page, then a scene planned through the scene pages. */
@@ -44,19 +44,19 @@ public class FilmTest {
     public void aFilmFromNewToFinished() {
         ManagerEngine.bestScore = 0;
         // a finished film before it, rated in its tenth scene
-        ManagerEngine.gameHistory[2] = 8;
-        ManagerEngine.gameHistory[26] = 50;
+        ManagerEngine.filmRecords[2] = 8;
+        ManagerEngine.filmRecords[26] = 50;
         newFilm();
-        assertTrue(ManagerEngine.gameActive);
-        assertEquals(9, ManagerEngine.gameHistory[2]);
-        assertEquals(ManagerEngine.currentRound, ManagerEngine.gameHistory[1]);
+        assertTrue(ManagerEngine.filmInProgress);
+        assertEquals(9, ManagerEngine.filmRecords[2]);
+        assertEquals(ManagerEngine.currentFilmCode, ManagerEngine.filmRecords[1]);
         for (int w = 7; w < 27; w++) {
-            assertEquals(-1, ManagerEngine.gameHistory[w]);
+            assertEquals(-1, ManagerEngine.filmRecords[w]);
         }
-        assertEquals("the tenth rating moved with its film", 50, ManagerEngine.gameHistory[27 + 26]);
+        assertEquals("the tenth rating moved with its film", 50, ManagerEngine.filmRecords[27 + 26]);
 
         planScene(0, OFFICE);
-        int scene = ManagerEngine.currentSlot;
+        int scene = ManagerEngine.currentScene;
         assertEquals(ManagerEngine.lookupStringId(291) + "\n\n" + ManagerEngine.lookupStringId(369) + " 1: "
                 + ManagerEngine.lookupStringId(296), ManagerEngine.getStatusMessage(scene));
         ManagerEngine.queueCommand(126, 0, 0, 0);
@@ -66,20 +66,20 @@ public class FilmTest {
 
         // shoot it: the player is in the office already, the autoplay rates the scene
         ManagerEngine.queueCommand(145, scene, 0, 0);
-        assertEquals(201, ManagerEngine.lastHeight);
-        assertTrue(ManagerEngine.flagSlots[scene]);
+        assertEquals(201, ManagerEngine.subScreen);
+        assertTrue(ManagerEngine.sceneStarted[scene]);
         int ticks = 0;
-        while (ManagerEngine.gameHistory[2] != 8 && ticks++ < 300) {
+        while (ManagerEngine.filmRecords[2] != 8 && ticks++ < 300) {
             Host.tick(1);
         }
-        int rating = ManagerEngine.gameHistory[8 + scene * 2];
-        assertEquals(8, ManagerEngine.gameHistory[2]);
-        assertEquals(0, ManagerEngine.gameHistory[7 + scene * 2]);
+        int rating = ManagerEngine.filmRecords[8 + scene * 2];
+        assertEquals(8, ManagerEngine.filmRecords[2]);
+        assertEquals(0, ManagerEngine.filmRecords[7 + scene * 2]);
         assertTrue(rating > 0 && rating <= 100);
-        assertEquals("the average of one scene", rating, ManagerEngine.gameHistory[0]);
+        assertEquals("the average of one scene", rating, ManagerEngine.filmRecords[0]);
         assertEquals(rating, ManagerEngine.bestScore);
-        assertEquals(0, ManagerEngine.defaultRows[4]);
-        assertEquals("the office is a built room again", 1, ManagerEngine.buildingGrid[OFFICE][2]);
+        assertEquals(0, ManagerEngine.playerUnit[4]);
+        assertEquals("the office is a built room again", 1, ManagerEngine.roomRecords[OFFICE][2]);
     }
 
     /** Two staff of the given genders with a skill in every genre. */
@@ -87,7 +87,7 @@ public class FilmTest {
         ManagerEngine.bestScore = 50;
         int[] cast = new int[genders.length];
         for (int i = 0; i < genders.length; i++) {
-            ManagerEngine.lastTick = -1;
+            ManagerEngine.nextCandidateRefresh = -1;
             ManagerEngine.openScreen(13, 310, 1, false);
             int[] unit = ManagerEngine.spawnUnit(0);
             unit[9] = unit[9] & ~1 | genders[i];
@@ -101,11 +101,11 @@ public class FilmTest {
 
     private static String status(int genre, int room, int... cast) {
         GameRenderer.newFilm();
-        ManagerEngine.gameActive = true;
-        ManagerEngine.slotData2[6] = genre;
-        ManagerEngine.slotData2[0] = room;
+        ManagerEngine.filmInProgress = true;
+        ManagerEngine.sceneData[6] = genre;
+        ManagerEngine.sceneData[0] = room;
         for (int j = 0; j < cast.length; j++) {
-            ManagerEngine.slotData2[2 + j] = cast[j];
+            ManagerEngine.sceneData[2 + j] = cast[j];
         }
         return ManagerEngine.buildStatusText(0, true);
     }
@@ -114,8 +114,8 @@ public class FilmTest {
     public void genreRulesForTheCast() {
         int[] staff = staff(0, 0, 1, 1);
         for (int room = 1; room < 8; room++) {
-            ManagerEngine.buildingGrid[room][2] = 1;
-            ManagerEngine.buildingGrid[room][5] = 3;
+            ManagerEngine.roomRecords[room][2] = 1;
+            ManagerEngine.roomRecords[room][5] = 3;
         }
         int stage = 5;
         assertNull("action: anyone", status(0, stage, staff[0]));
@@ -127,8 +127,8 @@ public class FilmTest {
         assertNull(status(5, stage, staff));
         // the room takes no more cast than its size: its fourth place is dropped
         status(5, 3, staff);
-        assertEquals(-1, ManagerEngine.slotData2[5]);
-        ManagerEngine.buildingGrid[stage][2] = 0;
+        assertEquals(-1, ManagerEngine.sceneData[5]);
+        ManagerEngine.roomRecords[stage][2] = 0;
         assertEquals(ManagerEngine.lookupStringId(298), status(0, stage, staff[0]));
         assertEquals("the set warehouse before a genre", ManagerEngine.lookupStringId(288), status(-1, 8, staff[0]));
         for (int unit : staff) {
@@ -140,8 +140,8 @@ public class FilmTest {
     public void ratingsAndTheNextScene() {
         int[] staff = staff(0);
         int[] actor = ManagerEngine.getSlot(staff[0]);
-        ManagerEngine.buildingGrid[4][2] = 1;
-        ManagerEngine.buildingGrid[4][5] = 3;
+        ManagerEngine.roomRecords[4][2] = 1;
+        ManagerEngine.roomRecords[4][5] = 3;
         status(2, 4, staff[0]);
         int card = GameRenderer.getField(actor, 2) + (actor[9] >> 20 & 0x7f) + (actor[10] & 0x7f) + 10
                 + (actor[10] >> 23 & 0x7f) + (actor[11] >> 14 & 0x7f);
@@ -151,14 +151,14 @@ public class FilmTest {
         // the next scene: a committed one first, else the last planned one without a rating
         ManagerEngine.shiftHistory();
         for (int s = 1; s <= 3; s++) {
-            ManagerEngine.slotData2[s * 7] = 4;
-            ManagerEngine.slotData2[s * 7 + 6] = 2;
+            ManagerEngine.sceneData[s * 7] = 4;
+            ManagerEngine.sceneData[s * 7 + 6] = 2;
         }
         assertEquals(3, ManagerEngine.findNextSlot());
-        ManagerEngine.flagSlots[2] = true;
+        ManagerEngine.sceneStarted[2] = true;
         assertEquals(2, ManagerEngine.findNextSlot());
-        ManagerEngine.gameHistory[8 + 2 * 2] = 50;
-        ManagerEngine.flagSlots[2] = false;
+        ManagerEngine.filmRecords[8 + 2 * 2] = 50;
+        ManagerEngine.sceneStarted[2] = false;
         assertEquals(3, ManagerEngine.findNextSlot());
         GameRenderer.fire(actor);
     }

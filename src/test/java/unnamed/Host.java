@@ -76,7 +76,7 @@ final class Host {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + ManagerEngine.gameState + "/" + ManagerEngine.lastHeight);
+                throw new AssertionError("timed out in state " + ManagerEngine.gameState + "/" + ManagerEngine.subScreen);
             }
             sleep(50);
         }

@@ -21,12 +21,12 @@ public class MarketTest {
         ManagerEngine.shiftHistory();
         int[] genres = {0, 2, 2};
         for (int i = 0; i < 3; i++) {
-            ManagerEngine.gameHistory[7 + i * 2] = genres[i];
-            ManagerEngine.gameHistory[8 + i * 2] = 60 + 10 * i;
+            ManagerEngine.filmRecords[7 + i * 2] = genres[i];
+            ManagerEngine.filmRecords[8 + i * 2] = 60 + 10 * i;
         }
-        ManagerEngine.gameHistory[0] = 70;
-        ManagerEngine.gameHistory[1] = 5 << 6 | 1;
-        ManagerEngine.gameHistory[2] = 8;
+        ManagerEngine.filmRecords[0] = 70;
+        ManagerEngine.filmRecords[1] = 5 << 6 | 1;
+        ManagerEngine.filmRecords[2] = 8;
     }
 
     private static void market(int popularity) {
@@ -50,10 +50,10 @@ public class MarketTest {
         ManagerEngine.cash = 1000;
         ManagerEngine.queueCommand(131, CINEMA, 0, 0);
         assertEquals(1000 + expected, ManagerEngine.cash);
-        assertEquals(CINEMA, ManagerEngine.gameHistory[2]);
-        assertEquals(expected, ManagerEngine.gameHistory[4]);
-        assertEquals(60, ManagerEngine.gameHistory[6]);
-        assertEquals(0, ManagerEngine.baseX);
+        assertEquals(CINEMA, ManagerEngine.filmRecords[2]);
+        assertEquals(expected, ManagerEngine.filmRecords[4]);
+        assertEquals(60, ManagerEngine.filmRecords[6]);
+        assertEquals(0, ManagerEngine.lastReleasedRecord);
         assertEquals("the result page", 3, ManagerEngine.frameId);
         assertTrue(ManagerEngine.genreStats[0] < 40 + 17 * 2);
     }
@@ -62,17 +62,17 @@ public class MarketTest {
     public void theResultsPageShowsTheProductionCost() {
         ManagerEngine.openScreen(13, 309, 1, false);
         ManagerEngine.queueCommand(120, 0, 0, 0);
-        ManagerEngine.buildingGrid[2][2] = 1;
+        ManagerEngine.roomRecords[2][2] = 1;
         ManagerEngine.cash = 100000;
         ManagerEngine.gameTime = 300;
         ManagerEngine.updateFinance();
         int cost = 100000 - ManagerEngine.cash;
         assertTrue(cost > 0);
         // the film is finished as submitResult ends one: the next day is no cost of it
-        ManagerEngine.gameHistory[7] = 0;
-        ManagerEngine.gameHistory[8] = 60;
-        ManagerEngine.gameHistory[0] = 60;
-        ManagerEngine.gameHistory[2] = 8;
+        ManagerEngine.filmRecords[7] = 0;
+        ManagerEngine.filmRecords[8] = 60;
+        ManagerEngine.filmRecords[0] = 60;
+        ManagerEngine.filmRecords[2] = 8;
         ManagerEngine.resetGame();
         ManagerEngine.gameTime = 600;
         ManagerEngine.updateFinance();
@@ -90,9 +90,9 @@ public class MarketTest {
         // too few scenes for the channel that needs four: nothing
         assertEquals(0, ManagerEngine.computeProfit(0, 6, false, false));
         // a low quality for a channel's minimum: nothing
-        ManagerEngine.gameHistory[0] = limits[0 * 3 + 2] - 1;
+        ManagerEngine.filmRecords[0] = limits[0 * 3 + 2] - 1;
         assertEquals(0, ManagerEngine.computeProfit(0, 0, false, false));
-        ManagerEngine.gameHistory[0] = 70;
+        ManagerEngine.filmRecords[0] = 70;
         int raw = 0;
         for (int i = 0; i < 3; i++) {
             raw += ((50 + 3 * 350) + (60 + 10 * i) * 100 + 100 * (limits[2 * 3 + 2] / 2)) * 50 / 100;
@@ -116,22 +116,22 @@ public class MarketTest {
         ManagerEngine.bestScore = 0;
         ManagerEngine.gameTime = 9150;
         ManagerEngine.instance.updateChart();
-        assertEquals("no film, no chart", 201, ManagerEngine.lastHeight);
+        assertEquals("no film, no chart", 201, ManagerEngine.subScreen);
         ManagerEngine.bestScore = 60;
         ManagerEngine.bestCount = 2;
         ManagerEngine.instance.updateChart();
-        assertEquals(311, ManagerEngine.lastHeight);
-        assertEquals(60, ManagerEngine.killCount);
-        assertTrue(ManagerEngine.eventOutcome >= 20 && ManagerEngine.eventOutcome <= 29);
+        assertEquals(311, ManagerEngine.subScreen);
+        assertEquals(60, ManagerEngine.chartQuality);
+        assertTrue(ManagerEngine.chartRank >= 20 && ManagerEngine.chartRank <= 29);
         ManagerEngine.bestScore = 100;
         ManagerEngine.bestCount = 3;
         ManagerEngine.instance.updateChart();
-        assertEquals("film of the year", 1, ManagerEngine.eventOutcome);
+        assertEquals("film of the year", 1, ManagerEngine.chartRank);
         ManagerEngine.queueCommand(501, 0, 0, 0);
         ManagerEngine.gameTime = 9151;
-        ManagerEngine.lastHeight = 201;
+        ManagerEngine.subScreen = 201;
         ManagerEngine.instance.updateChart();
-        assertEquals(201, ManagerEngine.lastHeight);
+        assertEquals(201, ManagerEngine.subScreen);
     }
 
     @Test
@@ -162,48 +162,48 @@ public class MarketTest {
         assertTrue("one genre rises on every channel", highRow);
 
         ManagerEngine.tax = 100;
-        ManagerEngine.buildingGrid[2][2] = 0;
+        ManagerEngine.roomRecords[2][2] = 0;
         ManagerEngine.runEvent(1);
         assertEquals("no tax break without the bar", 100, ManagerEngine.tax);
-        ManagerEngine.buildingGrid[2][2] = 1;
+        ManagerEngine.roomRecords[2][2] = 1;
         ManagerEngine.runEvent(1);
         assertEquals(0, ManagerEngine.tax);
 
 
-        ManagerEngine.lastTick = -1;
+        ManagerEngine.nextCandidateRefresh = -1;
         ManagerEngine.bestScore = 50;
         ManagerEngine.openScreen(13, 310, 1, false);
         int[] unit = ManagerEngine.spawnUnit(0);
         for (int i = 1; i < 25; i++) {
-            if (ManagerEngine.activeIndices[i] >= 0 && ManagerEngine.genreData[ManagerEngine.activeIndices[i]] != unit) {
-                GameRenderer.fire(ManagerEngine.genreData[ManagerEngine.activeIndices[i]]);
+            if (ManagerEngine.activeIndices[i] >= 0 && ManagerEngine.unitRecords[ManagerEngine.activeIndices[i]] != unit) {
+                GameRenderer.fire(ManagerEngine.unitRecords[ManagerEngine.activeIndices[i]]);
             }
         }
         // the card is drawn among all 24 places, so it takes some rolls to hit the one member
         for (int roll = 0; roll < 2000 && (unit[10] >> 23 & 0x7f) != 20; roll++) {
-            ManagerEngine.randomCardIndex = -1;
+            ManagerEngine.randomStaffIndex = -1;
             ManagerEngine.runEvent(3);
         }
         assertEquals(20, unit[10] >> 23 & 0x7f);
         for (int roll = 0; roll < 2000 && (unit[11] & 0x7f) != 100; roll++) {
-            ManagerEngine.randomCardIndex = -1;
+            ManagerEngine.randomStaffIndex = -1;
             ManagerEngine.runEvent(2);
         }
         assertEquals(100, unit[11] & 0x7f);
         assertEquals(100, unit[9] >> 13 & 0x7f);
 
         for (int g = 0; g < 10; g++) {
-            ManagerEngine.flagValues[g] = g == 7;
+            ManagerEngine.ownedSets[g] = g == 7;
         }
         ManagerEngine.runEvent(5);
-        assertFalse("the only set is stolen", ManagerEngine.flagValues[7]);
+        assertFalse("the only set is stolen", ManagerEngine.ownedSets[7]);
         GameRenderer.fire(unit);
     }
 
     @Test
     public void aDayOfFinancesThenBankruptcy() {
         ManagerEngine.gameTime = 600;
-        ManagerEngine.buildingGrid[3][2] = 1;
+        ManagerEngine.roomRecords[3][2] = 1;
         ManagerEngine.cash = 10000;
         int costs = ManagerEngine.computeBonus() + ManagerEngine.computeRevenue();
         assertTrue(costs > 0);
@@ -216,10 +216,10 @@ public class MarketTest {
 
         ManagerEngine.initCache();
         ManagerEngine.highScores[0] = 0;
-        ManagerEngine.speedCounter = 9000;
+        ManagerEngine.totalEarnings = 9000;
         ManagerEngine.cash = -6000;
         ManagerEngine.updateFinance();
-        assertEquals(312, ManagerEngine.lastHeight);
+        assertEquals(312, ManagerEngine.subScreen);
         ManagerEngine.queueCommand(150, 0, 0, 0);
         assertEquals(5, ManagerEngine.gameState);
         int tally = 9000 + ManagerEngine.cash - 1000;

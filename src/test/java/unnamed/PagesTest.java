@@ -28,12 +28,12 @@ public class PagesTest {
     public void languageStrings() {
         assertEquals("Day", ManagerEngine.readLangString(119));
         assertEquals("past the table", "", ManagerEngine.readLangString(5000));
-        byte mode = ManagerEngine.difficulty;
-        ManagerEngine.difficulty = 0;
+        byte mode = ManagerEngine.languageMode;
+        ManagerEngine.languageMode = 0;
         try {
             assertEquals("no language", "BAADFOOD", ManagerEngine.readLangString(119));
         } finally {
-            ManagerEngine.difficulty = mode;
+            ManagerEngine.languageMode = mode;
         }
         ManagerEngine.setLabel(530, "label");
         assertEquals("label", ManagerEngine.lookupStringId(530));
@@ -59,12 +59,12 @@ public class PagesTest {
         ManagerEngine.openScreen(5, 200, 0, true);
         ManagerEngine.openScreen(5, 203, 0, false);
         ManagerEngine.queueCommand(20, 457, 6, 0);
-        assertEquals(202, ManagerEngine.lastHeight);
+        assertEquals(202, ManagerEngine.subScreen);
         ManagerEngine.queueCommand(501, 0, 0, 0);
-        assertEquals(203, ManagerEngine.lastHeight);
+        assertEquals(203, ManagerEngine.subScreen);
         ManagerEngine.queueCommand(20, 457, 6, 0);
         ManagerEngine.queueCommand(501, 1, 0, 0);
-        assertEquals("two pages back", 200, ManagerEngine.lastHeight);
+        assertEquals("two pages back", 200, ManagerEngine.subScreen);
         assertEquals(5, scriptState());
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Play: a new game, walking, save and continue, pause, messages, the camera, loading. */
 public class PlayTest {
     private static int[] player() {
-        return ManagerEngine.defaultRows;
+        return ManagerEngine.playerUnit;
     }
 
     @Test
@@ -53,7 +53,7 @@ public class PlayTest {
         ManagerEngine.pushMessage("first");
         ManagerEngine.pushMessage("second");
         Host.key(-6);
-        assertEquals(301, ManagerEngine.lastHeight);
+        assertEquals(301, ManagerEngine.subScreen);
         assertEquals(108, ManagerEngine.frameId);
         assertEquals("first", ManagerEngine.lookupStringId(512));
         Host.key(-5);

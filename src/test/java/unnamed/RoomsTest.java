@@ -28,7 +28,7 @@ public class RoomsTest {
     /** The amount after "label: " in the last text block of the page that shows one. */
     private static int shown(int label) {
         String name = ManagerEngine.lookupStringId(label) + ": ";
-        Vector blocks = ManagerEngine.pendingEvents;
+        Vector blocks = ManagerEngine.textBlocks;
         int amount = -1;
         for (int b = 0; b < blocks.size(); b++) {
             for (String line : (String[]) blocks.elementAt(b)) {
@@ -43,12 +43,12 @@ public class RoomsTest {
 
     @Test
     public void buildUpgradeDowngradeAndSell() {
-        short[] bar = ManagerEngine.buildingGrid[BAR];
+        short[] bar = ManagerEngine.roomRecords[BAR];
         bar[2] = 0;
         bar[5] = 0;
         openRoom(BAR);
         int price = shown(112);
-        assertEquals(ManagerEngine.sellCosts[BAR], price);
+        assertEquals(ManagerEngine.roomPrices[BAR], price);
 
         ManagerEngine.cash = price - 1;
         ManagerEngine.queueCommand(111, 0, 0, 0);
@@ -60,7 +60,7 @@ public class RoomsTest {
         assertEquals(1, bar[2]);
         assertEquals(1, bar[5]);
         assertEquals(20000, ManagerEngine.cash);
-        assertTrue("its door opens", ManagerEngine.isTileWalkable(7 * 24 + 12, 7 * 24 + 12, ManagerEngine.defaultRows));
+        assertTrue("its door opens", ManagerEngine.isTileWalkable(7 * 24 + 12, 7 * 24 + 12, ManagerEngine.playerUnit));
 
         ManagerEngine.queueCommand(112, 0, 0, 0);
         assertEquals(2, bar[5]);
@@ -82,29 +82,29 @@ public class RoomsTest {
 
     @Test
     public void aBoughtSetArrivesAfterItsDays() {
-        ManagerEngine.buildingGrid[WAREHOUSE][2] = 1;
-        ManagerEngine.buildingGrid[WAREHOUSE][5] = 1;
-        ManagerEngine.flagValues[4] = false;
+        ManagerEngine.roomRecords[WAREHOUSE][2] = 1;
+        ManagerEngine.roomRecords[WAREHOUSE][5] = 1;
+        ManagerEngine.ownedSets[4] = false;
         ManagerEngine.cash = 100000;
         ManagerEngine.openScreen(13, 321, 1, false);
         ManagerEngine.queueCommand(115, 4, 0, 0);
-        assertEquals(100000 - ManagerEngine.itemValues[4], ManagerEngine.cash);
-        assertFalse(ManagerEngine.flagValues[4]);
+        assertEquals(100000 - ManagerEngine.setPrices[4], ManagerEngine.cash);
+        assertFalse(ManagerEngine.ownedSets[4]);
         int days = 0;
-        while (!ManagerEngine.flagValues[4] && days++ < 10) {
+        while (!ManagerEngine.ownedSets[4] && days++ < 10) {
             ManagerEngine.gameTime = (ManagerEngine.gameTime / 300 + 1) * 300;
             GameRenderer.updateWorld();
         }
-        assertTrue(ManagerEngine.flagValues[4]);
-        assertEquals(ManagerEngine.unitDelays[4], 0);
+        assertTrue(ManagerEngine.ownedSets[4]);
+        assertEquals(ManagerEngine.setDeliveryDays[4], 0);
         assertTrue(days > 1);
     }
 
     @Test
     public void qualityFollowsTheLevelAndTheSets() {
-        short[] bar = ManagerEngine.buildingGrid[BAR];
+        short[] bar = ManagerEngine.roomRecords[BAR];
         bar[2] = 1;
-        int full = ManagerEngine.extraRows[3 * 7 + BAR - 1];
+        int full = ManagerEngine.genreRoomQuality[3 * 7 + BAR - 1];
         int[] percent = {0, 30, 65, 100};
         for (int level = 1; level <= 3; level++) {
             bar[5] = (short) level;
@@ -112,31 +112,31 @@ public class RoomsTest {
         }
         bar[2] = 0;
         assertEquals("an unbuilt room gives nothing", 0, ManagerEngine.computeQuality(3, BAR));
-        ManagerEngine.buildingGrid[WAREHOUSE][2] = 1;
-        ManagerEngine.buildingGrid[WAREHOUSE][5] = 3;
-        ManagerEngine.flagValues[6] = true;
-        ManagerEngine.flagValues[7] = false;
+        ManagerEngine.roomRecords[WAREHOUSE][2] = 1;
+        ManagerEngine.roomRecords[WAREHOUSE][5] = 3;
+        ManagerEngine.ownedSets[6] = true;
+        ManagerEngine.ownedSets[7] = false;
         assertEquals(100, ManagerEngine.computeQuality(6, WAREHOUSE));
         assertEquals(0, ManagerEngine.computeQuality(7, WAREHOUSE));
         // condition 152 fails once the room of its id has a level: ids 4 and 5 name room 3
-        ManagerEngine.buildingGrid[3][5] = 1;
+        ManagerEngine.roomRecords[3][5] = 1;
         assertEquals(0, ManagerEngine.evaluateCondition(152, 4, 0, 0, null, 0));
         assertEquals(0, ManagerEngine.evaluateCondition(152, 5, 0, 0, null, 0));
-        ManagerEngine.buildingGrid[3][5] = 0;
+        ManagerEngine.roomRecords[3][5] = 0;
         assertEquals(1, ManagerEngine.evaluateCondition(152, 5, 0, 0, null, 0));
     }
 
     @Test
     public void upkeepCountsTheBuiltRoomsThatCost() {
         for (int room = 0; room < 9; room++) {
-            ManagerEngine.buildingGrid[room][2] = 0;
+            ManagerEngine.roomRecords[room][2] = 0;
         }
         assertEquals(0, ManagerEngine.computeBonus());
-        ManagerEngine.buildingGrid[7][2] = 1;
+        ManagerEngine.roomRecords[7][2] = 1;
         assertEquals("room 7 costs no upkeep", 0, ManagerEngine.computeBonus());
-        ManagerEngine.buildingGrid[3][2] = 1;
-        ManagerEngine.buildingGrid[WAREHOUSE][2] = 8;
-        assertEquals((ManagerEngine.sellCosts[3] + 5000 + ManagerEngine.sellCosts[WAREHOUSE] + 5000) / 100,
+        ManagerEngine.roomRecords[3][2] = 1;
+        ManagerEngine.roomRecords[WAREHOUSE][2] = 8;
+        assertEquals((ManagerEngine.roomPrices[3] + 5000 + ManagerEngine.roomPrices[WAREHOUSE] + 5000) / 100,
                 ManagerEngine.computeBonus());
     }
 }

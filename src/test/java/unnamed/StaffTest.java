@@ -18,12 +18,12 @@ public class StaffTest {
     /** Opens the hire page with candidates (a studio with a film behind it gets some). */
     private static int[] candidate() {
         ManagerEngine.bestScore = 50;
-        ManagerEngine.lastTick = -1;
+        ManagerEngine.nextCandidateRefresh = -1;
         ManagerEngine.openScreen(13, 310, 1, false);
-        assertTrue(ManagerEngine.itemCount >= 2);
+        assertTrue(ManagerEngine.candidateCount >= 2);
         ManagerEngine.queueCommand(102, 0, 0, 0);
         assertEquals(2, ManagerEngine.frameId);
-        return ManagerEngine.slotTable[0];
+        return ManagerEngine.candidateRows[0];
     }
 
     private static int fee(int[] row) {
@@ -38,22 +38,22 @@ public class StaffTest {
         ManagerEngine.cash = fee + 10;
         ManagerEngine.queueCommand(103, 0, 0, 0);
         assertEquals(10, ManagerEngine.cash);
-        assertEquals(2, ManagerEngine.cardCount);
+        assertEquals(2, ManagerEngine.staffCount);
         int[] hired = null;
         for (int i = 1; i < 25; i++) {
             if (ManagerEngine.activeIndices[i] >= 0) {
-                hired = ManagerEngine.genreData[ManagerEngine.activeIndices[i]];
+                hired = ManagerEngine.unitRecords[ManagerEngine.activeIndices[i]];
             }
         }
         assertNotNull(hired);
         assertEquals(code >> 1 & 0xfff, hired[9] >> 1 & 0xfff);
 
         // firing from the unit page: the confirmation, then yes
-        ManagerEngine.primaryRow = hired;
+        ManagerEngine.pageUnit = hired;
         ManagerEngine.openScreen(12, 306, 101, false);
         ManagerEngine.queueCommand(20, 514, 104, 0);
         ManagerEngine.queueCommand(19, 0, 0, 0);
-        assertEquals(1, ManagerEngine.cardCount);
+        assertEquals(1, ManagerEngine.staffCount);
         assertEquals(0, hired[3]);
         for (int i = 1; i < 25; i++) {
             assertEquals(-1, ManagerEngine.activeIndices[i]);
@@ -63,22 +63,22 @@ public class StaffTest {
     @Test
     public void hireWithoutCashIsRefused() {
         int[] row = candidate();
-        int count = ManagerEngine.cardCount;
+        int count = ManagerEngine.staffCount;
         ManagerEngine.cash = fee(row) - 1;
         ManagerEngine.queueCommand(103, 0, 0, 0);
         assertEquals(fee(row) - 1, ManagerEngine.cash);
-        assertEquals(count, ManagerEngine.cardCount);
+        assertEquals(count, ManagerEngine.staffCount);
         assertEquals("the refusal is said", ManagerEngine.lookupStringId(481), ManagerEngine.lookupStringId(513));
     }
 
     @Test
     public void aUnitWalksItsRouteToTheWaypoint() {
         int[] unit = ManagerEngine.spawnUnit(0);
-        long target = ManagerEngine.encodedFrames[0];
+        long target = ManagerEngine.waypointTable[0];
         int x = (int) (target >>> 24 & 0xff);
         int y = (int) (target >>> 16 & 0xff);
-        ManagerEngine.buildingGrid[5][2] = 1;
-        ManagerEngine.bitmaskRows[unit[12]] = GameRenderer.routeCost(unit[0], unit[1], x, y, unit);
+        ManagerEngine.roomRecords[5][2] = 1;
+        ManagerEngine.unitRoutes[unit[12]] = GameRenderer.routeCost(unit[0], unit[1], x, y, unit);
         for (int tick = 0; tick < 400 && !(unit[0] == x * 24 + 12 && unit[1] == y * 24 + 12); tick++) {
             ManagerEngine.gameTime++;
             GameRenderer.updateWorld();
@@ -95,12 +95,12 @@ public class StaffTest {
         long route = GameRenderer.routeCost(2 * 24 + 12, 9 * 24 + 12, 2, 2, unit);
         assertEquals(3, route >>> 58);
         unit[12] = 24;
-        ManagerEngine.bitmaskRows[24] = route;
+        ManagerEngine.unitRoutes[24] = route;
         int[] visited = new int[3];
         for (int i = 0; i < 3; i++) {
             assertTrue(ManagerEngine.decrementStatByte(unit));
             ManagerEngine.followPath(unit);
-            long node = ManagerEngine.encodedFrames[unit[13] & 0xff];
+            long node = ManagerEngine.waypointTable[unit[13] & 0xff];
             visited[i] = (int) (node >>> 16 & 0xff);
         }
         assertEquals(6, visited[0]);
@@ -145,7 +145,7 @@ public class StaffTest {
     /** A staff member straight from the candidates. */
     private static int[] newStaff() {
         ManagerEngine.bestScore = 50;
-        ManagerEngine.lastTick = -1;
+        ManagerEngine.nextCandidateRefresh = -1;
         ManagerEngine.openScreen(13, 310, 1, false);
         return ManagerEngine.spawnUnit(0);
     }
@@ -165,31 +165,31 @@ public class StaffTest {
         unit[9] = unit[9] & ~(0x7f << 13) | 10 << 13;
         live(1, () -> false);
         assertEquals("hungry", 10, unit[15]);
-        assertEquals("the food spot is taken", index, ManagerEngine.slotVisible[unit[18]]);
+        assertEquals("the food spot is taken", index, ManagerEngine.spotUsers[unit[18]]);
         live(600, () -> unit[15] == 5);
         assertEquals("eating at the spot", 5, unit[15]);
         assertTrue(ManagerEngine.isNear(unit[0], unit[1], 300, 132, 2));
         live(100, () -> unit[15] == 0);
         assertEquals(100, unit[9] >> 13 & 0x7f);
-        assertEquals(-1, ManagerEngine.slotVisible[0]);
+        assertEquals(-1, ManagerEngine.spotUsers[0]);
 
-        int count = ManagerEngine.cardCount;
+        int count = ManagerEngine.staffCount;
         unit[10] &= ~(0x7f << 23);
         live(600, () -> unit[3] == 0);
         assertEquals("gone through the reception", 0, unit[3]);
-        assertEquals(count - 1, ManagerEngine.cardCount);
+        assertEquals(count - 1, ManagerEngine.staffCount);
     }
 
     @Test
     public void theCastIsCalledToTheSet() {
         int[] unit = newStaff();
         GameRenderer.setField(unit, 0, 30);
-        ManagerEngine.buildingGrid[2][2] = 1;
-        ManagerEngine.buildingGrid[2][5] = 1;
+        ManagerEngine.roomRecords[2][2] = 1;
+        ManagerEngine.roomRecords[2][5] = 1;
         GameRenderer.newFilm();
-        ManagerEngine.slotData2[0] = 2;
-        ManagerEngine.slotData2[6] = 0;
-        ManagerEngine.slotData2[2] = ManagerEngine.indexOfSlot(unit);
+        ManagerEngine.sceneData[0] = 2;
+        ManagerEngine.sceneData[6] = 0;
+        ManagerEngine.sceneData[2] = ManagerEngine.indexOfSlot(unit);
         GameRenderer.shoot(0);
         live(1, () -> false);
         assertEquals(82, unit[15]);

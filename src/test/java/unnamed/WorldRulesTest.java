@@ -22,15 +22,15 @@ public class WorldRulesTest {
 
     @Test
     public void wallsAndTheDoorsOfUnbuiltRoomsBlockTheWay() {
-        int[] unit = ManagerEngine.defaultRows;
+        int[] unit = ManagerEngine.playerUnit;
         assertFalse("a wall", ManagerEngine.isTileWalkable(centre(0), centre(5), unit));
         assertFalse("off the map", ManagerEngine.isTileWalkable(-1, centre(5), unit));
         assertTrue("the hall", ManagerEngine.isTileWalkable(centre(3), centre(5), unit));
         // room 2 lies below the hall; its door is at tile (7, 7)
-        ManagerEngine.buildingGrid[2][2] = 0;
+        ManagerEngine.roomRecords[2][2] = 0;
         assertFalse("closed while room 2 is not built", ManagerEngine.isTileWalkable(centre(7), centre(7), unit));
         assertFalse(ManagerEngine.isAreaWalkable(centre(7), centre(6), centre(7), centre(8), unit));
-        ManagerEngine.buildingGrid[2][2] = 1;
+        ManagerEngine.roomRecords[2][2] = 1;
         assertTrue(ManagerEngine.isTileWalkable(centre(7), centre(7), unit));
         assertTrue(ManagerEngine.isAreaWalkable(centre(7), centre(6), centre(7), centre(8), unit));
         // both L-shaped paths must be clear: around a wall corner one of them is not
@@ -41,24 +41,24 @@ public class WorldRulesTest {
 
     @Test
     public void theCameraRunsItsQueueThenFollowsThePlayer() {
-        int[] player = ManagerEngine.defaultRows;
-        ManagerEngine.cameraX = 0;
-        ManagerEngine.offsetX = 0;
+        int[] player = ManagerEngine.playerUnit;
+        ManagerEngine.cameraQueueLength = 0;
+        ManagerEngine.cameraQueueIndex = 0;
         ManagerEngine.moveCamera(1, 17 * TILE, 2 * TILE, 0);
         ManagerEngine.moveCamera(0, ManagerEngine.indexOfSlot(player), 0, 0);
         ManagerEngine.updateCamera();
-        assertEquals(2, ManagerEngine.gamePhase);
+        assertEquals(2, ManagerEngine.cameraMode);
         int steps = 0;
         int lastX = 0;
         int lastY = 0;
-        while (ManagerEngine.gamePhase == 2 && steps++ < 500) {
+        while (ManagerEngine.cameraMode == 2 && steps++ < 500) {
             lastX = ManagerEngine.focusX;
             lastY = ManagerEngine.focusY;
             ManagerEngine.updateFrame2();
         }
         boolean reached = Math.abs(lastX - 17 * TILE) <= 8 && Math.abs(lastY - 2 * TILE) <= 8;
         assertTrue("the camera reached the room", reached);
-        assertEquals("then the queue's second step: follow the player", 1, ManagerEngine.gamePhase);
+        assertEquals("then the queue's second step: follow the player", 1, ManagerEngine.cameraMode);
         ManagerEngine.updateFrame2();
         assertEquals(player[0], ManagerEngine.focusX);
         assertEquals(player[1], ManagerEngine.focusY);
@@ -73,7 +73,7 @@ public class WorldRulesTest {
             ManagerEngine.setRows(corner);
             Host.paint();
         }
-        ManagerEngine.setRows(ManagerEngine.defaultRows);
+        ManagerEngine.setRows(ManagerEngine.playerUnit);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class WorldRulesTest {
         System.arraycopy(saved, 0, cut, 0, cut.length);
         ManagerEngine.saveRecordStore(cut, 2);
         ManagerEngine.loadGame();
-        assertEquals(202, ManagerEngine.lastHeight);
+        assertEquals(202, ManagerEngine.subScreen);
         assertEquals(3, ManagerEngine.frameId);
         assertEquals(ManagerEngine.lookupStringId(133), ManagerEngine.lookupStringId(513));
     }
