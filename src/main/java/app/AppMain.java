@@ -12,7 +12,7 @@ public class AppMain {
     public static AppMain instance = new AppMain();
     public static ManagerEngine midlet;
 
-    public void start2() {
+    public void launch() {
         if (ManagerEngine.renderer != null) {
             return;
         }

@@ -62,7 +62,7 @@ public class GameRenderer extends Canvas implements Runnable {
         ManagerEngine.runEventStep();
         ManagerEngine.runScriptStep();
         ManagerEngine.runTimerStep();
-        ManagerEngine.updateSelection();
+        ManagerEngine.updateAudio();
     }
 
     /**
@@ -312,7 +312,7 @@ public class GameRenderer extends Canvas implements Runnable {
     }
 
     private static void roomChanged() {
-        initSlot(ManagerEngine.currentBuilding, true);
+        refreshRoomWalls(ManagerEngine.currentBuilding, true);
         back(0);
     }
 
@@ -326,7 +326,7 @@ public class GameRenderer extends Canvas implements Runnable {
         ManagerEngine.filmRecords[3] = 0;
         ManagerEngine.currentFilmCode = ManagerEngine.allocateCode();
         ManagerEngine.filmRecords[1] = ManagerEngine.currentFilmCode;
-        ManagerEngine.resetGame();
+        ManagerEngine.resetProduction();
         for (int scene = 0; scene < 10; scene++) {
             ManagerEngine.sceneStarted[scene] = false;
         }
@@ -377,7 +377,7 @@ public class GameRenderer extends Canvas implements Runnable {
         ManagerEngine.sceneStarted[scene] = true;
         if (!another) {
             ManagerEngine.currentScene = scene;
-            ManagerEngine.clearSelection();
+            ManagerEngine.beginScene();
         }
         ManagerEngine.openScreen(12, 201, 1, false);
     }
@@ -488,7 +488,7 @@ public class GameRenderer extends Canvas implements Runnable {
      * Counts the bought sets down a day at a time, then moves every active staff member. The cast
      * of a scene being shot (its room activated) is called to the set (state 82) and walks there,
      * busy on the set (unit[4] = 4) until it arrives (unit[4] = 5); the others live their day
-     * (live). isHeroCollided warns the player who is too tired to shoot.
+     * (live). isCalledToSet warns the player who is too tired to shoot.
      */
     public static void updateWorld() {
         if (ManagerEngine.gameTime % 300 == 0) {
@@ -513,7 +513,7 @@ public class GameRenderer extends Canvas implements Runnable {
             }
             if (unit == player) {
                 if (room >= 0) {
-                    ManagerEngine.isHeroCollided(unit);
+                    ManagerEngine.isCalledToSet(unit);
                 }
                 if (cast && unit[4] != 5 && unit[21] == room) {
                     unit[4] = 5;
@@ -524,7 +524,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 unit[4] = 4;
                 if (ManagerEngine.unitRoutes[unit[12]] == 0L || unit[13] >>> 24 != nodeNear(ManagerEngine.roomRecords[room][0],
                         ManagerEngine.roomRecords[room][1])) {
-                    ManagerEngine.unitRoutes[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], room, unit);
+                    ManagerEngine.unitRoutes[unit[12]] = ManagerEngine.findRouteToRoom(unit[0], unit[1], room, unit);
                 }
                 if (!followRoute(unit) && unit[21] == room) {
                     unit[4] = 5;
@@ -588,7 +588,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 if (mood(unit) <= 0) {
                     unit[15] = 70;
                     unit[20] = 0;
-                    ManagerEngine.unitRoutes[unit[12]] = ManagerEngine.findRouteKey(unit[0], unit[1], 0, unit);
+                    ManagerEngine.unitRoutes[unit[12]] = ManagerEngine.findRouteToRoom(unit[0], unit[1], 0, unit);
                 } else if (food(unit) < 20 && takeSpot(unit, 4)) {
                     unit[15] = 10;
                 } else if (mood(unit) < 30 && takeSpot(unit, 1)) {
@@ -647,7 +647,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 ManagerEngine.spotUsers[i] = (byte) ManagerEngine.indexOfSlot(unit);
                 unit[18] = i;
                 int spot = ManagerEngine.spotTable[i * 2 + 1];
-                ManagerEngine.unitRoutes[unit[12]] = routeCost(unit[0], unit[1], (spot >>> 16) / 24, (spot & 0xffff) / 24, unit);
+                ManagerEngine.unitRoutes[unit[12]] = findRoute(unit[0], unit[1], (spot >>> 16) / 24, (spot & 0xffff) / 24, unit);
                 return true;
             }
         }
@@ -754,7 +754,7 @@ public class GameRenderer extends Canvas implements Runnable {
 
     /**
      * The effect units: kind 3 (spawnRandomUnit) rises and ends after its ticks; kind 4 lights
-     * shine while a scene is shot in their room; kind 4 props that fireTower throws off drift by
+     * shine while a scene is shot in their room; kind 4 props that spawnPropEffect throws off drift by
      * (slot[7], slot[8]) for slot[9] ticks, the map's own stay.
      */
     public static void updateEffects() {
@@ -769,7 +769,7 @@ public class GameRenderer extends Canvas implements Runnable {
             } else if (unit[3] == 4 && (ManagerEngine.spriteTable[unit[11]][5] >> 4 & 1) == 1) {
                 // a light of the room a scene is shot in
                 int room = roomAt(unit[0], unit[1]);
-                unit[5] = room >= 0 && ManagerEngine.isTargetedBy(room, unit[11]) ? 1 : 0;
+                unit[5] = room >= 0 && ManagerEngine.isSceneLightOn(room, unit[11]) ? 1 : 0;
             } else if (unit[3] == 4 && unit[9] > 0) {
                 unit[0] += unit[7];
                 unit[1] += unit[8];
@@ -783,7 +783,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 short[] prop = ManagerEngine.spriteTable[idx];
                 int room = roomAt(prop[0], prop[1]);
                 if (room >= 0) {
-                    ManagerEngine.fireTower(room, idx);
+                    ManagerEngine.spawnPropEffect(room, idx);
                 }
             }
         }
@@ -792,10 +792,10 @@ public class GameRenderer extends Canvas implements Runnable {
     /**
      * The route from the waypoint nearest a pixel position to the one nearest a tile, found
      * breadth first: the number of steps in bits 58..63 and the direction of each step, two bits
-     * a step from bit 0 (decrementStatByte takes the lowest). unit[13] gets the goal in its top
+     * a step from bit 0 (advanceWaypoint takes the lowest). unit[13] gets the goal in its top
      * byte and the start in its low byte. 0 when there is no way or nowhere to go.
      */
-    public static long routeCost(int fromX, int fromY, int toX, int toY, int[] unit) {
+    public static long findRoute(int fromX, int fromY, int toX, int toY, int[] unit) {
         int start = nodeNear(fromX / 24, fromY / 24);
         int goal = nodeNear(toX, toY);
         if (start < 0 || goal < 0 || start == goal) {
@@ -857,7 +857,7 @@ public class GameRenderer extends Canvas implements Runnable {
      * Redoes a room's walls for its state: the wall pieces around it show frame level + 1 when it
      * is built, frame 0 when not (mapData bits 11..17 hold the frame + 1).
      */
-    public static void initSlot(int room, boolean changed) {
+    public static void refreshRoomWalls(int room, boolean changed) {
         short[] row = ManagerEngine.roomRecords[room];
         int frame = row[2] == 0 ? 0 : row[5] + 1;
         int width = ManagerEngine.mapWidth;
@@ -906,7 +906,7 @@ public class GameRenderer extends Canvas implements Runnable {
     }
 
     /** What the world shows over the units: the message. */
-    public static void drawScene(Graphics g) {
+    public static void drawMessage(Graphics g) {
         if (message == null || messageTicks <= 0) {
             return;
         }
@@ -938,17 +938,17 @@ public class GameRenderer extends Canvas implements Runnable {
     }
 
     /** The ten 7-bit skill fields of a unit record, four to a word from word 22. */
-    public static int getField(int[] unit, int genre) {
+    public static int getSkill(int[] unit, int genre) {
         return unit[22 + genre / 4] >> (genre % 4 * 7) & 0x7f;
     }
 
-    public static void setField(int[] unit, int genre, int value) {
+    public static void setSkill(int[] unit, int genre, int value) {
         int shift = genre % 4 * 7;
         unit[22 + genre / 4] = unit[22 + genre / 4] & ~(0x7f << shift) | (value & 0x7f) << shift;
     }
 
     public static void raiseSkill(int[] unit, int genre, int amount) {
-        setField(unit, genre, Math.min(100, getField(unit, genre) + amount));
+        setSkill(unit, genre, Math.min(100, getSkill(unit, genre) + amount));
     }
 
     /** Called to the set (state 82), or back to work when the scene is done. */

@@ -1681,7 +1681,7 @@ public class ManagerEngine extends MIDlet
   }
 
 
-  public static final void updateFrame2() {
+  public static final void stepCamera() {
     prevFocusX = focusX;
     prevFocusY = focusY;
     // While a queued delay counts down nothing else in this block runs, but the scroll values
@@ -1693,7 +1693,7 @@ public class ManagerEngine extends MIDlet
     if (!frozen) {
       switch (cameraMode) {
         case 1:
-          startPath(cameraTarget);
+          focusOnUnit(cameraTarget);
           break;
         case 2:
           glideTargetX = cameraTarget[0];
@@ -1756,7 +1756,7 @@ public class ManagerEngine extends MIDlet
           cameraQueueIndex++;
           switch (cameraQueue[cameraQueueIndex][0]) {
             case 0:
-              setRows(unitRecords[cameraQueue[cameraQueueIndex][1]]);
+              followUnit(unitRecords[cameraQueue[cameraQueueIndex][1]]);
               break;
             case 1:
               setTarget(cameraQueue[cameraQueueIndex][1], cameraQueue[cameraQueueIndex][2]);
@@ -1789,9 +1789,9 @@ public class ManagerEngine extends MIDlet
   }
 
 
-  private static final void drawUnitSprite(Graphics graphics, int x, int y, int doorIndex) {
+  private static final void drawDoor(Graphics graphics, int x, int y, int doorIndex) {
     int frame = 6;
-    if (!isHidden(doorIndex)) {
+    if (!isDoorClosed(doorIndex)) {
       short typeA = roomRecords[doorRooms[doorIndex] >> 12 & 0xf][2];
       short typeB = roomRecords[doorRooms[doorIndex] >> 8 & 0xf][2];
       if (typeA != 0 && typeB != 0) {
@@ -2011,7 +2011,7 @@ public class ManagerEngine extends MIDlet
             }
             if (row > 1
                 && (mapData[(row - 2) * mapWidth + col] & 0xf) == 3) {
-              drawUnitSprite(
+              drawDoor(
                   graphics, drawX, drawY - 48, mapData[(row - 2) * mapWidth + col] >>> 4 & 0x7f);
             }
           }
@@ -2239,7 +2239,7 @@ public class ManagerEngine extends MIDlet
 
 
   // Takes the byte selected by the unit's bitmask row, minus one, as the unit's new low byte.
-  public static final boolean decrementStatByte(int[] unit) {
+  public static final boolean advanceWaypoint(int[] unit) {
     // Java's >>> binds looser than +, so the shift amount is 32 + (selector * 8): bits 0-1 of the
     // bitmask row pick one of four bytes above bit 32, or 24 (bits 24-31) when the row's top six
     // bits are zero. Example: row low bits 2 gives a shift of 48.
@@ -2279,13 +2279,13 @@ public class ManagerEngine extends MIDlet
   }
 
 
-  public static final void resetSlots2() {
+  public static final void resetUnitSlots() {
     for (int i = 0; i < 130; i++) {
       resetSlot(unitRecords[i]);
       slotOrder[i] = i;
     }
     for (int i = 0; i < roomCount; i++) {
-      GameRenderer.initSlot(i, false);
+      GameRenderer.refreshRoomWalls(i, false);
     }
   }
 
@@ -2603,20 +2603,20 @@ public class ManagerEngine extends MIDlet
 
 
 
-    public static final long findRouteKey(int fromX, int fromY, int building, int[] movingUnit) {
-        return GameRenderer.routeCost(fromX, fromY, roomRecords[building][0], roomRecords[building][1], movingUnit);
+    public static final long findRouteToRoom(int fromX, int fromY, int building, int[] movingUnit) {
+        return GameRenderer.findRoute(fromX, fromY, roomRecords[building][0], roomRecords[building][1], movingUnit);
     }
 
 
 
     /**
      * The stored route is followed only when its mask is neither empty nor all ones and the low
-     * byte of state[13] differs from its top byte. The route is cleared once decrementStatByte
+     * byte of state[13] differs from its top byte. The route is cleared once advanceWaypoint
      * reports false.
      */
     public static final boolean updateUnitPath(int[] movingUnit, boolean needMove) {
         if (unitRoutes[movingUnit[12]] != 0L && unitRoutes[movingUnit[12]] != 0xFFFFFFFFFFFFFFFFL && ((movingUnit[13] >> 0) & 0xFF) != ((movingUnit[13] >> 24) & 0xFF)) {
-            if (decrementStatByte(movingUnit) == false) {
+            if (advanceWaypoint(movingUnit) == false) {
                 unitRoutes[movingUnit[12]] = 0L;
             } else {
                 followPath(movingUnit);
@@ -2626,7 +2626,7 @@ public class ManagerEngine extends MIDlet
             // Bits 24 to 31 give the x coordinate and bits 16 to 23 give the y coordinate. The
             // method returns true only when this yields a non-zero route.
             int idx = randomInt(waypointCount);
-            unitRoutes[movingUnit[12]] = GameRenderer.routeCost(movingUnit[0], movingUnit[1], (int) ((waypointTable[idx] >>> 24) & 0xFF), (int) ((waypointTable[idx] >>> 16) & 0xFF), movingUnit);
+            unitRoutes[movingUnit[12]] = GameRenderer.findRoute(movingUnit[0], movingUnit[1], (int) ((waypointTable[idx] >>> 24) & 0xFF), (int) ((waypointTable[idx] >>> 16) & 0xFF), movingUnit);
             if (unitRoutes[movingUnit[12]] != 0L) {
                 return true;
             }
@@ -2637,7 +2637,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void activateUnit(int roomIndex) {
+    public static final void activateRoom(int roomIndex) {
         roomRecords[roomIndex][2] = 8;
         roomRecords[roomIndex][6] = 7;
         activeId = sceneData[currentScene * 7 + 6];
@@ -2648,21 +2648,21 @@ public class ManagerEngine extends MIDlet
             GameRenderer.clearLayer(1);
             cameraQueueLength = 0;
             cameraQueueIndex = 0;
-            moveCamera(1, roomRecords[roomIndex][0] * 24, roomRecords[roomIndex][1] * 24, 0);
-            moveCamera(0, indexOfSlot(playerUnit), 0, 0);
-            updateCamera();
+            queueCameraStep(1, roomRecords[roomIndex][0] * 24, roomRecords[roomIndex][1] * 24, 0);
+            queueCameraStep(0, indexOfSlot(playerUnit), 0, 0);
+            startCameraQueue();
         }
     }
 
 
-    public static final void markUnitIdle(int roomIndex) {
+    public static final void markRoomIdle(int roomIndex) {
         roomRecords[roomIndex][2] = 8;
         roomRecords[roomIndex][6] = 1;
     }
 
 
 
-    public static final boolean isTargetedBy(int building, int propIndex) {
+    public static final boolean isSceneLightOn(int building, int propIndex) {
         if (filmInProgress) {
             return (currentScene >= 0 && sceneData[currentScene * 7 + 0] > 0 && sceneData[currentScene * 7 + 6] >= 0 && sceneData[currentScene * 7 + 0] == building && sceneStarted[currentScene]) && ((spriteTable[propIndex][5] >> 4) & 1) == 1;
         } else {
@@ -2671,14 +2671,14 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void fireTower(int roomIndex, int propIndex) {
+    public static final void spawnPropEffect(int roomIndex, int propIndex) {
         if (roomIndex == 8 && spriteTable[propIndex][10] == 100 && roomRecords[roomIndex][5] > 0 && randomInt(2) == 0) {
             createEffect(spriteTable[propIndex][0], spriteTable[propIndex][1], spriteTable[propIndex][3], spriteTable[propIndex][4], propIndex, spriteTable[propIndex][5] & 1, spriteTable[propIndex][6], spriteTable[propIndex][7], spriteTable[propIndex][8], spriteTable[propIndex][9], false);
         }
     }
 
 
-    public static final boolean isHeroCollided(int[] slot) {
+    public static final boolean isCalledToSet(int[] slot) {
         // The playerUnit unit, unless its state is 82 and while it fills one of the four member
         // entries of the current group, never counts as collided. Instead it warns once its
         // slot[11] stat is below 20.
@@ -2693,7 +2693,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void drawUnits() {
+    public static final void refreshStaffUnits() {
         // Index 0 of activeIndices is skipped.
         for (int i = 1; i < 25; i++) {
             if (activeIndices[i] >= 0) {
@@ -2708,7 +2708,7 @@ public class ManagerEngine extends MIDlet
      * then reset, so no stale copy stays past the live items. A slot past the last item only
      * decrements the count.
      */
-    private static final void removeUnit(int candidateRow) {
+    private static final void removeCandidate(int candidateRow) {
         if (ManagerEngine.candidateCount > 0) {
             if (candidateRow < ManagerEngine.candidateCount - 1) {
                 for (int i = candidateRow; i < candidateRows.length - 1; i++) {
@@ -2771,15 +2771,15 @@ public class ManagerEngine extends MIDlet
         }
         staffCount++;
         // The template row is removed only after it has been copied into hiredUnit, because
-        // removeUnit shifts the rows of candidateRows.
-        removeUnit(candidateRow);
+        // removeCandidate shifts the rows of candidateRows.
+        removeCandidate(candidateRow);
         GameRenderer.refresh(hiredUnit, false);
         return hiredUnit;
     }
 
 
     // Stats are packed as 7-bit fields in slots 9, 10 and 11 of the unit array.
-    public static void setUnitPosition(int[] slot, int foodLevel, int energyLevel, int moodLevel) {
+    public static void driftUnitStats(int[] slot, int foodLevel, int energyLevel, int moodLevel) {
         // The slot[9] stat drops by one every 40 ticks. The slot[10] stat drops every tick while
         // the slot[9] stat is below 10, otherwise every 50 ticks. The slot[11] stat rises every 40
         // ticks only while the slot[10] stat is at least 30, or always for the playerUnit unit.
@@ -3088,28 +3088,28 @@ public class ManagerEngine extends MIDlet
                     bestScore = 95;
                     break;
                 case -751754928:
-                    setTileAnchor(1);
+                    placePlayerInRoom(1);
                     break;
                 case -751754927:
-                    setTileAnchor(2);
+                    placePlayerInRoom(2);
                     break;
                 case -751754926:
-                    setTileAnchor(3);
+                    placePlayerInRoom(3);
                     break;
                 case -751754925:
-                    setTileAnchor(4);
+                    placePlayerInRoom(4);
                     break;
                 case -751754924:
-                    setTileAnchor(5);
+                    placePlayerInRoom(5);
                     break;
                 case -751754923:
-                    setTileAnchor(6);
+                    placePlayerInRoom(6);
                     break;
                 case -751754922:
-                    setTileAnchor(7);
+                    placePlayerInRoom(7);
                     break;
                 case -751754921:
-                    setTileAnchor(8);
+                    placePlayerInRoom(8);
                     break;
                 case -751672733:
                     for (int idx = 0; idx < 25; idx++) {
@@ -3176,7 +3176,7 @@ public class ManagerEngine extends MIDlet
                             actor[11] &= 0xFFE03FFF;
                             actor[11] |= 0x140000;
                             for (int j = 0; j < MAX_GENRES; j++) {
-                                GameRenderer.setField(actor, j, 79 + randomInt(20));
+                                GameRenderer.setSkill(actor, j, 79 + randomInt(20));
                             }
                         }
                     }
@@ -3187,12 +3187,12 @@ public class ManagerEngine extends MIDlet
                             roomRecords[idx][2] = 1;
                             roomRecords[idx][4] = 0;
                             roomRecords[idx][5] = 1;
-                            GameRenderer.initSlot(idx, false);
+                            GameRenderer.refreshRoomWalls(idx, false);
                         }
                     }
                     break;
                 case -751406489:
-                    startGame();
+                    offerFirstContract();
                     break;
                 case -550301341:
                     addCash(1999999);
@@ -3252,7 +3252,7 @@ public class ManagerEngine extends MIDlet
     /**
      * Sets cash to 1000 and clears totalEarnings.
      */
-    public static final void resetSpeedTimer() {
+    public static final void resetFinances() {
         cash = 1000;
         totalEarnings = 0;
     }
@@ -3262,7 +3262,7 @@ public class ManagerEngine extends MIDlet
      * loadStats runs first. If highScores is still null afterward, a three-entry table of zeros is
      * created.
      */
-    public static final void initCache() {
+    public static final void initHighScores() {
         if (highScores == null) {
             loadStats();
         }
@@ -3282,7 +3282,7 @@ public class ManagerEngine extends MIDlet
      */
     public static final void recordFinalScore()
     {
-        initCache();
+        initHighScores();
         totalEarnings += cash - 1000;
 
         for (int i = 0; i < 1; ++i)
@@ -3916,7 +3916,7 @@ public class ManagerEngine extends MIDlet
      * value of SoundManager.pendingTrack below -8 means the wait has run out and a new track
      * starts: a random track 1 to 3 in state 12, track 0 elsewhere once globalTick passes 20.
      */
-    public static final void updateSelection()
+    public static final void updateAudio()
     {
         if (needsBackdrop || isBusy || dirty)
         {
@@ -4005,7 +4005,7 @@ public class ManagerEngine extends MIDlet
      * Only accepts a new command once the idle countdown has gone below -8; the second argument is
      * ignored.
      */
-    public static final void setPendingCommand(int soundId, int f)
+    public static final void requestSound(int soundId, int f)
     {
         if (pendingSound < -8)
         {
@@ -4014,7 +4014,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void setTileAnchor(int roomIndex)
+    public static final void placePlayerInRoom(int roomIndex)
     {
         // Converts grid cells to pixel centers with 24-pixel cells; for example, cell 3 gives
         // 3*24+12 = 84.
@@ -4052,7 +4052,7 @@ public class ManagerEngine extends MIDlet
 
             DataInputStream input = new DataInputStream(stream);
 
-            readHeader(input);
+            readWorld(input);
             spriteMetrics = readShortArray(input);
 
             prefixIds = readIntArray(input);
@@ -4120,7 +4120,7 @@ public class ManagerEngine extends MIDlet
             // shorts (high and low halves), and at most 4 pairs are recorded.
             if ((row >>> 16 & 255) == 4)
             {
-                pairedUnit = findSlotIndex((short)(spotTable[idx] >>> 16), (short)(spotTable[idx] & 65535));
+                pairedUnit = findEffectUnitAt((short)(spotTable[idx] >>> 16), (short)(spotTable[idx] & 65535));
 
                 if (pairedUnit >= 0)
                 {
@@ -4150,11 +4150,11 @@ public class ManagerEngine extends MIDlet
 
     public static final void resetAll()
     {
-        resetSlots2();
+        resetUnitSlots();
         resetMessages();
         clearMessages();
         resetSlots();
-        resetGame();
+        resetProduction();
         resetGameState();
         clearSlotUses();
 
@@ -4175,10 +4175,10 @@ public class ManagerEngine extends MIDlet
         playerUnit[9] &= -8191;
         playerUnit[9] |= 1320;
 
-        GameRenderer.setField(playerUnit, 0, 10);
-        GameRenderer.setField(playerUnit, 1, 10);
-        GameRenderer.setField(playerUnit, 6, 10);
-        GameRenderer.setField(playerUnit, 2, 10);
+        GameRenderer.setSkill(playerUnit, 0, 10);
+        GameRenderer.setSkill(playerUnit, 1, 10);
+        GameRenderer.setSkill(playerUnit, 6, 10);
+        GameRenderer.setSkill(playerUnit, 2, 10);
 
         for (int i = 1; i < 25; ++i)
         {
@@ -4188,8 +4188,8 @@ public class ManagerEngine extends MIDlet
         activeIndices[0] = indexOfSlot(playerUnit);
         staffCount = 1;
 
-        drawUnits();
-        resetSpeedTimer();
+        refreshStaffUnits();
+        resetFinances();
 
         bestScore = 0;
         gameTime = 0;
@@ -4249,7 +4249,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final String getGenreLabel(int type)
+    public static final String getChannelName(int type)
     {
         switch (type)
         {
@@ -4273,7 +4273,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void updateCommands()
+    public static final void updateAmbientSound()
     {
         // Rate limit: the method acts at most once every 20 time units, unless gameTime has gone
         // back below lastSeenTime.
@@ -4289,16 +4289,16 @@ public class ManagerEngine extends MIDlet
             switch (randomInt(4))
             {
                 case 0:
-                    setPendingCommand(15, 0);
+                    requestSound(15, 0);
                     break;
                 case 1:
-                    setPendingCommand(16, 0);
+                    requestSound(16, 0);
                     break;
                 case 2:
-                    setPendingCommand(17, 0);
+                    requestSound(17, 0);
                     break;
                 case 3:
-                    setPendingCommand(18, 0);
+                    requestSound(18, 0);
                     break;
                 default:
                     break;
@@ -4425,7 +4425,7 @@ public class ManagerEngine extends MIDlet
   }
 
 	
-	public static final int[] selectRows(int index, int unitSlotIndex) {
+	public static final int[] selectUnit(int index, int unitSlotIndex) {
       switch (index) {
           case 0:
               return pageUnit;
@@ -4530,7 +4530,7 @@ public class ManagerEngine extends MIDlet
 
 
     // Posts the first contract if none has been offered yet
-    public static final void startGame() {
+    public static final void offerFirstContract() {
         // Runs once: round stays 1 or more after the first contract.
         if(round>0) return;
         claimFlag(184);
@@ -4827,7 +4827,7 @@ public class ManagerEngine extends MIDlet
  
      for(int slot = 0; slot < 4; slot++) {
          // Entries past the room's slot limit are cleared, but the first slot is always kept.
-         if (slot < encodedLength(room) || slot < 1) {
+         if (slot < roomCastSize(room) || slot < 1) {
              int entry = sceneData[index*7 + (2 + slot)];
              if (entry >= 0) {
                  int[] castRecord = unitRecords[entry];
@@ -4835,7 +4835,7 @@ public class ManagerEngine extends MIDlet
                      int flags = castRecord[9] >> 0;
                      // One entry that cannot be used with this genre makes the whole scene
                      // unusable.
-                     if (GameRenderer.getField(castRecord, genre) <= 0) { canUse = false; }
+                     if (GameRenderer.getSkill(castRecord, genre) <= 0) { canUse = false; }
                      castCount++;
                      if ((flags & 1) != 1) {
                          plainCount++;
@@ -5017,7 +5017,7 @@ public class ManagerEngine extends MIDlet
             }
         }
         String s = (new StringBuffer()).append(lookupStringId(227)).append("\n\n").toString();
-        s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(81)).toString()).append(": ").toString()).append(getGenreLabel(distId)).append("\n\n").toString();
+        s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(81)).toString()).append(": ").toString()).append(getChannelName(distId)).append("\n\n").toString();
         s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(82)).toString()).append(": ").toString()).append(getGenreName(genreId)).append("\n").toString();
         // A negative slot shows only the overall leaders. Records whose status is 8 or 9 also skip
         // the per-genre breakdown.
@@ -5026,7 +5026,7 @@ public class ManagerEngine extends MIDlet
             if (reportChannel >= 0 && reportChannel != 8 && reportChannel != 9) {
                 s = (new StringBuffer()).append(s).append("\n").toString();
                 s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(57)).toString()).append(":\n\n").toString();
-                s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(124)).toString()).append(": ").toString()).append(getGenreLabel(reportChannel)).append("\n").toString();
+                s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(124)).toString()).append(": ").toString()).append(getChannelName(reportChannel)).append("\n").toString();
                 // Each genre is listed once, even if several entries of the record share it.
                 int[] seen = new int[10];
                 for (int i = 0; i < 10; i++) {
@@ -5144,21 +5144,21 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void clearSlot2(int idx) {
+    public static final void clearScene(int idx) {
         for (int i = 0; i < 7; i++) {
             sceneData[idx * 7 + i] = -1;
         }
     }
 
 
-    public static final void resetGame() {
+    public static final void resetProduction() {
         ratingSum = 0;
         maxRatingSum = 0;
         currentScene = -1;
         castPosition = -1;
         filmInProgress = false;
         for (int i = 0; i < 10; i++) {
-            clearSlot2(i);
+            clearScene(i);
         }
     }
 
@@ -5189,10 +5189,10 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void clearSelection() {
+    public static final void beginScene() {
         if (currentScene >= 0 && sceneStarted[currentScene]) {
-            activateUnit(sceneData[currentScene * 7 + 0]);
-            drawUnits();
+            activateRoom(sceneData[currentScene * 7 + 0]);
+            refreshStaffUnits();
         }
         shootingStep = 0;
         autoPlaying = false;
@@ -5216,7 +5216,7 @@ public class ManagerEngine extends MIDlet
                 continue;
             }
             count++;
-            int quality = GameRenderer.getField(card, ratedGenre) + (card[9] >> 20 & 0x7f) + (card[10] >> 0 & 0x7f) + 10 + (card[10] >> 23 & 0x7f) + (card[11] >> 14 & 0x7f);
+            int quality = GameRenderer.getSkill(card, ratedGenre) + (card[9] >> 20 & 0x7f) + (card[10] >> 0 & 0x7f) + 10 + (card[10] >> 23 & 0x7f) + (card[11] >> 14 & 0x7f);
             if (quality < 1) {
                 quality = 1;
             }
@@ -5244,13 +5244,13 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void unequipSlot(boolean sceneShot) {
+    public static final void releaseScene(boolean sceneShot) {
         if (currentScene < 0)
             return;
         // Building 8 is tracked in roomRecords rather than as a unit, so its availability flag is
         // set back to 1.
         if (sceneData[currentScene * 7 + 0] != 8) {
-            markUnitIdle(sceneData[currentScene * 7 + 0]);
+            markRoomIdle(sceneData[currentScene * 7 + 0]);
         } else {
             roomRecords[sceneData[currentScene * 7 + 0]][2] = 1;
         }
@@ -5298,10 +5298,10 @@ public class ManagerEngine extends MIDlet
             return;
         }
         // The slot's level and rating are stored in record 0 before the cards are released,
-        // because unequipSlot changes card stats that rateSlot reads.
+        // because releaseScene changes card stats that rateSlot reads.
         filmRecords[7 + (0 + currentScene * 2) + 0] = sceneData[currentScene * 7 + 6];
         filmRecords[7 + (1 + currentScene * 2) + 0] = rateSlot(currentScene);
-        unequipSlot(true);
+        releaseScene(true);
         currentScene = findNextSlot();
         if (currentScene < 0) {
             ratingSum = 0;
@@ -5347,20 +5347,20 @@ public class ManagerEngine extends MIDlet
             }
             pushMessage(s);
             claimFlag(421);
-            startGame();
-            // finishedFilms advances only once every slot of the record is done. resetGame then clears all
+            offerFirstContract();
+            // finishedFilms advances only once every slot of the record is done. resetProduction then clears all
             // slot assignments.
             finishedFilms++;
-            resetGame();
+            resetProduction();
         } else if (currentScene >= 0 && sceneStarted[currentScene]) {
-            clearSelection();
+            beginScene();
         } else if (!paused) {
             showTimedMessage(lookupStringId(303), 3, true);
         }
     }
 
 
-    public static final void updateGame() {
+    public static final void updateShooting() {
         if (!filmInProgress)
             return;
         if (currentScene < 0) {
@@ -5376,7 +5376,7 @@ public class ManagerEngine extends MIDlet
             // shootingStep 0, 2 and 4.
             if (gameTime % 5 == 0) {
                 if ((shootingStep & 1) == 0 && shootingStep < 5 && settings[3] == 1) {
-                    setPendingCommand(7, 0);
+                    requestSound(7, 0);
                 }
                 shootingStep++;
                 if (shootingStep < 8) {
@@ -5410,7 +5410,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final boolean allCardsMatch() {
+    public static final boolean isCastInRoom() {
         for (int i = 2; i <= 5; i++) {
             int[] card = getSlot(sceneData[currentScene * 7 + i]);
             if (card != null && card[21] != sceneData[currentScene * 7 + 0]) {
@@ -5444,7 +5444,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final int evaluateCard(int[] actorRecord) {
+    public static final int computeHireFee(int[] actorRecord) {
         // playerUnit is an identity sentinel for an empty card and is worth nothing.
         if (actorRecord == playerUnit) {
             return 0;
@@ -5452,7 +5452,7 @@ public class ManagerEngine extends MIDlet
         int val = 100;
         val += (actorRecord[9] >> 20 & 0x7f) * 10 + (actorRecord[10] >> 0 & 0x7f) * 10 + (actorRecord[11] >> 14 & 0x7f) * 15;
         for (int i = 0; i < 10; i++) {
-            val += GameRenderer.getField(actorRecord, i) * 5;
+            val += GameRenderer.getSkill(actorRecord, i) * 5;
         }
         return val;
     }
@@ -5462,7 +5462,7 @@ public class ManagerEngine extends MIDlet
      * Each built shop of type 2..6 or 8 yields 1% of its sell cost plus 5000. For type 3 that is
      * (20000+5000)/100 = 250 per finance tick.
      */
-    public static final int computeBonus() {
+    public static final int computeRoomUpkeep() {
         int upkeepTotal = 0;
         for (int i = 0; i < roomCount; i++) {
             if (roomRecords[i][2] == 0) {
@@ -5492,7 +5492,7 @@ public class ManagerEngine extends MIDlet
      * Each active unit contributes 3% of the 16-bit field at bits 7..22 of word 10. A value of
      * 1000 gives 30.
      */
-    public static final int computeRevenue() {
+    public static final int computeWages() {
         int wageTotal = 0;
         for (int i = 0; i < 25; i++) {
             int uid = activeIndices[i];
@@ -5523,7 +5523,7 @@ public class ManagerEngine extends MIDlet
         if (gameTime % 300 != 0) {
             return;
         }
-        int dailyCosts = computeBonus() + computeRevenue();
+        int dailyCosts = computeRoomUpkeep() + computeWages();
         // The film in production adds the day's upkeep and wages to its production cost.
         if (filmInProgress) {
             filmRecords[3] += dailyCosts;
@@ -5591,7 +5591,7 @@ public class ManagerEngine extends MIDlet
         if (gameTime < 5100 || gameTime % 300 != 0) {
             return;
         }
-        // Resetting the index lets pickRandomCard choose a card at most once per roll, because it
+        // Resetting the index lets pickRandomActor choose a card at most once per roll, because it
         // draws only while the index is negative.
         randomStaffIndex = -1;
         for (int i = 0; i < 6; i++) {
@@ -5603,7 +5603,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final int[] pickRandomCard(String announcement) {
+    public static final int[] pickRandomActor(String announcement) {
         int[] card = null;
         // A card is drawn only when more than one is active. Index 0 of activeIndices is never
         // chosen.
@@ -5627,7 +5627,7 @@ public class ManagerEngine extends MIDlet
             int genre = randomInt(10);
             int dist = randomInt(7);
             String s = replaceFirst(lookupStringId(140), "<genre>", getGenreName(genre));
-            s = replaceFirst(s, "<dist>", getGenreLabel(dist));
+            s = replaceFirst(s, "<dist>", getChannelName(dist));
             for (int i = 0; i < genreStats.length; i++) {
                 int d = genreStats[i] + (2 + randomInt(5));
                 if (d < 0) {
@@ -5664,7 +5664,7 @@ public class ManagerEngine extends MIDlet
             break;
 
         case 2:
-            int[] card = pickRandomCard(lookupStringId(137));
+            int[] card = pickRandomActor(lookupStringId(137));
             if (card != null) {
                 // These masks set three 7-bit fields to 100: bits 13..19 of word 9, bits 0..6 of
                 // word 11 and bits 23..29 of word 10.
@@ -5678,7 +5678,7 @@ public class ManagerEngine extends MIDlet
             break;
 
         case 3:
-            card = pickRandomCard(lookupStringId(136));
+            card = pickRandomActor(lookupStringId(136));
             if (card != null) {
                 // These are the same three fields as the previous case, each set to 20.
                 card[9] &= ~0xfe000;
@@ -5702,7 +5702,7 @@ public class ManagerEngine extends MIDlet
             genre = randomInt(10);
             dist = randomInt(7);
             s = replaceFirst(lookupStringId(139), "<genre>", getGenreName(genre));
-            s = replaceFirst(s, "<dist>", getGenreLabel(dist));
+            s = replaceFirst(s, "<dist>", getChannelName(dist));
             for (int i = 0; i < 7; i++) {
                 int d = genreStats[genre * 7 + i] + (20 + randomInt(20));
                 if (d > 100) {
@@ -5849,14 +5849,14 @@ public class ManagerEngine extends MIDlet
                                 rating = 0;
                             }
 
-                            GameRenderer.setField(candidateRecord, j, rating);
+                            GameRenderer.setSkill(candidateRecord, j, rating);
                         }
 
                         // The loop runs candidateFame/20 + 3 times, overwriting random genres with
                         // higher ratings. For example, candidateFame 45 gives 5 overwrites. The same
                         // genre may be hit more than once.
                         for (int j = candidateFame / 20 + 2; j >= 0; j--) {
-                            GameRenderer.setField(candidateRecord, randomInt(MAX_GENRES), 10 + randomInt(20 + (candidateFame / 2)));
+                            GameRenderer.setSkill(candidateRecord, randomInt(MAX_GENRES), 10 + randomInt(20 + (candidateFame / 2)));
                         }
 
                         // Bit 0 of word 9 is the flag also read by cases 105 and 146. Only 0 or 1
@@ -5883,9 +5883,9 @@ public class ManagerEngine extends MIDlet
                         candidateRecord[9] &= ~0xfe000;
                         candidateRecord[9] |= (v & 0x7f) << 13;
                         // The record is evaluated only after every other field is written, because
-                        // evaluateCard reads the finished record. Its result goes in bits 7..22 of
+                        // computeHireFee reads the finished record. Its result goes in bits 7..22 of
                         // word 10, which case 161 reads back as the cash figure.
-                        v = evaluateCard(candidateRecord);
+                        v = computeHireFee(candidateRecord);
                         // ~0x7fff80 clears bits 7..22, the 16-bit field. A value above 0xffff
                         // would be truncated by the mask.
                         candidateRecord[10] &= ~0x7fff80;
@@ -5929,7 +5929,7 @@ public class ManagerEngine extends MIDlet
 
                         // Outside the producer role, every entry is state 2. In the producer role,
                         // an entry also needs a rating of at least 1 in the slot's role field.
-                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getField(staffRecord, sceneGenre) >= 1) {
+                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getSkill(staffRecord, sceneGenre) >= 1) {
                             state = 2;
                         }
 
@@ -5962,7 +5962,7 @@ public class ManagerEngine extends MIDlet
                         int[] staffRecord = ManagerEngine.unitRecords[staffIndex];
                         int state = 1;
 
-                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getField(staffRecord, sceneGenre) >= 1) {
+                        if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getSkill(staffRecord, sceneGenre) >= 1) {
                             state = 2;
                         }
 
@@ -5996,7 +5996,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 105:
-                detailsUnit = selectRows(elementFirst, elementSecond);
+                detailsUnit = selectUnit(elementFirst, elementSecond);
                 clipWidth = clipRight - clipLeft;
 
                 wrapIfRequired(buildFullName(detailsUnit[9] >> 1 & 0xfff), fonts[0], clipWidth, 0);
@@ -6004,20 +6004,20 @@ public class ManagerEngine extends MIDlet
                 widestLabelWidth = 0;
                 defaultFont = fonts[1];
 
-                addLine(lookupStringId(365) + ":");
-                addLine(lookupStringId(189) + ":");
-                addLine(lookupStringId(220) + ":");
+                measureLabel(lookupStringId(365) + ":");
+                measureLabel(lookupStringId(189) + ":");
+                measureLabel(lookupStringId(220) + ":");
 
                 if ((detailsUnit[9] >> 0 & 1) == 0) {
-                    addLine(lookupStringId(400) + ":");
+                    measureLabel(lookupStringId(400) + ":");
                 } else {
-                    addLine(lookupStringId(399) + ":");
+                    measureLabel(lookupStringId(399) + ":");
                 }
 
-                addLine(lookupStringId(142) + ":");
-                addLine(lookupStringId(230) + ":");
-                addLine(lookupStringId(223) + ":");
-                addLine(lookupStringId(130) + ":");
+                measureLabel(lookupStringId(142) + ":");
+                measureLabel(lookupStringId(230) + ":");
+                measureLabel(lookupStringId(223) + ":");
+                measureLabel(lookupStringId(130) + ":");
 
                 // labelColumnWidth keeps the width of the widest label, so drawPage can place the stat
                 // bars to the right of the label column.
@@ -6036,7 +6036,7 @@ public class ManagerEngine extends MIDlet
                         swapped = false;
 
                         for (int j = 0; j < 9; j++) {
-                            if (GameRenderer.getField(detailsUnit, genreOrder[j]) < GameRenderer.getField(detailsUnit,
+                            if (GameRenderer.getSkill(detailsUnit, genreOrder[j]) < GameRenderer.getSkill(detailsUnit,
                                     genreOrder[j + 1])) {
                                 int temp = genreOrder[j];
                                 genreOrder[j] = genreOrder[j + 1];
@@ -6049,7 +6049,7 @@ public class ManagerEngine extends MIDlet
 
                 break;
             case 106:
-                setLabel(elementThird, buildFullName(selectRows(elementFirst, elementSecond)[9] >> 1 & 0xfff));
+                setLabel(elementThird, buildFullName(selectUnit(elementFirst, elementSecond)[9] >> 1 & 0xfff));
 
                 break;
             case 111: {
@@ -6162,7 +6162,7 @@ public class ManagerEngine extends MIDlet
 
                     if (roomRecords[buildingType][2] != 0) {
                         int quality = computeQuality(sceneData[(currentScene * 7) + 6], buildingType);
-                        int cost = encodedLength(buildingType);
+                        int cost = roomCastSize(buildingType);
 
                         setLabel(elementFirst + i,
                                 lookupStringId(roomChoices[(i * 2) + 1]) + " (" + quality + "%, " + cost + " "
@@ -6213,7 +6213,7 @@ public class ManagerEngine extends MIDlet
                             for (int j = 0; j < 25; j++) {
                                 int[] record = getSlot(activeIndices[j]);
 
-                                if (record != null && GameRenderer.getField(record, i) >= 1) {
+                                if (record != null && GameRenderer.getSkill(record, i) >= 1) {
                                     skilled++;
                                 }
                             }
@@ -6351,7 +6351,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 123: {
-                String name = buildFullName(selectRows(elementFirst, elementSecond)[9] >> 1 & 0xfff);
+                String name = buildFullName(selectUnit(elementFirst, elementSecond)[9] >> 1 & 0xfff);
 
                 setLabel(elementThird, lookupStringId(68) + "\n" + lookupStringId(4) + ": " + name);
 
@@ -6401,7 +6401,7 @@ public class ManagerEngine extends MIDlet
                     // The percentage is clamped to 0..100.
                     int percent = 100 < (total > 0 ? total : 0) ? 100 : total > 0 ? total : 0;
 
-                    setLabel(elementFirst + i, getGenreLabel(i) + ": " + cost + "$ / " + percent + "%");
+                    setLabel(elementFirst + i, getChannelName(i) + ": " + cost + "$ / " + percent + "%");
 
                     if (cost > 0) {
                         // Bits 21..22 of the command word hold the entry state. Each menu entry
@@ -6427,7 +6427,7 @@ public class ManagerEngine extends MIDlet
 
                 setLabel(elementFirst, s + lookupStringId(282) + ": " + describeEntry(entry) + "\n"
                         + lookupStringId(267) + ": " + progress + "%\n" + lookupStringId(124) + ": "
-                        + getGenreLabel(category) + "\n\n" + lookupStringId(233) + ": " + earned + "$\n"
+                        + getChannelName(category) + "\n\n" + lookupStringId(233) + ": " + earned + "$\n"
                         + lookupStringId(228) + ": " + share + "%\n" + lookupStringId(232) + ": "
                         + spent + "$");
 
@@ -6551,7 +6551,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 143:
-                pageUnit = selectRows(elementFirst, elementSecond);
+                pageUnit = selectUnit(elementFirst, elementSecond);
 
                 break;
             case 145: {
@@ -6572,7 +6572,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 146: {
-                int[] record = selectRows(elementFirst, elementSecond);
+                int[] record = selectUnit(elementFirst, elementSecond);
                 int buttonFrame = 66;
 
                 // Bit 0 of word 9 chooses button frame 65 or 66. The frame sits in the low byte of
@@ -6652,8 +6652,8 @@ public class ManagerEngine extends MIDlet
                 int state;
 
                 // The entry stays enabled only while node is below the length returned by
-                // encodedLength for the slot's building. A slot with no building disables it.
-                if (building >= 0 && elementFirst < encodedLength(building)) {
+                // roomCastSize for the slot's building. A slot with no building disables it.
+                if (building >= 0 && elementFirst < roomCastSize(building)) {
                     state = 2;
                 } else {
                     state = 1;
@@ -6667,7 +6667,7 @@ public class ManagerEngine extends MIDlet
                 return;
             }
             case 161: {
-                int[] record = selectRows(elementFirst, elementSecond);
+                int[] record = selectUnit(elementFirst, elementSecond);
 
                 setLabel(elementThird, replaceFirst(lookupStringId(69), "<cash>",
                         Integer.toString(record[10] >> 7 & 0xffff)));
@@ -6675,7 +6675,7 @@ public class ManagerEngine extends MIDlet
                 break;
             }
             case 162:
-                setLabel(elementThird, buildFullName(selectRows(elementFirst, elementSecond)[9] >> 1 & 0xfff));
+                setLabel(elementThird, buildFullName(selectUnit(elementFirst, elementSecond)[9] >> 1 & 0xfff));
 
                 break;
             case 163: {
@@ -6796,13 +6796,13 @@ public class ManagerEngine extends MIDlet
 			return second + 1;
 
 		case 158:
-			if (selectRows(first, second) != playerUnit) {
+			if (selectUnit(first, second) != playerUnit) {
 				return third + 1;
 			}
 			return 0;
 
 		case 156:
-			if (selectRows(first, second) == playerUnit) {
+			if (selectUnit(first, second) == playerUnit) {
 				return third + 1;
 			}
 			return 0;
@@ -6901,7 +6901,7 @@ public class ManagerEngine extends MIDlet
 			return second + 1;
 
 		case 144:
-			int[] moodUnit = selectRows(first, second);
+			int[] moodUnit = selectUnit(first, second);
 			if (third == 111) {
 				// Bits 23..29 of word 10 are compared with 50, in opposite directions depending on
 				// whether third is 111.
@@ -6917,7 +6917,7 @@ public class ManagerEngine extends MIDlet
 			return 0;
 
 		case 160:
-			int[] setCallUnit = selectRows(first, second);
+			int[] setCallUnit = selectUnit(first, second);
 			// The top bit of word 15 is masked off so only the kind value is compared.
 			if (setCallUnit != null && (setCallUnit[15] & 0x7fffffff) == 82) {
 				return 0;
@@ -7000,7 +7000,7 @@ public class ManagerEngine extends MIDlet
 			switch (gameState) {
 			case 2:
 			case 5:
-				showPanel(54, 63);
+				loadSpriteImages(54, 63);
 				resetSlots();
 				releaseResources();
 				break;
@@ -7010,7 +7010,7 @@ public class ManagerEngine extends MIDlet
 				try {
 					Thread.sleep(50L);
 				} catch (Exception e) {}
-				showPanel(0, 65);
+				loadSpriteImages(0, 65);
 				resetSlots();
 
 				resetAll();
@@ -7018,11 +7018,11 @@ public class ManagerEngine extends MIDlet
 				if (isLoadingGame == true) {
 					loadGame();
 					for (int i = 0; i < roomCount; i++) {
-						GameRenderer.initSlot(i, false);
+						GameRenderer.refreshRoomWalls(i, false);
 					}
 				}
 
-				setRows(playerUnit);
+				followUnit(playerUnit);
 
 				anchorX = 88;
 				anchorY = 104;
@@ -7078,7 +7078,7 @@ public class ManagerEngine extends MIDlet
 
 			if ((settings[3] == 1) && (settings[2] != 1)) {
 				pendingSound = -9;
-				setPendingCommand(15, 0);
+				requestSound(15, 0);
 			}
 			break;
 
@@ -7089,14 +7089,14 @@ public class ManagerEngine extends MIDlet
 			case 311:
 				if (settings[3] == 1) {
 					SoundManager.stopAll();
-					setPendingCommand(19, 0);
+					requestSound(19, 0);
 				}
 				return;
 
 			case 312:
 				if (settings[3] == 1) {
 					SoundManager.stopAll();
-					setPendingCommand(20, 0);
+					requestSound(20, 0);
 				}
 				return;
 
@@ -7450,7 +7450,7 @@ public class ManagerEngine extends MIDlet
 			if (settings[3] == 1 && settings[2] == 1) {
 				settings[3] = 0;
 			}
-			setPanelVisible(3, false);
+			enterState(3, false);
 			break;
 
 		case 25:
@@ -7624,8 +7624,8 @@ public class ManagerEngine extends MIDlet
 				if (gameState == 12 && subScreen == 201) {
 					gameTime += 1;
 
-					updateGame();
-					updateCommands();
+					updateShooting();
+					updateAmbientSound();
 					if (cameraMode == 0 || cameraMode == 1) {
 						GameRenderer.processInput(keyBuffer);
 					}
@@ -7651,7 +7651,7 @@ public class ManagerEngine extends MIDlet
 
 							cameraQueueIndex = 0;
 
-							setRows(playerUnit);
+							followUnit(playerUnit);
 						}
 					}
 
@@ -7902,9 +7902,9 @@ public class ManagerEngine extends MIDlet
                             clipWidth = 176;
                             clipHeight = 208;
                             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                            updateFrame2();
+                            stepCamera();
                             drawWorld(graphics, anchorX, anchorY);
-                            GameRenderer.drawScene(graphics);
+                            GameRenderer.drawMessage(graphics);
                             drawStatusBar(graphics);
                             break;
                         default:
@@ -8544,7 +8544,7 @@ public class ManagerEngine extends MIDlet
                                         cursorY += 5;
                                         int displayedCount = 0;
                                         for (int si = 0; si < maxItems; si++) {
-                                            if (GameRenderer.getField(detailsUnit, genreOrder[si]) > 0) {
+                                            if (GameRenderer.getSkill(detailsUnit, genreOrder[si]) > 0) {
                                                 spriteFrames[55] = (byte) (53 + genreOrder[si]);
                                                 // Icons go in two columns. Even positions are at the
                                                 // left margin and odd positions half the area width
@@ -8558,7 +8558,7 @@ public class ManagerEngine extends MIDlet
                                                 graphics.setClip(0, 0, 176, 208);
                                                 // Count right of icon
                                                 drawTextLine(graphics,
-                                                        String.valueOf(GameRenderer.getField(detailsUnit, genreOrder[si])),
+                                                        String.valueOf(GameRenderer.getSkill(detailsUnit, genreOrder[si])),
                                                         5 + clipLeft + (displayedCount % 2 * ((clipRight - clipLeft) / 2)
                                                                 + spriteMetrics[552] + 5),
                                                         cursorY + spriteMetrics[553] / 2
@@ -8938,7 +8938,7 @@ public class ManagerEngine extends MIDlet
     /**
      * Startup is handed to AppMain, which must already have an instance here.
      */
-    public void startApp() { AppMain.instance.start2(); }
+    public void startApp() { AppMain.instance.launch(); }
 
 
     public ManagerEngine() {
@@ -8968,7 +8968,7 @@ public class ManagerEngine extends MIDlet
     /**
      * Widens the label column of the details page to the widest label added so far.
      */
-    public static final void addLine(String text) {
+    public static final void measureLabel(String text) {
         int width = textWidth(text, defaultFont);
         if (width > widestLabelWidth) {
             widestLabelWidth = width;
@@ -9076,7 +9076,7 @@ public class ManagerEngine extends MIDlet
     /**
      * Goes to a state with no page, as after the sound question.
      */
-    public static final void setPanelVisible(int state, boolean visible) {
+    public static final void enterState(int state, boolean visible) {
         synchronized (pageRecords) {
             gameState = state;
             if (!visible) {
@@ -9089,7 +9089,7 @@ public class ManagerEngine extends MIDlet
     /**
      * Loads the images of sprites first..last and releases every other one.
      */
-    public static final void showPanel(int first, int last) {
+    public static final void loadSpriteImages(int first, int last) {
         boolean[] wanted = new boolean[images.length];
         for (int s = first; s <= last && s * 10 < spriteMetrics.length; s++) {
             wanted[spriteMetrics[s * 10]] = true;
@@ -9122,7 +9122,7 @@ public class ManagerEngine extends MIDlet
      * How many cast members a scene in the room takes (roomRecords column 3, from "r"); none
      * while no room is chosen.
      */
-    public static final int encodedLength(int room) {
+    public static final int roomCastSize(int room) {
         return room >= 0 && room < roomCount ? roomRecords[room][3] : 0;
     }
 
@@ -9130,7 +9130,7 @@ public class ManagerEngine extends MIDlet
     /**
      * Index of the effect unit standing at (x, y), -1 if none.
      */
-    public static final int findSlotIndex(short x, short y) {
+    public static final int findEffectUnitAt(short x, short y) {
         for (int i = 0; i < 130; i++) {
             if (unitRecords[i][3] == 4 && unitRecords[i][0] == x && unitRecords[i][1] == y) {
                 return i;
@@ -9153,7 +9153,7 @@ public class ManagerEngine extends MIDlet
         if ((tile & 0xf) == 1) {
             return false;
         }
-        return (tile & 0xf) != 3 || !isHidden(tile >>> 4 & 0x7f);
+        return (tile & 0xf) != 3 || !isDoorClosed(tile >>> 4 & 0x7f);
     }
 
 
@@ -9161,16 +9161,16 @@ public class ManagerEngine extends MIDlet
      * A door is closed while a room it joins is not built, or while a scene is shot in it with
      * the whole cast inside.
      */
-    public static final boolean isHidden(int door) {
+    public static final boolean isDoorClosed(int door) {
         int roomA = doorRooms[door] >> 12 & 0xf;
         int roomB = doorRooms[door] >> 8 & 0xf;
         return roomRecords[roomA][2] == 0 || roomRecords[roomB][2] == 0
-                || (roomRecords[roomA][6] == 7 || roomRecords[roomB][6] == 7) && currentScene >= 0 && allCardsMatch();
+                || (roomRecords[roomA][6] == 7 || roomRecords[roomB][6] == 7) && currentScene >= 0 && isCastInRoom();
     }
 
 
     /**
-     * Takes the step that decrementStatByte chose: the direction leaves the route and the unit
+     * Takes the step that advanceWaypoint chose: the direction leaves the route and the unit
      * heads for its new node.
      */
     public static final void followPath(int[] unit) {
@@ -9185,7 +9185,7 @@ public class ManagerEngine extends MIDlet
     /**
      * Queues a camera step: type 0 follows unit a, type 1 moves to (a, b); delay ticks follow it.
      */
-    public static final void moveCamera(int type, int a, int b, int delay) {
+    public static final void queueCameraStep(int type, int a, int b, int delay) {
         if (cameraQueueLength < cameraQueue.length) {
             cameraQueue[cameraQueueLength][0] = type;
             cameraQueue[cameraQueueLength][1] = a;
@@ -9197,14 +9197,14 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * Starts the camera queue with its first step; updateFrame2 takes the next ones.
+     * Starts the camera queue with its first step; stepCamera takes the next ones.
      */
-    public static final void updateCamera() {
+    public static final void startCameraQueue() {
         if (cameraQueueLength > 0) {
             cameraQueueIndex = 0;
             queueDelay = 0;
             if (cameraQueue[0][0] == 0) {
-                setRows(unitRecords[cameraQueue[0][1]]);
+                followUnit(unitRecords[cameraQueue[0][1]]);
             } else {
                 setTarget(cameraQueue[0][1], cameraQueue[0][2]);
             }
@@ -9215,14 +9215,14 @@ public class ManagerEngine extends MIDlet
     /**
      * The camera follows the unit.
      */
-    public static final void setRows(int[] unit) {
+    public static final void followUnit(int[] unit) {
         cameraMode = 1;
         cameraTarget = unit;
-        startPath(unit);
+        focusOnUnit(unit);
     }
 
 
-    public static final void startPath(int[] unit) {
+    public static final void focusOnUnit(int[] unit) {
         moveTo(unit[0], unit[1]);
     }
 
@@ -9244,13 +9244,13 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * The stat drift of every active unit (setUnitPosition).
+     * The stat drift of every active unit (driftUnitStats).
      */
     public static final void updateUnits() {
         for (int i = 0; i < 25; i++) {
             if (activeIndices[i] >= 0) {
                 int[] unit = unitRecords[activeIndices[i]];
-                setUnitPosition(unit, unit[9] >> 13 & 0x7f, unit[11] & 0x7f, unit[10] >> 23 & 0x7f);
+                driftUnitStats(unit, unit[9] >> 13 & 0x7f, unit[11] & 0x7f, unit[10] >> 23 & 0x7f);
             }
         }
     }
@@ -9259,7 +9259,7 @@ public class ManagerEngine extends MIDlet
     /**
      * The world: map, doors, rooms, decorations, waypoints and the background.
      */
-    private static void readHeader(DataInputStream stream) throws Exception {
+    private static void readWorld(DataInputStream stream) throws Exception {
         mapWidth = stream.readInt();
         mapHeight = stream.readInt();
         mapData = readIntArray(stream);

@@ -13,7 +13,7 @@ public class ResetThread extends Thread {
             RecordStore.deleteRecordStore("ByteStorage2");
         } catch (Exception noSavedGame) {
         }
-        ManagerEngine.initCache();
+        ManagerEngine.initHighScores();
         for (int i = 0; i < 3; i++) {
             ManagerEngine.highScores[i] = 0;
         }

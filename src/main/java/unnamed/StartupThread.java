@@ -7,8 +7,8 @@ package unnamed;
 public class StartupThread extends Thread {
     public void run() {
         ManagerEngine.busyScreenStage = 2;
-        ManagerEngine.showPanel(54, 63);
-        ManagerEngine.initCache();
+        ManagerEngine.loadSpriteImages(54, 63);
+        ManagerEngine.initHighScores();
         ManagerEngine.isBusy = false;
         ManagerEngine.openScreen(2, 200, 0, true);
     }

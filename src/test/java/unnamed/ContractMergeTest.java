@@ -11,7 +11,7 @@ public class ContractMergeTest {
     @Test
     public void acceptedContractIsPaidThenFailedWithItsPenalty() {
         Host.newGame();
-        ManagerEngine.startGame();
+        ManagerEngine.offerFirstContract();
         int budget = ManagerEngine.slotData[1];
         int penalty = ManagerEngine.slotData[0];
 

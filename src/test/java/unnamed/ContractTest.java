@@ -77,7 +77,7 @@ public class ContractTest {
     private static void acceptFirstContract() {
         ManagerEngine.round = 0;
         ManagerEngine.acceptedContract = -1;
-        ManagerEngine.startGame();
+        ManagerEngine.offerFirstContract();
         ManagerEngine.selectedLogEntry = logEntry();
         ManagerEngine.queueCommand(141, 0, 0, 0);
         assertEquals(0, ManagerEngine.acceptedContract);
@@ -141,7 +141,7 @@ public class ContractTest {
         data[5] = 2;
         data[7] = BACKYARD;
         data[8] = 30;
-        ManagerEngine.resetGame();
+        ManagerEngine.resetProduction();
         for (int s = 0; s < 2; s++) {
             ManagerEngine.sceneData[s * 7] = 1;
             ManagerEngine.sceneData[s * 7 + 6] = 2;

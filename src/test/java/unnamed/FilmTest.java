@@ -92,7 +92,7 @@ public class FilmTest {
             int[] unit = ManagerEngine.spawnUnit(0);
             unit[9] = unit[9] & ~1 | genders[i];
             for (int genre = 0; genre < 10; genre++) {
-                GameRenderer.setField(unit, genre, 20);
+                GameRenderer.setSkill(unit, genre, 20);
             }
             cast[i] = ManagerEngine.indexOfSlot(unit);
         }
@@ -143,7 +143,7 @@ public class FilmTest {
         ManagerEngine.roomRecords[4][2] = 1;
         ManagerEngine.roomRecords[4][5] = 3;
         status(2, 4, staff[0]);
-        int card = GameRenderer.getField(actor, 2) + (actor[9] >> 20 & 0x7f) + (actor[10] & 0x7f) + 10
+        int card = GameRenderer.getSkill(actor, 2) + (actor[9] >> 20 & 0x7f) + (actor[10] & 0x7f) + 10
                 + (actor[10] >> 23 & 0x7f) + (actor[11] >> 14 & 0x7f);
         int expected = Math.min(100, ((100 * card / 475 + 2) * 2 + ManagerEngine.computeQuality(2, 4)) / 3);
         assertEquals(expected, ManagerEngine.rateSlot(0));

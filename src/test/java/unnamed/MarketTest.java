@@ -45,7 +45,7 @@ public class MarketTest {
         int expected = ManagerEngine.computeProfit(0, CINEMA, false, false);
         assertTrue(expected > 0);
         assertEquals("the channel shows its estimate and share",
-                ManagerEngine.getGenreLabel(CINEMA) + ": " + ManagerEngine.estimateProfit(0, CINEMA) + "$ / 60%",
+                ManagerEngine.getChannelName(CINEMA) + ": " + ManagerEngine.estimateProfit(0, CINEMA) + "$ / 60%",
                 ManagerEngine.lookupStringId(520 + CINEMA));
         ManagerEngine.cash = 1000;
         ManagerEngine.queueCommand(131, CINEMA, 0, 0);
@@ -73,7 +73,7 @@ public class MarketTest {
         ManagerEngine.filmRecords[8] = 60;
         ManagerEngine.filmRecords[0] = 60;
         ManagerEngine.filmRecords[2] = 8;
-        ManagerEngine.resetGame();
+        ManagerEngine.resetProduction();
         ManagerEngine.gameTime = 600;
         ManagerEngine.updateFinance();
         ManagerEngine.openScreen(13, 307, 1, false);
@@ -205,7 +205,7 @@ public class MarketTest {
         ManagerEngine.gameTime = 600;
         ManagerEngine.roomRecords[3][2] = 1;
         ManagerEngine.cash = 10000;
-        int costs = ManagerEngine.computeBonus() + ManagerEngine.computeRevenue();
+        int costs = ManagerEngine.computeRoomUpkeep() + ManagerEngine.computeWages();
         assertTrue(costs > 0);
         ManagerEngine.updateFinance();
         assertEquals(10000 - costs, ManagerEngine.cash);
@@ -214,7 +214,7 @@ public class MarketTest {
         ManagerEngine.updateFinance();
         assertEquals("interest on the debt", -1000 - costs - 100, ManagerEngine.cash);
 
-        ManagerEngine.initCache();
+        ManagerEngine.initHighScores();
         ManagerEngine.highScores[0] = 0;
         ManagerEngine.totalEarnings = 9000;
         ManagerEngine.cash = -6000;

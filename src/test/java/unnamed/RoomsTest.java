@@ -131,12 +131,12 @@ public class RoomsTest {
         for (int room = 0; room < 9; room++) {
             ManagerEngine.roomRecords[room][2] = 0;
         }
-        assertEquals(0, ManagerEngine.computeBonus());
+        assertEquals(0, ManagerEngine.computeRoomUpkeep());
         ManagerEngine.roomRecords[7][2] = 1;
-        assertEquals("room 7 costs no upkeep", 0, ManagerEngine.computeBonus());
+        assertEquals("room 7 costs no upkeep", 0, ManagerEngine.computeRoomUpkeep());
         ManagerEngine.roomRecords[3][2] = 1;
         ManagerEngine.roomRecords[WAREHOUSE][2] = 8;
         assertEquals((ManagerEngine.roomPrices[3] + 5000 + ManagerEngine.roomPrices[WAREHOUSE] + 5000) / 100,
-                ManagerEngine.computeBonus());
+                ManagerEngine.computeRoomUpkeep());
     }
 }

@@ -78,7 +78,7 @@ public class StaffTest {
         int x = (int) (target >>> 24 & 0xff);
         int y = (int) (target >>> 16 & 0xff);
         ManagerEngine.roomRecords[5][2] = 1;
-        ManagerEngine.unitRoutes[unit[12]] = GameRenderer.routeCost(unit[0], unit[1], x, y, unit);
+        ManagerEngine.unitRoutes[unit[12]] = GameRenderer.findRoute(unit[0], unit[1], x, y, unit);
         for (int tick = 0; tick < 400 && !(unit[0] == x * 24 + 12 && unit[1] == y * 24 + 12); tick++) {
             ManagerEngine.gameTime++;
             GameRenderer.updateWorld();
@@ -92,13 +92,13 @@ public class StaffTest {
     public void routesStepThroughTheWaypointNeighbours() {
         int[] unit = new int[30];
         // from room 1's tile (2, 9) to room 5's (2, 2): up the door column, three nodes
-        long route = GameRenderer.routeCost(2 * 24 + 12, 9 * 24 + 12, 2, 2, unit);
+        long route = GameRenderer.findRoute(2 * 24 + 12, 9 * 24 + 12, 2, 2, unit);
         assertEquals(3, route >>> 58);
         unit[12] = 24;
         ManagerEngine.unitRoutes[24] = route;
         int[] visited = new int[3];
         for (int i = 0; i < 3; i++) {
-            assertTrue(ManagerEngine.decrementStatByte(unit));
+            assertTrue(ManagerEngine.advanceWaypoint(unit));
             ManagerEngine.followPath(unit);
             long node = ManagerEngine.waypointTable[unit[13] & 0xff];
             visited[i] = (int) (node >>> 16 & 0xff);
@@ -107,7 +107,7 @@ public class StaffTest {
         assertEquals(5, visited[1]);
         assertEquals(2, visited[2]);
         assertEquals(unit[13] >>> 24, unit[13] & 0xff);
-        assertEquals(0L, GameRenderer.routeCost(2 * 24 + 12, 2 * 24 + 12, 2, 2, unit));
+        assertEquals(0L, GameRenderer.findRoute(2 * 24 + 12, 2 * 24 + 12, 2, 2, unit));
     }
 
     @Test
@@ -115,11 +115,11 @@ public class StaffTest {
         int[] unit = new int[30];
         unit[9] = unit[10] = unit[11] = unit[21] = -1;
         for (int genre = 0; genre < 10; genre++) {
-            GameRenderer.setField(unit, genre, 100 - genre);
+            GameRenderer.setSkill(unit, genre, 100 - genre);
         }
         GameRenderer.raiseSkill(unit, 3, 50);
         for (int genre = 0; genre < 10; genre++) {
-            assertEquals(genre == 3 ? 100 : 100 - genre, GameRenderer.getField(unit, genre));
+            assertEquals(genre == 3 ? 100 : 100 - genre, GameRenderer.getSkill(unit, genre));
         }
         assertEquals(-1, unit[9]);
         assertEquals(-1, unit[10]);
@@ -131,15 +131,15 @@ public class StaffTest {
     public void statsDriftWithTime() {
         int[] unit = new int[30];
         ManagerEngine.gameTime = 40 * 50;
-        ManagerEngine.setUnitPosition(unit, 50, 60, 40);
+        ManagerEngine.driftUnitStats(unit, 50, 60, 40);
         // food falls, energy rises while the mood holds, the mood falls every 50 ticks
         assertEquals(49, unit[9] >> 13 & 0x7f);
         assertEquals(61, unit[11] & 0x7f);
         assertEquals(39, unit[10] >> 23 & 0x7f);
-        ManagerEngine.setUnitPosition(unit, 5, 60, 20);
+        ManagerEngine.driftUnitStats(unit, 5, 60, 20);
         assertEquals("a starving unit's mood falls", 19, unit[10] >> 23 & 0x7f);
         assertEquals("and it no longer rests", 60, unit[11] & 0x7f);
-        assertFalse(ManagerEngine.isHeroCollided(unit));
+        assertFalse(ManagerEngine.isCalledToSet(unit));
     }
 
     /** A staff member straight from the candidates. */
@@ -183,7 +183,7 @@ public class StaffTest {
     @Test
     public void theCastIsCalledToTheSet() {
         int[] unit = newStaff();
-        GameRenderer.setField(unit, 0, 30);
+        GameRenderer.setSkill(unit, 0, 30);
         ManagerEngine.roomRecords[2][2] = 1;
         ManagerEngine.roomRecords[2][5] = 1;
         GameRenderer.newFilm();
@@ -197,8 +197,8 @@ public class StaffTest {
         live(600, () -> unit[4] == 5);
         assertEquals(5, unit[4]);
         assertEquals(2, unit[21]);
-        assertTrue(ManagerEngine.allCardsMatch());
-        ManagerEngine.resetGame();
+        assertTrue(ManagerEngine.isCastInRoom());
+        ManagerEngine.resetProduction();
         GameRenderer.fire(unit);
     }
 }

@@ -44,9 +44,9 @@ public class WorldRulesTest {
         int[] player = ManagerEngine.playerUnit;
         ManagerEngine.cameraQueueLength = 0;
         ManagerEngine.cameraQueueIndex = 0;
-        ManagerEngine.moveCamera(1, 17 * TILE, 2 * TILE, 0);
-        ManagerEngine.moveCamera(0, ManagerEngine.indexOfSlot(player), 0, 0);
-        ManagerEngine.updateCamera();
+        ManagerEngine.queueCameraStep(1, 17 * TILE, 2 * TILE, 0);
+        ManagerEngine.queueCameraStep(0, ManagerEngine.indexOfSlot(player), 0, 0);
+        ManagerEngine.startCameraQueue();
         assertEquals(2, ManagerEngine.cameraMode);
         int steps = 0;
         int lastX = 0;
@@ -54,12 +54,12 @@ public class WorldRulesTest {
         while (ManagerEngine.cameraMode == 2 && steps++ < 500) {
             lastX = ManagerEngine.focusX;
             lastY = ManagerEngine.focusY;
-            ManagerEngine.updateFrame2();
+            ManagerEngine.stepCamera();
         }
         boolean reached = Math.abs(lastX - 17 * TILE) <= 8 && Math.abs(lastY - 2 * TILE) <= 8;
         assertTrue("the camera reached the room", reached);
         assertEquals("then the queue's second step: follow the player", 1, ManagerEngine.cameraMode);
-        ManagerEngine.updateFrame2();
+        ManagerEngine.stepCamera();
         assertEquals(player[0], ManagerEngine.focusX);
         assertEquals(player[1], ManagerEngine.focusY);
     }
@@ -70,10 +70,10 @@ public class WorldRulesTest {
         int right = ManagerEngine.mapWidth * TILE - 1;
         int bottom = ManagerEngine.mapHeight * TILE - 1;
         for (int[] corner : new int[][] {{0, 0}, {right, 0}, {0, bottom}, {right, bottom}}) {
-            ManagerEngine.setRows(corner);
+            ManagerEngine.followUnit(corner);
             Host.paint();
         }
-        ManagerEngine.setRows(ManagerEngine.playerUnit);
+        ManagerEngine.followUnit(ManagerEngine.playerUnit);
     }
 
     @Test
