@@ -4588,7 +4588,7 @@ public class ManagerEngine extends MIDlet
             int budgetDraw = (randomInt(500) + quality * 500) * (scenes - 1);
             int baseBudget = 2000 > budgetDraw ? 2000 : budgetDraw;
             int requiredRoom = 9;
-            // After round 5, about 57 in 128 contracts ask for a film value of 1..9 capped at
+            // After round 5, about 57 in 128 contracts ask for a room number of 1..9 capped at
             // round-3; 9 means no requirement.
             if (round > 5 && (randomPositive() & 127) > 70) {
                 int roomDraw = randomInt(9) + 1;
@@ -5052,7 +5052,7 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * Each history record holds 27 ints. Word 0 is the quality, word 1 the round and word 2 the
+     * Each history record holds 27 ints. Word 0 is the quality, word 1 the title and word 2 the
      * status (8 is finished, 9 is fresh). Words 7+2i and 8+2i hold the genre and rating of entry
      * i. When neutralMarket is set, a neutral popularity of 50 is used instead of the table, so no market
      * data affects the estimate.

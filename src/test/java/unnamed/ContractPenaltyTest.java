@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** A contract accepted, its budget paid, then failed with its penalty when the film misses it. */
-public class ContractMergeTest {
+public class ContractPenaltyTest {
     @Test
     public void acceptedContractIsPaidThenFailedWithItsPenalty() {
         Host.newGame();
