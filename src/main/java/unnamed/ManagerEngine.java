@@ -393,7 +393,7 @@ public class ManagerEngine extends MIDlet
 	public static int loadingProgress;
 
 
-	public int dirtyFlag;
+	public int backupResult;
 
 
 	public static Graphics drawContext;
@@ -463,7 +463,7 @@ public class ManagerEngine extends MIDlet
 			}
 			while (read != 0);
 		}
-		catch (Exception localException1)
+		catch (Exception e)
 		{
 		}
 		return i;
@@ -480,16 +480,16 @@ public class ManagerEngine extends MIDlet
 	 */
 	public int loadBackup() {
 		settings = readBackup(1);
-		return dirtyFlag;
+		return backupResult;
 	}
 
 
 	/**
-	 * Returns the writeBackup result code through dirtyFlag.
+	 * Returns the writeBackup result code through backupResult.
 	 */
 	public int saveBackup() {
 		writeBackup(1, settings);
-		return dirtyFlag;
+		return backupResult;
 	}
 
 
@@ -797,7 +797,7 @@ public class ManagerEngine extends MIDlet
 			slotStore = RecordStore.openRecordStore(storeName, true);
 			placeholder = writeRecord(saveData, slotStore, 1, saveData.length);
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 		if (slotStore != null)
 			try {
@@ -851,7 +851,7 @@ public class ManagerEngine extends MIDlet
 
 			RecordStore.deleteRecordStore("BS" + slot);
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
@@ -860,16 +860,16 @@ public class ManagerEngine extends MIDlet
 		RecordStore backupStore = null;
 		byte[] backupRecord = null;
 		// Stays -1 unless record 1 is read, so loadBackup returns 0 only on a successful read.
-		this.dirtyFlag = -1;
+		this.backupResult = -1;
 		try
 		{
 			backupStore = RecordStore.openRecordStore("BS" + slot, false);
 			backupRecord = backupStore.getRecord(1);
 
-			this.dirtyFlag = 0;
-		} catch (Exception localException) {
+			this.backupResult = 0;
+		} catch (Exception e) {
 			backupRecord = null;
-			this.dirtyFlag = -1;
+			this.backupResult = -1;
 		}
 
 		if (backupStore != null) {
@@ -887,7 +887,7 @@ public class ManagerEngine extends MIDlet
 	private int writeBackup(int slot, byte[] backupBytes) {
 		boolean backupPlaceholder = false;
 		RecordStore targetStore = null;
-		this.dirtyFlag = 0;
+		this.backupResult = 0;
 		try {
 			targetStore = RecordStore.openRecordStore("BS" + slot, true);
 
@@ -899,18 +899,18 @@ public class ManagerEngine extends MIDlet
 			// Too little space leaves the record as it was (or as the one-byte placeholder) and
 			// reports 2.
 			if (targetStore.getSizeAvailable() < backupBytes.length * 2) {
-				this.dirtyFlag = 2;
+				this.backupResult = 2;
 			}
 			else {
 				targetStore.setRecord(1, backupBytes, 0, backupBytes.length);
 				backupPlaceholder = false;
 			}
 		}
-		catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
-			this.dirtyFlag = -2;
+		catch (RecordStoreNotFoundException e) {
+			this.backupResult = -2;
 		}
-		catch (Exception localException) {
-			this.dirtyFlag = -1;
+		catch (Exception e) {
+			this.backupResult = -1;
 		}
 		if (targetStore != null) {
 			try {
@@ -919,11 +919,11 @@ public class ManagerEngine extends MIDlet
 				if (backupPlaceholder)
 					deleteBackupStore(slot);
 			}
-			catch (Exception localException1)
+			catch (Exception e)
 			{
 			}
 		}
-		return this.dirtyFlag;
+		return this.backupResult;
 	}
 
 
@@ -6940,7 +6940,7 @@ public class ManagerEngine extends MIDlet
 
 
 	public void initGame() {
-		dirtyFlag = 0;
+		backupResult = 0;
 		gameClass = getClass();
 		instance = this;
 
