@@ -128,7 +128,7 @@ public class GameRenderer extends Canvas implements Runnable {
                 }
                 break;
             case 106:
-                // the unit page of primaryRow (the player, or the staff member found by fire)
+                // the unit page of pageUnit (the player, or the staff member found by fire)
                 ManagerEngine.openScreen(12, 306, 101, false);
                 break;
             case 110:

@@ -762,26 +762,26 @@ public class ManagerEngine extends MIDlet
 
 
 	public static final boolean writeRecord(byte[] recordData, RecordStore saveStore, int recordId, int dataLength) throws Exception {
-		boolean placeholderAdded = false;
+		boolean onlyPlaceholder = false;
 
 		// A record must exist before setRecord can target it, so a one-byte placeholder (the first
 		// data byte) is added when the store has fewer than recordId records.
 		if (saveStore.getNumRecords() < recordId)
 		{
 			saveStore.addRecord(recordData, 0, 1);
-			placeholderAdded = true;
+			onlyPlaceholder = true;
 		}
 
 		// only overwrite when twice the data size is still free
 		if (saveStore.getSizeAvailable() >= dataLength * 2) {
 			saveStore.setRecord(recordId, recordData, 0, dataLength);
 
-			placeholderAdded = false;
+			onlyPlaceholder = false;
 		}
 
 		// True only when the placeholder was added and the real data was not written over it, so
 		// the record then holds just one byte.
-		return placeholderAdded;
+		return onlyPlaceholder;
 	}
 
 
@@ -885,7 +885,7 @@ public class ManagerEngine extends MIDlet
 
 	// Result: 0 saved, 2 out of space, -2 store not found, -1 other error.
 	private int writeBackup(int slot, byte[] backupBytes) {
-		boolean backupPlaceholder = false;
+		boolean onlyPlaceholder = false;
 		RecordStore targetStore = null;
 		this.backupResult = 0;
 		try {
@@ -893,7 +893,7 @@ public class ManagerEngine extends MIDlet
 
 			if (targetStore.getNumRecords() < 1) {
 				targetStore.addRecord(backupBytes, 0, 1);
-				backupPlaceholder = true;
+				onlyPlaceholder = true;
 			}
 
 			// Too little space leaves the record as it was (or as the one-byte placeholder) and
@@ -903,7 +903,7 @@ public class ManagerEngine extends MIDlet
 			}
 			else {
 				targetStore.setRecord(1, backupBytes, 0, backupBytes.length);
-				backupPlaceholder = false;
+				onlyPlaceholder = false;
 			}
 		}
 		catch (RecordStoreNotFoundException e) {
@@ -916,7 +916,7 @@ public class ManagerEngine extends MIDlet
 			try {
 				targetStore.closeRecordStore();
 				// drop a store that only holds the placeholder record
-				if (backupPlaceholder)
+				if (onlyPlaceholder)
 					deleteBackupStore(slot);
 			}
 			catch (Exception e)
@@ -1491,7 +1491,7 @@ public class ManagerEngine extends MIDlet
       clipBottom = 208;
       itemCounter = 0;
 
-      int candidateCount = 0;
+      int entryCount = 0;
       int groupHeader = -1;
 
       for (int i = 2; i < commandBuffer.length; i += 2) {
@@ -1536,7 +1536,7 @@ public class ManagerEngine extends MIDlet
                 ( (commandBuffer[ i ] >> 21) & 0x00000003) == 3) {
               pageRecords[6 * pageRecordIndex + 0] = itemCounter;
             }
-            candidateCount++;
+            entryCount++;
             break;
 
           case 4:
@@ -1598,7 +1598,7 @@ public class ManagerEngine extends MIDlet
         // example 176 px over 20 + 24 px columns gives 4 columns, so 10 items need 3 rows. A zero
         // width sum divides by zero.
         int cols = (clipRight - clipLeft) / (itemGap + itemHeight);
-        int rows = (candidateCount + (cols - 1)) / cols;
+        int rows = (entryCount + (cols - 1)) / cols;
         commandBuffer[ 1 ] &= ~0xF00000;
         commandBuffer[ 1 ] |= (cols << 20);
 
@@ -1607,9 +1607,9 @@ public class ManagerEngine extends MIDlet
       } else {
         commandBuffer[ 1 ] &= 0xF0FFFFFF;
         // Outside grid mode only the item count is stored, limited to 4 bits.
-        commandBuffer[ 1 ] |= ((candidateCount & 0xF) << 24);
+        commandBuffer[ 1 ] |= ((entryCount & 0xF) << 24);
       }
-    } // if vscript
+    } // if commandBuffer
   }
 
 
@@ -1647,7 +1647,7 @@ public class ManagerEngine extends MIDlet
     if (pageScripts == null) {
       return false;
     }
-    // The first stored script whose state, current value and height each match, or hold the
+    // The first stored script whose state, sub screen and frame each match, or hold the
     // wildcard value, wins; -1, 200 and 0 act as wildcards.
     for (int[] candidateScript : pageScripts) {
       if (candidateScript != null) {
@@ -1698,7 +1698,7 @@ public class ManagerEngine extends MIDlet
         case 2:
           glideTargetX = cameraTarget[0];
           glideTargetY = cameraTarget[1];
-        // Case 2 falls through into case 3 on purpose: it latches the start point from
+        // Case 2 falls through into case 3 on purpose: it latches the target point from
         // cameraTarget, then runs the same stepping code.
         case 3:
           if (moveSteps < 6) {
@@ -1741,7 +1741,7 @@ public class ManagerEngine extends MIDlet
         default:
           break;
       }
-      // A step has finished when the point is within 2 units of the start on both axes, or when
+      // A step has finished when the point is within 2 units of the target on both axes, or when
       // focus did not move this frame; only then is the next entry of cameraQueue consumed.
       if (((nextX - glideTargetX < 0) ? -(nextX - glideTargetX) : (nextX - glideTargetX))
           <= 2
@@ -1749,7 +1749,7 @@ public class ManagerEngine extends MIDlet
               <= 2
           || focusX == prevFocusX && focusY == prevFocusY) {
         // cameraQueueIndex is advanced before it is used as the index, so the entry read is the one after
-        // the current offset; the bound cameraQueueLength - 1 keeps it inside the first cameraQueueLength rows of
+        // the current index; the bound cameraQueueLength - 1 keeps it inside the first cameraQueueLength rows of
         // cameraQueue.
         if (cameraQueueIndex < cameraQueueLength - 1 && cameraQueueLength > 0) {
           queueDelay = cameraQueue[cameraQueueIndex][3];
@@ -2065,7 +2065,7 @@ public class ManagerEngine extends MIDlet
 
 
   public static final void addLogEntry(String text, String key, int contractSlot) {
-    // A negative priority first clears every entry that was also added with a negative priority,
+    // A negative contractSlot first clears every entry that was also added with a negative contractSlot,
     // so at most one such entry survives.
     if (contractSlot < 0) {
       for (int i = 0; i < 10; i++) {
@@ -2408,7 +2408,7 @@ public class ManagerEngine extends MIDlet
       int cost,
       int animFrame,
       boolean active) {
-    // Parameter order differs from slot order: speed goes to slot 7 and target to slot 9.
+    // Parameter order differs from slot order: animFrame goes to slot 7 and target to slot 9.
     int[] slot = allocSlot(3, x, y);
     slot[2] = drawOffsetY;
     slot[4] = spriteId;
@@ -2426,7 +2426,7 @@ public class ManagerEngine extends MIDlet
 
   public static final void spawnRandomUnit(int x, int y, int drawOffsetY, int lifeTicks) {
     // roll is 1..3 assuming randomInt(3) returns 0..2, and it is stored as the unit's kind-specific
-    // level; all three branches create the same unit apart from that value.
+    // spriteId; all three branches create the same unit apart from that value.
     int roll = 1 + randomInt(3);
     if (roll == 1) {
       createUnit(
@@ -2506,7 +2506,7 @@ public class ManagerEngine extends MIDlet
 
     /**
      * Returns 0 for +y, 1 for +x, 2 for -y, 3 for -x. An axis counts only when its distance is
-     * above r. If neither does, the result is -1.
+     * above minDistance. If neither does, the result is -1.
      */
     public static final int pickDirection(int fromX, int fromY, int toX, int toY, int minDistance, int prob) {
         int dx = toX - fromX;
@@ -2611,7 +2611,7 @@ public class ManagerEngine extends MIDlet
 
     /**
      * The stored route is followed only when its mask is neither empty nor all ones and the low
-     * byte of state[13] differs from its top byte. The route is cleared once advanceWaypoint
+     * byte of movingUnit[13] differs from its top byte. The route is cleared once advanceWaypoint
      * reports false.
      */
     public static final boolean updateUnitPath(int[] movingUnit, boolean needMove) {
@@ -2641,8 +2641,8 @@ public class ManagerEngine extends MIDlet
         roomRecords[roomIndex][2] = 8;
         roomRecords[roomIndex][6] = 7;
         activeId = sceneData[currentScene * 7 + 6];
-        // The layers are cleared and the camera recentred only for a unit other than the
-        // playerUnit unit. Field 2 and field 6 are set for every unit.
+        // The layers are cleared and the camera recentred only for a room other than the
+        // player unit's room. Field 2 and field 6 are set for every room.
         if (roomIndex != playerUnit[21]) {
             GameRenderer.clearLayer(0);
             GameRenderer.clearLayer(1);
@@ -2679,8 +2679,8 @@ public class ManagerEngine extends MIDlet
 
 
     public static final boolean isCalledToSet(int[] slot) {
-        // The playerUnit unit, unless its state is 82 and while it fills one of the four member
-        // entries of the current group, never counts as collided. Instead it warns once its
+        // The player unit, unless its state is 82 and while it fills one of the four cast
+        // entries of the current scene, never counts as called. Instead it warns once its
         // slot[11] stat is below 20.
         if (slot == playerUnit && (slot[15] & 0x7FFFFFFF) != 82 && (getSlot(sceneData[currentScene * 7 + 2]) == slot || getSlot(sceneData[currentScene * 7 + 3]) == slot || getSlot(sceneData[currentScene * 7 + 4]) == slot || getSlot(sceneData[currentScene * 7 + 5]) == slot)) {
             if (((slot[11] >> 0) & 0x7F) < 20) {
@@ -2782,7 +2782,7 @@ public class ManagerEngine extends MIDlet
     public static void driftUnitStats(int[] slot, int foodLevel, int energyLevel, int moodLevel) {
         // The slot[9] stat drops by one every 40 ticks. The slot[10] stat drops every tick while
         // the slot[9] stat is below 10, otherwise every 50 ticks. The slot[11] stat rises every 40
-        // ticks only while the slot[10] stat is at least 30, or always for the playerUnit unit.
+        // ticks only while the slot[10] stat is at least 30, or always for the player unit.
         if (gameTime % 40 == 0) {
             foodLevel--;
         }
@@ -2892,7 +2892,7 @@ public class ManagerEngine extends MIDlet
                     }
                     // The blinking marker alternates every tick when the unit's state is 82.
                     // Otherwise it would alternate every two ticks. It takes priority over the
-                    // stat warnings that follow, and it never shows for the playerUnit unit.
+                    // stat warnings that follow, and it never shows for the player unit.
                     if (((gameTime >> blinkShift) & 0x1) == 0 && calledToSet == true && playerUnit != slot) {
                         markerFrame = 88;
                     } else if (((slot[11] >> 0) & 0x7F) > 95) {
@@ -3901,7 +3901,7 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * Clears the pending command and the dirty flag after calling the reset hook.
+     * Clears the pending sound and the dirty flag after calling the reset hook.
      */
     public static final void resetSelection()
     {
@@ -4002,7 +4002,7 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * Only accepts a new command once the idle countdown has gone below -8; the second argument is
+     * Only accepts a new sound once the idle countdown has gone below -8; the second argument is
      * ignored.
      */
     public static final void requestSound(int soundId, int f)
@@ -4076,7 +4076,7 @@ public class ManagerEngine extends MIDlet
             roomNames[7] = lookupStringId(359);
             roomNames[8] = lookupStringId(364);
 
-            readVisibility(input);
+            readSpots(input);
 
             // Consumes one trailing byte; if it is missing, the read throws and the exception is
             // ignored.
@@ -4156,7 +4156,7 @@ public class ManagerEngine extends MIDlet
         resetSlots();
         resetProduction();
         resetGameState();
-        clearSlotUses();
+        clearTitleUseCounts();
 
         playerUnit = allocTileSlot(1, 1);
         playerUnit[5] = 5;
@@ -4323,7 +4323,7 @@ public class ManagerEngine extends MIDlet
     }
 
 
-    public static final void clearSlotUses()
+    public static final void clearTitleUseCounts()
     {
         for (int i = 0; i < titleUseCounts.length; ++i)
         {
@@ -4349,8 +4349,8 @@ public class ManagerEngine extends MIDlet
 
 
   public static final int allocateCode() {
-      // Code is the per-genre use count in the low 6 bits and the genre above them; after 64 uses
-      // of one genre the count spills into the genre bits.
+      // Code is the per-title use count in the low 6 bits and the title above them; after 64 uses
+      // of one title the count spills into the title bits.
       int titleIndex = randomInt(30);
       titleUseCounts[titleIndex]++;
       return titleUseCounts[titleIndex] | titleIndex << 6;
@@ -4535,7 +4535,7 @@ public class ManagerEngine extends MIDlet
         if(round>0) return;
         claimFlag(184);
         // Field layout per slot: 0 penalty, 1 budget, 2 remaining time, 3 genre, 4 quality %, 5
-        // scenes, 6 offer lifetime, 7 film requirement, 8 famous %. A day is 300 ticks.
+        // scenes, 6 offer lifetime, 7 required room, 8 famous %. A day is 300 ticks.
         slotData[3] = 0;
         slotData[6] = 9*2000;
         slotData[2] = 9*300;
@@ -4567,7 +4567,7 @@ public class ManagerEngine extends MIDlet
             deadlineTime = gameTime + 3000;
             int contractGenre = randomInt(10);
             
-            // About 20 in 128 contracts set skill 10, which lies outside the 0..9 genre range and
+            // About 20 in 128 contracts set genre 10, which lies outside the 0..9 genre range and
             // so accepts any genre.
             if ((randomPositive() & 127) < 20) {
             	   contractGenre = 10;
@@ -4625,7 +4625,7 @@ public class ManagerEngine extends MIDlet
             
             // early contracts are easier: fewer genres, more time
             if (round < 5) {
-	            // Genre becomes 0..2; skill 10 becomes 1, so early rounds always ask for a fixed
+	            // Genre becomes 0..2; genre 10 becomes 1, so early rounds always ask for a fixed
 	            // genre.
 	            slotData[base+3] = slotData[base+3] % 3;
 	            time += 600;
@@ -4690,7 +4690,7 @@ public class ManagerEngine extends MIDlet
         // Divides by maxRatingSum, so it must be nonzero here.
         int quality= (ratingSum*100)/(maxRatingSum);
         int reqQuality=slotData[base+4];
-        // A film requirement outside 0..8 shows the generic text.
+        // A room requirement outside 0..8 shows the generic text.
         String requiredRoomName = (roomRequired<9 && roomRequired>=0)? roomNames[roomRequired]:lookupStringId(125);
         String genreName = (reqGenre>=0 && reqGenre<10)?getGenreName(reqGenre):lookupStringId(125);
         String extra = new StringBuffer().append("\n").append(lookupStringId(267)).append(": ").append(quality).append("% / ").append(reqQuality)
@@ -4702,7 +4702,7 @@ public class ManagerEngine extends MIDlet
         
         String pn = new StringBuffer().append("\n").append(lookupStringId(331)).append(": ").append(slotData[base+0]).append("$").toString();
         String msg;
-        // Checks are ordered: famous first, then quality or scene count, genre, film value; only
+        // Checks are ordered: famous first, then quality or scene count, genre, room number; only
         // the first failure is reported, and any failure pays the penalty.
         if(famousOk==0) { msg = new StringBuffer().append(replaceFirst(lookupStringId(97), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]); }
         else if(quality< reqQuality || count<scenesRequired) {msg = new StringBuffer().append(replaceFirst(lookupStringId(96), "<penalty>", Integer.toString(slotData[base+0]))).append(pn).append(extra).toString(); spendCash(slotData[base+0]);}
@@ -5019,7 +5019,7 @@ public class ManagerEngine extends MIDlet
         String s = (new StringBuffer()).append(lookupStringId(227)).append("\n\n").toString();
         s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(81)).toString()).append(": ").toString()).append(getChannelName(distId)).append("\n\n").toString();
         s = (new StringBuffer()).append((new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(82)).toString()).append(": ").toString()).append(getGenreName(genreId)).append("\n").toString();
-        // A negative slot shows only the overall leaders. Records whose status is 8 or 9 also skip
+        // A negative record shows only the overall leaders. Records whose status is 8 or 9 also skip
         // the per-genre breakdown.
         if (reportRecord >= 0) {
             int reportChannel = filmRecords[2 + reportRecord * 27];
@@ -5070,7 +5070,7 @@ public class ManagerEngine extends MIDlet
         if (quality < 1) {
             quality = 1;
         }
-        // Returns nothing unless the record has at least the room's minimum entry count (limit
+        // Returns nothing unless the record has at least the channel's minimum entry count (limit
         // word 0) and at least its minimum quality (limit word 2).
         if (filled < slotLimits[releaseChannel * 3 + 0] || quality < slotLimits[releaseChannel * 3 + 2]) {
             return 0;
@@ -5103,14 +5103,14 @@ public class ManagerEngine extends MIDlet
             }
         }
 
-        // Profit above the room cap counts only a quarter. For example, a cap of 10000 and a raw
+        // Profit above the channel cap counts only a quarter. For example, a cap of 10000 and a raw
         // profit of 14000 yield 11000.
         int limit = slotLimits[releaseChannel * 3 + 1];
         if (profit > limit) {
             profit = limit + (profit - limit) / 4;
         }
         // The real payout changes the market. Each released genre adds 2 to 17 random cells and
-        // takes 2 from its own row and from the room's column. Afterwards every cell is clamped to
+        // takes 2 from its own row and from the channel's column. Afterwards every cell is clamped to
         // 1..99.
         if (applyToMarket) {
             for (int i = 0; i < 10; i++) {
@@ -5247,7 +5247,7 @@ public class ManagerEngine extends MIDlet
     public static final void releaseScene(boolean sceneShot) {
         if (currentScene < 0)
             return;
-        // Building 8 is tracked in roomRecords rather than as a unit, so its availability flag is
+        // Room 8 is not marked idle like the other rooms here, so its state word is
         // set back to 1.
         if (sceneData[currentScene * 7 + 0] != 8) {
             markRoomIdle(sceneData[currentScene * 7 + 0]);
@@ -5275,8 +5275,8 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * Returns the first eligible slot that has a flag set. Without one, it returns the last
-     * eligible slot, or -1 if none has a positive id, a level of 0 or more and no rating yet in
+     * Returns the first eligible scene that has already been started. Without one, it returns the last
+     * eligible scene, or -1 if none has a positive room, a genre of 0 or more and no rating yet in
      * record 0.
      */
     public static final int findNextSlot() {
@@ -5297,7 +5297,7 @@ public class ManagerEngine extends MIDlet
         if (currentScene < 0) {
             return;
         }
-        // The slot's level and rating are stored in record 0 before the cards are released,
+        // The scene's genre and rating are stored in record 0 before the cards are released,
         // because releaseScene changes card stats that rateSlot reads.
         filmRecords[7 + (0 + currentScene * 2) + 0] = sceneData[currentScene * 7 + 6];
         filmRecords[7 + (1 + currentScene * 2) + 0] = rateSlot(currentScene);
@@ -5339,7 +5339,7 @@ public class ManagerEngine extends MIDlet
             s = (new StringBuffer()).append(s).append(describeEntry(currentFilmCode)).append("\n").toString();
             s = (new StringBuffer()).append((new StringBuffer()).append(s).append(lookupStringId(267)).toString()).append(": ").toString();
             s = (new StringBuffer()).append(s).append(ratingSum).append("%\n").toString();
-            // Using >= lets a later equal score replace the earlier best round.
+            // Using >= lets a later equal score replace the earlier best film.
             if (ratingSum >= bestScore) {
                 bestScore = ratingSum;
                 bestFilmCode = currentFilmCode;
@@ -5424,7 +5424,7 @@ public class ManagerEngine extends MIDlet
 
     /**
      * idleTicks counts only calls made while a slot is selected, so at least 10 such calls must
-     * pass. Every card must then have state 5 and sit in the slot's unit.
+     * pass. Every card must then have state 5 and stand in the scene's room.
      */
     public static final boolean isReadyToFinish() {
         if (currentScene < 0) {
@@ -5445,7 +5445,7 @@ public class ManagerEngine extends MIDlet
 
 
     public static final int computeHireFee(int[] actorRecord) {
-        // playerUnit is an identity sentinel for an empty card and is worth nothing.
+        // playerUnit is the player rather than staff for hire and is worth nothing.
         if (actorRecord == playerUnit) {
             return 0;
         }
@@ -5459,7 +5459,7 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * Each built shop of type 2..6 or 8 yields 1% of its sell cost plus 5000. For type 3 that is
+     * Each built room of type 2..6 or 8 costs 1% of its room price plus 5000. For type 3 that is
      * (20000+5000)/100 = 250 per finance tick.
      */
     public static final int computeRoomUpkeep() {
@@ -5509,7 +5509,7 @@ public class ManagerEngine extends MIDlet
 
     /**
      * This is positive only when cash is negative: 10% of the debt, so -2000 gives 200. The caller
-     * adds it to the amount passed to applyUpkeep.
+     * adds it to the amount passed to spendCash.
      */
     public static final int computeDebtInterest() {
         int interest = 0;
@@ -5801,15 +5801,15 @@ public class ManagerEngine extends MIDlet
                             flags = i;
                         }
 
-                        int cost = randomInt(5 + bestScore);
+                        int fameDraw = randomInt(5 + bestScore);
 
-                        // About 10 in 128 draws get an extra cost boost, scaled by bestScore.
+                        // About 10 in 128 draws get an extra fame boost, scaled by bestScore.
                         if ((randomPositive() & 0x7f) < 10) {
-                            cost += randomInt(bestScore + 1) + 5;
+                            fameDraw += randomInt(bestScore + 1) + 5;
                         }
 
                         // values are packed into bit fields of the record
-                        int candidateFame = 90 < (cost > 0 ? cost : 0) ? 90 : cost > 0 ? cost : 0;
+                        int candidateFame = 90 < (fameDraw > 0 ? fameDraw : 0) ? 90 : fameDraw > 0 ? fameDraw : 0;
                         candidateRecord[11] &= ~0x1fc000;
                         candidateRecord[11] |= (candidateFame & 0x7f) << 14;
 
@@ -5818,13 +5818,13 @@ public class ManagerEngine extends MIDlet
                         // still always between 0 and 90.
                         int candidateTalent = 90 < (randomInt(20) + candidateFame > 0 ? randomInt(20) + candidateFame : 0) ? 90
                                 : randomInt(20) + candidateFame > 0 ? randomInt(20) + candidateFame : 0;
-                        // The mask 0xf80fffff clears bits 20..26, matching the 7-bit popularity
+                        // The mask 0xf80fffff clears bits 20..26, matching the 7-bit talent
                         // field shifted by 20.
                         candidateRecord[9] &= 0xf80fffff;
                         candidateRecord[9] |= (candidateTalent & 0x7f) << 20;
 
-                        // As with popularity, every reference draws a fresh random number, so the
-                        // stored speed is not the value that was compared against 90 or 0. It
+                        // As with talent, every reference draws a fresh random number, so the
+                        // stored appeal is not the value that was compared against 90 or 0. It
                         // stays within 0..90 and fits the 7-bit field at bits 0..6 of word 10.
                         int candidateAppeal = 90 < (randomInt(20 + candidateFame) > 0 ? randomInt(20 + candidateFame) : 0) ? 90
                                 : randomInt(20 + candidateFame) > 0 ? randomInt(20 + candidateFame) : 0;
@@ -5928,7 +5928,7 @@ public class ManagerEngine extends MIDlet
                         int state = 1;
 
                         // Outside the producer role, every entry is state 2. In the producer role,
-                        // an entry also needs a rating of at least 1 in the slot's role field.
+                        // an entry also needs a skill of at least 1 in the scene's genre field.
                         if ((elementSecond != ROLE_PRODUCER) || (sceneGenre < 0) || GameRenderer.getSkill(staffRecord, sceneGenre) >= 1) {
                             state = 2;
                         }
@@ -5937,8 +5937,8 @@ public class ManagerEngine extends MIDlet
                             for (int j = 0; j < 4; j++) {
                                 int castIndex = sceneData[(currentScene * 7) + (2 + j)];
 
-                                // A style already assigned to another member position of the same
-                                // slot is forced back to state 1, which prevents duplicate
+                                // A member already assigned to another cast position of the same
+                                // scene is forced back to state 1, which prevents duplicate
                                 // assignment. The member's own position is exempt.
                                 if ((castPosition != j) && (castIndex == staffIndex)) {
                                     state = 1;
@@ -6063,12 +6063,12 @@ public class ManagerEngine extends MIDlet
                     int nextListedTime = Integer.MAX_VALUE;
 
                     for (int j = 0; j < 10; j++) {
-                        int cost = messageTimes[j];
+                        int entryTime = messageTimes[j];
 
                         // messageLog holds pairs: the even index is the presence marker and the odd
                         // index is the text shown.
-                        if ((messageLog[j * 2] != null) && (cost > lastListedTime) && (cost < nextListedTime)) {
-                            nextListedTime = cost;
+                        if ((messageLog[j * 2] != null) && (entryTime > lastListedTime) && (entryTime < nextListedTime)) {
+                            nextListedTime = entryTime;
                         }
                     }
 
@@ -6125,10 +6125,10 @@ public class ManagerEngine extends MIDlet
                     setLabel(512, getGenreName(genre));
                 }
 
-                int card = sceneData[(currentScene * 7) + 0];
+                int sceneRoom = sceneData[(currentScene * 7) + 0];
 
-                if (card >= 0) {
-                    setLabel(513, lookupStringId(353) + ": " + roomNames[card]);
+                if (sceneRoom >= 0) {
+                    setLabel(513, lookupStringId(353) + ": " + roomNames[sceneRoom]);
                 } else {
                     setLabel(513, lookupStringId(318));
                 }
@@ -6139,8 +6139,8 @@ public class ManagerEngine extends MIDlet
                     int staffIndex = sceneData[(currentScene * 7) + (2 + i)];
 
                     if (staffIndex >= 0) {
-                        int[] area = unitRecords[staffIndex];
-                        label = lookupStringId(4) + ": " + buildFullName(area[9] >> 1 & 0xfff);
+                        int[] staffRecord = unitRecords[staffIndex];
+                        label = lookupStringId(4) + ": " + buildFullName(staffRecord[9] >> 1 & 0xfff);
                     } else {
                         label = lookupStringId(309);
                     }
@@ -6162,10 +6162,10 @@ public class ManagerEngine extends MIDlet
 
                     if (roomRecords[buildingType][2] != 0) {
                         int quality = computeQuality(sceneData[(currentScene * 7) + 6], buildingType);
-                        int cost = roomCastSize(buildingType);
+                        int castSize = roomCastSize(buildingType);
 
                         setLabel(elementFirst + i,
-                                lookupStringId(roomChoices[(i * 2) + 1]) + " (" + quality + "%, " + cost + " "
+                                lookupStringId(roomChoices[(i * 2) + 1]) + " (" + quality + "%, " + castSize + " "
                                 + lookupStringId(6) + ")");
                         args = new int[] { 4196290,
                                 (elementFirst + i) << 16 | 0x3700 | 0x13,
@@ -6509,8 +6509,8 @@ public class ManagerEngine extends MIDlet
                         }
 
                         // This inserts two commands, a heading and a detail, ahead of the
-                        // selectable entry. It uses three label ranges: node+i, node+i+10 and
-                        // node+i+20.
+                        // selectable entry. It uses three label ranges: elementFirst+i, elementFirst+i+10 and
+                        // elementFirst+i+20.
                         args = new int[] { 8, 0x58370000 | elementFirst + i + 10, 25, elementFirst + i + 20,
                                 0 | (state << 21) | 0 | 0x910 | 2, (elementFirst + i) << 16 | 0x3700 | 0x20, 0, 0 | i };
 
@@ -6651,8 +6651,8 @@ public class ManagerEngine extends MIDlet
                 int index = cmdsOffset + 2;
                 int state;
 
-                // The entry stays enabled only while node is below the length returned by
-                // roomCastSize for the slot's building. A slot with no building disables it.
+                // The entry stays enabled only while elementFirst is below the length returned by
+                // roomCastSize for the scene's room. A scene with no room disables it.
                 if (building >= 0 && elementFirst < roomCastSize(building)) {
                     state = 2;
                 } else {
@@ -7264,7 +7264,7 @@ public class ManagerEngine extends MIDlet
 
 					switch (menu & 0x3FF) {
 					case 0x01f6:
-						// Selection 2 moves by whole items (step from bits 20..23 of word 1);
+						// pageType 2 moves by whole items (step from bits 20..23 of word 1);
 						// otherwise the list scrolls 34 pixels until atTop allows moving the item
 						// index instead.
 						if (pageType == 2) {
@@ -7642,7 +7642,7 @@ public class ManagerEngine extends MIDlet
 						GameRenderer.setMessageMode(1);
 						GameRenderer.showMessage(lookupStringId(346), 1, 0, 0, 0);
 
-						// Outside phases 0 and 1, any key sets a 5-tick cooldown, which holds off
+						// Outside cameraMode 0 and 1, any key sets a 5-tick cooldown, which holds off
 						// the shortcuts below until it reaches 0.
 						if (lastKeyCode != 0) {
 							cooldownTicks = 5;
@@ -7729,7 +7729,7 @@ public class ManagerEngine extends MIDlet
 			pressedKey = 0;
 			keyBuffer = 0;
 			lastKeyCode = 0;
-			// -5 marks no pending menu; the id is reset after opening so the menu opens once.
+			// -5 marks no waiting key; the code is reset after handleKey so the key acts once.
 			if (pausedKeyCode != -5) {
 				handleKey(pausedKeyCode);
 				pausedKeyCode = -5;
@@ -8009,7 +8009,7 @@ public class ManagerEngine extends MIDlet
                                         if (highlighted) {
                                             outlineText = true;
                                         }
-                                        // Bits 4-11 count the value pairs that follow. The pair at
+                                        // Bits 4-11 hold the chosen option's number. The pair at
                                         // itemCursor + 2*chosenOption supplies the currently shown
                                         // value, so the label reads "name: value".
                                         int chosenOption = commandBuffer[itemCursor] >> 4 & 0xFF;
@@ -8303,11 +8303,11 @@ public class ManagerEngine extends MIDlet
                                         graphics.setFont(fonts[1]);
                                         drawTextBlocks(graphics, true);
                                         break;
-                                    // --- Item details page ---
+                                    // --- Unit details page ---
                                     case 105: {
                                         outlineText = false;
                                         graphics.setFont(fonts[1]);
-                                        // In the item-details page, each elementFlags bit turns on one
+                                        // In the unit-details page, each elementFlags bit turns on one
                                         // section: 0x2 portraits, 0x40 description, 0x80 prices,
                                         // 0x4/0x800/0x1000 the first stat group, 0x20/0x100/0x200
                                         // the attribute bars, 0x10/0x8 icon counters.
@@ -8635,7 +8635,7 @@ public class ManagerEngine extends MIDlet
                                     if (bindingState != 2 && bindingState != 3) {
                                         break;
                                     }
-                                    // With cooldown 500 the sprite shows only while a selectable entry is focused
+                                    // With event 500 the sprite shows only while a selectable entry is focused
                                     if (keyEvents[keySlot] == 500) {
                                         int curItemType = commandBuffer[highlightPos] & 0xF;
                                         boolean suppress = true;
@@ -9286,9 +9286,9 @@ public class ManagerEngine extends MIDlet
 
 
     /**
-     * The pairing table: per entry, a visibility slot and two packed position words.
+     * The spot table: per spot, a user slot (spotUsers) and two packed position words.
      */
-    private static void readVisibility(DataInputStream stream) throws Exception {
+    private static void readSpots(DataInputStream stream) throws Exception {
         spotTable = readIntArray(stream);
         spotUsers = new byte[spotTable.length / 2];
         spotCount = spotUsers.length;
